@@ -1,0 +1,143 @@
+package unnamed;
+
+public final class KeyBuffer
+{
+    private byte[] types = new byte[50];
+    private char[] chars = new char[50];
+    private int readPos = 0;
+    private int writePos = 0;
+    public int lastType = 0;
+    private char lastChar;
+    public boolean hasData = false;
+
+    private static int lastKey = 0;
+
+    public static int getLastKey()
+    {
+        return lastKey;
+    }
+
+    public final char read()
+    {
+        if (!hasData)
+            return(char)65535;
+        lastType = types[readPos];
+        lastChar = chars[readPos];
+        readPos += 1;
+        if (readPos == 50)
+            readPos = 0;
+        hasData = (readPos != writePos);
+        return lastChar;
+    }
+
+    public final void reset()
+    {
+        readPos = writePos;
+        hasData = false;
+    }
+
+    private void push(byte type, char c)
+    {
+        chars[writePos] = c;
+        types[writePos] = type;
+        writePos += 1;
+        if (writePos == 50)
+            writePos = 0;
+        hasData = true;
+    }
+
+    public final synchronized void pressKey(int keyCode)
+    {
+        lastKey = keyCode;
+        int i = digitIndex(keyCode);
+        if (i != -1)
+        {
+            push((byte) 0, "0123456789*#".charAt(i));
+            return;
+        }
+
+        char action = navKeyChar(keyCode);
+        if (action != '\uffff')
+            push((byte) 0, action);
+    }
+
+    public final synchronized void releaseKey(int keyCode)
+    {
+        lastKey = keyCode;
+        int i = digitIndex(keyCode);
+        if (i != -1)
+        {
+            push((byte) 1, "0123456789*#".charAt(i));
+            return;
+        }
+
+        char action = navKeyChar(keyCode);
+        if (action != '\uffff')
+            push((byte) 1, action);
+    }
+
+    private static int digitIndex(int keyCode)
+    {
+        switch (keyCode)
+        {
+            case 48:
+                return 0;
+            case 49:
+                return 1;
+            case 50:
+                return 2;
+            case 51:
+                return 3;
+            case 52:
+                return 4;
+            case 53:
+                return 5;
+            case 54:
+                return 6;
+            case 55:
+                return 7;
+            case 56:
+                return 8;
+            case 57:
+                return 9;
+            case 42:
+                return 10;
+            case 35:
+                return 11;
+            default:
+                return -1;
+        }
+    }
+
+    private static char navKeyChar(int keyCode)
+    {
+        switch (keyCode)
+        {
+            case -21:
+            case 21:
+                return '\u0000';
+            case -22:
+            case 22:
+                return '\u0001';
+            case -20:
+            case 20:
+                return '\u0002';
+            case -2:
+            case 2:
+                return '\u0003';
+            case -5:
+            case 5:
+                return '\u0004';
+            case -1:
+            case 1:
+                return '\u0005';
+            case -6:
+            case 6:
+                return '\006';
+            case -8:
+                return '\007';
+        }
+        return '\uffff';
+    }
+
+}

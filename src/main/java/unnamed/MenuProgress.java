@@ -1,0 +1,355 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Progress screen. Index 0 of the position arrays is the menu box and index 1 is the second
+ * element.
+ */
+public final class MenuProgress
+{
+	private Game game;
+	
+	public int state = 0; //0=show, 1=slide in, 2=slide out
+	private int tick = 0;
+	private int[] baseX = null, baseY = null;
+	private int[] curX = null, curY = null;
+	private int[] targetX = null, targetY = null;
+	private int startX = 0, startY = 0;
+	private int curOffset = 0, curOffset2 = 0;
+	private int targetOffset = 0, targetOffset2 = 0;
+	
+	public MenuProgress(Game game)
+	{
+		long lastTime = System.currentTimeMillis();
+		this.game = game;
+		System.out.println("MenuProgress()");
+		this.game.lastTrace = "MenuProgress()";
+		this.game.resetState();
+		
+		//Menu animation data
+		baseX = new int[2];
+		baseY = new int[2];
+		curX = new int[2];
+		curY = new int[2];
+		targetX = new int[2];
+		targetY = new int[2];
+		
+		baseX[0] = 3; //Menu box
+		// The box top sits nine font heights above y 88. With a font height of 8 that is 16.
+		baseY[0] = 88 - (9 * ScreenRenderer.fonts[1].height); //Menu box
+		baseX[1] = baseX[0];
+		// startY is still 0 here, so the second element sits 2 pixels below the box.
+		baseY[1] = baseY[0] + startY + 2;
+	}
+	
+	public final void runTransitionIn2()
+	{
+		System.out.println("MenuProgress:runTransitionIn()");
+		tick = 0;
+		state = 1;
+		curOffset = 0;
+		targetOffset = startX;
+		curOffset2 = 0;
+		targetOffset2 = startY;
+		// The box starts from the screen centre (66, 88) and the second element from the bottom
+		// edge, y 176.
+		curX[0] = 66;
+		targetX[0] = baseX[0];
+		curY[0] = 88;
+		targetY[0] = baseY[0];
+		curX[1] = baseX[1];
+		targetX[1] = baseX[1];
+		curY[1] = 176;
+		targetY[1] = baseY[1];
+	}
+	
+	public final void runTransitionOut2()
+	{
+		System.out.println("MenuProgress:runTransitionOut()");
+		state = 2;
+		targetOffset2 = 0;
+		// The box target is twenty font heights above the top edge.
+		targetY[0] = -20 * ScreenRenderer.fonts[1].height;
+		targetX[1] = 132;
+		targetY[1] = 176;
+	}
+	
+	public final void render(Graphics g)
+	{
+		switch (this.state)
+		{
+		case 0:
+			this.renderMenu(g);
+			break;
+		case 1:
+		case 2:
+			this.renderSlide(g);
+			break;
+		}
+		// tick advances once per call in every state. It drives both the box growth and the row
+		// reveal.
+		tick++;
+	}
+	
+	private void renderMenu(Graphics g)
+	{
+		ScreenRenderer.setFullClip(g);
+		
+		long lastTime = System.currentTimeMillis();
+		
+		//Draw background
+		this.game.resources.drawBackground(g);
+		
+		//Draw the menu box
+		int w = Math.min(126, 20 * tick);
+		// Width and height grow 20 pixels per tick, capped at 126 and 128, so the box is fully
+		// open at tick 7 (140 > 128).
+		int h = Math.min(128, (20 * tick));
+		int y = (176 - h) / 2 - ScreenRenderer.fonts[1].height;
+		this.game.resources.drawFrame(g, curX[0], curY[0], w, h);
+		// renderSlide also calls this during states 1 and 2. Then only the background and the
+		// growing frame are drawn, and the rows wait for state 0.
+		if (this.state == 0)
+		{
+			//Title
+			if (tick > 20)
+				ScreenRenderer.fonts[1].drawText(g, this.game.texts[87].toCharArray(), 66, y - 3, Graphics.TOP | Graphics.HCENTER);
+			
+			// Rows appear one after another, 5 ticks apart from tick 20, after the box has
+			// finished growing. Only runTransitionIn2 resets tick.
+			if (tick > 25)
+			{
+				y = y + (2 * ScreenRenderer.fonts[1].height);
+				ScreenRenderer.fonts[2].setColor(3);
+				ScreenRenderer.fonts[2].drawText(g, this.game.texts[88].toCharArray(), (66 - w/2) + 4, y, Graphics.VCENTER | Graphics.LEFT);
+				ScreenRenderer.fonts[2].setColor(0);
+				// Weighted total over 155, the sum of the row maxima shown below: 90 + 4 * 15 + 5.
+				// For example progressA 45, progressB 5 and progressC 2 give 6700 / 155 = 43%
+				// after integer division.
+				ScreenRenderer.fonts[2].drawText(g, ((100 * (this.game.progressA + (4 * this.game.progressB) + this.game.progressC)) / 155 + "%").toCharArray(), (66  + w/2) - 4, y, Graphics.VCENTER | Graphics.RIGHT);
+			}
+			
+			if (tick > 30)
+			{
+				y = y + (3 * ScreenRenderer.fonts[2].height/2);
+				ScreenRenderer.fonts[2].setColor(3);
+				ScreenRenderer.fonts[2].drawText(g, this.game.texts[58].toCharArray(), (66 - w/2) + 4, y, Graphics.VCENTER | Graphics.LEFT);
+				ScreenRenderer.fonts[2].setColor(0);
+				ScreenRenderer.fonts[2].drawText(g, Integer.toString(this.game.progressD).toCharArray(), (66 + w/2) - 4, y, Graphics.VCENTER | Graphics.RIGHT);
+			}
+			
+			if (tick > 35)
+			{
+				//Line
+				y = y + (2 * ScreenRenderer.fonts[2].height);
+				// This clip stays in force for the rows drawn after it in this frame. The
+				// setFullClip at the start of the next call restores it.
+				g.setClip((66 - (w/3)), y, (2 * w/3), (y + 3));
+				g.setColor(0xEAA034);
+				g.drawLine((66 - (w/3)), y, (66 + (w/3)), y);
+				g.setColor(0xFAE2AE);
+				g.drawLine((66 - (w/3)), (y + 1), (66 + (w/3)), (y + 1));
+			}
+			
+			if (tick > 40)
+			{
+				y = y + (2 * ScreenRenderer.fonts[2].height/2);
+				ScreenRenderer.fonts[2].setColor(3);
+				ScreenRenderer.fonts[2].drawText(g, this.game.texts[91].toCharArray(), 66, y, Graphics.VCENTER | Graphics.HCENTER);
+			}
+			
+			if (tick > 50)
+			{
+				y = y + (3 * ScreenRenderer.fonts[2].height/2);
+				ScreenRenderer.fonts[2].setColor(0);
+				ScreenRenderer.fonts[2].drawText(g, this.game.texts[20].toCharArray(), (66 - w/2) + 4, y, Graphics.VCENTER | Graphics.LEFT);
+				ScreenRenderer.fonts[2].setColor(3);
+				ScreenRenderer.fonts[2].drawText(g, (this.game.progressA + " / " + 90).toCharArray(), (66 + w/2) - 4, y, Graphics.VCENTER | Graphics.RIGHT);
+			}
+			
+			if (tick > 55)
+			{
+				y = y + (3 * ScreenRenderer.fonts[2].height/2);
+				ScreenRenderer.fonts[2].setColor(0);
+				ScreenRenderer.fonts[2].drawText(g, this.game.texts[22].toCharArray(), (66 - w/2) + 4, y, Graphics.VCENTER | Graphics.LEFT);
+				ScreenRenderer.fonts[2].setColor(3);
+				ScreenRenderer.fonts[2].drawText(g, ((4 * this.game.progressB) + " / " + 60).toCharArray(), (66 + w/2) - 4, y, Graphics.VCENTER | Graphics.RIGHT);
+			}
+			
+			if (tick > 60)
+			{
+				//Line
+				y = y + (2 * ScreenRenderer.fonts[2].height);
+				g.setClip((66 - (w/3)), y, (2 * w/3), (y + 3));
+				g.setColor(0xEAA034);
+				g.drawLine((66 - (w/3)), y, (66 + (w/3)), y);
+				g.setColor(0xFAE2AE);
+				g.drawLine((66 - (w/3)), (y + 1), (66 + (w/3)), (y + 1));
+			}
+			
+			if (tick > 65)
+			{
+				y = y + (2 * ScreenRenderer.fonts[2].height/2);
+				ScreenRenderer.fonts[2].setColor(3);
+				ScreenRenderer.fonts[2].drawText(g, this.game.texts[94].toCharArray(), 66, y, Graphics.VCENTER | Graphics.HCENTER);
+			}
+			
+			if (tick > 70)
+			{
+				//Cubes
+				y = y + (3 * ScreenRenderer.fonts[2].height/2);
+				ScreenRenderer.fonts[2].setColor(0);
+				ScreenRenderer.fonts[2].drawText(g, (this.game.cubes + " " + this.game.texts[104]).toCharArray(), 66, y, Graphics.VCENTER | Graphics.HCENTER);
+			}
+			
+			if (tick > 75)
+			{
+				y = y + (3 * ScreenRenderer.fonts[2].height/2);
+				ScreenRenderer.fonts[2].setColor(0);
+				ScreenRenderer.fonts[2].drawText(g, (this.game.progressC + "/5" + " " + this.game.texts[93]).toCharArray(), 66, y, Graphics.VCENTER | Graphics.HCENTER);
+			}
+		}
+	}
+	
+	private void renderSlide(Graphics g)
+	{
+		boolean moved = false, nomove = true;
+		int diff = 0;
+		int dist = 0;
+		
+		//Menu box X
+		if ((diff = targetX[0] - curX[0]) != 0)
+		{
+			nomove = false;
+			// The step is the gap divided by the layout divisor, but never below minSlideStep, so
+			// the element slows as it closes in. When the gap is smaller than the step it snaps to
+			// the target and never overshoots.
+			dist = Math.max(this.game.layout.minSlideStep, Math.abs((diff / this.game.layout.slideDivisorX)));
+			//If the difference is below the speed use the difference
+			if (Math.abs(diff) < dist)
+			{
+				curX[0] = targetX[0];
+			}
+			else if (diff > 0)
+			{
+				curX[0] += dist;
+				if (curX[0] < 132)
+					moved = true;
+			}
+			else if (diff < 0)
+			{
+				curX[0] -= dist;
+				if (curX[0] > -(120))
+					moved = true;
+			}
+		}
+		
+		//Menu box Y
+		if ((diff = targetY[0] - curY[0]) != 0)
+		{
+			nomove = false;
+			dist = Math.max(this.game.layout.minSlideStep, Math.abs((diff / this.game.layout.slideDivisorY)));
+			//If the difference is below the speed use the difference
+			if (Math.abs(diff) < dist)
+			{
+				curY[0] = targetY[0];
+			}
+			else if (diff > 0)
+			{
+				curY[0] += dist;
+				if (curY[0] < 176)
+					moved = true;
+			}
+			else if (diff < 0)
+			{
+				curY[0] -= dist;
+				if (curY[0] > -(15))
+					moved = true;
+			}
+		}
+		
+		//Offset X
+		if ((diff = targetOffset - curOffset) != 0)
+		{
+			nomove = false;
+			dist = Math.max(this.game.layout.minSlideStep, Math.abs((diff / this.game.layout.slideDivisorX)));
+			//If the difference is below the speed use the difference
+			if (Math.abs(diff) < dist)
+			{
+				curOffset = targetOffset;
+			}
+			else if (diff > 0)
+			{
+				curOffset += dist;
+			}
+			else if (diff < 0)
+			{
+				curOffset -= dist;
+			}
+		}
+		
+		//Offset Y
+		if ((diff = targetOffset2 - curOffset2) != 0)
+		{
+			nomove = false;
+			dist = Math.max(this.game.layout.minSlideStep, Math.abs((diff / this.game.layout.slideDivisorY)));
+			//If the difference is below the speed use the difference
+			if (Math.abs(diff) < dist)
+			{
+				curOffset2 = targetOffset2;
+			}
+			else if (diff > 0)
+			{
+				curOffset2 += dist;
+			}
+			else if (diff < 0)
+			{
+				curOffset2 -= dist;
+			}
+		}
+		
+		//Second element Y
+		if ((diff = targetY[1] - curY[1]) != 0)
+		{
+			nomove = false;
+			dist = Math.max(this.game.layout.minSlideStep, Math.abs((diff / this.game.layout.slideDivisorY)));
+			//If the difference is below the speed use the difference
+			if (Math.abs(diff) < dist)
+			{
+				curY[1] = targetY[1];
+			}
+			else if (diff > 0)
+			{
+				curY[1] += dist;
+				if (curY[1] < 176)
+					moved = true;
+			}
+			else if (diff < 0)
+			{
+				curY[1] -= dist;
+				if (curY[1] > -(15))
+					moved = true;
+			}
+		}
+		
+		//Draw menu
+		this.renderMenu(g);
+		
+		// Only a step that leaves an element inside the screen bounds counts as movement. Snapping
+		// to a target and offset changes do not, so the slide ends on the first frame without such
+		// a step.
+		if (moved)
+			nomove = false;
+		else
+			nomove = true;
+		
+		if (nomove)
+		{
+			if (this.state == 1)
+				this.state = 0;
+			else
+				this.state = 0;
+		}
+	}
+}

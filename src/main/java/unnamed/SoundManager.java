@@ -1,0 +1,149 @@
+package unnamed;
+
+import java.io.ByteArrayInputStream;
+
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+
+/**
+ * Holds up to 16 players. Index 0 is never filled. pos is the index last started, or -1.
+ */
+public final class SoundManager {
+	private Player[] players;
+	private byte[] types;
+	private int count;
+	private int pos;
+
+	public SoundManager() {
+		pos = -1;
+		players = new Player[16];
+		types = new byte[16];
+		for (int i = 0; i < 16; i++) {
+			types[i] = (byte) -1;
+		}
+		count = 0;
+	}
+
+	/**
+	 * Type 0 is MIDI, 1 AMR, 2 MP3 and 3 WAV. Returns the new index, or -1 on failure.
+	 */
+	public final int load(byte[] nHexData, int nDataType) {
+		Player mp = null;
+		ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(nHexData);
+		try {
+			// count advances before anything can fail, so failed and unknown-type loads still use
+			// up an index. Past 15, every load fails.
+			count++;
+			switch (nDataType) {
+			case 0:
+				mp = Manager.createPlayer(byteArrayInputStream, "audio/midi");
+				players[count] = mp;
+				types[count] = (byte) 0;
+				break;
+			case 1:
+				mp = Manager.createPlayer(byteArrayInputStream, "audio/amr");
+				players[count] = mp;
+				types[count] = (byte) 1;
+				break;
+			case 2:
+				mp = Manager.createPlayer(byteArrayInputStream, "audio/mp3");
+				players[count] = mp;
+				types[count] = (byte) 2;
+				break;
+			case 3:
+				mp = Manager.createPlayer(byteArrayInputStream, "audio/x-wav");
+				players[count] = mp;
+				types[count] = (byte) 3;
+				break;
+			}
+			if (mp != null) {
+				mp.realize();
+				mp.prefetch();
+			}
+			return count;
+		} catch (Exception exception) {
+			return -1;
+		}
+	}
+
+	/**
+	 * With flag set, the sound last started is stopped first; without it, nothing starts while any
+	 * sound plays. An index with no type returns true without playing.
+	 */
+	public final boolean play(int index, boolean flag) {
+		if (index <= count) {
+			if (flag) {
+				if (isPlaying(pos)) {
+					stop2(pos);
+				}
+			} else if (isAnyPlaying()) {
+				return false;
+			}
+			try {
+				switch (types[index]) {
+				case 0:
+				case 1:
+				case 2:
+				case 3:
+					players[index].start();
+					pos = index;
+					break;
+				}
+				return true;
+			} catch (Exception exception) {
+				return false;
+			}
+		}
+		return false;
+	}
+
+	public final void stop2(int index) {
+		if (index <= count) {
+			// pos is cleared even when index is not the sound in pos.
+			if (pos != -1) {
+				try {
+					switch (types[index]) {
+					case 0:
+					case 1:
+					case 2:
+					case 3:
+						players[index].stop();
+						pos = -1;
+						break;
+					}
+				} catch (Exception exception) {
+				}
+			} else {
+				return;
+			}
+		} else {
+			return;
+		}
+	}
+
+	public final boolean isAnyPlaying() {
+		try {
+			for (int i = 0; i < 16; i++) {
+				// 400 is Player.STARTED. Empty slots are skipped so their null players are not
+				// queried.
+				if (types[i] != (byte) -1 && players[i].getState() == 400) {
+					return true;
+				}
+			}
+			return false;
+		} catch (Exception exception) {
+			return false;
+		}
+	}
+
+	public final boolean isPlaying(int index) {
+		try {
+			if (players[index].getState() == 400) {
+				return true;
+			}
+			return false;
+		} catch (Exception exception) {
+			return false;
+		}
+	}
+}
