@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class BoardManager {
-   public Game game;
+   public GameCanvas game;
    public int mode;
    public int paintCount;
    public int tick;
@@ -34,7 +34,7 @@ public final class BoardManager {
    private static int width_guess;
    private static int spacing = 40;
    public static boolean showHints = true;
-   public static boolean resize;
+   public static boolean animating;
    public static boolean exceededBounds;
    private static int cursorX;
    private static int cursorY;
@@ -47,7 +47,7 @@ public final class BoardManager {
    public static int minCellSize;
    public static int gridSize;
    public static int type;
-   public static int turn;
+   public static int phase;
    public static int speed = 6;
    /**
     * pixelData holds the player's cells (0 empty, 1 filled, 2 drawn with an inner square), colors
@@ -72,7 +72,7 @@ public final class BoardManager {
    private long[] mouseEffectLife;
    private static int[] mouseEffectImageID = new int[32];
    private static int mouseEffectCurrentID;
-   public int slot;
+   public int menuIndex;
    private long[] mouseTimes;
    public byte[] boardbits;
    public byte[] encodenctemp;
@@ -86,13 +86,13 @@ public final class BoardManager {
    public String timeString;
    private int pos;
 
-   public BoardManager(Game cGame, String levelResource) {
+   public BoardManager(GameCanvas cGame, String levelResource) {
       this.mode = 9;
       this.paintCount = 0;
       this.tick = 0;
       this.themeIndex = 0;
       this.mouseEffectLife = new long[32];
-      this.slot = 0;
+      this.menuIndex = 0;
       this.mouseTimes = new long[5];
       this.boardbits = null;
       this.encodenctemp = null;
@@ -106,7 +106,7 @@ public final class BoardManager {
       this.timeString = "";
       this.game = cGame;
       System.out.println("BoardManager(" + levelResource + ")");
-      this.game.screenTitle = "BoardManager()";
+      this.game.statusText = "BoardManager()";
       this.initLevel(levelResource);
    }
 
@@ -122,8 +122,8 @@ public final class BoardManager {
       // this order is required.
       this.loadLevel2(levelResource);
       this.optimizeBoard();
-      if (this.game.progress.hasRecord(this.game.stageNo)) {
-         this.game.progress.markPlayed(this.game.stageNo);
+      if (this.game.soundManager.isPlaying(this.game.bgmTrack)) {
+         this.game.soundManager.stop2(this.game.bgmTrack);
       }
 
    }
@@ -132,7 +132,7 @@ public final class BoardManager {
     * After this mouseTimes is null, so mainMenu and selectMode must not run again on this
     * instance.
     */
-   public final void releaseBuffers() {
+   public final void release() {
       this.mouseTimes = null;
       this.encodenctemp = null;
       this.initnctemp = null;
@@ -176,11 +176,11 @@ public final class BoardManager {
    /**
     * Center of the selected cell; fitBoard and moveCell use it as their scroll anchor.
     */
-   public final int selectionX() {
+   public final int cursorCenterX() {
       return activeCellX() + defCellSize / 2;
    }
 
-   public final int selectionY() {
+   public final int cursorCenterY() {
       return activeCellY() + defCellSize / 2;
    }
 
@@ -188,9 +188,9 @@ public final class BoardManager {
     * tick restarts at 0, or at 100 in easy mode so every tick-gated step of the next screen shows
     * at once.
     */
-   public final void setMode(int newMode) {
+   public final void setState(int newMode) {
       this.tick = 0;
-      if (this.game.easyMode) {
+      if (this.game.unlockAll) {
          this.tick = 100;
       }
 
@@ -232,8 +232,8 @@ public final class BoardManager {
       int actualSize = boardSize();
       // The selection center must be read before the sizes change, because it depends on
       // defCellSize and caret.
-      int oldX = this.selectionX();
-      int oldY = this.selectionY();
+      int oldX = this.cursorCenterX();
+      int oldY = this.cursorCenterY();
       int growX = 0;
       int growY = 0;
       defCellSize = Math.max(minCellSize, Math.min(candidateSize, maxCellSize));
@@ -250,9 +250,9 @@ public final class BoardManager {
       x += growX * growY;
       y += growX * growY;
       // keep the selected cell at the same place on screen
-      int xDiff = this.selectionX() - oldX;
+      int xDiff = this.cursorCenterX() - oldX;
       x -= xDiff;
-      int yDiff = this.selectionY() - oldY;
+      int yDiff = this.cursorCenterY() - oldY;
       y -= yDiff;
    }
 
@@ -267,7 +267,7 @@ public final class BoardManager {
     * of the item left and the item entered. slot must already be below 5, and releaseBuffers must
     * not have run, because mouseTimes has five entries and is cleared there.
     */
-   public final int selectMode(int mode) {
+   public final int selectMenuItem(int mode) {
       if (mode < 0) {
          mode = 4;
       }
@@ -276,16 +276,16 @@ public final class BoardManager {
          mode = 0;
       }
 
-      this.mouseTimes[this.slot] = System.currentTimeMillis();
+      this.mouseTimes[this.menuIndex] = System.currentTimeMillis();
       this.mouseTimes[mode] = System.currentTimeMillis();
-      this.slot = mode;
+      this.menuIndex = mode;
       return mode;
    }
 
    /**
     * Wraps into 0 to 5, the six choices drawn by sizeSelect.
     */
-   public final int setSlot(int slot) {
+   public final int setMenuItem(int slot) {
       if (slot < 0) {
          slot = 5;
       }
@@ -294,14 +294,14 @@ public final class BoardManager {
          slot = 0;
       }
 
-      this.slot = slot;
+      this.menuIndex = slot;
       return slot;
    }
 
    /**
     * Passes when every cell that is 1 in colors is also 1 in pixelData.
     */
-   public static boolean hasSolved() {
+   public static boolean isSolved() {
       for(int pointer = 0; pointer < gridSize * gridSize; ++pointer) {
          if (colors[pointer] == 1 && pixelData[pointer] != 1) {
             return false;
@@ -316,7 +316,7 @@ public final class BoardManager {
     * refreshes the clue marks once per cell.
     */
    public final void randColumn() {
-      int randAt = MathUtil.randomBetween(0, gridSize - 1);
+      int randAt = RandomUtil.randomBetween(0, gridSize - 1);
 
       for(int pointer = 0; pointer < gridSize; ++pointer) {
          pixelData[pointer * gridSize + randAt] = colors[pointer * gridSize + randAt];
@@ -330,7 +330,7 @@ public final class BoardManager {
    }
 
    public final void randRow() {
-      int randAt = MathUtil.randomBetween(0, gridSize - 1);
+      int randAt = RandomUtil.randomBetween(0, gridSize - 1);
 
       for(int pointer = 0; pointer < gridSize; ++pointer) {
          pixelData[randAt * gridSize + pointer] = colors[randAt * gridSize + pointer];
@@ -346,8 +346,8 @@ public final class BoardManager {
    public final void randSquare() {
       // The offsets leave room for a 3 by 3 block, so gridSize must be at least 3. randX is used
       // as the row offset (it multiplies gridSize) and randY as the column offset.
-      int randX = MathUtil.randomBetween(0, gridSize - 3);
-      int randY = MathUtil.randomBetween(0, gridSize - 3);
+      int randX = RandomUtil.randomBetween(0, gridSize - 3);
+      int randY = RandomUtil.randomBetween(0, gridSize - 3);
 
       for(int pointerX = 0; pointerX <= 2; ++pointerX) {
          for(int pointerY = 0; pointerY <= 2; ++pointerY) {
@@ -362,7 +362,7 @@ public final class BoardManager {
 
    }
 
-   public final void setCursor(int dir) {
+   public final void moveCursor(int dir) {
       switch(dir) {
       case 0:
          setCursorPos(cursorY - 1, cursorX);
@@ -386,7 +386,7 @@ public final class BoardManager {
     * Returns whether the requested state equals the solution cell, judged before the toggle below.
     * With force the value is written as given and the clue marks are not refreshed.
     */
-   public final boolean moveCurrent(byte state, boolean force) {
+   public final boolean markCell(byte state, boolean force) {
       boolean currentFit = state == colors[cursorY * gridSize + cursorX];
       if (force) {
          pixelData[cursorY * gridSize + cursorX] = state;
@@ -405,18 +405,18 @@ public final class BoardManager {
       return currentFit;
    }
 
-   public static byte getCurrentPixel() {
+   public static byte getMarkAtCursor() {
       return pixelData[cursorY * gridSize + cursorX];
    }
 
-   public static byte getCurrentColor() {
+   public static byte getSolutionAtCursor() {
       return colors[cursorY * gridSize + cursorX];
    }
 
    /**
     * Returns the bits array itself, so changes a caller makes show up here.
     */
-   public static byte[] getCellColors() {
+   public static byte[] getColorGrid() {
       return bits;
    }
 
@@ -427,8 +427,8 @@ public final class BoardManager {
     */
    public final void updateAnimation() {
       if (boardWidth == defCellSize) {
-         resize = false;
-         turn = (turn + 1) % 2;
+         animating = false;
+         phase = (phase + 1) % 2;
       } else {
          if (boardWidth - defCellSize > 0) {
             this.growBoard();
@@ -460,7 +460,7 @@ public final class BoardManager {
     * trackEvent 0 makes (pX, pY) the target origin. 1 makes it the point the selected cell's
     * center should reach. Any other value keeps the current origin as the target.
     */
-   public final void moveCell(int pX, int pY, int trackEvent) {
+   public final void scrollBoard(int pX, int pY, int trackEvent) {
       int adjustedX = 0;
       int adjustedY = 0;
       switch(trackEvent) {
@@ -469,8 +469,8 @@ public final class BoardManager {
          adjustedY = pY - y;
          break;
       case 1:
-         adjustedX = pX - this.selectionX();
-         adjustedY = pY - this.selectionY();
+         adjustedX = pX - this.cursorCenterX();
+         adjustedY = pY - this.cursorCenterY();
          break;
       default:
          break;
@@ -557,8 +557,8 @@ public final class BoardManager {
          this.rowside(g, cursorX - 1, false);
          this.rowside(g, cursorX, true);
          this.rowside(g, cursorX + 1, false);
-         this.game.playTime = this.game.menuSystem.elapsedMs();
-         this.title(g, this.game.menuSystem.selectPage(3));
+         this.game.elapsedTime = this.game.gameTimer.getTime();
+         this.title(g, this.game.gameTimer.format(3));
          this.mouseEffects(g);
          // The hint line appears only when the board's bottom edge leaves room for one font 1 line
          // plus 2 px above the screen bottom.
@@ -604,7 +604,7 @@ public final class BoardManager {
 
    private void bg(Graphics g) {
       ScreenRenderer.setFullClip(g);
-      this.game.screen.drawBackground(g);
+      this.game.gameScreen.drawBackground(g);
       // The gap colour fills the whole grid area and shows through the caret gaps between cells.
       // Starting 1 px up and left lines it up with the outlines in tilelets.
       g.setColor(11058380);
@@ -781,8 +781,8 @@ public final class BoardManager {
       ScreenRenderer.setFullClip(g);
       // blink alternates between 0 and 1 every 4 blinkTick steps. Entries blink to blink + 2 are
       // read, so each borderColors row needs at least 4 colours.
-      int blink = this.game.blinkTick / 4 % 2;
-      if (this.game.gameType == 1 && this.game.blinkEnabled) {
+      int blink = this.game.frameCounter / 4 % 2;
+      if (this.game.gameType == 1 && this.game.extraLifeUsed) {
          g.setColor(borderColors[this.themeIndex][blink]);
          g.drawArc(activeCellX() - 2, activeCellY() - 2, defCellSize + 3, defCellSize + 3, 0, 360);
          g.setColor(borderColors[this.themeIndex][blink + 1]);
@@ -802,7 +802,7 @@ public final class BoardManager {
 
    private void title(Graphics g, String title) {
       ScreenRenderer.setFullClip(g);
-      g.drawImage(this.game.screen.pngImages[26], 0, 0, 20);
+      g.drawImage(this.game.gameScreen.images[26], 0, 0, 20);
       ScreenRenderer.fonts[0].draw(g, title.toCharArray(), 10, 4, 20);
    }
 
@@ -833,12 +833,12 @@ public final class BoardManager {
 
    private void loadLevel(Graphics g) {
       ScreenRenderer.setFullClip(g);
-      this.game.screen.drawBackground(g);
-      this.game.screen.fillTiledAlpha(g, 0, 0, 132, 176);
+      this.game.gameScreen.drawBackground(g);
+      this.game.gameScreen.fillTiledAlpha(g, 0, 0, 132, 176);
       if (this.game.gameType == 0) {
-         g.drawImage(this.game.screen.pngImages[7], 0, 0, 20);
+         g.drawImage(this.game.gameScreen.images[7], 0, 0, 20);
       } else if (this.game.gameType == 1) {
-         g.drawImage(this.game.screen.pngImages[14], 0, 0, 20);
+         g.drawImage(this.game.gameScreen.images[14], 0, 0, 20);
       }
 
       int step = 1;
@@ -881,7 +881,7 @@ public final class BoardManager {
                   continue;
                }
 
-               g.setColor(this.game.palettes[type][bits[row * gridSize + col]]);
+               g.setColor(this.game.colorPalette[type][bits[row * gridSize + col]]);
             } else {
                g.setColor(16777215);
                if (colors[row * gridSize + col] == 1) {
@@ -930,8 +930,8 @@ public final class BoardManager {
          ScreenRenderer.fonts[1].draw(g, this.game.texts[89].toCharArray(), 66, 37, 33);
          // The record line shows only in gameType 0, when this time beats the stored best or no
          // best is stored yet (0).
-         if (this.game.gameType == 0 && (this.game.playTime < this.game.bestTimes[this.game.stageIndex] || this.game.bestTimes[this.game.stageIndex] == 0L)) {
-            String title = this.game.texts[106] + ": " + RecordStore.formatTime(this.game.playTime);
+         if (this.game.gameType == 0 && (this.game.elapsedTime < this.game.levelTimes[this.game.classicLevelSel] || this.game.levelTimes[this.game.classicLevelSel] == 0L)) {
+            String title = this.game.texts[106] + ": " + Utils.formatTime(this.game.elapsedTime);
             ScreenRenderer.fonts[1].draw(g, title.toCharArray(), 66, 44 + ScreenRenderer.fonts[1].lineHeight - 5, 33);
          }
       }
@@ -941,25 +941,25 @@ public final class BoardManager {
 
    private void levelComplete(Graphics g) {
       ScreenRenderer.setFullClip(g);
-      this.game.screen.drawBackground(g);
-      this.game.screen.fillTiledAlpha(g, 0, 0, 132, 176);
+      this.game.gameScreen.drawBackground(g);
+      this.game.gameScreen.fillTiledAlpha(g, 0, 0, 132, 176);
       if (this.game.gameType == 0) {
-         g.drawImage(this.game.screen.pngImages[7], 0, 0, 20);
+         g.drawImage(this.game.gameScreen.images[7], 0, 0, 20);
       } else if (this.game.gameType == 1) {
-         g.drawImage(this.game.screen.pngImages[14], 0, 0, 20);
+         g.drawImage(this.game.gameScreen.images[14], 0, 0, 20);
       }
 
       // The frame grows 20 px per tick up to 120 by 126. lineY advances only once its tick
       // threshold has passed, so lines already shown keep their place.
       int frameW = Math.min(120, 20 * this.tick);
       int frameH = Math.min(126, 20 * this.tick);
-      this.game.screen.drawFrame(g, (132 - frameW) / 2, (176 - frameH) / 2, frameW, frameH);
+      this.game.gameScreen.drawFrame(g, (132 - frameW) / 2, (176 - frameH) / 2, frameW, frameH);
       int lineY = (176 - frameH) / 2 + ScreenRenderer.fonts[1].lineHeight;
       if (this.tick > 20) {
          ScreenRenderer.fonts[1].draw(g, this.game.texts[89].toCharArray(), 66, lineY, 17);
       }
 
-      ScreenRenderer.fonts[2].setLeading(0);
+      ScreenRenderer.fonts[2].setStyle(0);
       if (this.tick > 30) {
          lineY += ScreenRenderer.fonts[2].lineHeight;
       }
@@ -976,7 +976,7 @@ public final class BoardManager {
             ScreenRenderer.fonts[2].draw(g, (this.game.texts[55] + ":").toCharArray(), 66, lineY, 10);
             // The goalTimes index is gridSize / 5 - 1: 0 for size 5 up to 3 for size 20. The
             // factor 1000 brings the goal to the same unit as playTime.
-            ScreenRenderer.fonts[0].draw(g, RecordStore.formatTime(1000 * this.game.goalTimes[gridSize / 5 - 1]).toCharArray(), 71, lineY, 6);
+            ScreenRenderer.fonts[0].draw(g, Utils.formatTime(1000 * this.game.timeLimits[gridSize / 5 - 1]).toCharArray(), 71, lineY, 6);
          }
       }
 
@@ -989,7 +989,7 @@ public final class BoardManager {
             }
          } else {
             ScreenRenderer.fonts[2].draw(g, (this.game.texts[56] + ":").toCharArray(), 66, lineY, 10);
-            ScreenRenderer.fonts[0].draw(g, RecordStore.formatTime(this.game.playTime).toCharArray(), 71, lineY, 6);
+            ScreenRenderer.fonts[0].draw(g, Utils.formatTime(this.game.elapsedTime).toCharArray(), 71, lineY, 6);
          }
       }
 
@@ -1002,7 +1002,7 @@ public final class BoardManager {
             }
          } else {
             ScreenRenderer.fonts[2].draw(g, (this.game.texts[57] + ":").toCharArray(), 66, lineY, 10);
-            ScreenRenderer.fonts[0].draw(g, Integer.toString(this.game.starCount).toCharArray(), 71, lineY, 6);
+            ScreenRenderer.fonts[0].draw(g, Integer.toString(this.game.mistakes).toCharArray(), 71, lineY, 6);
          }
       }
 
@@ -1015,14 +1015,14 @@ public final class BoardManager {
             }
          } else {
             // seconds left under the goal time, weighted by the star count
-            this.dummy = (int)(this.game.goalTimes[gridSize / 5 - 1] - this.game.playTime / 1000L);
+            this.dummy = (int)(this.game.timeLimits[gridSize / 5 - 1] - this.game.elapsedTime / 1000L);
             if (this.dummy < 0) {
                this.dummy = 0;
             }
 
             // Example: goal 120 s, playTime 90000 ms and 2 stars give 30 * 8 = 240. From 5 stars
             // up the factor stays 5. This is recomputed on every frame after tick 50.
-            this.timeString = String.valueOf(this.dummy * Math.max(5, 10 - this.game.starCount));
+            this.timeString = String.valueOf(this.dummy * Math.max(5, 10 - this.game.mistakes));
             ScreenRenderer.fonts[2].draw(g, (this.game.texts[58] + ":").toCharArray(), 66, lineY, 10);
             ScreenRenderer.fonts[0].draw(g, this.timeString.toCharArray(), 71, lineY, 6);
          }
@@ -1032,7 +1032,7 @@ public final class BoardManager {
          lineY += 2 * ScreenRenderer.fonts[2].lineHeight;
          if (this.game.gameType != 0 && this.game.gameType != 3 && this.game.gameType == 1) {
             ScreenRenderer.fonts[2].draw(g, (this.game.texts[58] + ":").toCharArray(), 66, lineY, 10);
-            ScreenRenderer.fonts[0].draw(g, Integer.toString(MathUtil.sum(this.game.stageScores)).toCharArray(), 71, lineY, 6);
+            ScreenRenderer.fonts[0].draw(g, Integer.toString(RandomUtil.sum(this.game.stageScores)).toCharArray(), 71, lineY, 6);
          }
       }
 
@@ -1040,19 +1040,19 @@ public final class BoardManager {
          int starY = lineY + 7 * ScreenRenderer.fonts[1].lineHeight / 2;
          // The reward shows only on a first clear, while no best time (classic) or quest time is
          // stored yet; otherwise texts[103] is drawn.
-         if (this.game.gameType == 0 && this.game.bestTimes[this.game.stageIndex] == 0L || this.game.gameType == 1 && this.game.questTimes[LevelIndex.index(this.game.levelGroup, this.game.levelNum)] == 0L) {
+         if (this.game.gameType == 0 && this.game.levelTimes[this.game.classicLevelSel] == 0L || this.game.gameType == 1 && this.game.questTimes[LevelIndex.stageIndex(this.game.questHeight, this.game.questWidth)] == 0L) {
             if (this.game.gameType == 0) {
                ScreenRenderer.fonts[1].draw(g, "1 ".toCharArray(), 71, starY, 72);
             } else if (this.game.gameType == 1) {
                ScreenRenderer.fonts[1].draw(g, "6 ".toCharArray(), 71, starY, 72);
             }
 
-            this.game.screen.lqaResources[8].draw(g, 0, System.currentTimeMillis(), 81, starY, true);
+            this.game.gameScreen.animations[8].draw(g, 0, System.currentTimeMillis(), 81, starY, true);
          } else {
             ScreenRenderer.fonts[1].draw(g, this.game.texts[103].toCharArray(), 66, starY, 65);
          }
 
-         this.game.resultShown = true;
+         this.game.confirmPending = true;
       }
 
       ScreenRenderer.fonts[1].draw(g, this.game.texts[6].toCharArray(), 130, 174, 72);
@@ -1060,33 +1060,33 @@ public final class BoardManager {
 
    private void intermission(Graphics g) {
       ScreenRenderer.setFullClip(g);
-      this.game.screen.drawBackground(g);
-      this.game.screen.fillTiledAlpha(g, 0, 0, 132, 176);
+      this.game.gameScreen.drawBackground(g);
+      this.game.gameScreen.fillTiledAlpha(g, 0, 0, 132, 176);
       if (this.game.gameType == 0) {
-         g.drawImage(this.game.screen.pngImages[7], 0, 0, 20);
+         g.drawImage(this.game.gameScreen.images[7], 0, 0, 20);
       } else if (this.game.gameType == 1) {
-         g.drawImage(this.game.screen.pngImages[14], 0, 0, 20);
+         g.drawImage(this.game.gameScreen.images[14], 0, 0, 20);
       }
 
-      this.game.screen.drawFrame(g, 11, 18, 110, 36);
+      this.game.gameScreen.drawFrame(g, 11, 18, 110, 36);
       ScreenRenderer.setFullClip(g);
-      ScreenRenderer.fonts[1].draw(g, this.game.levelNames[LevelIndex.index(this.game.levelGroup, this.game.levelNum)].toCharArray(), 66, 18 + (36 - ScreenRenderer.fonts[1].lineHeight) / 2, 17);
+      ScreenRenderer.fonts[1].draw(g, this.game.helpTexts[LevelIndex.stageIndex(this.game.questHeight, this.game.questWidth)].toCharArray(), 66, 18 + (36 - ScreenRenderer.fonts[1].lineHeight) / 2, 17);
       int lineY = 18 + (ScreenRenderer.fonts[1].lineHeight + 10);
-      ScreenRenderer.fonts[2].setLeading(0);
+      ScreenRenderer.fonts[2].setStyle(0);
 
       // Four stage rows. Finished stages (i < stageCount) show their star sprite, chosen by
       // shifting pngImages[20] up 16 px per star inside a 16 by 16 clip.
       for(int i = 0; i < 4; ++i) {
          ScreenRenderer.setFullClip(g);
-         lineY += this.game.screen.pngImages[20].getWidth() + 5;
-         if (i < this.game.stageCount) {
+         lineY += this.game.gameScreen.images[20].getWidth() + 5;
+         if (i < this.game.questStage) {
             g.setColor(16777215);
             g.fillRect(11, lineY, ScreenRenderer.fonts[2].measure(this.game.texts[97].toCharArray()) + 4, ScreenRenderer.fonts[2].lineHeight + 2);
             g.fillRect(121 - ScreenRenderer.fonts[2].measure(this.game.texts[83].toCharArray()) - 4, lineY, ScreenRenderer.fonts[2].measure(this.game.texts[83].toCharArray()) + 4, ScreenRenderer.fonts[2].lineHeight + 2);
             g.setClip(68, lineY + 2, 16, 16);
-            g.drawImage(this.game.screen.pngImages[20], 68, lineY + 2 - 16 * this.game.stageStars[i], 20);
+            g.drawImage(this.game.gameScreen.images[20], 68, lineY + 2 - 16 * this.game.savedChoices[i], 20);
             ScreenRenderer.fonts[2].draw(g, this.game.texts[97].toCharArray(), 13, lineY - 1, 20);
-            ScreenRenderer.fonts[1].draw(g, RecordStore.formatTime(this.game.stageTimes[i]).toCharArray(), 13, lineY + ScreenRenderer.fonts[2].lineHeight + 4, 20);
+            ScreenRenderer.fonts[1].draw(g, Utils.formatTime(this.game.stageTimes[i]).toCharArray(), 13, lineY + ScreenRenderer.fonts[2].lineHeight + 4, 20);
             ScreenRenderer.fonts[2].draw(g, this.game.texts[83].toCharArray(), 121 - ScreenRenderer.fonts[2].measure(this.game.texts[83].toCharArray()) - 2, lineY - 1, 20);
             ScreenRenderer.fonts[1].draw(g, ((i + 1) + "/4").toCharArray(), 121, lineY + ScreenRenderer.fonts[2].lineHeight + 4, 24);
          } else {
@@ -1094,7 +1094,7 @@ public final class BoardManager {
          }
       }
 
-      if (this.game.stageCount == 0) {
+      if (this.game.questStage == 0) {
          ScreenRenderer.fonts[1].draw(g, this.game.texts[28].toCharArray(), 2, 174, 68, 66);
       }
 
@@ -1103,30 +1103,30 @@ public final class BoardManager {
 
    private void drawProcessing(Graphics g) {
       ScreenRenderer.setFullClip(g);
-      this.game.screen.drawBackground(g);
-      this.game.screen.fillTiledAlpha(g, 0, 0, 132, 176);
+      this.game.gameScreen.drawBackground(g);
+      this.game.gameScreen.fillTiledAlpha(g, 0, 0, 132, 176);
       if (this.game.gameType == 0) {
-         g.drawImage(this.game.screen.pngImages[7], 0, 0, 20);
+         g.drawImage(this.game.gameScreen.images[7], 0, 0, 20);
       } else if (this.game.gameType == 1) {
-         g.drawImage(this.game.screen.pngImages[14], 0, 0, 20);
+         g.drawImage(this.game.gameScreen.images[14], 0, 0, 20);
       }
 
       int frameW = Math.min(126, 20 * this.tick);
       int frameH = Math.min(36, 5 * this.tick);
-      this.game.screen.drawFrame(g, (132 - frameW) / 2, (176 - frameH) / 2, frameW, frameH);
+      this.game.gameScreen.drawFrame(g, (132 - frameW) / 2, (176 - frameH) / 2, frameW, frameH);
       int lineY = (176 - frameH) / 2 + ScreenRenderer.fonts[1].lineHeight;
       if (this.tick > 20) {
          ScreenRenderer.fonts[1].draw(g, this.game.texts[85].toCharArray(), 66, lineY, 17);
       }
 
-      ScreenRenderer.fonts[2].setLeading(0);
+      ScreenRenderer.fonts[2].setStyle(0);
       if (this.tick > 25) {
          int blinkY = lineY + 2 * ScreenRenderer.fonts[1].lineHeight;
          if (this.tick % 14 < 7) {
             ScreenRenderer.fonts[2].draw(g, this.game.texts[47].toCharArray(), 66, blinkY, 3);
          }
 
-         this.game.resultShown = true;
+         this.game.confirmPending = true;
       }
 
       ScreenRenderer.fonts[1].draw(g, this.game.texts[6].toCharArray(), 130, 174, 72);
@@ -1149,41 +1149,41 @@ public final class BoardManager {
       }
 
       this.tilelets(g);
-      this.title(g, this.game.screenTitle);
-      this.game.screen.fillTiledAlpha(g, 0, 0, 132, 176);
+      this.title(g, this.game.statusText);
+      this.game.gameScreen.fillTiledAlpha(g, 0, 0, 132, 176);
       if (this.game.gameType == 0) {
-         g.drawImage(this.game.screen.pngImages[7], 0, 0, 20);
+         g.drawImage(this.game.gameScreen.images[7], 0, 0, 20);
       } else if (this.game.gameType == 1) {
-         g.drawImage(this.game.screen.pngImages[14], 0, 0, 20);
+         g.drawImage(this.game.gameScreen.images[14], 0, 0, 20);
       }
 
-      int itemX = (132 - this.game.screen.lqaResources[3].width(0)) / 2;
-      int itemY = (176 - 5 * (this.game.screen.lqaResources[3].height(0) + 2)) / 2;
+      int itemX = (132 - this.game.gameScreen.animations[3].width(0)) / 2;
+      int itemY = (176 - 5 * (this.game.gameScreen.animations[3].height(0) + 2)) / 2;
       // Each of the five items animates from its own mouseTimes entry, and the selected slot uses
       // frame 0.
-      this.game.screen.lqaResources[3].draw(g, this.slot == 0 ? 0 : 1, System.currentTimeMillis() - this.mouseTimes[0], itemX, itemY, false);
+      this.game.gameScreen.animations[3].draw(g, this.menuIndex == 0 ? 0 : 1, System.currentTimeMillis() - this.mouseTimes[0], itemX, itemY, false);
       ScreenRenderer.fonts[1].draw(g, this.game.texts[51].toCharArray(), itemX + 5, itemY + 3, 20);
-      itemY += this.game.screen.lqaResources[3].height(0) + 2;
-      this.game.screen.lqaResources[3].draw(g, this.slot == 1 ? 0 : 1, System.currentTimeMillis() - this.mouseTimes[1], itemX, itemY, false);
+      itemY += this.game.gameScreen.animations[3].height(0) + 2;
+      this.game.gameScreen.animations[3].draw(g, this.menuIndex == 1 ? 0 : 1, System.currentTimeMillis() - this.mouseTimes[1], itemX, itemY, false);
       ScreenRenderer.fonts[1].draw(g, this.game.texts[14].toCharArray(), itemX + 5, itemY + 3, 20);
-      itemY += this.game.screen.lqaResources[3].height(0) + 2;
-      this.game.screen.lqaResources[3].draw(g, this.slot == 2 ? 0 : 1, System.currentTimeMillis() - this.mouseTimes[2], itemX, itemY, false);
-      if (this.game.soundOn) {
+      itemY += this.game.gameScreen.animations[3].height(0) + 2;
+      this.game.gameScreen.animations[3].draw(g, this.menuIndex == 2 ? 0 : 1, System.currentTimeMillis() - this.mouseTimes[2], itemX, itemY, false);
+      if (this.game.musicOn) {
          ScreenRenderer.fonts[1].draw(g, (this.game.texts[38] + " " + this.game.texts[42]).toCharArray(), itemX + 5, itemY + 3, 20);
       } else {
          ScreenRenderer.fonts[1].draw(g, (this.game.texts[38] + " " + this.game.texts[43]).toCharArray(), itemX + 5, itemY + 3, 20);
       }
 
-      itemY += this.game.screen.lqaResources[3].height(0) + 2;
-      this.game.screen.lqaResources[3].draw(g, this.slot == 3 ? 0 : 1, System.currentTimeMillis() - this.mouseTimes[3], itemX, itemY, false);
-      if (this.game.vibrateOn) {
+      itemY += this.game.gameScreen.animations[3].height(0) + 2;
+      this.game.gameScreen.animations[3].draw(g, this.menuIndex == 3 ? 0 : 1, System.currentTimeMillis() - this.mouseTimes[3], itemX, itemY, false);
+      if (this.game.vibrationOn) {
          ScreenRenderer.fonts[1].draw(g, (this.game.texts[40] + " " + this.game.texts[42]).toCharArray(), itemX + 5, itemY + 3, 20);
       } else {
          ScreenRenderer.fonts[1].draw(g, (this.game.texts[40] + " " + this.game.texts[43]).toCharArray(), itemX + 5, itemY + 3, 20);
       }
 
-      itemY += this.game.screen.lqaResources[3].height(0) + 2;
-      this.game.screen.lqaResources[3].draw(g, this.slot == 4 ? 0 : 1, System.currentTimeMillis() - this.mouseTimes[4], itemX, itemY, false);
+      itemY += this.game.gameScreen.animations[3].height(0) + 2;
+      this.game.gameScreen.animations[3].draw(g, this.menuIndex == 4 ? 0 : 1, System.currentTimeMillis() - this.mouseTimes[4], itemX, itemY, false);
       ScreenRenderer.fonts[1].draw(g, this.game.texts[18].toCharArray(), itemX + 5, itemY + 3, 20);
       ScreenRenderer.fonts[1].draw(g, this.game.texts[5].toCharArray(), 130, 174, 72, 66);
    }
@@ -1204,26 +1204,26 @@ public final class BoardManager {
       }
 
       this.tilelets(g);
-      this.title(g, this.game.menuSystem.selectPage(3));
-      this.game.screen.fillTiledAlpha(g, 0, 0, 132, 176);
-      this.game.screen.drawFrame(g, 6, 59, 120, 58);
+      this.title(g, this.game.gameTimer.format(3));
+      this.game.gameScreen.fillTiledAlpha(g, 0, 0, 132, 176);
+      this.game.gameScreen.drawFrame(g, 6, 59, 120, 58);
       ScreenRenderer.fonts[1].draw(g, this.game.texts[105].toCharArray(), 66, 65, 17);
       int rowY = 59 + (ScreenRenderer.fonts[1].lineHeight + 12);
       g.setColor(16711680);
       // slot 0 to 5 picks one of six 16 px icons spaced 18 px apart, with a red 20 px square
       // behind the chosen one; menuLabels needs six entries.
-      g.setClip(12 + this.slot * 18 - 2, rowY, 20, 20);
-      g.fillRect(12 + this.slot * 18 - 2, rowY, 20, 20);
+      g.setClip(12 + this.menuIndex * 18 - 2, rowY, 20, 20);
+      g.fillRect(12 + this.menuIndex * 18 - 2, rowY, 20, 20);
       rowY += 2;
 
       for(int j = 0; j <= 5; ++j) {
          g.setClip(12 + j * 18, rowY, 16, 16);
-         g.drawImage(this.game.screen.pngImages[20], 12 + j * 18, rowY - j * 16, 20);
+         g.drawImage(this.game.gameScreen.images[20], 12 + j * 18, rowY - j * 16, 20);
       }
 
       int labelY = rowY + 20;
-      ScreenRenderer.fonts[2].setLeading(0);
-      ScreenRenderer.fonts[2].draw(g, this.game.menuLabels[this.slot].toCharArray(), 66, labelY, 17);
+      ScreenRenderer.fonts[2].setStyle(0);
+      ScreenRenderer.fonts[2].draw(g, this.game.optionLabels[this.menuIndex].toCharArray(), 66, labelY, 17);
       ScreenRenderer.fonts[1].draw(g, this.game.texts[5].toCharArray(), 0, 174, 68, 66);
    }
 
@@ -1244,23 +1244,23 @@ public final class BoardManager {
       }
 
       this.tilelets(g);
-      this.title(g, this.game.menuSystem.selectPage(3));
-      this.game.screen.fillTiledAlpha(g, 0, 0, 132, 176);
+      this.title(g, this.game.gameTimer.format(3));
+      this.game.gameScreen.fillTiledAlpha(g, 0, 0, 132, 176);
       if (this.game.gameType == 0) {
-         g.drawImage(this.game.screen.pngImages[7], 0, 0, 20);
+         g.drawImage(this.game.gameScreen.images[7], 0, 0, 20);
       } else if (this.game.gameType == 1) {
-         g.drawImage(this.game.screen.pngImages[14], 0, 0, 20);
+         g.drawImage(this.game.gameScreen.images[14], 0, 0, 20);
       }
 
       int frameW = Math.min(126, 20 * this.tick);
       int frameH = Math.min(36, 5 * this.tick);
-      this.game.screen.drawFrame(g, (132 - frameW) / 2, (176 - frameH) / 2, frameW, frameH);
+      this.game.gameScreen.drawFrame(g, (132 - frameW) / 2, (176 - frameH) / 2, frameW, frameH);
       int lineY = (176 - frameH) / 2 + ScreenRenderer.fonts[1].lineHeight;
       if (this.tick > 20) {
          ScreenRenderer.fonts[1].draw(g, this.game.texts[46].toCharArray(), 66, lineY, 17);
       }
 
-      ScreenRenderer.fonts[2].setLeading(0);
+      ScreenRenderer.fonts[2].setStyle(0);
       if (this.tick > 25) {
          int blinkY = lineY + 2 * ScreenRenderer.fonts[1].lineHeight;
          if (this.tick % 14 < 7) {
@@ -1288,20 +1288,20 @@ public final class BoardManager {
       }
 
       this.tilelets(g);
-      this.title(g, this.game.screenTitle);
-      this.game.screen.fillTiledAlpha(g, 0, 0, 132, 176);
+      this.title(g, this.game.statusText);
+      this.game.gameScreen.fillTiledAlpha(g, 0, 0, 132, 176);
       if (this.game.gameType == 0) {
-         g.drawImage(this.game.screen.pngImages[7], 0, 0, 20);
+         g.drawImage(this.game.gameScreen.images[7], 0, 0, 20);
       } else if (this.game.gameType == 1) {
-         g.drawImage(this.game.screen.pngImages[14], 0, 0, 20);
+         g.drawImage(this.game.gameScreen.images[14], 0, 0, 20);
       }
 
-      int frameW = this.game.screen.lqaResources[3].width(0);
-      int frameH = 5 * (this.game.screen.lqaResources[3].height(0) + 2);
+      int frameW = this.game.gameScreen.animations[3].width(0);
+      int frameH = 5 * (this.game.gameScreen.animations[3].height(0) + 2);
       int frameX = (132 - frameW) / 2;
       int frameY = (176 - frameH) / 2;
       g.setClip(0, 0, 132, 176);
-      this.game.screen.drawFrame(g, frameX, frameY, frameW, frameH);
+      this.game.gameScreen.drawFrame(g, frameX, frameY, frameW, frameH);
       ScreenRenderer.setFullClip(g);
       g.setColor(16163641);
       g.fillRect(frameX + 6, frameY + 6, frameW - 13, ScreenRenderer.fonts[1].lineHeight + 2);
@@ -1330,7 +1330,7 @@ public final class BoardManager {
       for(int i = 0; i < mouseEffectImageID.length; ++i) {
          if (mouseEffectImageID[i] >= 0) {
             if (this.mouseEffectLife[i] > 0L) {
-               this.game.screen.lqaResources[7].draw(g, mouseEffectImageID[i], System.currentTimeMillis(), mouseEffectPosX[i], mouseEffectPosY[i], true);
+               this.game.gameScreen.animations[7].draw(g, mouseEffectImageID[i], System.currentTimeMillis(), mouseEffectPosX[i], mouseEffectPosY[i], true);
                --mouseEffectPosY[i];
                --this.mouseEffectLife[i];
             }
@@ -1346,7 +1346,7 @@ public final class BoardManager {
                   this.dummy = 6;
                }
 
-               this.game.screen.lqaResources[this.dummy].draw(g, 0, System.currentTimeMillis() - mouseEffectTime[i], mouseEffectPosX[i], mouseEffectPosY[i], false);
+               this.game.gameScreen.animations[this.dummy].draw(g, 0, System.currentTimeMillis() - mouseEffectTime[i], mouseEffectPosX[i], mouseEffectPosY[i], false);
             }
          }
       }
@@ -1372,7 +1372,7 @@ public final class BoardManager {
          break;
       default:
          this.mouseEffectLife[mouseEffectCurrentID] = 20L;
-         if (this.game.easyMode) {
+         if (this.game.unlockAll) {
             this.mouseEffectLife[mouseEffectCurrentID] = 8L;
          }
          break;
@@ -1390,7 +1390,7 @@ public final class BoardManager {
          minCellSize = 10;
          maxCellSize = 15;
          maxCaret = 9;
-         tiles = this.game.screen.resourceLoader.loadImage("10x10px.png");
+         tiles = this.game.gameScreen.loader.loadImage("10x10px.png");
          tileW = 10;
          tileH = 10;
          showHints = false;
@@ -1402,7 +1402,7 @@ public final class BoardManager {
          minCellSize = 7;
          maxCellSize = 10;
          maxCaret = 5;
-         tiles = this.game.screen.resourceLoader.loadImage("7x7px.png");
+         tiles = this.game.gameScreen.loader.loadImage("7x7px.png");
          tileW = 7;
          tileH = 7;
          showHints = false;
@@ -1412,7 +1412,7 @@ public final class BoardManager {
          minCellSize = 7;
          maxCellSize = 10;
          maxCaret = 4;
-         tiles = this.game.screen.resourceLoader.loadImage("7x7px.png");
+         tiles = this.game.gameScreen.loader.loadImage("7x7px.png");
          tileW = 7;
          tileH = 7;
          showHints = true;
@@ -1422,7 +1422,7 @@ public final class BoardManager {
          minCellSize = 7;
          maxCellSize = 10;
          maxCaret = 3;
-         tiles = this.game.screen.resourceLoader.loadImage("7x7px.png");
+         tiles = this.game.gameScreen.loader.loadImage("7x7px.png");
          tileW = 7;
          tileH = 7;
          showHints = true;
@@ -1437,7 +1437,7 @@ public final class BoardManager {
 
       defCellSize = minCellSize;
       boardWidth = minCellSize;
-      turn = 0;
+      phase = 0;
       // width_guess is the margin kept at each screen edge: 3 px for size 5 and 2 px for the other
       // sizes.
       width_guess = minCellSize / 3;
@@ -1457,7 +1457,7 @@ public final class BoardManager {
       // speed divides the remaining scroll distance in moveCell, so easy mode's 2 scrolls in
       // larger steps.
       speed = 6;
-      if (this.game.easyMode) {
+      if (this.game.unlockAll) {
          speed = 2;
       }
 
@@ -1477,26 +1477,26 @@ public final class BoardManager {
    private boolean loadLevel2(String levelFile) {
       System.out.println("Loading level " + levelFile);
       this.boardbits = null;
-      Game.collectGarbage();
-      this.boardbits = this.game.screen.resourceLoader.loadBytes(levelFile);
-      gridSize = LevelData.sizeOf(this.boardbits);
-      type = LevelData.paletteOf(this.boardbits);
+      GameCanvas.collectGarbage();
+      this.boardbits = this.game.gameScreen.loader.readBytes(levelFile);
+      gridSize = BitmapDecoder.readSize(this.boardbits);
+      type = BitmapDecoder.readColorBits(this.boardbits);
       pixelData = null;
       colors = null;
       bits = null;
-      Game.collectGarbage();
+      GameCanvas.collectGarbage();
       pixelData = new byte[gridSize * gridSize];
       colors = new byte[gridSize * gridSize];
       bits = new byte[gridSize * gridSize];
-      colors = LevelData.solutionCells(this.boardbits);
-      bits = LevelData.colorIndices(this.boardbits);
+      colors = BitmapDecoder.decodeBits(this.boardbits);
+      bits = BitmapDecoder.decodeColors(this.boardbits);
       rowsideClueBoard = new int[gridSize][];
       nrowsideClueBoard = new int[gridSize][];
 
       for(int line = 0; line < gridSize; ++line) {
          this.encodenctemp = null;
          this.initnctemp = null;
-         Game.collectGarbage();
+         GameCanvas.collectGarbage();
          this.encodenctemp = new byte[gridSize];
          this.initnctemp = new byte[gridSize];
 
@@ -1629,7 +1629,7 @@ public final class BoardManager {
       // that work per cell.
       this.encodenctemp = null;
       this.initnctemp = null;
-      Game.collectGarbage();
+      GameCanvas.collectGarbage();
       this.encodenctemp = new byte[gridSize];
       this.initnctemp = new byte[gridSize];
 
@@ -1640,7 +1640,7 @@ public final class BoardManager {
 
       this.nrowsidetemp = null;
       this.nctemp = null;
-      Game.collectGarbage();
+      GameCanvas.collectGarbage();
       this.nrowsidetemp = this.nrowside(this.encodenctemp);
       this.nctemp = this.nrowside(this.initnctemp);
 
@@ -1735,7 +1735,7 @@ public final class BoardManager {
    private static int findUniqueMax(int[] bits) {
       // Any other entry equal to or above the found one gives -1, whichever tied index indexOfMax
       // picked.
-      int loc = MathUtil.indexOfMax(bits);
+      int loc = RandomUtil.indexOfMax(bits);
 
       for(int k = 0; k < bits.length; ++k) {
          if (k != loc && bits[k] >= bits[loc]) {
@@ -1763,17 +1763,17 @@ public final class BoardManager {
             break;
          case 1:
             boName = "Game_Quest_Continue";
-            temp.append(this.game.levelGroup);
+            temp.append(this.game.questHeight);
             temp.append("#");
-            temp.append(this.game.levelNum);
+            temp.append(this.game.questWidth);
             temp.append("#");
-            temp.append(this.game.stageCount);
+            temp.append(this.game.questStage);
             temp.append("#");
 
             for(int i = 0; i <= 3; ++i) {
-               temp.append(this.game.stageIds[i]);
+               temp.append(this.game.questOrder[i]);
                temp.append("#");
-               temp.append(this.game.stageStars[i]);
+               temp.append(this.game.savedChoices[i]);
                temp.append("#");
                temp.append(this.game.stageTimes[i]);
                temp.append("#");
@@ -1789,7 +1789,7 @@ public final class BoardManager {
          }
 
          os.writeUTF(temp.toString());
-         RecordStore.save(boName, bsnew);
+         Utils.writeSave(boName, bsnew);
          // DataOutputStream writes straight into bsnew, so the record is complete before close.
          os.close();
       } catch (Exception e) {
@@ -1827,7 +1827,7 @@ public final class BoardManager {
 
       try {
          DataInputStream is;
-         if ((is = RecordStore.openInput(boName)) == null) {
+         if ((is = Utils.openSave(boName)) == null) {
             System.out.println("** loadState() -> Invalid RMS **");
             return false;
          }
@@ -1840,19 +1840,19 @@ public final class BoardManager {
             System.out.println("** loadState(Game_Quest_Continue) **");
             int tempGrp = Integer.parseInt(this.getToken(sLine));
             int tempLevel = Integer.parseInt(this.getToken(sLine));
-            if (tempGrp == this.game.levelGroup && tempLevel == this.game.levelNum) {
+            if (tempGrp == this.game.questHeight && tempLevel == this.game.questWidth) {
                isOK = true;
-               this.game.stageCount = Integer.parseInt(this.getToken(sLine));
+               this.game.questStage = Integer.parseInt(this.getToken(sLine));
 
                for(int i = 0; i <= 3; ++i) {
-                  this.game.stageIds[i] = Integer.parseInt(this.getToken(sLine));
-                  this.game.stageStars[i] = Integer.parseInt(this.getToken(sLine));
+                  this.game.questOrder[i] = Integer.parseInt(this.getToken(sLine));
+                  this.game.savedChoices[i] = Integer.parseInt(this.getToken(sLine));
                   this.game.stageTimes[i] = Long.parseLong(this.getToken(sLine));
                   this.game.stageScores[i] = Integer.parseInt(this.getToken(sLine));
-                  if (i < this.game.stageCount) {
-                     byte[] levelTemp = this.game.screen.resourceLoader.loadBytes("q" + this.game.levelGroup + this.game.levelNum + this.game.stageIds[i] + ".pcs");
-                     this.game.levelData[i] = LevelData.colorIndices(levelTemp);
-                     this.game.levelMeta[i] = LevelData.paletteOf(levelTemp);
+                  if (i < this.game.questStage) {
+                     byte[] levelTemp = this.game.gameScreen.loader.readBytes("q" + this.game.questHeight + this.game.questWidth + this.game.questOrder[i] + ".pcs");
+                     this.game.savedBoards[i] = BitmapDecoder.decodeColors(levelTemp);
+                     this.game.savedSizes[i] = BitmapDecoder.readColorBits(levelTemp);
                   }
                }
             }

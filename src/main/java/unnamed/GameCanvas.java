@@ -43,14 +43,14 @@ public final class GameCanvas extends Canvas implements CommandListener {
   private int historyIndex = 0;
   private int historyHead = 0;
   public int phase = 9;
-  public int mode = 0;
+  public int gameType = 0;
   public String saveFileName = null;
   public int screen = 0;
   public int nextScreen = 0;
   public int itemIndex = 0;
-  public KeyInput keyInput;
+  public KeyBuffer keyInput;
   public char lastKey;
-  public GameScreen gameScreen;
+  public GameRenderer gameScreen;
   private GameMIDlet midlet;
   private static long stateStartTime = 0L;
   public SoundManager soundManager;
@@ -161,12 +161,12 @@ public final class GameCanvas extends Canvas implements CommandListener {
     20, 50, 90, 140, 200
   };
   public MenuManager menuManager = null;
-  public MessagePanel messagePanel = null;
-  public ChoicePanel choicePanel = null;
-  public ClassicMenu classicMenu = null;
-  public QuestMenu questMenu = null;
-  public BonusMenu bonusMenu = null;
-  public InfoBox infoBox = null;
+  public MenuInfo messagePanel = null;
+  public MenuProgress choicePanel = null;
+  public MenuClassic classicMenu = null;
+  public LevelIndex questMenu = null;
+  public MenuBonus bonusMenu = null;
+  public Robot infoBox = null;
   public BoardManager gameBoard = null;
   public GameTimer gameTimer = null;
   public int shuffledOrder[] = null;
@@ -181,8 +181,8 @@ public final class GameCanvas extends Canvas implements CommandListener {
     System.currentTimeMillis();
     midlet = gamemidlet;
     soundManager = new SoundManager();
-    gameScreen = new GameScreen(this);
-    keyInput = new KeyInput();
+    gameScreen = new GameRenderer(this);
+    keyInput = new KeyBuffer();
     initStateHistory();
     try {
       moreGamesUrl =  ((MIDlet)midlet).getAppProperty("URL_ECAP_GMG");
@@ -278,7 +278,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
       shuffledOrder[i] = i;
     }
 
-    shuffledOrder = MathUtil.shuffle(shuffledOrder);
+    shuffledOrder = RandomUtil.shuffle(shuffledOrder);
     // Wait state 2 clears the 20 × 16 grid and sets a 2 × 2 block of 1s at rows 9-10, columns 7-8.
     // Wait state 1 fills the grid with 11 and lowers the same block to 10.
     if (state == 2) {
@@ -495,13 +495,13 @@ public final class GameCanvas extends Canvas implements CommandListener {
         // In phase 11, scrollOffset repeats the same way.
         if (phase == 11 && nextInputTime >= frameTime) {
           if (leftPressed) {
-            gameBoard.scrollOffset = Math.max(0, gameBoard.scrollOffset - 1);
+            gameBoard.dummy = Math.max(0, gameBoard.dummy - 1);
           } else if (rightPressed) {
-            gameBoard.scrollOffset = Math.max(0, gameBoard.scrollOffset + 1);
+            gameBoard.dummy = Math.max(0, gameBoard.dummy + 1);
           }
           nextInputTime = frameTime + 200L;
         }
-        switch (mode) {
+        switch (gameType) {
           default:
             break;
 
@@ -526,8 +526,8 @@ public final class GameCanvas extends Canvas implements CommandListener {
     if (state == 7 && !unlockAll && frameCounter % 5 == 0) {
       selectedLevel = frameCounter % 6;
       gameScreen.startTimes[selectedLevel] = System.currentTimeMillis();
-      gameScreen.offsets[selectedLevel] = 16 * MathUtil.randomBetween(0, 11);
-      gameScreen.speeds[selectedLevel] = 16 * MathUtil.randomBetween(0, 13);
+      gameScreen.offsets[selectedLevel] = 16 * RandomUtil.randomBetween(0, 11);
+      gameScreen.speeds[selectedLevel] = 16 * RandomUtil.randomBetween(0, 13);
     }
   }
 
@@ -711,7 +711,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
         statusText = "AFTER->item_animations.lqa";
         repaint();
         serviceRepaints();
-        menuManager.setFontWithOffset(GameScreen.fonts[1], 10, 4);
+        menuManager.setFontWithOffset(GameRenderer.fonts[1], 10, 4);
         menuManager.layoutItems(0, 34, 2);
         menuManager.layoutItems(1, 44, 2);
         menuManager.layoutItems(2, 64, 2);
@@ -720,35 +720,35 @@ public final class GameCanvas extends Canvas implements CommandListener {
         repaint();
         serviceRepaints();
         if (messagePanel == null) {
-          messagePanel = new MessagePanel(this);
+          messagePanel = new MenuInfo(this);
         }
         messagePanel.setText(texts[44]);
         repaint();
         serviceRepaints();
         if (classicMenu == null) {
-          classicMenu = new ClassicMenu(this);
+          classicMenu = new MenuClassic(this);
         } else {
           classicMenu.loadPages();
         }
         repaint();
         serviceRepaints();
         if (questMenu == null) {
-          questMenu = new QuestMenu(this);
+          questMenu = new LevelIndex(this);
         }
         repaint();
         serviceRepaints();
         if (bonusMenu == null) {
-          bonusMenu = new BonusMenu(this);
+          bonusMenu = new MenuBonus(this);
         }
         repaint();
         serviceRepaints();
         if (choicePanel == null) {
-          choicePanel = new ChoicePanel(this);
+          choicePanel = new MenuProgress(this);
         }
         repaint();
         serviceRepaints();
         if (infoBox == null) {
-          infoBox = new InfoBox(this);
+          infoBox = new Robot(this);
         }
         // Re-entering state 7 reopens the screen passed to transitionTo and restores that screen's
         // selection.
@@ -1128,7 +1128,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
   }
 
   private void handleClassicLevelInput() {
-    if (classicMenu.state == 0) {
+    if (classicMenu.mode == 0) {
       screen = nextScreen;
     }
     while (keyInput.hasEvents)  {
@@ -1143,7 +1143,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
           infoBox.showTyped(texts[81]);
         } else if (selectedLevel == classicLevel) {
           infoBox.showTyped(texts[82]);
-        } else if (selectedLevel < classicLevel && selectedLevel == classicMenu.selected) {
+        } else if (selectedLevel < classicLevel && selectedLevel == classicMenu.selectedPage) {
           // %%TIME%% and %%POINTS%% are filled from the stored best time and score for that level.
           statusText = (new StringBuffer()).append(texts[31]).append(": %%TIME%%\n").append(texts[84]).append(": %%POINTS%%").toString();
           statusText = Utils.replace(statusText, "%%TIME%%", Utils.formatTime(levelTimes[selectedLevel]));
@@ -1151,13 +1151,13 @@ public final class GameCanvas extends Canvas implements CommandListener {
           infoBox.showTyped(statusText);
         }
         keyInput.tick();
-      } else if (classicMenu.state == 0) {
+      } else if (classicMenu.mode == 0) {
         if (key == 3 || key == 4 || key == 52 || key == 54) {
           if (classicMenu.current > classicLevel) {
             infoBox.showTyped(texts[81]);
           } else if (classicMenu.current == classicLevel) {
             infoBox.showTyped(texts[82]);
-          } else if (classicMenu.selected < classicLevel) {
+          } else if (classicMenu.selectedPage < classicLevel) {
             statusText = (new StringBuffer()).append(texts[31]).append(": %%TIME%%\n").append(texts[84]).append(": %%POINTS%%").toString();
             statusText = Utils.replace(statusText, "%%TIME%%", Utils.formatTime(levelTimes[selectedLevel]));
             statusText = Utils.replace(statusText, "%%POINTS%%", Long.toString(levelScores[selectedLevel]));
@@ -1174,12 +1174,12 @@ public final class GameCanvas extends Canvas implements CommandListener {
             // Only levels up to classicLevel can be played. The save name is "c" plus the index,
             // so level 12 opens "c12.pcs".
             if (classicMenu.current <= classicLevel) {
-              mode = 0;
+              gameType = 0;
               phase = 1;
               gameTimer = new GameTimer(1);
               saveFileName = (new StringBuffer()).append("c").append(classicMenu.current).append(".pcs").toString();
               gameBoard = new BoardManager(this, saveFileName);
-              gameBoard.theme = 0;
+              gameBoard.themeIndex = 0;
               questScore = 0;
               mistakes = 0;
               classicLevelSel = classicMenu.current;
@@ -1236,7 +1236,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
             nextScreen = 1;
             questMenu.startTransitionOut();
             itemIndex = menuManager.selectItem(nextScreen, 1);
-            infoBox.showInstant(texts[23]);
+            infoBox.showText(texts[23]);
             menuManager.slideLogoIn();
             menuManager.pushSum(1, 200);
             menuManager.advanceAnimation();
@@ -1248,28 +1248,28 @@ public final class GameCanvas extends Canvas implements CommandListener {
             // Remembered so the quest menu reopens on this selection.
             savedHeight = questHeight;
             savedWidth = questWidth;
-            mode = 1;
+            gameType = 1;
             phase = 8;
             gameTimer = null;
             gameTimer = new GameTimer(2);
             // The stage order is reshuffled on every quest start, and stage n plays board
             // questOrder[n]. For example, questHeight 3, questWidth 1 and questOrder[0] 2 give
             // "q312.pcs".
-            questOrder = MathUtil.shuffle(questOrder);
+            questOrder = RandomUtil.shuffle(questOrder);
             questStage = 0;
             saveFileName = (new StringBuffer()).append("q").append(questHeight).append(questWidth).append(questOrder[questStage]).append(".pcs").toString();
             gameBoard = null;
             collectGarbage();
             gameBoard = new BoardManager(this, saveFileName);
             // Only an open, unsolved quest (1) loads the continue state.
-            if (questSolved[QuestMenu.stageIndex(questHeight, questWidth)] == 1) {
-              gameBoard.loadState2("Game_Quest_Continue");
+            if (questSolved[LevelIndex.stageIndex(questHeight, questWidth)] == 1) {
+              gameBoard.loadGame("Game_Quest_Continue");
             }
             // Each stage's grid and palette are copied from BoardManager's static state right
             // after its board is built.
             savedBoards[questStage] = BoardManager.getColorGrid();
-            savedSizes[questStage] = BoardManager.palette;
-            gameBoard.theme = 1;
+            savedSizes[questStage] = BoardManager.type;
+            gameBoard.themeIndex = 1;
             gameBoard.setState(10);
             // Phase 10, the stage intro, replaces the 8 set above.
             transitionTo(8, 10);
@@ -1277,19 +1277,19 @@ public final class GameCanvas extends Canvas implements CommandListener {
 
           case 52: // '4'
           case 3: // '\003'
-            questMenu.selectStage(questMenu.selectedLevel, questMenu.selectedStage - 1);
+            questMenu.selectStage(questMenu.level, questMenu.stage - 1);
             break;
           case 54: // '6'
           case 4: // '\004'
-            questMenu.selectStage(questMenu.selectedLevel, questMenu.selectedStage + 1);
+            questMenu.selectStage(questMenu.level, questMenu.stage + 1);
             break;
           case 50: // '2'
           case 5: // '\005'
-            questMenu.selectStage(questMenu.selectedLevel - 1, questMenu.selectedStage);
+            questMenu.selectStage(questMenu.level - 1, questMenu.stage);
             break;
           case 56: // '8'
           case 6: // '\006'
-            questMenu.selectStage(questMenu.selectedLevel + 1, questMenu.selectedStage);
+            questMenu.selectStage(questMenu.level + 1, questMenu.stage);
             break;
           case 42: // '*'
             if (cheatEnabled) {
@@ -1319,24 +1319,24 @@ public final class GameCanvas extends Canvas implements CommandListener {
             if (bonusMenu.selected == 0 && score >= questThresholds[0]) {
               bonusMenu.state = 4;
             } else if (bonusMenu.selected == 1 && score >= questThresholds[1]) {
-              mode = 3;
+              gameType = 3;
               phase = 1;
               gameTimer = new GameTimer(1);
               saveFileName = "b0.pcs";
               gameBoard = new BoardManager(this, saveFileName);
-              gameBoard.theme = 2;
+              gameBoard.themeIndex = 2;
               mistakes = 0;
               gameBoard.setState(9);
               transitionTo(8, 9);
             } else if (bonusMenu.selected == 2 && score >= questThresholds[2]) {
               bonusMenu.state = 5;
             } else if (bonusMenu.selected == 3 && score >= questThresholds[3]) {
-              mode = 3;
+              gameType = 3;
               phase = 1;
               gameTimer = new GameTimer(1);
               saveFileName = "b1.pcs";
               gameBoard = new BoardManager(this, saveFileName);
-              gameBoard.theme = 2;
+              gameBoard.themeIndex = 2;
               mistakes = 0;
               gameBoard.setState(9);
               transitionTo(8, 9);
@@ -1346,7 +1346,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
             break;
           case 1: // '\001'
             nextScreen = 1;
-            bonusMenu.startTransitionOut3();
+            bonusMenu.runTransitionOut3();
             itemIndex = menuManager.selectItem(nextScreen, 2);
             infoBox.shrinkUp();
             infoBox.showTyped(texts[25]);
@@ -1555,10 +1555,10 @@ public final class GameCanvas extends Canvas implements CommandListener {
             // BoardManager.phase, and only when showHints is set.
             if (BoardManager.showHints) {
               if (BoardManager.phase == 1) {
-                BoardManager.defaultCellSize = BoardManager.minCellSize;
+                BoardManager.boardWidth = BoardManager.minCellSize;
               }
               if (BoardManager.phase == 0) {
-                BoardManager.defaultCellSize = BoardManager.maxCellSize;
+                BoardManager.boardWidth = BoardManager.maxCellSize;
               }
               BoardManager.animating = true;
             }
@@ -1587,7 +1587,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
                   // boardSize must be 5, 10, 15 or 20. For example, a size 10 board solved at 80 s
                   // with 2 mistakes scores (200 - 80) × 8 = 960. Running past the limit scores 0.
                   // selectedLevel only holds the seconds left here.
-                  selectedLevel = (int)((long)timeLimits[(BoardManager.boardSize / 5) - 1] - elapsedTime / 1000L);
+                  selectedLevel = (int)((long)timeLimits[(BoardManager.gridSize / 5) - 1] - elapsedTime / 1000L);
                   questScore = Math.max(0, selectedLevel) * (10 - Math.min(5, mistakes));
                   gameBoard.setState(2);
                   phase = 2;
@@ -1654,7 +1654,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
               statusText = gameTimer.format(3);
               elapsedTime = gameTimer.getTime();
               // The cheat key scores exactly like a real solve.
-              selectedLevel = (int)((long)timeLimits[(BoardManager.boardSize / 5) - 1] - elapsedTime / 1000L);
+              selectedLevel = (int)((long)timeLimits[(BoardManager.gridSize / 5) - 1] - elapsedTime / 1000L);
               questScore = Math.max(0, selectedLevel) * (10 - Math.min(5, mistakes));
               gameBoard.setState(2);
               phase = 2;
@@ -1721,7 +1721,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
               saveGame2("Game_Classic");
               transitionTo(7, 8);
             } else {
-              gameBoard.animTick = 100;
+              gameBoard.tick = 100;
               confirmPending = true;
             }
             break;
@@ -1745,7 +1745,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 
           case 50: // '2'
           case 5: // '\005'
-            gameBoard.scrollOffset = Math.max(0, gameBoard.scrollOffset - 1);
+            gameBoard.dummy = Math.max(0, gameBoard.dummy - 1);
             rightPressed = false;
             leftPressed = true;
             nextInputTime = frameTime + 200L;
@@ -1753,7 +1753,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 
           case 56: // '8'
           case 6: // '\006'
-            gameBoard.scrollOffset = gameBoard.scrollOffset + 1;
+            gameBoard.dummy = gameBoard.dummy + 1;
             rightPressed = true;
             leftPressed = false;
             nextInputTime = frameTime + 200L;
@@ -1812,11 +1812,11 @@ public final class GameCanvas extends Canvas implements CommandListener {
       }
       if (BoardManager.animating) {
         gameBoard.updateAnimation();
-      } else if (BoardManager.needsScroll) {
+      } else if (BoardManager.exceededBounds) {
         // Scrolls toward 117, 146 while needsScroll is set, otherwise back to homeX, homeY.
         gameBoard.scrollBoard(117, 146, 1);
       } else {
-        gameBoard.scrollBoard(BoardManager.homeX, BoardManager.homeY, 0);
+        gameBoard.scrollBoard(BoardManager.startX, BoardManager.startY, 0);
       }
     }
   }
@@ -1839,10 +1839,10 @@ public final class GameCanvas extends Canvas implements CommandListener {
           case 0: // '\0'
             if (BoardManager.showHints) {
               if (BoardManager.phase == 1) {
-                BoardManager.defaultCellSize = BoardManager.minCellSize;
+                BoardManager.boardWidth = BoardManager.minCellSize;
               }
               if (BoardManager.phase == 0) {
-                BoardManager.defaultCellSize = BoardManager.maxCellSize;
+                BoardManager.boardWidth = BoardManager.maxCellSize;
               }
               BoardManager.animating = true;
             }
@@ -1868,7 +1868,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
                   stageTimes[questStage] = Math.max(0L, gameTimer.getTime());
                   stageScores[questStage] = (int)Math.max(0L, stageTimes[questStage] / 1000L) * (10 - Math.min(5, timeBonus));
                   questTotalTime += Math.max(0L, gameTimer.getTime());
-                  questBonus = MathUtil.sum(stageScores);
+                  questBonus = RandomUtil.sum(stageScores);
                   gameBoard.setState(2);
                   phase = 2;
                 }
@@ -1944,7 +1944,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
               stageTimes[questStage] = Math.max(0L, gameTimer.getTime());
               stageScores[questStage] = (int)Math.max(0L, stageTimes[questStage] / 1000L) * (10 - Math.min(5, timeBonus));
               questTotalTime += Math.max(0L, gameTimer.getTime());
-              questBonus = MathUtil.sum(stageScores);
+              questBonus = RandomUtil.sum(stageScores);
               gameBoard.setState(2);
               phase = 2;
             }
@@ -1989,10 +1989,10 @@ public final class GameCanvas extends Canvas implements CommandListener {
               gameBoard = null;
               collectGarbage();
               gameBoard = new BoardManager(this, saveFileName);
-              gameBoard.theme = 1;
+              gameBoard.themeIndex = 1;
               gameTimer = new GameTimer(2);
               savedBoards[questStage] = BoardManager.getColorGrid();
-              savedSizes[questStage] = BoardManager.palette;
+              savedSizes[questStage] = BoardManager.type;
               gameBoard.setState(8);
               phase = 8;
               if (musicOn) {
@@ -2017,18 +2017,18 @@ public final class GameCanvas extends Canvas implements CommandListener {
             // at size 10. The help options are: 1 revealRandomColumn, 2 revealRandomRow, 3 adds
             // 300 × limit ms (30 %, i.e. 60 s at size 10), 4 an extra life, 5 revealRandomArea.
             // Option 0 takes no help.
-            gameTimer.setTime(1000 * timePenalties[(BoardManager.boardSize / 5) - 1]);
+            gameTimer.setTime(1000 * timePenalties[(BoardManager.gridSize / 5) - 1]);
             if (gameBoard.menuIndex != 0) {
               if (gameBoard.menuIndex == 1) {
-                gameBoard.revealRandomColumn();
+                gameBoard.randColumn();
               } else if (gameBoard.menuIndex == 2) {
-                gameBoard.revealRandomRow();
+                gameBoard.randRow();
               } else if (gameBoard.menuIndex == 3) {
-                gameTimer.addTime(300 * timePenalties[(BoardManager.boardSize / 5) - 1]);
+                gameTimer.addTime(300 * timePenalties[(BoardManager.gridSize / 5) - 1]);
               } else if (gameBoard.menuIndex == 4) {
                 extraLifeUsed = true;
               } else if (gameBoard.menuIndex == 5) {
-                gameBoard.revealRandomArea();
+                gameBoard.randSquare();
               }
             }
             gameTimer.start();
@@ -2058,7 +2058,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
           case 53: // '5'
             // questStage advances before the intro, so phase 10 sees the next stage.
             questStage++;
-            gameBoard.saveState(1);
+            gameBoard.saveGame(1);
             gameBoard.setState(10);
             phase = 10;
             break;
@@ -2075,27 +2075,27 @@ public final class GameCanvas extends Canvas implements CommandListener {
               confirmPending = false;
               // Marks this quest solved (2). It then opens any closed quest one row up whose two
               // neighbours below, i and i + 1, are both solved.
-              questSolved[QuestMenu.stageIndex(questHeight, questWidth)] = 2;
+              questSolved[LevelIndex.stageIndex(questHeight, questWidth)] = 2;
               if (questHeight > 1) {
                 for (int i = 0; i < questHeight - 1; i++) {
-                  if (questSolved[QuestMenu.stageIndex(questHeight - 1, i)] == 0 && questSolved[QuestMenu.stageIndex(questHeight, i)] == 2 && questSolved[QuestMenu.stageIndex(questHeight, i + 1)] == 2) {
-                    questSolved[QuestMenu.stageIndex(questHeight - 1, i)] = 1;
+                  if (questSolved[LevelIndex.stageIndex(questHeight - 1, i)] == 0 && questSolved[LevelIndex.stageIndex(questHeight, i)] == 2 && questSolved[LevelIndex.stageIndex(questHeight, i + 1)] == 2) {
+                    questSolved[LevelIndex.stageIndex(questHeight - 1, i)] = 1;
                   }
                 }
 
               }
               // For quests a larger total is better, because questTotalTime sums the time left on
               // each countdown. A stored 0 still means none recorded.
-              if (questTotalTime > questTimes[QuestMenu.stageIndex(questHeight, questWidth)] || questTimes[QuestMenu.stageIndex(questHeight, questWidth)] == 0L) {
-                questTimes[QuestMenu.stageIndex(questHeight, questWidth)] = questTotalTime;
+              if (questTotalTime > questTimes[LevelIndex.stageIndex(questHeight, questWidth)] || questTimes[LevelIndex.stageIndex(questHeight, questWidth)] == 0L) {
+                questTimes[LevelIndex.stageIndex(questHeight, questWidth)] = questTotalTime;
               }
-              if (questBonus > questPoints[QuestMenu.stageIndex(questHeight, questWidth)]) {
-                questPoints[QuestMenu.stageIndex(questHeight, questWidth)] = questBonus;
+              if (questBonus > questPoints[LevelIndex.stageIndex(questHeight, questWidth)]) {
+                questPoints[LevelIndex.stageIndex(questHeight, questWidth)] = questBonus;
               }
               saveGame2("Game_Quest");
               transitionTo(7, 9);
             } else {
-              gameBoard.animTick = 100;
+              gameBoard.tick = 100;
               confirmPending = true;
             }
             break;
@@ -2118,7 +2118,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 
           case 50: // '2'
           case 5: // '\005'
-            gameBoard.scrollOffset = Math.max(0, gameBoard.scrollOffset - 1);
+            gameBoard.dummy = Math.max(0, gameBoard.dummy - 1);
             rightPressed = false;
             leftPressed = true;
             nextInputTime = frameTime + 200L;
@@ -2126,7 +2126,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 
           case 56: // '8'
           case 6: // '\006'
-            gameBoard.scrollOffset = gameBoard.scrollOffset + 1;
+            gameBoard.dummy = gameBoard.dummy + 1;
             rightPressed = true;
             leftPressed = false;
             nextInputTime = frameTime + 200L;
@@ -2185,10 +2185,10 @@ public final class GameCanvas extends Canvas implements CommandListener {
       }
       if (BoardManager.animating) {
         gameBoard.updateAnimation();
-      } else if (BoardManager.needsScroll) {
+      } else if (BoardManager.exceededBounds) {
         gameBoard.scrollBoard(117, 146, 1);
       } else {
-        gameBoard.scrollBoard(BoardManager.homeX, BoardManager.homeY, 0);
+        gameBoard.scrollBoard(BoardManager.startX, BoardManager.startY, 0);
       }
     }
   }
@@ -2211,10 +2211,10 @@ public final class GameCanvas extends Canvas implements CommandListener {
           case 0: // '\0'
             if (BoardManager.showHints) {
               if (BoardManager.phase == 1) {
-                BoardManager.defaultCellSize = BoardManager.minCellSize;
+                BoardManager.boardWidth = BoardManager.minCellSize;
               }
               if (BoardManager.phase == 0) {
-                BoardManager.defaultCellSize = BoardManager.maxCellSize;
+                BoardManager.boardWidth = BoardManager.maxCellSize;
               }
               BoardManager.animating = true;
             }
@@ -2338,7 +2338,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 
           case 50: // '2'
           case 5: // '\005'
-            gameBoard.scrollOffset = Math.max(0, gameBoard.scrollOffset - 1);
+            gameBoard.dummy = Math.max(0, gameBoard.dummy - 1);
             rightPressed = false;
             leftPressed = true;
             nextInputTime = frameTime + 200L;
@@ -2346,7 +2346,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 
           case 56: // '8'
           case 6: // '\006'
-            gameBoard.scrollOffset = gameBoard.scrollOffset + 1;
+            gameBoard.dummy = gameBoard.dummy + 1;
             rightPressed = true;
             leftPressed = false;
             nextInputTime = frameTime + 200L;
@@ -2402,10 +2402,10 @@ public final class GameCanvas extends Canvas implements CommandListener {
       }
       if (BoardManager.animating) {
         gameBoard.updateAnimation();
-      } else if (BoardManager.needsScroll) {
+      } else if (BoardManager.exceededBounds) {
         gameBoard.scrollBoard(117, 146, 1);
       } else {
-        gameBoard.scrollBoard(BoardManager.homeX, BoardManager.homeY, 0);
+        gameBoard.scrollBoard(BoardManager.startX, BoardManager.startY, 0);
       }
     }
   }
@@ -2484,7 +2484,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
     tickCount++;
     frameCounter++;
     if (showDebug) {
-      DebugOverlay.draw(g, KeyInput.getDebugInfo(), this);
+      DebugOverlay.draw(g, KeyBuffer.getDebugInfo(), this);
     }
   }
 
@@ -2619,7 +2619,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
       cheatIndex = 0;
       // Unlocks classic levels up to index 88.
       classicMenu.current = 88;
-      classicMenu.unlocked = 88;
+      classicMenu.maxPage = 88;
       classicLevelSel = 88;
       classicLevel = 88;
     }
@@ -2640,7 +2640,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
     if (classicLevel >= 90) {
       score += 10;
     }
-    maxScore = MathUtil.sum(levelScores) + MathUtil.sum(questPoints);
+    maxScore = RandomUtil.sum(levelScores) + RandomUtil.sum(questPoints);
     completedLevels = Math.min(classicLevel, 90);
     for (int i = 0; i < questSolved.length; i++) {
       if (questSolved[i] == 2) {
@@ -2652,7 +2652,6 @@ public final class GameCanvas extends Canvas implements CommandListener {
     if (perfectQuests == 15) {
       score += 10;
     }
-    maxScore += MathUtil.sum(questPoints);
     unlockedCount = 0;
     for (int j = 0; j < questThresholds.length; j++) {
       if (score >= questThresholds[j]) {

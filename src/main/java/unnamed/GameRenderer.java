@@ -57,7 +57,7 @@ public final class GameRenderer {
     private static final int RES_FONT_MENU = 1;
     private static final int RES_FONT_SMALL = 2;
 
-    private GameState game;
+    private GameCanvas game;
 
     public AnimationResource[] animations = new AnimationResource[10];
     public Image images[] = new Image[31];
@@ -70,7 +70,7 @@ public final class GameRenderer {
     public int[] offsets = null;
     public int[] speeds = null;
     public long startTimes[] = null;
-    public int progress = 0, loadingMax = 1;
+    public int progress = 0, progressMax = 1;
     public ResourceLoader loader = null;
 
     /**
@@ -78,7 +78,7 @@ public final class GameRenderer {
      * the loading image and the loading animation. The sounds come next, and the shine timing
      * arrays are created last.
      */
-    public GameRenderer(GameState game) {
+    public GameRenderer(GameCanvas game) {
         this.game = game;
         loader = new ResourceLoader();
 
@@ -97,13 +97,13 @@ public final class GameRenderer {
         loadResource(RES_ANIM_HOLOCUBE, RES_TYPE_ANIM);
         loadResource(RES_IMG_ALPHA, RES_TYPE_IMAGE);
 
-        game.musicHandle = game.soundPlayer.load(loader.readBytes("sound_music.mid"), 0);
-        game.winHandle = game.soundPlayer.load(loader.readBytes("sound_win.mid"), 0);
-        game.loseHandle = game.soundPlayer.load(loader.readBytes("sound_lose.mid"), 0);
-        game.fanfareHandle = game.soundPlayer.load(loader.readBytes("sound_start.mid"), 0);
-        game.markHandle = game.soundPlayer.load(loader.readBytes("sfx_mark.wav"), 3);
-        game.blankHandle = game.soundPlayer.load(loader.readBytes("sfx_blank.wav"), 3);
-        game.errorHandle = game.soundPlayer.load(loader.readBytes("sfx_error.wav"), 3);
+        game.bgmTrack = game.soundManager.load(loader.readBytes("sound_music.mid"), 0);
+        game.rewardTrack = game.soundManager.load(loader.readBytes("sound_win.mid"), 0);
+        game.timeoutTrack = game.soundManager.load(loader.readBytes("sound_lose.mid"), 0);
+        game.cueTrack = game.soundManager.load(loader.readBytes("sound_start.mid"), 0);
+        game.winTrack = game.soundManager.load(loader.readBytes("sfx_mark.wav"), 3);
+        game.settingsTrack = game.soundManager.load(loader.readBytes("sfx_blank.wav"), 3);
+        game.failTrack = game.soundManager.load(loader.readBytes("sfx_error.wav"), 3);
 
         startTimes = new long[6];
         offsets = new int[6];
@@ -332,7 +332,7 @@ public final class GameRenderer {
         g.drawImage(images[RES_IMG_BACKGROUND], 0, 0, 20);
     }
 
-    public final void drawTiledArea(Graphics g, int x, int y, int width, int height) {
+    public final void fillTiledAlpha(Graphics g, int x, int y, int width, int height) {
         g.setClip(x, y, width, height);
 
         // Using height / 32 + 1 rows and width / 32 + 1 columns always covers the area, and the
@@ -401,7 +401,7 @@ public final class GameRenderer {
         clipToScreen(g);
         drawBackground(g);
 
-        if (!game.skipAnimations) {
+        if (!game.unlockAll) {
             for (int n = 0; n < 4; n++) {
                 // Four shine layers are drawn, each with its own start time, offset and speed
                 // taken from indices 0 to 3 of the six-slot arrays. Only the play screen skips
@@ -410,18 +410,18 @@ public final class GameRenderer {
             }
         }
 
-        game.topBar.draw(g);
-        game.footer.draw(g);
+        game.menuManager.render(g);
+        game.infoBox.render(g);
 
         // The footer row sits on baseline 218, with labels at x 2 for left, 174 for right and 88
         // for centre. That places them 2 pixels in from each screen edge.
         fonts[RES_FONT_MENU].drawString(g, game.texts[5].toCharArray(), 2, 218, Graphics.BASELINE | Graphics.LEFT, 88);
 
-        if (game.subState == 1) {
+        if (game.screen == 1) {
             fonts[RES_FONT_MENU].drawString(g, game.texts[28].toCharArray(), 174, 218, Graphics.BASELINE | Graphics.RIGHT);
         }
 
-        if (game.blinking) {
+        if (game.cheatEnabled) {
             fonts[RES_FONT_MENU].drawString(g, ".".toCharArray(), 88, 218, Graphics.BASELINE | Graphics.HCENTER);
         }
     }
@@ -434,14 +434,14 @@ public final class GameRenderer {
             animations[RES_ANIM_SHINE].draw(g, n, System.currentTimeMillis() - startTimes[n], offsets[n], speeds[n], false);
         }
 
-        game.winPanel.draw(g);
+        game.messagePanel.paint(g);
 
         // The clip is reset so any clip left after the panel draw cannot cut off the title. Anchor
         // 17 is TOP|HCENTER, which centres the title on x 88.
         clipToScreen(g);
         g.drawImage(images[RES_IMG_TITLE], 88, 2, 17);
 
-        game.footer.draw(g);
+        game.infoBox.render(g);
 
         fonts[RES_FONT_MENU].drawString(g, game.texts[28].toCharArray(), 2, 218, Graphics.BASELINE | Graphics.LEFT);
     }
@@ -454,11 +454,11 @@ public final class GameRenderer {
             animations[RES_ANIM_SHINE].draw(g, n, System.currentTimeMillis() - startTimes[n], offsets[n], speeds[n], false);
         }
 
-        game.losePanel.draw(g);
+        game.choicePanel.render(g);
 
         clipToScreen(g);
 
-        game.footer.draw(g);
+        game.infoBox.render(g);
 
         fonts[RES_FONT_MENU].drawString(g, game.texts[28].toCharArray(), 2, 218, Graphics.BASELINE | Graphics.LEFT);
     }
@@ -471,8 +471,8 @@ public final class GameRenderer {
             animations[RES_ANIM_SHINE].draw(g, n, System.currentTimeMillis() - startTimes[n], offsets[n], speeds[n], false);
         }
 
-        game.menuPanel.draw(g);
-        game.footer.draw(g);
+        game.classicMenu.render(g);
+        game.infoBox.render(g);
         fonts[RES_FONT_MENU].drawString(g, game.texts[5].toCharArray(), 2, 218, Graphics.BASELINE | Graphics.LEFT, 88);
         fonts[RES_FONT_MENU].drawString(g, game.texts[28].toCharArray(), 174, 218, Graphics.BASELINE | Graphics.RIGHT);
     }
@@ -485,16 +485,16 @@ public final class GameRenderer {
             animations[RES_ANIM_SHINE].draw(g, n, System.currentTimeMillis() - startTimes[n], offsets[n], speeds[n], false);
         }
 
-        game.pausePanel.draw(g);
+        game.questMenu.paint(g);
     }
 
     public final void drawOverlayScreen(Graphics g) {
         clipToScreen(g);
 
         // stages 4 to 6 draw the overlay full screen, without the background
-        if ((game.overlay.stage == 4) || (game.overlay.stage == 5)
-                || (game.overlay.stage == 6)) {
-            game.overlay.draw(g);
+        if ((game.bonusMenu.state == 4) || (game.bonusMenu.state == 5)
+                || (game.bonusMenu.state == 6)) {
+            game.bonusMenu.render(g);
             fonts[RES_FONT_MENU].drawString(g, game.texts[28].toCharArray(), 2, 218, Graphics.BASELINE | Graphics.LEFT);
         } else {
             drawBackground(g);
@@ -503,21 +503,21 @@ public final class GameRenderer {
                 animations[RES_ANIM_SHINE].draw(g, n, System.currentTimeMillis() - startTimes[n], offsets[n], speeds[n], false);
             }
 
-            game.overlay.draw(g);
-            game.footer.draw(g);
+            game.bonusMenu.render(g);
+            game.infoBox.render(g);
             fonts[RES_FONT_MENU].drawString(g, game.texts[5].toCharArray(), 2, 218, Graphics.BASELINE | Graphics.LEFT, 88);
             fonts[RES_FONT_MENU].drawString(g, game.texts[28].toCharArray(), 174, 218, Graphics.BASELINE | Graphics.RIGHT);
         }
     }
 
     public final void drawAltScreen(Graphics g) {
-        game.altPanel.draw(g);
+        game.gameBoard.paint(g);
     }
 
     public final void drawLoadingProgress(Graphics g) {
         // This logs the value from the previous call, since progress is only updated below.
         // loadingMax must stay above 0, as every percentage here divides by it.
-        System.out.println(((100 * progress) / loadingMax) + "%");
+        System.out.println(((100 * progress) / progressMax) + "%");
 
         clipToScreen(g);
         g.setColor(0x000000);
@@ -526,17 +526,17 @@ public final class GameRenderer {
         // The clamp keeps the bar within 145 pixels and the percentage at or below 100. With 7 of
         // 14 loaded, the bar is 72 pixels, the text reads 50% and the loading animation shows
         // frame 2 of 0 to 4.
-        progress = Math.min(game.loadedCount, loadingMax);
+        progress = Math.min(game.tickCount, progressMax);
         g.setColor(0xE76F34);
-        g.fillRect(15, 135, (progress * 145) / loadingMax, 16);
+        g.fillRect(15, 135, (progress * 145) / progressMax, 16);
 
-        fonts[RES_FONT_MENU].drawString(g, (((100 * progress) / loadingMax) + "%").toCharArray(), 88, 137, Graphics.TOP | Graphics.HCENTER);
+        fonts[RES_FONT_MENU].drawString(g, (((100 * progress) / progressMax) + "%").toCharArray(), 88, 137, Graphics.TOP | Graphics.HCENTER);
         clipToScreen(g);
         g.drawImage(images[RES_IMG_LOADING], 8, 40, 20);
 
         clipToScreen(g);
         // The frame index reaches 4 only when progress equals loadingMax.
-        animations[RES_ANIM_LOADING].draw(g, Math.min((4 * progress) / loadingMax, 4), 60, 72);
+        animations[RES_ANIM_LOADING].draw(g, Math.min((4 * progress) / progressMax, 4), 60, 72);
 
         fonts[RES_FONT_MENU].drawString(g, game.texts[4].toCharArray(), 88, 159, Graphics.TOP | Graphics.HCENTER);
     }
@@ -571,8 +571,8 @@ public final class GameRenderer {
 
         // Mode 1 draws the current scene and then the cell grid over it. Mode 2 draws only the
         // cell grid, with no scene beneath it. Any other mode draws nothing.
-        if (game.mode == 1) {
-            switch (game.getPhase()) {
+        if (game.state == 1) {
+            switch (game.nextPendingState()) {
                 case 4:
                     drawSplash(g);
                     break;
@@ -583,7 +583,7 @@ public final class GameRenderer {
                     drawCover(g);
                     break;
                 case 7:
-                    switch (game.subState) {
+                    switch (game.screen) {
                         case 5:
                         case 7:
                         case 11:
@@ -612,7 +612,7 @@ public final class GameRenderer {
                     break;
             }
             drawFillingCells(g);
-        } else if (game.mode == 2) {
+        } else if (game.state == 2) {
             drawShrinkingCells(g);
         }
     }
@@ -626,7 +626,7 @@ public final class GameRenderer {
         // cell from stepping twice within one pass.
         for (int n = 0; n < 20; n++) {
             for (int m = 0; m < 16; m++) {
-                game.visited[n][m] = false;
+                game.cellRevealed[n][m] = false;
             }
         }
 
@@ -636,47 +636,47 @@ public final class GameRenderer {
         // while upward and leftward copies keep the value.
         for (int n = 0; n < 20; n++) {
             for (int m = 0; m < 16; m++) {
-                if (game.cells[n][m] != 11 && !game.visited[n][m]) {
-                    if (n + 1 < 20 && game.cells[n + 1][m] > 0 && (n >= 10)) {
-                        if (game.cells[n + 1][m] == 11) {
+                if (game.cellState[n][m] != 11 && !game.cellRevealed[n][m]) {
+                    if (n + 1 < 20 && game.cellState[n + 1][m] > 0 && (n >= 10)) {
+                        if (game.cellState[n + 1][m] == 11) {
                             // The scan runs row by row from the top left, so a cell written below
                             // or to the right would be reached again later in this pass. Marking
                             // it stops it from also stepping this frame. Marks on cells above or
                             // to the left do nothing until the next clear.
-                            game.visited[n + 1][m] = true;
+                            game.cellRevealed[n + 1][m] = true;
                         }
 
-                        game.cells[n + 1][m] = game.cells[n][m] + 1;
+                        game.cellState[n + 1][m] = game.cellState[n][m] + 1;
                     }
 
-                    if (n - 1 >= 0 && game.cells[n - 1][m] > 0 && (n < 10)) {
-                        if (game.cells[n - 1][m] == 11) {
-                            game.visited[n - 1][m] = true;
+                    if (n - 1 >= 0 && game.cellState[n - 1][m] > 0 && (n < 10)) {
+                        if (game.cellState[n - 1][m] == 11) {
+                            game.cellRevealed[n - 1][m] = true;
                         }
 
-                        game.cells[n - 1][m] = game.cells[n][m];
+                        game.cellState[n - 1][m] = game.cellState[n][m];
                     }
 
-                    if (m + 1 < 16 && game.cells[n][m + 1] > 0 && (m >= 8)) {
-                        if (game.cells[n][m + 1] == 11) {
-                            game.visited[n][m + 1] = true;
+                    if (m + 1 < 16 && game.cellState[n][m + 1] > 0 && (m >= 8)) {
+                        if (game.cellState[n][m + 1] == 11) {
+                            game.cellRevealed[n][m + 1] = true;
                         }
 
-                        game.cells[n][m + 1] = game.cells[n][m] + 1;
+                        game.cellState[n][m + 1] = game.cellState[n][m] + 1;
                     }
 
-                    if (m - 1 >= 0 && game.cells[n][m - 1] > 0 && (m <= 8)) {
-                        if (game.cells[n][m - 1] == 0) {
-                            game.visited[n][m - 1] = true;
+                    if (m - 1 >= 0 && game.cellState[n][m - 1] > 0 && (m <= 8)) {
+                        if (game.cellState[n][m - 1] == 0) {
+                            game.cellRevealed[n][m - 1] = true;
                         }
 
-                        game.cells[n][m - 1] = game.cells[n][m];
+                        game.cellState[n][m - 1] = game.cellState[n][m];
                     }
 
                     // A processed cell below 11 loses 1 per frame. A cell at 11 is never processed
                     // itself and keeps its value.
-                    if (game.cells[n][m] < 11) {
-                        game.cells[n][m] -= 1;
+                    if (game.cellState[n][m] < 11) {
+                        game.cellState[n][m] -= 1;
                     }
                 }
 
@@ -685,7 +685,7 @@ public final class GameRenderer {
                 // 11 in column 0 spans x 0 to 10, so neighbouring 11s meet without gaps. Zero or
                 // negative values draw nothing. Every cell is drawn here, whether or not it was
                 // processed.
-                g.fillRect((m * 11) + 5 - game.cells[n][m] / 2, (n * 11) + 5 - game.cells[n][m] / 2, game.cells[n][m], game.cells[n][m]);
+                g.fillRect((m * 11) + 5 - game.cellState[n][m] / 2, (n * 11) + 5 - game.cellState[n][m] / 2, game.cellState[n][m], game.cellState[n][m]);
             }
         }
     }
@@ -696,7 +696,7 @@ public final class GameRenderer {
 
         for (int n = 0; n < 20; n++) {
             for (int m = 0; m < 16; m++) {
-                game.visited[n][m] = false;
+                game.cellRevealed[n][m] = false;
             }
         }
 
@@ -705,48 +705,48 @@ public final class GameRenderer {
         // right are 1 smaller.
         for (int n = 0; n < 20; n++) {
             for (int m = 0; m < 16; m++) {
-                if (game.cells[n][m] != 0 && !game.visited[n][m]) {
-                    if (n + 1 < 20 && game.cells[n + 1][m] < 11 && (n >= 10)) {
-                        if (game.cells[n + 1][m] == 0) {
+                if (game.cellState[n][m] != 0 && !game.cellRevealed[n][m]) {
+                    if (n + 1 < 20 && game.cellState[n + 1][m] < 11 && (n >= 10)) {
+                        if (game.cellState[n + 1][m] == 0) {
                             // Only neighbours that were 0 get marked, so a cell started this frame
                             // is not also grown later in the same row-major pass.
-                            game.visited[n + 1][m] = true;
+                            game.cellRevealed[n + 1][m] = true;
                         }
 
-                        game.cells[n + 1][m] = game.cells[n][m] - 1;
+                        game.cellState[n + 1][m] = game.cellState[n][m] - 1;
                     }
 
-                    if (n - 1 >= 0 && game.cells[n - 1][m] < 11 && (n < 10)) {
-                        if (game.cells[n - 1][m] == 0) {
-                            game.visited[n - 1][m] = true;
+                    if (n - 1 >= 0 && game.cellState[n - 1][m] < 11 && (n < 10)) {
+                        if (game.cellState[n - 1][m] == 0) {
+                            game.cellRevealed[n - 1][m] = true;
                         }
 
-                        game.cells[n - 1][m] = game.cells[n][m];
+                        game.cellState[n - 1][m] = game.cellState[n][m];
                     }
 
-                    if (m + 1 < 16 && game.cells[n][m + 1] < 11 && (m >= 8)) {
-                        if (game.cells[n][m + 1] == 0) {
-                            game.visited[n][m + 1] = true;
+                    if (m + 1 < 16 && game.cellState[n][m + 1] < 11 && (m >= 8)) {
+                        if (game.cellState[n][m + 1] == 0) {
+                            game.cellRevealed[n][m + 1] = true;
                         }
 
-                        game.cells[n][m + 1] = game.cells[n][m] - 1;
+                        game.cellState[n][m + 1] = game.cellState[n][m] - 1;
                     }
 
-                    if (m - 1 >= 0 && game.cells[n][m - 1] < 11 && (m <= 8)) {
-                        if (game.cells[n][m - 1] == 0) {
-                            game.visited[n][m - 1] = true;
+                    if (m - 1 >= 0 && game.cellState[n][m - 1] < 11 && (m <= 8)) {
+                        if (game.cellState[n][m - 1] == 0) {
+                            game.cellRevealed[n][m - 1] = true;
                         }
 
-                        game.cells[n][m - 1] = game.cells[n][m];
+                        game.cellState[n][m - 1] = game.cellState[n][m];
                     }
 
-                    if (game.cells[n][m] < 11) {
-                        game.cells[n][m] += 1;
+                    if (game.cellState[n][m] < 11) {
+                        game.cellState[n][m] += 1;
                     }
 
                     // Only cells processed in this frame get a square. Cells at 0 or marked this
                     // frame draw nothing.
-                    g.fillRect((m * 11) + 5 - game.cells[n][m] / 2, (n * 11) + 5 - game.cells[n][m] / 2, game.cells[n][m], game.cells[n][m]);
+                    g.fillRect((m * 11) + 5 - game.cellState[n][m] / 2, (n * 11) + 5 - game.cellState[n][m] / 2, game.cellState[n][m], game.cellState[n][m]);
                 }
             }
         }

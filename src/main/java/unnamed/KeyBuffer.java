@@ -6,34 +6,34 @@ public final class KeyBuffer
     private char[] chars = new char[50];
     private int readPos = 0;
     private int writePos = 0;
-    public int lastType = 0;
+    public int delay = 0;
     private char lastChar;
-    public boolean hasData = false;
+    public boolean hasEvents = false;
 
     private static int lastKey = 0;
 
-    public static int getLastKey()
+    public static int getDebugInfo()
     {
         return lastKey;
     }
 
-    public final char read()
+    public final char pollKey()
     {
-        if (!hasData)
+        if (!hasEvents)
             return(char)65535;
-        lastType = types[readPos];
+        delay = types[readPos];
         lastChar = chars[readPos];
         readPos += 1;
         if (readPos == 50)
             readPos = 0;
-        hasData = (readPos != writePos);
+        hasEvents = (readPos != writePos);
         return lastChar;
     }
 
-    public final void reset()
+    public final void tick()
     {
         readPos = writePos;
-        hasData = false;
+        hasEvents = false;
     }
 
     private void push(byte type, char c)
@@ -43,10 +43,10 @@ public final class KeyBuffer
         writePos += 1;
         if (writePos == 50)
             writePos = 0;
-        hasData = true;
+        hasEvents = true;
     }
 
-    public final synchronized void pressKey(int keyCode)
+    public final synchronized void press(int keyCode)
     {
         lastKey = keyCode;
         int i = digitIndex(keyCode);
@@ -61,7 +61,7 @@ public final class KeyBuffer
             push((byte) 0, action);
     }
 
-    public final synchronized void releaseKey(int keyCode)
+    public final synchronized void release(int keyCode)
     {
         lastKey = keyCode;
         int i = digitIndex(keyCode);

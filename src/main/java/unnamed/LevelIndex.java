@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 public final class LevelIndex
 {
   /** Reference to the main game class. */
-  private GameState game;
+  private GameCanvas game;
   
   /** Current state. */
   public int state = 0;
@@ -46,7 +46,7 @@ public final class LevelIndex
   /**
    * Constructor.
    */
-  public LevelIndex(GameState game)
+  public LevelIndex(GameCanvas game)
   {
     System.currentTimeMillis();
     
@@ -64,7 +64,7 @@ public final class LevelIndex
     this.game=game;
     
     System.out.println("MenuQuest()");
-    game.debugInfo="MenuQuest()";
+    game.statusText="MenuQuest()";
     
     game.loadGame2("Game_Quest");
     
@@ -379,8 +379,8 @@ public final class LevelIndex
       game.gameScreen.images[21],
       this.currentX[6],
       this.currentY[6],
-      game.infoBox.width,
-      game.infoBox.height );
+      game.infoBox.baseWidth,
+      game.infoBox.baseHeight );
 
     
     // The panel's text and icons use fixed base positions rather than animated ones, so they are
@@ -432,7 +432,7 @@ public final class LevelIndex
       // A time of 0 or less counts as no recorded time.
       if (game.questTimes[stageIndex(level, stage)] > 0)
       {
-        GameRenderer.fonts[2].drawString(g, GameStorage.formatTime(game.questTimes[stageIndex(level, stage)]).toString().toCharArray(), 94, iY, 20);
+        GameRenderer.fonts[2].drawString(g, Utils.formatTime(game.questTimes[stageIndex(level, stage)]).toString().toCharArray(), 94, iY, 20);
       }
       else
       {

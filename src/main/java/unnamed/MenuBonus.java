@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class MenuBonus
 {
-	private Game game;
+	private GameCanvas game;
 	
 	public int state = 1; //1=show, 2=slide in, 3=slide out, 4-6=full screen images
 	private int tick = 0;
@@ -19,13 +19,13 @@ public final class MenuBonus
 	private int[] curX = null, curY = null;
 	private int[] targetX = null, targetY = null;
 	
-	public MenuBonus(Game game)
+	public MenuBonus(GameCanvas game)
 	{
 		new StringBuffer();
 		this.game = game;
 		System.out.println("MenuBonus()");
-		this.game.lastTrace = "MenuBonus()";
-		this.game.resetState();
+		this.game.statusText = "MenuBonus()";
+		this.game.collectGarbage();
 		
 		//Menu animation data
 		selectTimes = new long[6];
@@ -67,7 +67,7 @@ public final class MenuBonus
 			curY[i] = 176;
 			targetY[i] = baseY[i];
 		}
-		this.game.messageBox.show(TextUtil.replace(this.game.texts[34], "%%CUBES%%", Integer.toString(this.game.cubes)));
+		this.game.infoBox.showTyped(Utils.replace(this.game.texts[34], "%%CUBES%%", Integer.toString(this.game.score)));
 	}
 	
 	public final void runTransitionOut3()
@@ -147,7 +147,7 @@ public final class MenuBonus
 		
 		//Top image
 		ScreenRenderer.setFullClip(g);
-		g.drawImage(this.game.resources.pngImages[25], curX[5], curY[5], Graphics.TOP | Graphics.LEFT);
+		g.drawImage(this.game.gameScreen.images[25], curX[5], curY[5], Graphics.TOP | Graphics.LEFT);
 		
 		//Menu items
 		for (int i = 0; i < 5; i++)
@@ -155,48 +155,48 @@ public final class MenuBonus
 			g.setClip(0, 0, 132, 176);
 			// A stage counts as unlocked once cubes reach its cost. Locked stages show texts[35]
 			// and the cost instead of the name.
-			if (this.game.cubes >= this.game.unlockCosts[i])
+			if (this.game.score >= this.game.questThresholds[i])
 			{
 				//Draw buttons
 				if (this.selected == i)
 				{
-					this.game.resources.sprites[3].drawAnimated(g, 0, (this.lastTime - this.selectTimes[i]), curX[i], curY[i], false);
+					this.game.gameScreen.animations[3].draw(g, 0, (this.lastTime - this.selectTimes[i]), curX[i], curY[i], false);
 					ScreenRenderer.fonts[2].setColor(1);
 				}
 				else
 				{
-					this.game.resources.sprites[3].drawAnimated(g, 1, (this.lastTime - this.selectTimes[i]), curX[i], curY[i], false);
+					this.game.gameScreen.animations[3].draw(g, 1, (this.lastTime - this.selectTimes[i]), curX[i], curY[i], false);
 					ScreenRenderer.fonts[2].setColor(0);
 				}
 				
 				// Passing the current time instead of a selection time keeps this animation
 				// running whatever is selected.
-				this.game.resources.sprites[8].drawAnimated(g, 0, System.currentTimeMillis(), (curX[i] + 120 - 12), (curY[i] + 15 - this.game.layout.textOffsetY), true);
+				this.game.gameScreen.animations[8].draw(g, 0, System.currentTimeMillis(), (curX[i] + 120 - 12), (curY[i] + 15 - this.game.menuManager.offsetY), true);
 				
 				//Draw title
-				ScreenRenderer.fonts[1].drawText(g, this.game.stageNames[i].toCharArray(), (curX[i] + this.game.layout.textOffsetX), (curY[i] + this.game.layout.textOffsetY), Graphics.TOP | Graphics.LEFT);
+				ScreenRenderer.fonts[1].drawText(g, this.game.modeLabels[i].toCharArray(), (curX[i] + this.game.menuManager.offsetX), (curY[i] + this.game.menuManager.offsetY), Graphics.TOP | Graphics.LEFT);
 			}
 			else
 			{
 				//Draw buttons
 				if (this.selected == i)
 				{
-					this.game.resources.sprites[3].drawAnimated(g, 0, this.lastTime - this.selectTimes[i], curX[i], curY[i], false);
+					this.game.gameScreen.animations[3].draw(g, 0, this.lastTime - this.selectTimes[i], curX[i], curY[i], false);
 					ScreenRenderer.fonts[2].setColor(1);
 				}
 				else
 				{
-					this.game.resources.sprites[3].drawAnimated(g, 1, this.lastTime - this.selectTimes[i], curX[i], curY[i], false);
+					this.game.gameScreen.animations[3].draw(g, 1, this.lastTime - this.selectTimes[i], curX[i], curY[i], false);
 					ScreenRenderer.fonts[2].setColor(0);
 				}
 				
 				//Draw title
-				ScreenRenderer.fonts[1].drawText(g, this.game.texts[35].toCharArray(), (curX[i] + this.game.layout.textOffsetX), (curY[i] + this.game.layout.textOffsetY), Graphics.TOP | Graphics.LEFT, 1 | 64);
+				ScreenRenderer.fonts[1].drawText(g, this.game.texts[35].toCharArray(), (curX[i] + this.game.menuManager.offsetX), (curY[i] + this.game.menuManager.offsetY), Graphics.TOP | Graphics.LEFT, 1 | 64);
 				
 				//Draw unlockCosts
 				g.setClip(0, 0, 132, 176);
-				g.drawImage(this.game.resources.pngImages[22], (curX[i] + 120 - 12), (curY[i] + 7), Graphics.VCENTER | Graphics.HCENTER);
-				ScreenRenderer.fonts[2].drawText(g, (this.game.unlockCosts[i] + " ").toCharArray(), (curX[i] + 120 - 18), (curY[i] + this.game.layout.textOffsetY), Graphics.TOP | Graphics.RIGHT);
+				g.drawImage(this.game.gameScreen.images[22], (curX[i] + 120 - 12), (curY[i] + 7), Graphics.VCENTER | Graphics.HCENTER);
+				ScreenRenderer.fonts[2].drawText(g, (this.game.questThresholds[i] + " ").toCharArray(), (curX[i] + 120 - 18), (curY[i] + this.game.menuManager.offsetY), Graphics.TOP | Graphics.RIGHT);
 			}
 		}
 	}
@@ -214,7 +214,7 @@ public final class MenuBonus
 			if ((diff = targetX[i] - curX[i]) != 0)
 			{
 				nomove = false;
-				dist = Math.max(this.game.layout.minSlideStep, Math.abs((diff / this.game.layout.slideDivisorX)));
+				dist = Math.max(this.game.menuManager.minSpeed, Math.abs((diff / this.game.menuManager.xSpeedDivisor)));
 				//If the difference is below the speed use the difference
 				if (Math.abs(diff) < dist)
 				{
@@ -238,7 +238,7 @@ public final class MenuBonus
 			if ((diff = targetY[i] - curY[i]) != 0)
 			{
 				nomove = false;
-				dist = Math.max(this.game.layout.minSlideStep, Math.abs((diff / this.game.layout.slideDivisorY)));
+				dist = Math.max(this.game.menuManager.minSpeed, Math.abs((diff / this.game.menuManager.ySpeedDivisor)));
 				//If the difference is below the speed use the difference
 				if (Math.abs(diff) < dist)
 				{
@@ -278,18 +278,18 @@ public final class MenuBonus
 		{
 			// The image is loaded before drawing on every frame of states 4 to 6. States 4, 5 and
 			// 6 show images 28, 29 and 30.
-			this.game.resources.loadResource(28, 1);
-			g.drawImage(this.game.resources.pngImages[28], 0, 0, Graphics.TOP | Graphics.LEFT);
+			this.game.gameScreen.loadResource(28, 1);
+			g.drawImage(this.game.gameScreen.images[28], 0, 0, Graphics.TOP | Graphics.LEFT);
 		}
 		else if (this.state == 5)
 		{
-			this.game.resources.loadResource(29, 1);
-			g.drawImage(this.game.resources.pngImages[29], 0, 0, Graphics.TOP | Graphics.LEFT);
+			this.game.gameScreen.loadResource(29, 1);
+			g.drawImage(this.game.gameScreen.images[29], 0, 0, Graphics.TOP | Graphics.LEFT);
 		}
 		else if (this.state == 6)
 		{
-			this.game.resources.loadResource(30, 1);
-			g.drawImage(this.game.resources.pngImages[30], 0, 0, Graphics.TOP | Graphics.LEFT);
+			this.game.gameScreen.loadResource(30, 1);
+			g.drawImage(this.game.gameScreen.images[30], 0, 0, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 }

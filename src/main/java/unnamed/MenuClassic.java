@@ -28,7 +28,7 @@ public final class MenuClassic {
     private int[] targetX = null;
     private int[] targetY = null;
 
-    public int currentPage = 0;
+    public int current = 0;
     public int selectedPage = 0;
     public int maxPage = 0;
 
@@ -37,17 +37,17 @@ public final class MenuClassic {
     private int[] pagePalette = null;
     private int[] pageSize = null;
 
-    public int scrollSpeed = 3;
+    public int speed = 3;
 
 
     public MenuClassic(GameCanvas parent) {
         canvas = parent;
         System.out.println("MenuClassic()");
-        this.canvas.traceName = "MenuClassic()";
+        this.canvas.statusText = "MenuClassic()";
 
         // Page data is loaded before the slot arrays exist, so every slot array is still null
         // while loadPages repaints.
-        canvas.enterScreen("Game_Classic");
+        canvas.loadGame2("Game_Classic");
 
         // init page data --
         pageData = new byte[90][];
@@ -73,7 +73,7 @@ public final class MenuClassic {
         baseY[2] = 20;
         // -- button below the pages
         baseX[6] = 6;
-        baseY[6] = baseY[2] + itemSize + 7*DrawUtil.fonts[1].height;
+        baseY[6] = baseY[2] + itemSize + 7*GameRenderer.fonts[1].height;
 
         // -- prev-prev page
         baseX[0] = baseX[2] - 10*itemSize/3;
@@ -92,10 +92,10 @@ public final class MenuClassic {
     public final void loadPages() {
         // Capped at 89 because the page arrays hold 90 entries. The loop is inclusive, so
         // maxPage+1 files (c0.pcs up to c<maxPage>.pcs) are read and later entries stay null.
-        maxPage = Math.min(canvas.unlockedLevel, 89);
-        currentPage = canvas.lastLevel;
+        maxPage = Math.min(canvas.classicLevel, 89);
+        current = canvas.classicLevelSel;
         for(int i = 0; i <= maxPage; i++) {
-            storePage(i, canvas.resources.archive.readFile("c"+i+".pcs"));
+            storePage(i, canvas.gameScreen.loader.readBytes("c"+i+".pcs"));
 
             // repaint after each page so loading progress is shown
             ((Canvas)canvas).repaint();
@@ -104,7 +104,7 @@ public final class MenuClassic {
 
     }
 
-    public final void releasePages() {
+    public final void release() {
         // Afterwards render and the animation starters must not run until the arrays are rebuilt.
         // Only the pageData entries are cleared, and the outer array is kept.
         pageStartTimes = null;
@@ -124,7 +124,7 @@ public final class MenuClassic {
 
 
     // Kickstart the enter animation sequence to start in intro --------------------------
-    public final void startEnterAnimation() {
+    public final void animateIn() {
         frameCount=0;
         mode=2;
 
@@ -148,7 +148,7 @@ public final class MenuClassic {
     }
 
     // Kickstart the exit animation sequence to start out of intro -----------------------
-    public final void startExitAnimation() {
+    public final void animateOut() {
         frameCount=0;
         mode=3;
 
@@ -169,7 +169,7 @@ public final class MenuClassic {
      * leaves mode unchanged.
      */
     public final int selectPage(int selection) {
-        int oldPage = currentPage;
+        int oldPage = current;
 
         selectedPage=selection;
         if(selection<0)     selectedPage = 0;
@@ -197,9 +197,9 @@ public final class MenuClassic {
     }
 
     private void storePage(int page, byte[] fileData) {
-        pageData[page] = PcsDecoder.decodePixels(fileData);
-        pagePalette[page] = PcsDecoder.readPalette(fileData);
-        pageSize[page] = PcsDecoder.readSize(fileData);
+        pageData[page] = BitmapDecoder.decodeColors(fileData);
+        pagePalette[page] = BitmapDecoder.readColorBits(fileData);
+        pageSize[page] = BitmapDecoder.readSize(fileData);
     }
 
 
@@ -225,39 +225,39 @@ public final class MenuClassic {
     private void renderMenu(Graphics g) {
         int free=0;
 
-        DrawUtil.setFullClip(g);
+        GameRenderer.clipToScreen(g);
 
         g.setColor(0xff0000);
 
         lastTime = System.currentTimeMillis();
 
         // Draw top bar -------------------------------------------
-        g.drawImage(canvas.resources.images[7], curX[5], curY[5], 20);
+        g.drawImage(canvas.gameScreen.images[7], curX[5], curY[5], 20);
 
         // Draw button below the pages ----------------------------
         if(pressHeld!=0) free=1; else free=0;
-        canvas.resources.animations[3].draw(g, free, lastTime - pageStartTimes[6], curX[6], curY[6], false);
+        canvas.gameScreen.animations[3].draw(g, free, lastTime - pageStartTimes[6], curX[6], curY[6], false);
         // -- text --
-        if(currentPage<=canvas.unlockedLevel)
-            canvas.ui.buttonFont.drawText(g, (canvas.texts[83]+" "+(currentPage+1)).toCharArray(), curX[6]+canvas.ui.buttonTextX, curY[6]+canvas.ui.buttonTextY, 20);
+        if(current<=canvas.classicLevel)
+            canvas.menuManager.font.drawText(g, (canvas.texts[83]+" "+(current+1)).toCharArray(), curX[6]+canvas.menuManager.offsetX, curY[6]+canvas.menuManager.offsetY, 20);
         else
-            canvas.ui.buttonFont.drawText(g, (canvas.texts[83]+" "+(currentPage+1)).toCharArray(), curX[6]+canvas.ui.buttonTextX, curY[6]+canvas.ui.buttonTextY, 20);
+            canvas.menuManager.font.drawText(g, (canvas.texts[83]+" "+(current+1)).toCharArray(), curX[6]+canvas.menuManager.offsetX, curY[6]+canvas.menuManager.offsetY, 20);
 
         // Draw page items ----------------------------------------
         if(mode==1){
-            if(currentPage-2>=0)  drawPage(g, currentPage-2, curX[0], curY[0]);    // prev-prev
-            if(currentPage+2<90)  drawPage(g, currentPage+2, curX[4], curY[4]);    // next-next
+            if(current-2>=0)  drawPage(g, current-2, curX[0], curY[0]);    // prev-prev
+            if(current+2<90)  drawPage(g, current+2, curX[4], curY[4]);    // next-next
         }
-        if(currentPage-1>=0)  drawPage(g, currentPage-1, curX[1], curY[1]);    // prev
-        if(currentPage+1<90)  drawPage(g, currentPage+1, curX[3], curY[3]);    // next
-        drawPage(g, currentPage, curX[2], curY[2]);                 // current
+        if(current-1>=0)  drawPage(g, current-1, curX[1], curY[1]);    // prev
+        if(current+1<90)  drawPage(g, current+1, curX[3], curY[3]);    // next
+        drawPage(g, current, curX[2], curY[2]);                 // current
 
 
         // Arrows are shown only while idle and not pressed.
         if(mode==0 && pressHeld==0) {
-            DrawUtil.setFullClip(g);
-            if(currentPage>0)   g.drawImage(canvas.resources.images[11], (132-itemSize)/2-6, curY[2]+itemSize/2, Graphics.RIGHT | Graphics.TOP);
-            if(currentPage<89)  g.drawImage(canvas.resources.images[12], (132+itemSize)/2+6, curY[2]+itemSize/2, 20);
+            GameRenderer.clipToScreen(g);
+            if(current>0)   g.drawImage(canvas.gameScreen.images[11], (132-itemSize)/2-6, curY[2]+itemSize/2, Graphics.RIGHT | Graphics.TOP);
+            if(current<89)  g.drawImage(canvas.gameScreen.images[12], (132+itemSize)/2+6, curY[2]+itemSize/2, 20);
         }
     }
 
@@ -270,7 +270,7 @@ public final class MenuClassic {
             return;
 
         int width = itemSize+12;
-        int height = itemSize+12 + 5*DrawUtil.fonts[1].height;
+        int height = itemSize+12 + 5*GameRenderer.fonts[1].height;
 
         g.setClip(x, y, width, height);
 
@@ -281,17 +281,17 @@ public final class MenuClassic {
         g.fillRoundRect(x+3, y+3, width-6, height-6, 10, 10);
 
         // Draw pics --
-        if( pageIndex >= maxPage && canvas.unlockedLevel<90) {
+        if( pageIndex >= maxPage && canvas.classicLevel<90) {
             if(pageIndex == maxPage) {
                 g.setClip(x+6, y+6, itemSize, itemSize);
-                g.drawImage(canvas.resources.images[9], x+6, y+6, 20);
-                g.drawImage(canvas.resources.images[10], x+6+(itemSize/2), y+6+(itemSize/2), Graphics.HCENTER|Graphics.VCENTER);
+                g.drawImage(canvas.gameScreen.images[9], x+6, y+6, 20);
+                g.drawImage(canvas.gameScreen.images[10], x+6+(itemSize/2), y+6+(itemSize/2), Graphics.HCENTER|Graphics.VCENTER);
             } else {
                 g.setClip(x+6, y+6, itemSize, itemSize);
-                g.drawImage(canvas.resources.images[8], x+6, y+6, 20);
+                g.drawImage(canvas.gameScreen.images[8], x+6, y+6, 20);
             }
         } else {
-            g.drawImage(canvas.resources.images[9], x+6, y+6, 20);
+            g.drawImage(canvas.gameScreen.images[9], x+6, y+6, 20);
 
             // pixel size of image --
             pixSize=3;
@@ -306,7 +306,7 @@ public final class MenuClassic {
                     byte pix=0;
                     // Palette index 0 is not painted, so the background image shows through.
                     if( (pix=pageData[pageIndex][(row)*pageSize[pageIndex]+col])!=0 ){
-                        g.setColor(canvas.palettes[palette][pix]);
+                        g.setColor(canvas.colorPalette[palette][pix]);
                         g.fillRect(x+6+(itemSize-pixSize*pageSize[pageIndex])/2+col*pixSize, y+6+(itemSize-pixSize*pageSize[pageIndex])/2+row*pixSize, pixSize, pixSize);
                     }
                 }
@@ -317,20 +317,20 @@ public final class MenuClassic {
         int txtY = y+9+itemSize;
         // Page maxPage is loaded, so only indexes above it show "???".
         if(pageIndex > maxPage) 
-            DrawUtil.fonts[1].drawText(g, "???".toCharArray(), x+width/2, txtY, Graphics.TOP|Graphics.HCENTER);
+            GameRenderer.fonts[1].drawText(g, "???".toCharArray(), x+width/2, txtY, Graphics.TOP|Graphics.HCENTER);
         else
-            DrawUtil.fonts[1].drawText(g, (""+pageSize[pageIndex]+"/"+pageSize[pageIndex]).toCharArray(), x+width/2, txtY, Graphics.TOP|Graphics.HCENTER);
-        txtY+=DrawUtil.fonts[1].height + DrawUtil.fonts[2].spacing;
+            GameRenderer.fonts[1].drawText(g, (""+pageSize[pageIndex]+"/"+pageSize[pageIndex]).toCharArray(), x+width/2, txtY, Graphics.TOP|Graphics.HCENTER);
+        txtY+=GameRenderer.fonts[1].height + GameRenderer.fonts[2].lineSpacing;
 
-        DrawUtil.fonts[2].setStyle(2);
-        DrawUtil.fonts[2].drawText(g, (canvas.texts[31]+":").toCharArray(), x+width/2, txtY, Graphics.TOP|Graphics.HCENTER);
-        txtY+=DrawUtil.fonts[2].height + DrawUtil.fonts[2].spacing;
+        GameRenderer.fonts[2].setStyle(2);
+        GameRenderer.fonts[2].drawText(g, (canvas.texts[31]+":").toCharArray(), x+width/2, txtY, Graphics.TOP|Graphics.HCENTER);
+        txtY+=GameRenderer.fonts[2].height + GameRenderer.fonts[2].lineSpacing;
 
-        DrawUtil.fonts[2].setStyle(1);
-        if( canvas.bestTimes[pageIndex] > 0 )
-            DrawUtil.fonts[2].drawText(g, TextUtil.formatTime(canvas.bestTimes[pageIndex]).toCharArray(), x+width/2, txtY, Graphics.TOP | Graphics.HCENTER);
+        GameRenderer.fonts[2].setStyle(1);
+        if( canvas.levelTimes[pageIndex] > 0 )
+            GameRenderer.fonts[2].drawText(g, Utils.formatTime(canvas.levelTimes[pageIndex]).toCharArray(), x+width/2, txtY, Graphics.TOP | Graphics.HCENTER);
         else
-            DrawUtil.fonts[2].drawText(g, "--:--".toCharArray(), x+width/2, txtY, Graphics.TOP | Graphics.HCENTER);
+            GameRenderer.fonts[2].drawText(g, "--:--".toCharArray(), x+width/2, txtY, Graphics.TOP | Graphics.HCENTER);
     }
 
     /**
@@ -347,7 +347,7 @@ public final class MenuClassic {
             if((speed = (targetX[i] - curX[i]))!=0) {
                 gtg=false;
 
-                speed = Math.max(canvas.ui.minStep, Math.abs(speed/canvas.ui.stepDivX));
+                speed = Math.max(canvas.menuManager.minSpeed, Math.abs(speed/canvas.menuManager.xSpeedDivisor));
                 if( Math.abs(speed) <= Math.abs(targetX[i] - curX[i]) ) {
                     if(targetX[i] - curX[i] > 0) {
                         curX[i] += speed;
@@ -368,7 +368,7 @@ public final class MenuClassic {
 
             if((speed = (targetY[i] - curY[i]))!=0) {
                 gtg=false;
-                speed = Math.max(canvas.ui.minStep, Math.abs(speed / canvas.ui.stepDivY));
+                speed = Math.max(canvas.menuManager.minSpeed, Math.abs(speed / canvas.menuManager.ySpeedDivisor));
 
                 if( Math.abs(speed) <= Math.abs(targetY[i] - curY[i]) ) {
                     if(targetY[i] - curY[i] > 0) {
@@ -409,7 +409,7 @@ public final class MenuClassic {
             if((speed = (targetX[i] - curX[i]))!=0) {
                 gtg=false;
                 // A larger scrollSpeed gives a slower slide, with at least minStep per frame.
-                speed = Math.max(canvas.ui.minStep, Math.abs(speed/scrollSpeed));
+                speed = Math.max(canvas.menuManager.minSpeed, Math.abs(speed/this.speed));
                 if( Math.abs(speed) <= Math.abs(targetX[i] - curX[i]) ) {
                     if(targetX[i] - curX[i] > 0) {
                         curX[i] += speed;
@@ -435,7 +435,7 @@ public final class MenuClassic {
             mode=0;
             // The new page is committed and slots snap back to base. After the one-slot shift the
             // picture looks the same, so there is no visible jump.
-            currentPage=selectedPage;
+            current=selectedPage;
 
             for(int i=0; i<=4; i++)
                 curX[i] = baseX[i];

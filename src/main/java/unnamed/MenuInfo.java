@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class MenuInfo
 {
-    private GameContext game;
+    private GameCanvas game;
     public int state = 0;
     private int frame = 0;
 
@@ -28,9 +28,9 @@ public final class MenuInfo
     /**
      * Fed to drawWrapped and replaced by its result on each state-0 paint. setText resets it to 0.
      */
-    public int scroll = 0;
+    public int scrollPos = 0;
 
-    public MenuInfo(GameContext game)
+    public MenuInfo(GameCanvas game)
     {
         System.currentTimeMillis();
         this.game = game;
@@ -64,7 +64,7 @@ public final class MenuInfo
      * The panel grows from 0x0 at (88, 102), the middle of the 176x204 screen, while slot 1 rises
      * from 204 to 144.
      */
-    public final void enterTransition()
+    public final void startTransitionIn()
     {
         System.out.println("MenuInfo:runTransitionIn()");
         this.frame = 0;
@@ -93,7 +93,7 @@ public final class MenuInfo
      * Height shrinks to 0 and the panel moves to y 0, while width keeps its current value. Slot 1
      * heads for (176, 204).
      */
-    public final void exitTransition()
+    public final void startTransitionOut()
     {
         System.out.println("MenuClassic:runTransitionOut()");
         this.frame = 0;
@@ -112,7 +112,7 @@ public final class MenuInfo
      */
     public final void setText(String text)
     {
-        this.scroll = 0;
+        this.scrollPos = 0;
         this.text = text;
     }
 
@@ -134,7 +134,7 @@ public final class MenuInfo
     {
         g.setClip(0, 0, 176, 204);
         System.currentTimeMillis();
-        this.game.resources.drawPanel(g, this.posX[0], this.posY[0], this.curWidth, this.curHeight);
+        this.game.gameScreen.drawFrame(g, this.posX[0], this.posY[0], this.curWidth, this.curHeight);
         if (state == 0)
         {
             ScreenRenderer.setFullClip(g);
@@ -142,7 +142,7 @@ public final class MenuInfo
             // Header bar inset 6 pixels, one font-1 line plus 2 high. Game modes other than 5, 7
             // and 11 get the bar with no title.
             g.fillRect(this.posX[0] + 6, this.posY[0] + 6, this.curWidth - 13, (ScreenRenderer.ssfFonts[1].height + 2));
-            switch (this.game.gameMode)
+            switch (this.game.screen)
             {
                 case 5:
                     ScreenRenderer.ssfFonts[1].drawString(g, game.texts[14].toCharArray(), 88, this.posY[0] + 6, 17);
@@ -156,7 +156,7 @@ public final class MenuInfo
             ScreenRenderer.ssfFonts[2].setStyle(0);
             // The text area is the panel less 12 wide and 32 high, starting 19 below its top,
             // giving 152x68 at full size.
-            this.scroll = ScreenRenderer.ssfFonts[2].drawWrapped(g, this.text.toCharArray(), this.posX[0] + 6, this.posY[0] + 19, this.curWidth - 12, this.curHeight - 32, 20, this.scroll, 8, 16163641);
+            this.scrollPos = ScreenRenderer.ssfFonts[2].drawWrapped(g, this.text.toCharArray(), this.posX[0] + 6, this.posY[0] + 19, this.curWidth - 12, this.curHeight - 32, 20, this.scrollPos, 8, 16163641);
         }
     }
 
@@ -170,7 +170,7 @@ public final class MenuInfo
         if ((deltaX = this.targetX[0] - this.posX[0]) != 0)
         {
             allDone = false;
-            length = Math.max(this.game.transition.minStep, Math.abs(deltaX / this.game.transition.stepDivisorX));
+            length = Math.max(this.game.menuManager.minSpeed, Math.abs(deltaX / this.game.menuManager.xSpeedDivisor));
             if (Math.abs(deltaX) < length)
             {
                 this.posX[0] = this.targetX[0];
@@ -195,7 +195,7 @@ public final class MenuInfo
         if ((deltaY = this.targetY[0] - this.posY[0]) != 0)
         {
             allDone = false;
-            length = Math.max(this.game.transition.minStep, Math.abs(deltaY / this.game.transition.stepDivisorY));
+            length = Math.max(this.game.menuManager.minSpeed, Math.abs(deltaY / this.game.menuManager.ySpeedDivisor));
             if (Math.abs(deltaY) < length)
             {
                 this.posY[0] = this.targetY[0];
@@ -222,7 +222,7 @@ public final class MenuInfo
         if ((deltaX = this.targetWidth - this.curWidth) != 0)
         {
             allDone = false;
-            length = Math.max(this.game.transition.minStep, Math.abs(deltaX / this.game.transition.stepDivisorX));
+            length = Math.max(this.game.menuManager.minSpeed, Math.abs(deltaX / this.game.menuManager.xSpeedDivisor));
             if (Math.abs(deltaX) < length)
             {
                 this.curWidth = this.targetWidth;
@@ -239,7 +239,7 @@ public final class MenuInfo
         if ((deltaY = this.targetHeight - this.curHeight) != 0)
         {
             allDone = false;
-            length = Math.max(this.game.transition.minStep, Math.abs(deltaY / this.game.transition.stepDivisorY));
+            length = Math.max(this.game.menuManager.minSpeed, Math.abs(deltaY / this.game.menuManager.ySpeedDivisor));
             if (Math.abs(deltaY) < length)
             {
                 this.curHeight = this.targetHeight;
@@ -258,7 +258,7 @@ public final class MenuInfo
         if ((deltaY = this.targetY[1] - this.posY[1]) != 0)
         {
             allDone = false;
-            length = Math.max(this.game.transition.minStep, Math.abs(deltaY / this.game.transition.stepDivisorY));
+            length = Math.max(this.game.menuManager.minSpeed, Math.abs(deltaY / this.game.menuManager.ySpeedDivisor));
             if (Math.abs(deltaY) < length)
             {
                 this.posY[1] = this.targetY[1];

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class MenuManager
 {
-    private GameState host;
+    private GameCanvas host;
     private int current = 1;
     /**
      * Ring buffer of pending menu codes. A zero slot means empty, so zero must never be queued.
@@ -57,10 +57,10 @@ public final class MenuManager
      * n is the number of menus. Each one needs setLabels before it is laid out, selected or shown.
      * The logo starts above the top edge and eases down.
      */
-    public MenuManager(final GameState host, final int n) {
+    public MenuManager(final GameCanvas host, final int n) {
         this.host = host;
         System.out.println("MenuManager()");
-        this.host.debugText = "MenuManager()";
+        this.host.statusText = "MenuManager()";
         this.resetQueue();
         this.labels = new String[n][];
         this.selectedIndex = new int[n];
@@ -508,7 +508,7 @@ public final class MenuManager
         }
         GameRenderer.clipToScreen(graphics);
         // Anchor 17 is TOP | HCENTER, so logoX is the logo's centre.
-        graphics.drawImage(this.host.resources.images[3], this.logoX, this.logoY, 17);
+        graphics.drawImage(this.host.gameScreen.images[3], this.logoX, this.logoY, 17);
         for (int i = 0; i < this.labels[this.currentMenu].length; ++i) {
             // Each row starts from the full clip, whatever the previous row's drawing left.
             graphics.setClip(0, 0, 176, 220);
@@ -518,7 +518,7 @@ public final class MenuManager
             if (this.selectedIndex[this.currentMenu] == i) {
                 n2 = 0;
             }
-            this.host.resources.sprites[3].draw(graphics, n2, this.currentTime - this.startTimes[this.currentMenu][i], this.posX[this.currentMenu][i], this.posY[this.currentMenu][i], false);
+            this.host.gameScreen.animations[3].draw(graphics, n2, this.currentTime - this.startTimes[this.currentMenu][i], this.posX[this.currentMenu][i], this.posY[this.currentMenu][i], false);
             // Anchor 20 is TOP | LEFT. A font must be set before any menu is drawn.
             this.font.drawText(graphics, this.labels[this.currentMenu][i].toCharArray(), this.posX[this.currentMenu][i] + this.offsetX, this.posY[this.currentMenu][i] + this.offsetY, 20, 164 - this.offsetX / 2);
         }

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class MenuProgress
 {
-	private Game game;
+	private GameCanvas game;
 	
 	public int state = 0; //0=show, 1=slide in, 2=slide out
 	private int tick = 0;
@@ -19,13 +19,13 @@ public final class MenuProgress
 	private int curOffset = 0, curOffset2 = 0;
 	private int targetOffset = 0, targetOffset2 = 0;
 	
-	public MenuProgress(Game game)
+	public MenuProgress(GameCanvas game)
 	{
 		long lastTime = System.currentTimeMillis();
 		this.game = game;
 		System.out.println("MenuProgress()");
-		this.game.lastTrace = "MenuProgress()";
-		this.game.resetState();
+		this.game.statusText = "MenuProgress()";
+		this.game.collectGarbage();
 		
 		//Menu animation data
 		baseX = new int[2];
@@ -99,7 +99,7 @@ public final class MenuProgress
 		long lastTime = System.currentTimeMillis();
 		
 		//Draw background
-		this.game.resources.drawBackground(g);
+		this.game.gameScreen.drawBackground(g);
 		
 		//Draw the menu box
 		int w = Math.min(126, 20 * tick);
@@ -107,7 +107,7 @@ public final class MenuProgress
 		// open at tick 7 (140 > 128).
 		int h = Math.min(128, (20 * tick));
 		int y = (176 - h) / 2 - ScreenRenderer.fonts[1].height;
-		this.game.resources.drawFrame(g, curX[0], curY[0], w, h);
+		this.game.gameScreen.drawFrame(g, curX[0], curY[0], w, h);
 		// renderSlide also calls this during states 1 and 2. Then only the background and the
 		// growing frame are drawn, and the rows wait for state 0.
 		if (this.state == 0)
@@ -127,7 +127,7 @@ public final class MenuProgress
 				// Weighted total over 155, the sum of the row maxima shown below: 90 + 4 * 15 + 5.
 				// For example progressA 45, progressB 5 and progressC 2 give 6700 / 155 = 43%
 				// after integer division.
-				ScreenRenderer.fonts[2].drawText(g, ((100 * (this.game.progressA + (4 * this.game.progressB) + this.game.progressC)) / 155 + "%").toCharArray(), (66  + w/2) - 4, y, Graphics.VCENTER | Graphics.RIGHT);
+				ScreenRenderer.fonts[2].drawText(g, ((100 * (this.game.completedLevels + (4 * this.game.perfectQuests) + this.game.unlockedCount)) / 155 + "%").toCharArray(), (66  + w/2) - 4, y, Graphics.VCENTER | Graphics.RIGHT);
 			}
 			
 			if (tick > 30)
@@ -136,7 +136,7 @@ public final class MenuProgress
 				ScreenRenderer.fonts[2].setColor(3);
 				ScreenRenderer.fonts[2].drawText(g, this.game.texts[58].toCharArray(), (66 - w/2) + 4, y, Graphics.VCENTER | Graphics.LEFT);
 				ScreenRenderer.fonts[2].setColor(0);
-				ScreenRenderer.fonts[2].drawText(g, Integer.toString(this.game.progressD).toCharArray(), (66 + w/2) - 4, y, Graphics.VCENTER | Graphics.RIGHT);
+				ScreenRenderer.fonts[2].drawText(g, Integer.toString(this.game.maxScore).toCharArray(), (66 + w/2) - 4, y, Graphics.VCENTER | Graphics.RIGHT);
 			}
 			
 			if (tick > 35)
@@ -165,7 +165,7 @@ public final class MenuProgress
 				ScreenRenderer.fonts[2].setColor(0);
 				ScreenRenderer.fonts[2].drawText(g, this.game.texts[20].toCharArray(), (66 - w/2) + 4, y, Graphics.VCENTER | Graphics.LEFT);
 				ScreenRenderer.fonts[2].setColor(3);
-				ScreenRenderer.fonts[2].drawText(g, (this.game.progressA + " / " + 90).toCharArray(), (66 + w/2) - 4, y, Graphics.VCENTER | Graphics.RIGHT);
+				ScreenRenderer.fonts[2].drawText(g, (this.game.completedLevels + " / " + 90).toCharArray(), (66 + w/2) - 4, y, Graphics.VCENTER | Graphics.RIGHT);
 			}
 			
 			if (tick > 55)
@@ -174,7 +174,7 @@ public final class MenuProgress
 				ScreenRenderer.fonts[2].setColor(0);
 				ScreenRenderer.fonts[2].drawText(g, this.game.texts[22].toCharArray(), (66 - w/2) + 4, y, Graphics.VCENTER | Graphics.LEFT);
 				ScreenRenderer.fonts[2].setColor(3);
-				ScreenRenderer.fonts[2].drawText(g, ((4 * this.game.progressB) + " / " + 60).toCharArray(), (66 + w/2) - 4, y, Graphics.VCENTER | Graphics.RIGHT);
+				ScreenRenderer.fonts[2].drawText(g, ((4 * this.game.perfectQuests) + " / " + 60).toCharArray(), (66 + w/2) - 4, y, Graphics.VCENTER | Graphics.RIGHT);
 			}
 			
 			if (tick > 60)
@@ -200,14 +200,14 @@ public final class MenuProgress
 				//Cubes
 				y = y + (3 * ScreenRenderer.fonts[2].height/2);
 				ScreenRenderer.fonts[2].setColor(0);
-				ScreenRenderer.fonts[2].drawText(g, (this.game.cubes + " " + this.game.texts[104]).toCharArray(), 66, y, Graphics.VCENTER | Graphics.HCENTER);
+				ScreenRenderer.fonts[2].drawText(g, (this.game.score + " " + this.game.texts[104]).toCharArray(), 66, y, Graphics.VCENTER | Graphics.HCENTER);
 			}
 			
 			if (tick > 75)
 			{
 				y = y + (3 * ScreenRenderer.fonts[2].height/2);
 				ScreenRenderer.fonts[2].setColor(0);
-				ScreenRenderer.fonts[2].drawText(g, (this.game.progressC + "/5" + " " + this.game.texts[93]).toCharArray(), 66, y, Graphics.VCENTER | Graphics.HCENTER);
+				ScreenRenderer.fonts[2].drawText(g, (this.game.unlockedCount + "/5" + " " + this.game.texts[93]).toCharArray(), 66, y, Graphics.VCENTER | Graphics.HCENTER);
 			}
 		}
 	}
@@ -225,7 +225,7 @@ public final class MenuProgress
 			// The step is the gap divided by the layout divisor, but never below minSlideStep, so
 			// the element slows as it closes in. When the gap is smaller than the step it snaps to
 			// the target and never overshoots.
-			dist = Math.max(this.game.layout.minSlideStep, Math.abs((diff / this.game.layout.slideDivisorX)));
+			dist = Math.max(this.game.menuManager.minSpeed, Math.abs((diff / this.game.menuManager.xSpeedDivisor)));
 			//If the difference is below the speed use the difference
 			if (Math.abs(diff) < dist)
 			{
@@ -249,7 +249,7 @@ public final class MenuProgress
 		if ((diff = targetY[0] - curY[0]) != 0)
 		{
 			nomove = false;
-			dist = Math.max(this.game.layout.minSlideStep, Math.abs((diff / this.game.layout.slideDivisorY)));
+			dist = Math.max(this.game.menuManager.minSpeed, Math.abs((diff / this.game.menuManager.ySpeedDivisor)));
 			//If the difference is below the speed use the difference
 			if (Math.abs(diff) < dist)
 			{
@@ -273,7 +273,7 @@ public final class MenuProgress
 		if ((diff = targetOffset - curOffset) != 0)
 		{
 			nomove = false;
-			dist = Math.max(this.game.layout.minSlideStep, Math.abs((diff / this.game.layout.slideDivisorX)));
+			dist = Math.max(this.game.menuManager.minSpeed, Math.abs((diff / this.game.menuManager.xSpeedDivisor)));
 			//If the difference is below the speed use the difference
 			if (Math.abs(diff) < dist)
 			{
@@ -293,7 +293,7 @@ public final class MenuProgress
 		if ((diff = targetOffset2 - curOffset2) != 0)
 		{
 			nomove = false;
-			dist = Math.max(this.game.layout.minSlideStep, Math.abs((diff / this.game.layout.slideDivisorY)));
+			dist = Math.max(this.game.menuManager.minSpeed, Math.abs((diff / this.game.menuManager.ySpeedDivisor)));
 			//If the difference is below the speed use the difference
 			if (Math.abs(diff) < dist)
 			{
@@ -313,7 +313,7 @@ public final class MenuProgress
 		if ((diff = targetY[1] - curY[1]) != 0)
 		{
 			nomove = false;
-			dist = Math.max(this.game.layout.minSlideStep, Math.abs((diff / this.game.layout.slideDivisorY)));
+			dist = Math.max(this.game.menuManager.minSpeed, Math.abs((diff / this.game.menuManager.ySpeedDivisor)));
 			//If the difference is below the speed use the difference
 			if (Math.abs(diff) < dist)
 			{

@@ -30,7 +30,7 @@ public final class RandomUtil {
      * Both ends are inclusive, and max must be at least min. The remainder's magnitude is below
      * the range width, so abs keeps the result within [min, max].
      */
-    public static int randomInRange(final int min, final int max) {
+    public static int randomBetween(final int min, final int max) {
         return min + Math.abs(random.nextInt() % (max - min + 1));
     }
 
@@ -42,7 +42,7 @@ public final class RandomUtil {
         int temp        = 0;
 
         for (int i = 0; i < array.length; i++) {
-            shuffleItem = RandomUtil.randomInRange(0, array.length - 1);
+            shuffleItem = RandomUtil.randomBetween(0, array.length - 1);
             temp = array[i];
             array[i] = array[shuffleItem];
             array[shuffleItem] = temp;

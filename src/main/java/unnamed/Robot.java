@@ -36,7 +36,7 @@ public final class Robot {
 
     public Robot(GameCanvas parent) {
         canvas = parent;
-        canvas.traceName = "Robot()";
+        canvas.statusText = "Robot()";
 
         System.currentTimeMillis();
 
@@ -76,9 +76,9 @@ public final class Robot {
     }
 
     private void renderText(Graphics g) {
-        DrawUtil.fillTiledImage(g, canvas.resources.images[21], boxX, boxY, boxWidth, boxHeight);
+        GameRenderer.drawTiledImage(g, canvas.gameScreen.images[21], boxX, boxY, boxWidth, boxHeight);
 
-        DrawUtil.fonts[2].setStyle(0);
+        GameRenderer.fonts[2].setStyle(0);
         switch(stage) {
             case 2:
             case 1:
@@ -91,11 +91,11 @@ public final class Robot {
                     if( charIndex > text.length() ) charIndex = text.length();
                     if( charIndex == text.length() ) stage=5;
                     // The wrap width is 90% of the current box width, which is 118 at width 132.
-                    DrawUtil.fonts[2].drawTextBox(g, text.substring(0,charIndex-1).toUpperCase().toCharArray(), boxX+5, boxY+2, 9*boxWidth/10, boxHeight, 20);
+                    GameRenderer.fonts[2].drawTextBox(g, text.substring(0,charIndex-1).toUpperCase().toCharArray(), boxX+5, boxY+2, 9*boxWidth/10, boxHeight, 20);
                 }
                 break;
             case 5:
-                DrawUtil.fonts[2].drawTextBox(g, text.toUpperCase().toCharArray(), boxX+5, boxY+2, 9*boxWidth/10, boxHeight, 20);
+                GameRenderer.fonts[2].drawTextBox(g, text.toUpperCase().toCharArray(), boxX+5, boxY+2, 9*boxWidth/10, boxHeight, 20);
                 break;
         }
     }
@@ -187,7 +187,7 @@ public final class Robot {
      * Restarts typing in place without sliding. The box Y is kept while width and height return to
      * their base values.
      */
-    public final void typeText(String newText) {
+    public final void showTyped(String newText) {
         text = newText;
         charIndex = 1;
         stage = 2;
@@ -223,14 +223,14 @@ public final class Robot {
         targetY = homeY;
     }
 
-    public final void bounceUp() {
+    public final void growDown() {
         mode = 1;
         curY = homeY;
         // This moves 24 px toward larger y. bounceDown reverses it.
         targetY = homeY + 24;
     }
 
-    public final void bounceDown() {
+    public final void shrinkUp() {
         mode = 1;
         curY = homeY + 24;
         targetY = homeY;
@@ -245,7 +245,7 @@ public final class Robot {
         targetBoxWidth = baseWidth;
     }
 
-    public final void collapseBox() {
+    public final void popBubble() {
         mode = 1;
         boxWidth = baseWidth;
         targetBoxWidth = 0;

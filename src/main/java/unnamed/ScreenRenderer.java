@@ -10,16 +10,16 @@ import javax.microedition.lcdui.Image;
 public final class ScreenRenderer {
   
   
-  private GameContext GC;
+  private GameCanvas GC;
   
   
   public Image[] pngImages;
-  public LqaResource[] lqaResources;
+  public AnimationResource[] lqaResources;
   /**
    * Static, so the fonts are shared by every instance: loading or unloading a font here affects
    * all of them.
    */
-  public static SsfFont[] ssfFonts = new SsfFont[3];
+  public static BitmapFont[] ssfFonts = GameRenderer.fonts, fonts = ssfFonts;
   public int[] slotValues;
   public int[] slotFlags;
   public long[] slotTimes;
@@ -32,9 +32,9 @@ public final class ScreenRenderer {
    * Loading order matters: the splash, loading-screen and menu-font resources are requested before
    * the sounds and the rest, and every resource is cached so that a repeated request is ignored.
    */
-  public ScreenRenderer(GameContext GC) {
+  public ScreenRenderer(GameCanvas GC) {
     pngImages = new Image[31];
-    lqaResources = new LqaResource[10];
+    lqaResources = new AnimationResource[10];
     slotValues = null;
     slotFlags = null;
     slotTimes = null;
@@ -58,13 +58,13 @@ public final class ScreenRenderer {
     loadResource(5, 1);
     loadResource(8, 0);
     loadResource(4, 1);
-    GC.musicSound = GC.soundPlayer.createSound(resources.openStream("sound_music.mid"), 0);
-    GC.winSound = GC.soundPlayer.createSound(resources.openStream("sound_win.mid"), 0);
-    GC.loseSound = GC.soundPlayer.createSound(resources.openStream("sound_lose.mid"), 0);
-    GC.startSound = GC.soundPlayer.createSound(resources.openStream("sound_start.mid"), 0);
-    GC.markSound = GC.soundPlayer.createSound(resources.openStream("sfx_mark.wav"), 3);
-    GC.blankSound = GC.soundPlayer.createSound(resources.openStream("sfx_blank.wav"), 3);
-    GC.errorSound = GC.soundPlayer.createSound(resources.openStream("sfx_error.wav"), 3);
+    GC.bgmTrack = GC.soundManager.load(resources.readBytes("sound_music.mid"), 0);
+    GC.rewardTrack = GC.soundManager.load(resources.readBytes("sound_win.mid"), 0);
+    GC.timeoutTrack = GC.soundManager.load(resources.readBytes("sound_lose.mid"), 0);
+    GC.cueTrack = GC.soundManager.load(resources.readBytes("sound_start.mid"), 0);
+    GC.winTrack = GC.soundManager.load(resources.readBytes("sfx_mark.wav"), 3);
+    GC.settingsTrack = GC.soundManager.load(resources.readBytes("sfx_blank.wav"), 3);
+    GC.failTrack = GC.soundManager.load(resources.readBytes("sfx_error.wav"), 3);
     slotTimes = new long[6];
     slotValues = new int[6];
     slotFlags = new int[6];
@@ -98,19 +98,19 @@ public final class ScreenRenderer {
           case 4:
             return;
           case 3:
-            lqaResources[3] = new LqaResource(resources.loadData("item_animations.lqa"));
+            lqaResources[3] = new AnimationResource(resources.readResource("item_animations.lqa"));
             return;
           case 5:
-            lqaResources[5] = new LqaResource(resources.loadData("cell_mark.lqa"));
+            lqaResources[5] = new AnimationResource(resources.readResource("cell_mark.lqa"));
             return;
           case 6:
-            lqaResources[6] = new LqaResource(resources.loadData("cell_cross.lqa"));
+            lqaResources[6] = new AnimationResource(resources.readResource("cell_cross.lqa"));
             return;
           case 7:
-            lqaResources[7] = new LqaResource(resources.loadData("time_bonus.lqa"));
+            lqaResources[7] = new AnimationResource(resources.readResource("time_bonus.lqa"));
             return;
           case 8:
-            lqaResources[8] = new LqaResource(resources.loadData("holocube.lqa"));
+            lqaResources[8] = new AnimationResource(resources.readResource("holocube.lqa"));
             return;
           case 9:
             return;
@@ -224,16 +224,16 @@ public final class ScreenRenderer {
             return;
           
           case 0:
-            ssfFonts[0] = new SsfFont(resources.loadData("fontCrono.ssf"), null);
+            ssfFonts[0] = new BitmapFont(resources.readResource("fontCrono.ssf"), null);
             return;
           
           case 1:
-            ssfFonts[1] = new SsfFont(resources.loadData("fontMenu.ssf"), null);
+            ssfFonts[1] = new BitmapFont(resources.readResource("fontMenu.ssf"), null);
             return;
           
           case 2:
             // Only the small font is built with this extra table; the other fonts pass null.
-            ssfFonts[2] = new SsfFont(resources.loadData("fontSmall.ssf"), (new int[][] {
+            ssfFonts[2] = new BitmapFont(resources.readResource("fontSmall.ssf"), (new int[][] {
                 new int[] {
                     33488638
                 }, new int[] {
@@ -340,14 +340,14 @@ public final class ScreenRenderer {
   public final void drawInfoScreen(Graphics g) {
     setFullClip(g);
     fillBackground(g);
-    GC.infoScreen.paint(g);
-    GC.overlay.paint(g);
+    GC.menuManager.render(g);
+    GC.infoBox.render(g);
     // Anchor 68 is baseline-left, 72 baseline-right and 65 baseline-centre, which puts these
     // labels in the bottom corners and the middle.
     ssfFonts[1].drawCharsBounded(g, GC.texts[5].toCharArray(), 2, 202, 68, 88);
-    if(GC.menuState == 1)
+    if(GC.screen == 1)
       ssfFonts[1].drawChars(g, GC.texts[28].toCharArray(), 174, 202, 72);
-    if(GC.busy)
+    if(GC.cheatEnabled)
       ssfFonts[1].drawChars(g, ".".toCharArray(), 88, 202, 65);
   }
   
@@ -355,12 +355,12 @@ public final class ScreenRenderer {
   public final void drawTitleScreen(Graphics g) {
     setFullClip(g);
     fillBackground(g);
-    GC.titleScreen.paint(g);
+    GC.messagePanel.paint(g);
     // The clip is reset here in case the screen's paint changed it, so the title image is not cut
     // off.
     setFullClip(g);
     g.drawImage(pngImages[3], 88, 2, 17);
-    GC.overlay.paint(g);
+    GC.infoBox.render(g);
     ssfFonts[1].drawChars(g, GC.texts[28].toCharArray(), 2, 202, 68);
   }
   
@@ -368,9 +368,9 @@ public final class ScreenRenderer {
   public final void drawOptionsScreen(Graphics g) {
     setFullClip(g);
     fillBackground(g);
-    GC.optionsScreen.paint(g);
+    GC.choicePanel.render(g);
     setFullClip(g);
-    GC.overlay.paint(g);
+    GC.infoBox.render(g);
     ssfFonts[1].drawChars(g, GC.texts[28].toCharArray(), 2, 202, 68);
   }
   
@@ -378,8 +378,8 @@ public final class ScreenRenderer {
   public final void drawEndScreen(Graphics g) {
     setFullClip(g);
     fillBackground(g);
-    GC.endScreen.paint(g);
-    GC.overlay.paint(g);
+    GC.classicMenu.render(g);
+    GC.infoBox.render(g);
     ssfFonts[1].drawCharsBounded(g, GC.texts[5].toCharArray(), 2, 202, 68, 88);
     ssfFonts[1].drawChars(g, GC.texts[28].toCharArray(), 174, 202, 72);
   }
@@ -388,7 +388,7 @@ public final class ScreenRenderer {
   public final void drawBonusScreen(Graphics g) {
     setFullClip(g);
     fillBackground(g);
-    GC.bonusScreen.paint(g);
+    GC.questMenu.paint(g);
   }
   
   
@@ -396,13 +396,13 @@ public final class ScreenRenderer {
     setFullClip(g);
     // In modes 4 to 6 the background fill, the overlay and the right-hand label are skipped; only
     // the left label is drawn.
-    if(GC.questScreen.mode == 4 || GC.questScreen.mode == 5 || GC.questScreen.mode == 6) {
-      GC.questScreen.paint(g);
+    if(GC.bonusMenu.state == 4 || GC.bonusMenu.state == 5 || GC.bonusMenu.state == 6) {
+      GC.bonusMenu.render(g);
       ssfFonts[1].drawChars(g, GC.texts[28].toCharArray(), 2, 202, 68);
     } else {
       fillBackground(g);
-      GC.questScreen.paint(g);
-      GC.overlay.paint(g);
+      GC.bonusMenu.render(g);
+      GC.infoBox.render(g);
       ssfFonts[1].drawCharsBounded(g, GC.texts[5].toCharArray(), 2, 202, 68, 88);
       ssfFonts[1].drawChars(g, GC.texts[28].toCharArray(), 174, 202, 72);
     }
@@ -410,7 +410,7 @@ public final class ScreenRenderer {
   
   
   public final void drawBoardScreen(Graphics g) {
-    GC.boardScreen.paint(g);
+    GC.gameBoard.paint(g);
   }
   
   
@@ -422,7 +422,7 @@ public final class ScreenRenderer {
     g.fillRect(0, 0, 176, 204);
     // Clamped so the bar and the percentage never go past 100%. For example, progressMax 10 and
     // progress 5 give a bar 145*5/10 = 72 px wide and the text "50%".
-    progress = Math.min(GC.loadProgress, progressMax);
+    progress = Math.min(GC.tickCount, progressMax);
     g.setColor(0xFEFEFE);
     g.drawRect(13, 133, 148, 19);
     g.setColor(0xE76F34);
@@ -466,8 +466,8 @@ public final class ScreenRenderer {
   public final void drawCurrentScreen(Graphics g) {
     setFullClip(g);
     g.setColor(0);
-    if(GC.transition == 1) {
-      switch(GC.getState()) {
+    if(GC.state == 1) {
+      switch(GC.nextPendingState()) {
         case 4:
           drawSplashScreen(g);
           break;
@@ -481,7 +481,7 @@ public final class ScreenRenderer {
           break;
 
         case 7:
-          switch(GC.menuState) {
+          switch(GC.screen) {
             case 0:
             case 1:
             case 2:
@@ -515,7 +515,7 @@ public final class ScreenRenderer {
       }
       drawFadeOutCells(g);
     } else
-      if(GC.transition == 2)
+      if(GC.state == 2)
         drawFadeInCells(g);
   }
   
@@ -530,7 +530,7 @@ public final class ScreenRenderer {
     // one cell per frame instead of sweeping through a whole row or column in one pass.
     for(int i = 0; i < 26; i++) {
       for(int j = 0; j < 22; j++)
-        GC.cellDone[i][j] = false;
+        GC.cellRevealed[i][j] = false;
       
     }
     
@@ -538,33 +538,33 @@ public final class ScreenRenderer {
       for(int j = 0; j < 22; j++) {
         // Cells still at full size 8 are left as they are. Any other cell passes its size outward
         // to its neighbours and then shrinks by one.
-        if(GC.cellSizes[i][j] != 8 && !GC.cellDone[i][j]) {
-          if(i + 1 < 26 && GC.cellSizes[i + 1][j] > 0 && 13 <= i) {
-            if(GC.cellSizes[i + 1][j] == 8)
-              GC.cellDone[i + 1][j] = true;
-            GC.cellSizes[i + 1][j] = GC.cellSizes[i][j] + 1;
+        if(GC.cellState[i][j] != 8 && !GC.cellRevealed[i][j]) {
+          if(i + 1 < 26 && GC.cellState[i + 1][j] > 0 && 13 <= i) {
+            if(GC.cellState[i + 1][j] == 8)
+              GC.cellRevealed[i + 1][j] = true;
+            GC.cellState[i + 1][j] = GC.cellState[i][j] + 1;
           }
-          if(i - 1 >= 0 && GC.cellSizes[i - 1][j] > 0 && 13 > i) {
-            if(GC.cellSizes[i - 1][j] == 8)
-              GC.cellDone[i - 1][j] = true;
-            GC.cellSizes[i - 1][j] = GC.cellSizes[i][j];
+          if(i - 1 >= 0 && GC.cellState[i - 1][j] > 0 && 13 > i) {
+            if(GC.cellState[i - 1][j] == 8)
+              GC.cellRevealed[i - 1][j] = true;
+            GC.cellState[i - 1][j] = GC.cellState[i][j];
           }
-          if(j + 1 < 22 && GC.cellSizes[i][j + 1] > 0 && 11 <= j) {
-            if(GC.cellSizes[i][j + 1] == 8)
-              GC.cellDone[i][j + 1] = true;
-            GC.cellSizes[i][j + 1] = GC.cellSizes[i][j] + 1;
+          if(j + 1 < 22 && GC.cellState[i][j + 1] > 0 && 11 <= j) {
+            if(GC.cellState[i][j + 1] == 8)
+              GC.cellRevealed[i][j + 1] = true;
+            GC.cellState[i][j + 1] = GC.cellState[i][j] + 1;
           }
-          if(j - 1 >= 0 && GC.cellSizes[i][j - 1] > 0 && 11 >= j) {
-            if(GC.cellSizes[i][j - 1] == 0)
-              GC.cellDone[i][j - 1] = true;
-            GC.cellSizes[i][j - 1] = GC.cellSizes[i][j];
+          if(j - 1 >= 0 && GC.cellState[i][j - 1] > 0 && 11 >= j) {
+            if(GC.cellState[i][j - 1] == 0)
+              GC.cellRevealed[i][j - 1] = true;
+            GC.cellState[i][j - 1] = GC.cellState[i][j];
           }
-          if(GC.cellSizes[i][j] < 8)
-            GC.cellSizes[i][j]--;
+          if(GC.cellState[i][j] < 8)
+            GC.cellState[i][j]--;
         }
         // Each square is centred on its cell centre (j*8+4, i*8+4). For example, cell (0,0) at
         // size 6 is drawn at (1,1) with a size of 6x6.
-        g.fillRect(j * 8 + 4 - GC.cellSizes[i][j] / 2, i * 8 + 4 - GC.cellSizes[i][j] / 2, GC.cellSizes[i][j], GC.cellSizes[i][j]);
+        g.fillRect(j * 8 + 4 - GC.cellState[i][j] / 2, i * 8 + 4 - GC.cellState[i][j] / 2, GC.cellState[i][j], GC.cellState[i][j]);
       }
       
     }
@@ -577,7 +577,7 @@ public final class ScreenRenderer {
     g.setColor(0);
     for(int i = 0; i < 26; i++) {
       for(int j = 0; j < 22; j++)
-        GC.cellDone[i][j] = false;
+        GC.cellRevealed[i][j] = false;
       
     }
     
@@ -585,31 +585,31 @@ public final class ScreenRenderer {
     // its size outward and then grows by one until it reaches 8.
     for(int i = 0; i < 26; i++) {
       for(int j = 0; j < 22; j++) {
-        if(GC.cellSizes[i][j] != 0 && !GC.cellDone[i][j]) {
-          if(i + 1 < 26 && GC.cellSizes[i + 1][j] < 8 && 13 <= i) {
-            if(GC.cellSizes[i + 1][j] == 0)
-              GC.cellDone[i + 1][j] = true;
-            GC.cellSizes[i + 1][j] = GC.cellSizes[i][j] - 1;
+        if(GC.cellState[i][j] != 0 && !GC.cellRevealed[i][j]) {
+          if(i + 1 < 26 && GC.cellState[i + 1][j] < 8 && 13 <= i) {
+            if(GC.cellState[i + 1][j] == 0)
+              GC.cellRevealed[i + 1][j] = true;
+            GC.cellState[i + 1][j] = GC.cellState[i][j] - 1;
           }
-          if(i - 1 >= 0 && GC.cellSizes[i - 1][j] < 8 && 13 > i) {
-            if(GC.cellSizes[i - 1][j] == 0)
-              GC.cellDone[i - 1][j] = true;
-            GC.cellSizes[i - 1][j] = GC.cellSizes[i][j];
+          if(i - 1 >= 0 && GC.cellState[i - 1][j] < 8 && 13 > i) {
+            if(GC.cellState[i - 1][j] == 0)
+              GC.cellRevealed[i - 1][j] = true;
+            GC.cellState[i - 1][j] = GC.cellState[i][j];
           }
-          if(j + 1 < 22 && GC.cellSizes[i][j + 1] < 8 && 11 <= j) {
-            if(GC.cellSizes[i][j + 1] == 0)
-              GC.cellDone[i][j + 1] = true;
-            GC.cellSizes[i][j + 1] = GC.cellSizes[i][j] - 1;
+          if(j + 1 < 22 && GC.cellState[i][j + 1] < 8 && 11 <= j) {
+            if(GC.cellState[i][j + 1] == 0)
+              GC.cellRevealed[i][j + 1] = true;
+            GC.cellState[i][j + 1] = GC.cellState[i][j] - 1;
           }
-          if(j - 1 >= 0 && GC.cellSizes[i][j - 1] < 8 && 11 >= j) {
-            if(GC.cellSizes[i][j - 1] == 0)
-              GC.cellDone[i][j - 1] = true;
-            GC.cellSizes[i][j - 1] = GC.cellSizes[i][j];
+          if(j - 1 >= 0 && GC.cellState[i][j - 1] < 8 && 11 >= j) {
+            if(GC.cellState[i][j - 1] == 0)
+              GC.cellRevealed[i][j - 1] = true;
+            GC.cellState[i][j - 1] = GC.cellState[i][j];
           }
-          if(GC.cellSizes[i][j] < 8)
-            GC.cellSizes[i][j]++;
+          if(GC.cellState[i][j] < 8)
+            GC.cellState[i][j]++;
           // Only cells that are not empty are drawn, since a size-0 cell would draw nothing.
-          g.fillRect(j * 8 + 4 - GC.cellSizes[i][j] / 2, i * 8 + 4 - GC.cellSizes[i][j] / 2, GC.cellSizes[i][j], GC.cellSizes[i][j]);
+          g.fillRect(j * 8 + 4 - GC.cellState[i][j] / 2, i * 8 + 4 - GC.cellState[i][j] / 2, GC.cellState[i][j], GC.cellState[i][j]);
         }
       }
       

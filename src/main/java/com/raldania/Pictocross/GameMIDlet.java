@@ -25,7 +25,8 @@ public class GameMIDlet extends MIDlet implements Runnable
 
 	public void startApp()
 	{
-		if (canvas != null)
+		// The host may call this from showNotify before the canvas is current, when a repaint has nothing to serve.
+		if (canvas != null && canvas.isShown())
 		{
 			canvas.repaint();
 			canvas.serviceRepaints();
@@ -36,12 +37,12 @@ public class GameMIDlet extends MIDlet implements Runnable
 	{
 		if (canvas != null)
 		{
-			if (canvas.screen == 8 && canvas.subState == 1)
+			if (canvas.state == 8 && canvas.phase == 1)
 			{
-				canvas.status = canvas.store.read(3);
-				canvas.store.flush();
-				canvas.sound.play(5);
-				canvas.subState = 5;
+				canvas.statusText = canvas.gameTimer.format(3);
+				canvas.gameTimer.pause();
+				canvas.gameBoard.setState(5);
+				canvas.phase = 5;
 			}
 			canvas.repaint();
 			canvas.serviceRepaints();
@@ -60,7 +61,7 @@ public class GameMIDlet extends MIDlet implements Runnable
 
 		while (running)
 		{
-			canvas.tick();
+			canvas.runGameLoop();
 		}
 
 		// Reached only after running is cleared; the platform is then told the MIDlet has

@@ -1,0 +1,144 @@
+package unnamed;
+
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+import com.raldania.Pictocross.GameMIDlet;
+
+/**
+ * Test helper: starts the real MIDlet in MicroEmulator's headless device, the way the phone runs it,
+ * and presses its keys with the Motorola key codes that KeyBuffer reads.
+ */
+public class Phone {
+    public static final int UP = -1, DOWN = -6, LEFT = -2, RIGHT = -5, SELECT = -20, SOFT_LEFT = -21, SOFT_RIGHT = -22;
+
+    public interface Condition {
+        boolean holds();
+    }
+
+    public GameMIDlet midlet;
+    public GameCanvas game;
+
+    /** Starts the MIDlet and waits for its canvas. */
+    public static Phone start() throws Exception {
+        stopCurrent();
+        Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", GameMIDlet.class.getName()});
+        return attach();
+    }
+
+    /** Waits for the MIDlet that the emulator has just started and for its canvas. */
+    public static Phone attach() throws Exception {
+        Phone phone = new Phone();
+        long end = System.currentTimeMillis() + 20000;
+        while (phone.game == null && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+            MIDlet m = MIDletBridge.getCurrentMIDlet();
+            if (m instanceof GameMIDlet) {
+                Displayable d = Display.getDisplay(m).getCurrent();
+                if (d instanceof GameCanvas) {
+                    phone.midlet = (GameMIDlet) m;
+                    phone.game = (GameCanvas) d;
+                }
+            }
+        }
+        if (phone.game == null) {
+            throw new AssertionError("the MIDlet did not show its canvas");
+        }
+        return phone;
+    }
+
+    /** Stops the game loop of the MIDlet that runs now, so that the next start has the machine alone. */
+    public static void stopCurrent() throws Exception {
+        MIDlet m = MIDletBridge.getCurrentMIDlet();
+        if (m instanceof GameMIDlet) {
+            Displayable d = Display.getDisplay(m).getCurrent();
+            ((GameMIDlet) m).running = false;
+            if (d instanceof GameCanvas) {
+                Field running = GameCanvas.class.getDeclaredField("running");
+                running.setAccessible(true);
+                running.setBoolean(d, false);
+            }
+            Thread.sleep(100);
+        }
+    }
+
+    public void waitFor(String what, Condition c) throws InterruptedException {
+        waitFor(what, c, 20000);
+    }
+
+    public void waitFor(String what, Condition c, long ms) throws InterruptedException {
+        long end = System.currentTimeMillis() + ms;
+        while (!c.holds()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what + " (state " + game.state + ", screen "
+                        + game.screen + ", phase " + game.phase + ")");
+            }
+            Thread.sleep(10);
+        }
+    }
+
+    /** One press and release, each given a frame of the game loop. */
+    public void key(int code) throws InterruptedException {
+        game.keyPressed(code);
+        Thread.sleep(60);
+        game.keyReleased(code);
+        Thread.sleep(60);
+    }
+
+    public void keys(int code, int times) throws InterruptedException {
+        for (int i = 0; i < times; i++) {
+            key(code);
+        }
+    }
+
+    /** Waits until the menu page or panel on screen takes keys. */
+    public void settle() throws InterruptedException {
+        waitFor("the menu to settle", new Condition() {
+            public boolean holds() {
+                if (game.state != 7) {
+                    return false;
+                }
+                switch (game.screen) {
+                    case 5: case 7: case 11: return game.messagePanel.state == 0 && game.menuManager.state == 1;
+                    case 6: return game.choicePanel.state == 0;
+                    case 8: return game.classicMenu.mode == 0;
+                    case 9: return game.questMenu.state == 0;
+                    case 10: return game.bonusMenu.state == 1;
+                    default: return game.menuManager.state == 1 && game.screen == game.nextScreen;
+                }
+            }
+        });
+        Thread.sleep(80);
+    }
+
+    /** From the start to the settled main menu, with the music on. */
+    public void toMainMenu() throws InterruptedException {
+        waitFor("the title screen", new Condition() {
+            public boolean holds() { return game.state == 5; }
+        });
+        key(SELECT);
+        waitFor("the menus", new Condition() {
+            public boolean holds() { return game.state == 7; }
+        });
+        settle();
+    }
+
+    /** Moves the highlight to the item with this text on the settled menu page, and selects it. */
+    public void choose(String label) throws InterruptedException {
+        String[] items = game.menuManager.labels[game.screen];
+        for (int n = 0; n < items.length && !items[game.itemIndex].equals(label); n++) {
+            key(DOWN);
+            settle();
+        }
+        if (!items[game.itemIndex].equals(label)) {
+            throw new AssertionError("no menu item " + label);
+        }
+        key(SELECT);
+    }
+}
