@@ -129,7 +129,7 @@ public final class BoardManager {
    }
 
    /**
-    * After this mouseTimes is null, so mainMenu and selectMode must not run again on this
+    * After this mouseTimes is null, so mainMenu and selectMenuItem must not run again on this
     * instance.
     */
    public final void release() {
@@ -174,7 +174,7 @@ public final class BoardManager {
    }
 
    /**
-    * Center of the selected cell; fitBoard and moveCell use it as their scroll anchor.
+    * Center of the selected cell; fitBoard and scrollBoard use it as their scroll anchor.
     */
    public final int cursorCenterX() {
       return activeCellX() + defCellSize / 2;
@@ -264,7 +264,7 @@ public final class BoardManager {
 
    /**
     * Wraps the menu index into 0 to 4, one per mouseTimes entry, and restarts the animation clocks
-    * of the item left and the item entered. slot must already be below 5, and releaseBuffers must
+    * of the item left and the item entered. menuIndex must already be below 5, and release must
     * not have run, because mouseTimes has five entries and is cleared there.
     */
    public final int selectMenuItem(int mode) {
@@ -422,7 +422,7 @@ public final class BoardManager {
 
    /**
     * boardWidth is the target cell size, and each call moves defCellSize one pixel toward it
-    * through fitBoard. Once it is reached, resize is cleared and turn flips between 0 and 1 on
+    * through fitBoard. Once it is reached, animating is cleared and phase flips between 0 and 1 on
     * every call.
     */
    public final void updateAnimation() {
@@ -1306,7 +1306,7 @@ public final class BoardManager {
       g.setColor(16163641);
       g.fillRect(frameX + 6, frameY + 6, frameW - 13, ScreenRenderer.fonts[1].lineHeight + 2);
       ScreenRenderer.fonts[1].draw(g, this.game.texts[14].toCharArray(), 66, frameY + 6, 17);
-      // dummy carries drawWrapped's returned value from frame to frame; setMode(11) resets it to
+      // dummy carries drawWrapped's returned value from frame to frame; setState(11) resets it to
       // 0.
       this.dummy = ScreenRenderer.fonts[2].drawWrapped(g, this.game.texts[44].toCharArray(), frameX + 6, frameY + 19, frameW - 12, frameH - 32, 20, this.dummy, 8, 16163641);
       ScreenRenderer.fonts[1].draw(g, this.game.texts[28].toCharArray(), 130, 174, 72);
@@ -1454,7 +1454,7 @@ public final class BoardManager {
       y = centeredY;
       nY = centeredY;
       startY = centeredY;
-      // speed divides the remaining scroll distance in moveCell, so easy mode's 2 scrolls in
+      // speed divides the remaining scroll distance in scrollBoard, so easy mode's 2 scrolls in
       // larger steps.
       speed = 6;
       if (this.game.unlockAll) {

@@ -16,7 +16,7 @@ import javax.microedition.midlet.MIDlet;
 
 /**
  * One loop drives the whole game. A queue of top-level states (1 to 8) decides what updateState
- * runs and what paint draws. Inside state 7, screen selects the menu page; inside state 8, mode
+ * runs and what paint draws. Inside state 7, screen selects the menu page; inside state 8, gameType
  * picks the rule set and phase the step.
  */
 public final class GameCanvas extends Canvas implements CommandListener {
@@ -107,13 +107,13 @@ public final class GameCanvas extends Canvas implements CommandListener {
   public int questScore = 0;
   public long elapsedTime = 0L;
   /**
-   * Classic and timed limits in seconds, indexed by boardSize / 5 - 1 for sizes 5, 10, 15 and 20.
+   * Classic and timed limits in seconds, indexed by gridSize / 5 - 1 for sizes 5, 10, 15 and 20.
    */
   public int timeLimits[] = {
     60, 200, 1500, 2500
   };
   /**
-   * Best remaining time and points per quest, indexed by QuestMenu.stageIndex.
+   * Best remaining time and points per quest, indexed by LevelIndex.stageIndex.
    */
   public long questTimes[] = new long[15];
   public int questPoints[] = new int[15];
@@ -492,7 +492,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
         break;
 
       case 8: // '\b'
-        // In phase 11, scrollOffset repeats the same way.
+        // In phase 11, the help scroll (gameBoard.dummy) repeats the same way.
         if (phase == 11 && nextInputTime >= frameTime) {
           if (leftPressed) {
             gameBoard.dummy = Math.max(0, gameBoard.dummy - 1);
@@ -1535,8 +1535,8 @@ public final class GameCanvas extends Canvas implements CommandListener {
   }
 
   /**
-   * Classic puzzle (mode 0). Phases are 9 waiting for a key, 1 playing, 2 solved, 3 results with a
-   * two-press confirm, 5 pause menu, 11 scrollOffset view and 7 out of time.
+   * Classic puzzle (gameType 0). Phases are 9 waiting for a key, 1 playing, 2 solved, 3 results with a
+   * two-press confirm, 5 pause menu, 11 help view and 7 out of time.
    */
   private void handleGameplayInput() {
     while (keyInput.hasEvents)  {
@@ -1551,7 +1551,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
       if (phase == 1) {
         switch (key) {
           case 0: // '\0'
-            // Key 0 switches defaultCellSize between minCellSize and maxCellSize according to
+            // Key 0 switches boardWidth between minCellSize and maxCellSize according to
             // BoardManager.phase, and only when showHints is set.
             if (BoardManager.showHints) {
               if (BoardManager.phase == 1) {
@@ -1583,8 +1583,8 @@ public final class GameCanvas extends Canvas implements CommandListener {
                   statusText = gameTimer.format(3);
                   elapsedTime = gameTimer.getTime();
                   // Score is the seconds left under the board's limit times 10 minus mistakes,
-                  // with mistakes capped at 5. timeLimits is indexed by boardSize / 5 - 1, so
-                  // boardSize must be 5, 10, 15 or 20. For example, a size 10 board solved at 80 s
+                  // with mistakes capped at 5. timeLimits is indexed by gridSize / 5 - 1, so
+                  // gridSize must be 5, 10, 15 or 20. For example, a size 10 board solved at 80 s
                   // with 2 mistakes scores (200 - 80) × 8 = 960. Running past the limit scores 0.
                   // selectedLevel only holds the seconds left here.
                   selectedLevel = (int)((long)timeLimits[(BoardManager.gridSize / 5) - 1] - elapsedTime / 1000L);
@@ -1696,7 +1696,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
           case 1: // '\001'
           case 2: // '\002'
           case 53: // '5'
-            // The first press arms confirmPending and sets animTick to 100, and the second press
+            // The first press arms confirmPending and sets tick to 100, and the second press
             // commits. The best time keeps the smaller value, with 0 meaning none stored; the best
             // score keeps the larger.
             if (confirmPending) {
@@ -1813,7 +1813,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
       if (BoardManager.animating) {
         gameBoard.updateAnimation();
       } else if (BoardManager.exceededBounds) {
-        // Scrolls toward 117, 146 while needsScroll is set, otherwise back to homeX, homeY.
+        // Scrolls toward 117, 146 while exceededBounds is set, otherwise back to startX, startY.
         gameBoard.scrollBoard(117, 146, 1);
       } else {
         gameBoard.scrollBoard(BoardManager.startX, BoardManager.startY, 0);
@@ -1822,7 +1822,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
   }
 
   /**
-   * Quest mode (mode 1) plays four boards in questOrder, each on a countdown. It adds phase 10,
+   * Quest mode (gameType 1) plays four boards in questOrder, each on a countdown. It adds phase 10,
    * the stage intro, and phase 8, the help-option choice.
    */
   private void handleQuestInput() {
@@ -2014,8 +2014,8 @@ public final class GameCanvas extends Canvas implements CommandListener {
           case 2: // '\002'
             savedChoices[questStage] = gameBoard.menuIndex;
             // The countdown starts at timePenalties seconds for the board size, for example 200 s
-            // at size 10. The help options are: 1 revealRandomColumn, 2 revealRandomRow, 3 adds
-            // 300 × limit ms (30 %, i.e. 60 s at size 10), 4 an extra life, 5 revealRandomArea.
+            // at size 10. The help options are: 1 randColumn, 2 randRow, 3 adds
+            // 300 × limit ms (30 %, i.e. 60 s at size 10), 4 an extra life, 5 randSquare.
             // Option 0 takes no help.
             gameTimer.setTime(1000 * timePenalties[(BoardManager.gridSize / 5) - 1]);
             if (gameBoard.menuIndex != 0) {
@@ -2194,7 +2194,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
   }
 
   /**
-   * Bonus boards (mode 3) count up with the one-hour limit and growing penalties like classic, but
+   * Bonus boards (gameType 3) count up with the one-hour limit and growing penalties like classic, but
    * keep no score and return to bonus screen 10. Key 48 here only marks and never clears.
    */
   private void handleTimedInput() {
@@ -2710,7 +2710,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
   }
 
   /**
-   * Soft commands are turned into key codes -6 and -7 so they pass through the same KeyInput path
+   * Soft commands are turned into key codes -6 and -7 so they pass through the same KeyBuffer path
    * as keys.
    */
   public final void commandAction(Command command1, Displayable displayable) {

@@ -405,7 +405,7 @@ public final class GameRenderer {
             for (int n = 0; n < 4; n++) {
                 // Four shine layers are drawn, each with its own start time, offset and speed
                 // taken from indices 0 to 3 of the six-slot arrays. Only the play screen skips
-                // them when skipAnimations is set.
+                // them when unlockAll is set.
                 animations[RES_ANIM_SHINE].draw(g, n, System.currentTimeMillis() - startTimes[n], offsets[n], speeds[n], false);
             }
         }
@@ -516,7 +516,7 @@ public final class GameRenderer {
 
     public final void drawLoadingProgress(Graphics g) {
         // This logs the value from the previous call, since progress is only updated below.
-        // loadingMax must stay above 0, as every percentage here divides by it.
+        // progressMax must stay above 0, as every percentage here divides by it.
         System.out.println(((100 * progress) / progressMax) + "%");
 
         clipToScreen(g);
@@ -535,7 +535,7 @@ public final class GameRenderer {
         g.drawImage(images[RES_IMG_LOADING], 8, 40, 20);
 
         clipToScreen(g);
-        // The frame index reaches 4 only when progress equals loadingMax.
+        // The frame index reaches 4 only when progress equals progressMax.
         animations[RES_ANIM_LOADING].draw(g, Math.min((4 * progress) / progressMax, 4), 60, 72);
 
         fonts[RES_FONT_MENU].drawString(g, game.texts[4].toCharArray(), 88, 159, Graphics.TOP | Graphics.HCENTER);

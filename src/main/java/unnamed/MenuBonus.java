@@ -153,7 +153,7 @@ public final class MenuBonus
 		for (int i = 0; i < 5; i++)
 		{
 			g.setClip(0, 0, 132, 176);
-			// A stage counts as unlocked once cubes reach its cost. Locked stages show texts[35]
+			// A stage counts as unlocked once the score reaches its cost. Locked stages show texts[35]
 			// and the cost instead of the name.
 			if (this.game.score >= this.game.questThresholds[i])
 			{
@@ -193,7 +193,7 @@ public final class MenuBonus
 				//Draw title
 				ScreenRenderer.fonts[1].drawText(g, this.game.texts[35].toCharArray(), (curX[i] + this.game.menuManager.offsetX), (curY[i] + this.game.menuManager.offsetY), Graphics.TOP | Graphics.LEFT, 1 | 64);
 				
-				//Draw unlockCosts
+				//Draw questThresholds
 				g.setClip(0, 0, 132, 176);
 				g.drawImage(this.game.gameScreen.images[22], (curX[i] + 120 - 12), (curY[i] + 7), Graphics.VCENTER | Graphics.HCENTER);
 				ScreenRenderer.fonts[2].drawText(g, (this.game.questThresholds[i] + " ").toCharArray(), (curX[i] + 120 - 18), (curY[i] + this.game.menuManager.offsetY), Graphics.TOP | Graphics.RIGHT);

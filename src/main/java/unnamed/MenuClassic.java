@@ -164,8 +164,8 @@ public final class MenuClassic {
     }
 
     /**
-     * The clamp is to 0..89, not to maxPage. Any difference from currentPage slides by a single
-     * slot. currentPage itself changes only when animateSelect finishes, and an equal selection
+     * The clamp is to 0..89, not to maxPage. Any difference from current slides by a single
+     * slot. current itself changes only when animateSelect finishes, and an equal selection
      * leaves mode unchanged.
      */
     public final int selectPage(int selection) {
@@ -334,7 +334,7 @@ public final class MenuClassic {
     }
 
     /**
-     * Each axis moves by max(minStep, |delta/stepDiv|) and snaps to the target once that step
+     * Each axis moves by max(minSpeed, |delta/divisor|) (xSpeedDivisor, ySpeedDivisor) and snaps once that step
      * exceeds the remaining distance.
      */
     private void animateEnter(Graphics g) {
@@ -408,7 +408,7 @@ public final class MenuClassic {
         for(int i=0; i<=4; i++) {
             if((speed = (targetX[i] - curX[i]))!=0) {
                 gtg=false;
-                // A larger scrollSpeed gives a slower slide, with at least minStep per frame.
+                // A larger speed gives a slower slide, with at least minSpeed per frame.
                 speed = Math.max(canvas.menuManager.minSpeed, Math.abs(speed/this.speed));
                 if( Math.abs(speed) <= Math.abs(targetX[i] - curX[i]) ) {
                     if(targetX[i] - curX[i] > 0) {

@@ -125,7 +125,7 @@ public final class MenuProgress
 				ScreenRenderer.fonts[2].drawText(g, this.game.texts[88].toCharArray(), (66 - w/2) + 4, y, Graphics.VCENTER | Graphics.LEFT);
 				ScreenRenderer.fonts[2].setColor(0);
 				// Weighted total over 155, the sum of the row maxima shown below: 90 + 4 * 15 + 5.
-				// For example progressA 45, progressB 5 and progressC 2 give 6700 / 155 = 43%
+				// For example completedLevels 45, perfectQuests 5 and unlockedCount 2 give 6700 / 155 = 43%
 				// after integer division.
 				ScreenRenderer.fonts[2].drawText(g, ((100 * (this.game.completedLevels + (4 * this.game.perfectQuests) + this.game.unlockedCount)) / 155 + "%").toCharArray(), (66  + w/2) - 4, y, Graphics.VCENTER | Graphics.RIGHT);
 			}

@@ -226,7 +226,7 @@ public final class Robot {
     public final void growDown() {
         mode = 1;
         curY = homeY;
-        // This moves 24 px toward larger y. bounceDown reverses it.
+        // This moves 24 px toward larger y. shrinkUp reverses it.
         targetY = homeY + 24;
     }
 

@@ -1,5 +1,7 @@
 package unnamed;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Display;
@@ -29,6 +31,19 @@ public class Phone {
     public static Phone start() throws Exception {
         stopCurrent();
         Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", GameMIDlet.class.getName()});
+        return attach();
+    }
+
+    /** The same, with the application properties a JAD gives ("Name: value" lines). */
+    public static Phone start(String jad) throws Exception {
+        File file = File.createTempFile("game", ".jad");
+        file.deleteOnExit();
+        FileOutputStream out = new FileOutputStream(file);
+        out.write(jad.getBytes("UTF-8"));
+        out.close();
+        stopCurrent();
+        Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "--propertiesjad", file.getPath(),
+                GameMIDlet.class.getName()});
         return attach();
     }
 
@@ -101,7 +116,7 @@ public class Phone {
     public void settle() throws InterruptedException {
         waitFor("the menu to settle", new Condition() {
             public boolean holds() {
-                if (game.state != 7) {
+                if (game.state != 7 || game.screen != game.nextScreen) {
                     return false;
                 }
                 switch (game.screen) {
@@ -110,7 +125,7 @@ public class Phone {
                     case 8: return game.classicMenu.mode == 0;
                     case 9: return game.questMenu.state == 0;
                     case 10: return game.bonusMenu.state == 1;
-                    default: return game.menuManager.state == 1 && game.screen == game.nextScreen;
+                    default: return game.menuManager.state == 1;
                 }
             }
         });
@@ -122,6 +137,8 @@ public class Phone {
         waitFor("the title screen", new Condition() {
             public boolean holds() { return game.state == 5; }
         });
+        // The title takes keys once it has flushed the queue on entry.
+        Thread.sleep(100);
         key(SELECT);
         waitFor("the menus", new Condition() {
             public boolean holds() { return game.state == 7; }
