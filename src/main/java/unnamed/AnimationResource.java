@@ -27,26 +27,17 @@ import javax.microedition.lcdui.Image;
 public final class AnimationResource {
 	private Image sheet;
 
-	// Parts of frame f are partStart[f] .. partStart[f + 1] - 1.
-	private int[] partStart;
-	private byte[] partKind;
-	private short[] partX;
-	private short[] partY;
-	private int[] partW;
-	private int[] partH;
-	private int[] partA;
-	private int[] partB;
-	private int frameCount;
+	// Per frame, PART ints for each part: kind, dx, dy, w, h, then sx, sy (kind 0) or rgb (kinds 1, 2).
+	private static final int PART = 7;
+	private int[][] frames = new int[0][];
 
-	private int[] animWidth;
-	private int[] animHeight;
-	private int[][] stepFrame;
-	private int[][] stepTime;
-	private int[] animTotal;
-	private int animCount;
+	private int[] animWidth = new int[0];
+	private int[] animHeight = new int[0];
+	private int[][] stepFrame = new int[0][];
+	private int[][] stepTime = new int[0][];
+	private int[] animTotal = new int[0];
 
 	public AnimationResource(byte[] lqa) {
-		clear();
 		if (lqa == null || lqa.length < 4) {
 			System.out.println("AnimationResource: no data");
 			return;
@@ -55,29 +46,10 @@ public final class AnimationResource {
 			parse(new DataInputStream(new ByteArrayInputStream(lqa)));
 		} catch (Exception exception) {
 			System.out.println("AnimationResource: bad data " + exception);
-			clear();
 		}
 	}
 
-	private void clear() {
-		sheet = null;
-		partStart = new int[1];
-		partKind = new byte[0];
-		partX = new short[0];
-		partY = new short[0];
-		partW = new int[0];
-		partH = new int[0];
-		partA = new int[0];
-		partB = new int[0];
-		frameCount = 0;
-		animWidth = new int[0];
-		animHeight = new int[0];
-		stepFrame = new int[0][];
-		stepTime = new int[0][];
-		animTotal = new int[0];
-		animCount = 0;
-	}
-
+	/** Reads the whole file before keeping any of it, so broken data leaves the resource empty. */
 	private void parse(DataInputStream in) throws Exception {
 		if (in.readUnsignedByte() != 'L' || in.readUnsignedByte() != 'Q' || in.readUnsignedByte() != 'A') {
 			throw new Exception("not LQA");
@@ -100,53 +72,30 @@ public final class AnimationResource {
 			}
 		}
 
-		int frames = in.readUnsignedShort();
-		int[] start = new int[frames + 1];
-		// Parts are counted first into growing arrays, since the total is not stored.
-		int capacity = frames + 8;
-		byte[] kind = new byte[capacity];
-		short[] px = new short[capacity];
-		short[] py = new short[capacity];
-		int[] pw = new int[capacity];
-		int[] ph = new int[capacity];
-		int[] pa = new int[capacity];
-		int[] pb = new int[capacity];
-		int parts = 0;
-		for (int f = 0; f < frames; f++) {
-			start[f] = parts;
-			int count = in.readUnsignedByte();
-			for (int p = 0; p < count; p++) {
-				if (parts == capacity) {
-					capacity *= 2;
-					kind = growBytes(kind, capacity);
-					px = growShorts(px, capacity);
-					py = growShorts(py, capacity);
-					pw = growInts(pw, capacity);
-					ph = growInts(ph, capacity);
-					pa = growInts(pa, capacity);
-					pb = growInts(pb, capacity);
-				}
-				kind[parts] = (byte) in.readUnsignedByte();
-				px[parts] = in.readShort();
-				py[parts] = in.readShort();
-				pw[parts] = in.readUnsignedShort();
-				ph[parts] = in.readUnsignedShort();
-				switch (kind[parts]) {
+		int[][] parts = new int[in.readUnsignedShort()][];
+		for (int f = 0; f < parts.length; f++) {
+			int[] frame = new int[PART * in.readUnsignedByte()];
+			for (int p = 0; p < frame.length; p += PART) {
+				frame[p] = in.readUnsignedByte();
+				frame[p + 1] = in.readShort();
+				frame[p + 2] = in.readShort();
+				frame[p + 3] = in.readUnsignedShort();
+				frame[p + 4] = in.readUnsignedShort();
+				switch (frame[p]) {
 				case 0:
-					pa[parts] = in.readUnsignedShort();
-					pb[parts] = in.readUnsignedShort();
+					frame[p + 5] = in.readUnsignedShort();
+					frame[p + 6] = in.readUnsignedShort();
 					break;
 				case 1:
 				case 2:
-					pa[parts] = in.readInt() & 0xFFFFFF;
+					frame[p + 5] = in.readInt() & 0xFFFFFF;
 					break;
 				default:
-					throw new Exception("part kind " + kind[parts]);
+					throw new Exception("part kind " + frame[p]);
 				}
-				parts++;
 			}
+			parts[f] = frame;
 		}
-		start[frames] = parts;
 
 		int anims = in.readUnsignedShort();
 		int[] width = new int[anims];
@@ -168,53 +117,26 @@ public final class AnimationResource {
 		}
 
 		sheet = image;
-		partStart = start;
-		partKind = kind;
-		partX = px;
-		partY = py;
-		partW = pw;
-		partH = ph;
-		partA = pa;
-		partB = pb;
-		frameCount = frames;
+		frames = parts;
 		animWidth = width;
 		animHeight = height;
 		stepFrame = frameOf;
 		stepTime = timeOf;
 		animTotal = total;
-		animCount = anims;
-	}
-
-	private static byte[] growBytes(byte[] old, int size) {
-		byte[] copy = new byte[size];
-		System.arraycopy(old, 0, copy, 0, old.length);
-		return copy;
-	}
-
-	private static short[] growShorts(short[] old, int size) {
-		short[] copy = new short[size];
-		System.arraycopy(old, 0, copy, 0, old.length);
-		return copy;
-	}
-
-	private static int[] growInts(int[] old, int size) {
-		int[] copy = new int[size];
-		System.arraycopy(old, 0, copy, 0, old.length);
-		return copy;
 	}
 
 	/**
 	 * Draws frame number frame of the file's frame list, clamped to the frames there are.
 	 */
 	public final void draw(Graphics g, int frame, int x, int y) {
-		if (frameCount == 0) {
+		if (frames.length == 0) {
 			return;
 		}
 		if (frame < 0) {
 			frame = 0;
 		}
-		if (frame >= frameCount) {
-			frame = frameCount - 1;
+		if (frame >= frames.length) {
+			frame = frames.length - 1;
 		}
 		drawFrame(g, frame, x, y);
 	}
@@ -225,21 +147,21 @@ public final class AnimationResource {
 	 * counts as 0 and an animation number out of range draws nothing.
 	 */
 	public final void draw(Graphics g, int anim, long timeMs, int x, int y, boolean loop) {
-		if (anim < 0 || anim >= animCount) {
+		if (anim < 0 || anim >= animTotal.length) {
 			return;
 		}
-		int[] frames = stepFrame[anim];
+		int[] steps = stepFrame[anim];
 		int[] times = stepTime[anim];
-		if (frames.length == 0) {
+		if (steps.length == 0) {
 			return;
 		}
 		long t = timeMs < 0L ? 0L : timeMs;
 		int total = animTotal[anim];
-		int step = frames.length - 1;
+		int step = steps.length - 1;
 		if (total > 0 && (loop || t < total)) {
 			t %= total;
 			long end = 0L;
-			for (int s = 0; s < frames.length; s++) {
+			for (int s = 0; s < steps.length; s++) {
 				end += times[s];
 				if (t < end) {
 					step = s;
@@ -247,35 +169,36 @@ public final class AnimationResource {
 				}
 			}
 		}
-		drawFrame(g, frames[step], x, y);
+		drawFrame(g, steps[step], x, y);
 	}
 
 	private void drawFrame(Graphics g, int frame, int x, int y) {
-		if (frame < 0 || frame >= frameCount) {
+		if (frame < 0 || frame >= frames.length) {
 			return;
 		}
+		int[] part = frames[frame];
 		int color = g.getColor();
-		for (int p = partStart[frame]; p < partStart[frame + 1]; p++) {
-			int px = x + partX[p];
-			int py = y + partY[p];
-			int w = partW[p];
-			int h = partH[p];
+		for (int p = 0; p < part.length; p += PART) {
+			int px = x + part[p + 1];
+			int py = y + part[p + 2];
+			int w = part[p + 3];
+			int h = part[p + 4];
 			if (w == 0 || h == 0) {
 				continue;
 			}
-			switch (partKind[p]) {
+			switch (part[p]) {
 			case 0:
 				// drawRegion throws for a region outside the sheet, so such parts are skipped.
-				if (sheet != null && partA[p] + w <= sheet.getWidth() && partB[p] + h <= sheet.getHeight()) {
-					g.drawRegion(sheet, partA[p], partB[p], w, h, 0, px, py, Graphics.TOP | Graphics.LEFT);
+				if (sheet != null && part[p + 5] + w <= sheet.getWidth() && part[p + 6] + h <= sheet.getHeight()) {
+					g.drawRegion(sheet, part[p + 5], part[p + 6], w, h, 0, px, py, Graphics.TOP | Graphics.LEFT);
 				}
 				break;
 			case 1:
-				g.setColor(partA[p]);
+				g.setColor(part[p + 5]);
 				g.fillRect(px, py, w, h);
 				break;
 			case 2:
-				g.setColor(partA[p]);
+				g.setColor(part[p + 5]);
 				g.drawRect(px, py, w - 1, h - 1);
 				break;
 			}
@@ -287,7 +210,7 @@ public final class AnimationResource {
 	 * Width of animation anim's bounding box, or 0 when there is no such animation.
 	 */
 	public final int width(int anim) {
-		if (anim < 0 || anim >= animCount) {
+		if (anim < 0 || anim >= animTotal.length) {
 			return 0;
 		}
 		return animWidth[anim];
@@ -297,7 +220,7 @@ public final class AnimationResource {
 	 * Height of animation anim's bounding box, or 0 when there is no such animation.
 	 */
 	public final int height(int anim) {
-		if (anim < 0 || anim >= animCount) {
+		if (anim < 0 || anim >= animTotal.length) {
 			return 0;
 		}
 		return animHeight[anim];

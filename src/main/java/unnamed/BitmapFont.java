@@ -240,11 +240,11 @@ public final class BitmapFont {
 		int pitch = height + lineSpacing;
 		int top = y;
 		if ((anchor & Graphics.BOTTOM) != 0) {
-			top = y - (lines * height + (lines - 1) * lineSpacing);
+			top = y - blockHeight(lines);
 		} else if ((anchor & Graphics.BASELINE) != 0) {
 			top = y - baseline - (lines - 1) * pitch;
 		} else if ((anchor & Graphics.VCENTER) != 0) {
-			top = y - (lines * height + (lines - 1) * lineSpacing) / 2;
+			top = y - blockHeight(lines) / 2;
 		}
 		int start = 0;
 		while (start <= s.length) {
@@ -337,6 +337,11 @@ public final class BitmapFont {
 		return out;
 	}
 
+	/** Height of a block of that many lines. */
+	private int blockHeight(int lines) {
+		return lines * height + (lines - 1) * lineSpacing;
+	}
+
 	private static int lineCount(int[] lines) {
 		int n = 0;
 		while (lines[2 * n] >= 0) {
@@ -359,13 +364,13 @@ public final class BitmapFont {
 		int textWidth = w;
 		int[] lines = wrap(s, textWidth);
 		int n = lineCount(lines);
-		int textHeight = n * height + (n - 1) * lineSpacing;
+		int textHeight = blockHeight(n);
 		boolean bar = barWidth > 0 && textHeight > h;
 		if (bar) {
 			textWidth = w - barWidth - 2;
 			lines = wrap(s, textWidth);
 			n = lineCount(lines);
-			textHeight = n * height + (n - 1) * lineSpacing;
+			textHeight = blockHeight(n);
 		}
 		int maxScroll = Math.max(0, textHeight - h);
 		if (scroll > maxScroll) {
