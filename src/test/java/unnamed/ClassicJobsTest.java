@@ -38,9 +38,9 @@ public class ClassicJobsTest {
         final Phone p = toClassicList();
         startBoard(p);
         play(p);
-        toEmptyCell(p);
+        new Phone.Walk(p).find(0); // the first cell not in the picture
         long before = p.game.gameTimer.getTime();
-        tap(p, Phone.SELECT);
+        p.tap(Phone.SELECT);
         long jump = p.game.gameTimer.getTime() - before;
         assertEquals(1, p.game.mistakes);
         assertEquals(2, BoardManager.getMarkAtCursor());
@@ -64,29 +64,29 @@ public class ClassicJobsTest {
         final Phone p = toClassicList();
         startBoard(p);
         play(p);
-        tap(p, Phone.SOFT_RIGHT);
+        p.tap(Phone.SOFT_RIGHT);
         assertEquals(5, p.game.phase);
         assertFrozen(p);
-        tap(p, Phone.SELECT);
+        p.tap(Phone.SELECT);
         assertEquals("resume", 1, p.game.phase);
         assertRunning(p);
-        tap(p, Phone.SOFT_RIGHT);
-        tap(p, Phone.DOWN);
-        tap(p, Phone.SELECT);
+        p.tap(Phone.SOFT_RIGHT);
+        p.tap(Phone.DOWN);
+        p.tap(Phone.SELECT);
         assertEquals("help", 11, p.game.phase);
         assertEquals(11, p.game.gameBoard.mode);
-        tap(p, Phone.SELECT);
+        p.tap(Phone.SELECT);
         assertEquals(5, p.game.phase);
         boolean music = p.game.musicOn, vibration = p.game.vibrationOn;
-        tap(p, Phone.DOWN);
-        tap(p, Phone.SELECT);
+        p.tap(Phone.DOWN);
+        p.tap(Phone.SELECT);
         assertEquals(!music, p.game.musicOn);
-        tap(p, Phone.DOWN);
-        tap(p, Phone.SELECT);
+        p.tap(Phone.DOWN);
+        p.tap(Phone.SELECT);
         assertEquals(!vibration, p.game.vibrationOn);
         assertEquals(5, p.game.phase);
-        tap(p, Phone.DOWN);
-        tap(p, Phone.SELECT);
+        p.tap(Phone.DOWN);
+        p.tap(Phone.SELECT);
         p.settle();
         assertEquals("back to the list", 8, p.game.screen);
         assertEquals("nothing saved", 0, p.game.classicLevel);
@@ -145,7 +145,7 @@ public class ClassicJobsTest {
         assertEquals(88, p.game.classicMenu.current);
         startBoard(p);
         play(p);
-        tap(p, '#');
+        p.tap('#');
         assertEquals(2, p.game.phase);
         assertEquals(expectedScore(p), p.game.questScore);
         assertTrue(p.game.questScore > 0);
@@ -167,8 +167,8 @@ public class ClassicJobsTest {
         startBoard(p);
         play(p);
         assertEquals(10, BoardManager.gridSize);
-        toEmptyCell(p);
-        tap(p, Phone.SELECT);
+        new Phone.Walk(p).find(0); // the first cell not in the picture
+        p.tap(Phone.SELECT);
         fillSolution(p);
         assertEquals(2, p.game.phase);
         assertEquals(1, p.game.mistakes);
@@ -191,10 +191,10 @@ public class ClassicJobsTest {
         startBoard(p);
         play(p);
         assertEquals(15, BoardManager.gridSize);
-        toEmptyCell(p);
+        new Phone.Walk(p).find(0); // the first cell not in the picture
         for (int n = 1; n <= 6; n++) {
             long before = p.game.gameTimer.getTime();
-            tap(p, Phone.SELECT);
+            p.tap(Phone.SELECT);
             long jump = p.game.gameTimer.getTime() - before;
             assertEquals(n, p.game.mistakes);
             assertTrue("mistake " + n + " adds " + n + " min, added " + jump, jump >= n * 60000L && jump < n * 60000L + 1000L);
@@ -211,16 +211,6 @@ public class ClassicJobsTest {
     }
 
     // ---- helpers ----
-
-    /** Moves the cursor to the first cell (row by row) that is not part of the picture. */
-    static void toEmptyCell(Phone p) throws Exception {
-        toCorner(p);
-        int n = BoardManager.gridSize;
-        for (int i = 0; i < n * n && BoardManager.getSolutionAtCursor() == 1; i++) {
-            tap(p, i % n == n - 1 ? Phone.DOWN : (i / n) % 2 == 0 ? Phone.RIGHT : Phone.LEFT);
-        }
-        assertEquals(0, BoardManager.getSolutionAtCursor());
-    }
 
     static void assertFrozen(Phone p) throws Exception {
         long t = p.game.gameTimer.getTime();
@@ -260,43 +250,18 @@ public class ClassicJobsTest {
 
     /** The first key starts play and the clock. */
     static void play(Phone p) throws Exception {
-        tap(p, Phone.UP);
+        p.tap(Phone.UP);
         assertEquals(1, p.game.phase);
-    }
-
-    /** Presses and releases a key and waits until the game loop has taken both. */
-    static void tap(final Phone p, int code) throws Exception {
-        p.game.keyPressed(code);
-        p.game.keyReleased(code);
-        p.waitFor("the key to be taken", new Phone.Condition() {
-            public boolean holds() { return !p.game.keyInput.hasEvents; }
-        });
-    }
-
-    static void toCorner(Phone p) throws Exception {
-        for (int i = 1; i < BoardManager.gridSize; i++) {
-            tap(p, Phone.UP);
-            tap(p, Phone.LEFT);
-        }
     }
 
     /** Walks the board row by row (snake) from the top left corner, filling every solution cell. */
     static void fillSolution(Phone p) throws Exception {
-        toCorner(p);
-        int n = BoardManager.gridSize;
-        for (int r = 0; r < n && p.game.phase == 1; r++) {
-            for (int c = 0; c < n && p.game.phase == 1; c++) {
-                if (BoardManager.getSolutionAtCursor() == 1 && BoardManager.getMarkAtCursor() != 1) {
-                    tap(p, Phone.SELECT);
-                }
-                if (c < n - 1) {
-                    tap(p, r % 2 == 0 ? Phone.RIGHT : Phone.LEFT);
-                }
+        Phone.Walk w = new Phone.Walk(p);
+        do {
+            if (BoardManager.getSolutionAtCursor() == 1 && BoardManager.getMarkAtCursor() != 1) {
+                p.tap(Phone.SELECT);
             }
-            if (p.game.phase == 1) {
-                tap(p, Phone.DOWN);
-            }
-        }
+        } while (p.game.phase == 1 && w.step());
     }
 
     /** The rule in handleGameplayInput, from what the game measured. */
@@ -307,7 +272,7 @@ public class ClassicJobsTest {
 
     /** Solved (phase 2) -> results (3) -> confirmed: back on the settled classic list. */
     static void confirmResults(final Phone p) throws Exception {
-        tap(p, Phone.SELECT);
+        p.tap(Phone.SELECT);
         assertEquals(3, p.game.phase);
         for (int i = 0; i < 40 && p.game.state == 8; i++) {
             p.key(Phone.SELECT);

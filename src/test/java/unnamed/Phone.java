@@ -112,6 +112,62 @@ public class Phone {
         }
     }
 
+    /**
+     * In play, where every frame takes keys: presses and releases, and waits until the frame that took them
+     * has run (two painted frames).
+     */
+    public void tap(int code, int times) throws InterruptedException {
+        for (int i = 0; i < times; i++) {
+            final int frame = game.frameCounter;
+            game.keyPressed(code);
+            game.keyReleased(code);
+            waitFor("a frame", new Condition() {
+                public boolean holds() { return game.frameCounter >= frame + 2; }
+            });
+        }
+    }
+
+    public void tap(int code) throws InterruptedException {
+        tap(code, 1);
+    }
+
+    /** The board cursor, walked row by row (left to right, then back) from the top left corner. */
+    public static class Walk {
+        final Phone p;
+        final int n = BoardManager.gridSize;
+        public int r;
+        public int c;
+
+        public Walk(Phone p) throws InterruptedException {
+            this.p = p;
+            p.tap(UP, n);
+            p.tap(LEFT, n);
+        }
+
+        /** One cell on; false at the end of the board. */
+        public boolean step() throws InterruptedException {
+            if (r % 2 == 0 ? c < n - 1 : c > 0) {
+                p.tap(r % 2 == 0 ? RIGHT : LEFT);
+                c += r % 2 == 0 ? 1 : -1;
+            } else if (r < n - 1) {
+                p.tap(DOWN);
+                r++;
+            } else {
+                return false;
+            }
+            return true;
+        }
+
+        /** On to the next unmarked cell (this one included) whose solution is sol. */
+        public void find(int sol) throws InterruptedException {
+            while (BoardManager.getSolutionAtCursor() != sol || BoardManager.getMarkAtCursor() != 0) {
+                if (!step()) {
+                    throw new AssertionError("no unmarked cell of " + sol);
+                }
+            }
+        }
+    }
+
     /** Waits until the menu page or panel on screen takes keys. */
     public void settle() throws InterruptedException {
         waitFor("the menu to settle", new Condition() {

@@ -424,65 +424,14 @@ public class QuestBonusJobsTest {
                 if (first == null) {
                     first = new int[] {w.r, w.c};
                 } else {
-                    tap(p, SELECT);
+                    p.tap(SELECT);
                 }
             }
         } while (w.step());
-        tap(p, UP, w.r - first[0]);
-        tap(p, first[1] < w.c ? LEFT : RIGHT, Math.abs(first[1] - w.c));
-        tap(p, SELECT);
+        p.tap(UP, w.r - first[0]);
+        p.tap(first[1] < w.c ? LEFT : RIGHT, Math.abs(first[1] - w.c));
+        p.tap(SELECT);
         p.waitFor("the board solved", () -> p.game.phase == 2);
         return new byte[][][] {marks, sol};
     }
-
-    /** The board cursor, walked row by row (left to right, then back) from the top left corner. */
-    private static class Walk {
-        final Phone p;
-        final int n = BoardManager.gridSize;
-        int r;
-        int c;
-
-        Walk(Phone p) throws InterruptedException {
-            this.p = p;
-            tap(p, UP, n);
-            tap(p, LEFT, n);
-        }
-
-        boolean step() throws InterruptedException {
-            if (r % 2 == 0 ? c < n - 1 : c > 0) {
-                tap(p, r % 2 == 0 ? RIGHT : LEFT);
-                c += r % 2 == 0 ? 1 : -1;
-            } else if (r < n - 1) {
-                tap(p, DOWN);
-                r++;
-            } else {
-                return false;
-            }
-            return true;
-        }
-
-        /** On to the next unmarked cell (this one included) whose solution is sol. */
-        void find(int sol) throws InterruptedException {
-            while (BoardManager.getSolutionAtCursor() != sol || BoardManager.getMarkAtCursor() != 0) {
-                assertTrue("a cell of " + sol, step());
-            }
-        }
-    }
-
-    /** In play, where every frame takes keys: presses and releases, and waits until the frame that took them
-     *  has run (two painted frames). */
-    private static void tap(final Phone p, int code, int times) throws InterruptedException {
-        for (int i = 0; i < times; i++) {
-            final int frame = p.game.frameCounter;
-            p.game.keyPressed(code);
-            p.game.keyReleased(code);
-            p.waitFor("a frame", () -> p.game.frameCounter >= frame + 2);
-        }
-    }
-
-    private static void tap(Phone p, int code) throws InterruptedException {
-        tap(p, code, 1);
-    }
-
-    /** A JAR of the compiled game (classes and resources) and a JAD for it that sets URL_ECAP_GMG. */
 }
