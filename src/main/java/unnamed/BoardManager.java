@@ -438,11 +438,11 @@ public final class BoardManager {
       }
 
       exceededBounds = false;
-      if (boardSize() > 132 - 2 * width_guess) {
+      if (boardSize() > 176 - 2 * width_guess) {
          exceededBounds = true;
       }
 
-      if (boardSize() > 176 - 2 * width_guess) {
+      if (boardSize() > 220 - 2 * width_guess) {
          exceededBounds = true;
       }
 
@@ -480,12 +480,12 @@ public final class BoardManager {
       nY = y + adjustedY;
       // A board larger than the screen may scroll only until an edge sits width_guess px inside
       // the screen; a board that fits snaps back to startX and startY.
-      if (boardSize() > 132 - 2 * width_guess) {
+      if (boardSize() > 176 - 2 * width_guess) {
          if (nX > width_guess) {
             nX = width_guess;
             adjustedX = nX - x;
-         } else if (nX < 132 - width_guess - boardSize()) {
-            nX = 132 - width_guess - boardSize();
+         } else if (nX < 176 - width_guess - boardSize()) {
+            nX = 176 - width_guess - boardSize();
             adjustedX = nX - x;
          }
       } else {
@@ -493,12 +493,12 @@ public final class BoardManager {
          adjustedX = nX - x;
       }
 
-      if (boardSize() > 176 - 2 * width_guess) {
+      if (boardSize() > 220 - 2 * width_guess) {
          if (nY > width_guess) {
             nY = width_guess;
             adjustedY = nY - y;
-         } else if (nY < 176 - width_guess - boardSize()) {
-            nY = 176 - width_guess - boardSize();
+         } else if (nY < 220 - width_guess - boardSize()) {
+            nY = 220 - width_guess - boardSize();
             adjustedY = nY - y;
          }
       } else {
@@ -562,12 +562,12 @@ public final class BoardManager {
          this.mouseEffects(g);
          // The hint line appears only when the board's bottom edge leaves room for one font 1 line
          // plus 2 px above the screen bottom.
-         if (y + boardSize() < 176 - ScreenRenderer.fonts[1].lineHeight - 2) {
+         if (y + boardSize() < 220 - ScreenRenderer.fonts[1].lineHeight - 2) {
             if (showHints) {
-               ScreenRenderer.fonts[1].draw(g, this.game.texts[48].toCharArray(), 2, 174, 68);
+               ScreenRenderer.fonts[1].draw(g, this.game.texts[48].toCharArray(), 2, 218, 68);
             }
 
-            ScreenRenderer.fonts[1].draw(g, this.game.texts[49].toCharArray(), 130, 174, 72);
+            ScreenRenderer.fonts[1].draw(g, this.game.texts[49].toCharArray(), 174, 218, 72);
          }
          break;
       case 2:
@@ -834,7 +834,7 @@ public final class BoardManager {
    private void loadLevel(Graphics g) {
       ScreenRenderer.setFullClip(g);
       this.game.gameScreen.drawBackground(g);
-      this.game.gameScreen.fillTiledAlpha(g, 0, 0, 132, 176);
+      this.game.gameScreen.fillTiledAlpha(g, 0, 0, 176, 220);
       if (this.game.gameType == 0) {
          g.drawImage(this.game.gameScreen.images[7], 0, 0, 20);
       } else if (this.game.gameType == 1) {
@@ -844,8 +844,8 @@ public final class BoardManager {
       int step = 1;
       // The target centres the grid alone, without clues or gaps, because the picture below is
       // drawn at a stride of defCellSize.
-      nX = (132 - gridSize * defCellSize) / 2;
-      nY = (176 - gridSize * defCellSize) / 2;
+      nX = (176 - gridSize * defCellSize) / 2;
+      nY = (220 - gridSize * defCellSize) / 2;
       int dx = nX - x;
       int dy = nY - y;
       if (nX != x) {
@@ -926,23 +926,24 @@ public final class BoardManager {
          y -= shiftY;
       }
 
+      ScreenRenderer.setFullClip(g);
       if (this.tick > 30) {
-         ScreenRenderer.fonts[1].draw(g, this.game.texts[89].toCharArray(), 66, 37, 33);
+         ScreenRenderer.fonts[1].draw(g, this.game.texts[89].toCharArray(), 88, 59, 33);
          // The record line shows only in gameType 0, when this time beats the stored best or no
          // best is stored yet (0).
          if (this.game.gameType == 0 && (this.game.elapsedTime < this.game.levelTimes[this.game.classicLevelSel] || this.game.levelTimes[this.game.classicLevelSel] == 0L)) {
             String title = this.game.texts[106] + ": " + Utils.formatTime(this.game.elapsedTime);
-            ScreenRenderer.fonts[1].draw(g, title.toCharArray(), 66, 44 + ScreenRenderer.fonts[1].lineHeight - 5, 33);
+            ScreenRenderer.fonts[1].draw(g, title.toCharArray(), 88, 66 + ScreenRenderer.fonts[1].lineHeight - 5, 33);
          }
       }
 
-      ScreenRenderer.fonts[1].draw(g, this.game.texts[6].toCharArray(), 130, 174, 72);
+      ScreenRenderer.fonts[1].draw(g, this.game.texts[6].toCharArray(), 174, 218, 72);
    }
 
    private void levelComplete(Graphics g) {
       ScreenRenderer.setFullClip(g);
       this.game.gameScreen.drawBackground(g);
-      this.game.gameScreen.fillTiledAlpha(g, 0, 0, 132, 176);
+      this.game.gameScreen.fillTiledAlpha(g, 0, 0, 176, 220);
       if (this.game.gameType == 0) {
          g.drawImage(this.game.gameScreen.images[7], 0, 0, 20);
       } else if (this.game.gameType == 1) {
@@ -953,10 +954,11 @@ public final class BoardManager {
       // threshold has passed, so lines already shown keep their place.
       int frameW = Math.min(120, 20 * this.tick);
       int frameH = Math.min(126, 20 * this.tick);
-      this.game.gameScreen.drawFrame(g, (132 - frameW) / 2, (176 - frameH) / 2, frameW, frameH);
-      int lineY = (176 - frameH) / 2 + ScreenRenderer.fonts[1].lineHeight;
+      this.game.gameScreen.drawFrame(g, (176 - frameW) / 2, (220 - frameH) / 2, frameW, frameH);
+      ScreenRenderer.setFullClip(g);
+      int lineY = (220 - frameH) / 2 + ScreenRenderer.fonts[1].lineHeight;
       if (this.tick > 20) {
-         ScreenRenderer.fonts[1].draw(g, this.game.texts[89].toCharArray(), 66, lineY, 17);
+         ScreenRenderer.fonts[1].draw(g, this.game.texts[89].toCharArray(), 88, lineY, 17);
       }
 
       ScreenRenderer.fonts[2].setStyle(0);
@@ -968,15 +970,15 @@ public final class BoardManager {
          if (this.game.gameType != 0 && this.game.gameType != 3) {
             if (this.game.gameType == 1) {
                lineY += ScreenRenderer.fonts[2].lineHeight;
-               ScreenRenderer.fonts[2].draw(g, (this.game.texts[83] + " 1/4:").toCharArray(), 66, lineY, 10);
-               ScreenRenderer.fonts[0].draw(g, Integer.toString(this.game.stageScores[0]).toCharArray(), 71, lineY, 6);
+               ScreenRenderer.fonts[2].draw(g, (this.game.texts[83] + " 1/4:").toCharArray(), 88, lineY, 10);
+               ScreenRenderer.fonts[0].draw(g, Integer.toString(this.game.stageScores[0]).toCharArray(), 93, lineY, 6);
             }
          } else {
             lineY += 2 * ScreenRenderer.fonts[2].lineHeight;
-            ScreenRenderer.fonts[2].draw(g, (this.game.texts[55] + ":").toCharArray(), 66, lineY, 10);
+            ScreenRenderer.fonts[2].draw(g, (this.game.texts[55] + ":").toCharArray(), 88, lineY, 10);
             // The goalTimes index is gridSize / 5 - 1: 0 for size 5 up to 3 for size 20. The
             // factor 1000 brings the goal to the same unit as playTime.
-            ScreenRenderer.fonts[0].draw(g, Utils.formatTime(1000 * this.game.timeLimits[gridSize / 5 - 1]).toCharArray(), 71, lineY, 6);
+            ScreenRenderer.fonts[0].draw(g, Utils.formatTime(1000 * this.game.timeLimits[gridSize / 5 - 1]).toCharArray(), 93, lineY, 6);
          }
       }
 
@@ -984,12 +986,12 @@ public final class BoardManager {
          lineY += 2 * ScreenRenderer.fonts[2].lineHeight;
          if (this.game.gameType != 0 && this.game.gameType != 3) {
             if (this.game.gameType == 1) {
-               ScreenRenderer.fonts[2].draw(g, (this.game.texts[83] + " 2/4:").toCharArray(), 66, lineY, 10);
-               ScreenRenderer.fonts[0].draw(g, Integer.toString(this.game.stageScores[1]).toCharArray(), 71, lineY, 6);
+               ScreenRenderer.fonts[2].draw(g, (this.game.texts[83] + " 2/4:").toCharArray(), 88, lineY, 10);
+               ScreenRenderer.fonts[0].draw(g, Integer.toString(this.game.stageScores[1]).toCharArray(), 93, lineY, 6);
             }
          } else {
-            ScreenRenderer.fonts[2].draw(g, (this.game.texts[56] + ":").toCharArray(), 66, lineY, 10);
-            ScreenRenderer.fonts[0].draw(g, Utils.formatTime(this.game.elapsedTime).toCharArray(), 71, lineY, 6);
+            ScreenRenderer.fonts[2].draw(g, (this.game.texts[56] + ":").toCharArray(), 88, lineY, 10);
+            ScreenRenderer.fonts[0].draw(g, Utils.formatTime(this.game.elapsedTime).toCharArray(), 93, lineY, 6);
          }
       }
 
@@ -997,12 +999,12 @@ public final class BoardManager {
          lineY += 2 * ScreenRenderer.fonts[2].lineHeight;
          if (this.game.gameType != 0 && this.game.gameType != 3) {
             if (this.game.gameType == 1) {
-               ScreenRenderer.fonts[2].draw(g, (this.game.texts[83] + " 3/4:").toCharArray(), 66, lineY, 10);
-               ScreenRenderer.fonts[0].draw(g, Integer.toString(this.game.stageScores[2]).toCharArray(), 71, lineY, 6);
+               ScreenRenderer.fonts[2].draw(g, (this.game.texts[83] + " 3/4:").toCharArray(), 88, lineY, 10);
+               ScreenRenderer.fonts[0].draw(g, Integer.toString(this.game.stageScores[2]).toCharArray(), 93, lineY, 6);
             }
          } else {
-            ScreenRenderer.fonts[2].draw(g, (this.game.texts[57] + ":").toCharArray(), 66, lineY, 10);
-            ScreenRenderer.fonts[0].draw(g, Integer.toString(this.game.mistakes).toCharArray(), 71, lineY, 6);
+            ScreenRenderer.fonts[2].draw(g, (this.game.texts[57] + ":").toCharArray(), 88, lineY, 10);
+            ScreenRenderer.fonts[0].draw(g, Integer.toString(this.game.mistakes).toCharArray(), 93, lineY, 6);
          }
       }
 
@@ -1010,8 +1012,8 @@ public final class BoardManager {
          lineY += 2 * ScreenRenderer.fonts[2].lineHeight;
          if (this.game.gameType != 0 && this.game.gameType != 3) {
             if (this.game.gameType == 1) {
-               ScreenRenderer.fonts[2].draw(g, (this.game.texts[83] + " 4/4:").toCharArray(), 66, lineY, 10);
-               ScreenRenderer.fonts[0].draw(g, Integer.toString(this.game.stageScores[3]).toCharArray(), 71, lineY, 6);
+               ScreenRenderer.fonts[2].draw(g, (this.game.texts[83] + " 4/4:").toCharArray(), 88, lineY, 10);
+               ScreenRenderer.fonts[0].draw(g, Integer.toString(this.game.stageScores[3]).toCharArray(), 93, lineY, 6);
             }
          } else {
             // seconds left under the goal time, weighted by the star count
@@ -1023,16 +1025,16 @@ public final class BoardManager {
             // Example: goal 120 s, playTime 90000 ms and 2 stars give 30 * 8 = 240. From 5 stars
             // up the factor stays 5. This is recomputed on every frame after tick 50.
             this.timeString = String.valueOf(this.dummy * Math.max(5, 10 - this.game.mistakes));
-            ScreenRenderer.fonts[2].draw(g, (this.game.texts[58] + ":").toCharArray(), 66, lineY, 10);
-            ScreenRenderer.fonts[0].draw(g, this.timeString.toCharArray(), 71, lineY, 6);
+            ScreenRenderer.fonts[2].draw(g, (this.game.texts[58] + ":").toCharArray(), 88, lineY, 10);
+            ScreenRenderer.fonts[0].draw(g, this.timeString.toCharArray(), 93, lineY, 6);
          }
       }
 
       if (this.tick > 55) {
          lineY += 2 * ScreenRenderer.fonts[2].lineHeight;
          if (this.game.gameType != 0 && this.game.gameType != 3 && this.game.gameType == 1) {
-            ScreenRenderer.fonts[2].draw(g, (this.game.texts[58] + ":").toCharArray(), 66, lineY, 10);
-            ScreenRenderer.fonts[0].draw(g, Integer.toString(RandomUtil.sum(this.game.stageScores)).toCharArray(), 71, lineY, 6);
+            ScreenRenderer.fonts[2].draw(g, (this.game.texts[58] + ":").toCharArray(), 88, lineY, 10);
+            ScreenRenderer.fonts[0].draw(g, Integer.toString(RandomUtil.sum(this.game.stageScores)).toCharArray(), 93, lineY, 6);
          }
       }
 
@@ -1042,35 +1044,35 @@ public final class BoardManager {
          // stored yet; otherwise texts[103] is drawn.
          if (this.game.gameType == 0 && this.game.levelTimes[this.game.classicLevelSel] == 0L || this.game.gameType == 1 && this.game.questTimes[LevelIndex.stageIndex(this.game.questHeight, this.game.questWidth)] == 0L) {
             if (this.game.gameType == 0) {
-               ScreenRenderer.fonts[1].draw(g, "1 ".toCharArray(), 71, starY, 72);
+               ScreenRenderer.fonts[1].draw(g, "1 ".toCharArray(), 93, starY, 72);
             } else if (this.game.gameType == 1) {
-               ScreenRenderer.fonts[1].draw(g, "6 ".toCharArray(), 71, starY, 72);
+               ScreenRenderer.fonts[1].draw(g, "6 ".toCharArray(), 93, starY, 72);
             }
 
-            this.game.gameScreen.animations[8].draw(g, 0, System.currentTimeMillis(), 81, starY, true);
+            this.game.gameScreen.animations[8].draw(g, 0, System.currentTimeMillis(), 103, starY, true);
          } else {
-            ScreenRenderer.fonts[1].draw(g, this.game.texts[103].toCharArray(), 66, starY, 65);
+            ScreenRenderer.fonts[1].draw(g, this.game.texts[103].toCharArray(), 88, starY, 65);
          }
 
          this.game.confirmPending = true;
       }
 
-      ScreenRenderer.fonts[1].draw(g, this.game.texts[6].toCharArray(), 130, 174, 72);
+      ScreenRenderer.fonts[1].draw(g, this.game.texts[6].toCharArray(), 174, 218, 72);
    }
 
    private void intermission(Graphics g) {
       ScreenRenderer.setFullClip(g);
       this.game.gameScreen.drawBackground(g);
-      this.game.gameScreen.fillTiledAlpha(g, 0, 0, 132, 176);
+      this.game.gameScreen.fillTiledAlpha(g, 0, 0, 176, 220);
       if (this.game.gameType == 0) {
          g.drawImage(this.game.gameScreen.images[7], 0, 0, 20);
       } else if (this.game.gameType == 1) {
          g.drawImage(this.game.gameScreen.images[14], 0, 0, 20);
       }
 
-      this.game.gameScreen.drawFrame(g, 11, 18, 110, 36);
+      this.game.gameScreen.drawFrame(g, 11, 18, 154, 36);
       ScreenRenderer.setFullClip(g);
-      ScreenRenderer.fonts[1].draw(g, this.game.helpTexts[LevelIndex.stageIndex(this.game.questHeight, this.game.questWidth)].toCharArray(), 66, 18 + (36 - ScreenRenderer.fonts[1].lineHeight) / 2, 17);
+      ScreenRenderer.fonts[1].draw(g, this.game.helpTexts[LevelIndex.stageIndex(this.game.questHeight, this.game.questWidth)].toCharArray(), 88, 18 + (36 - ScreenRenderer.fonts[1].lineHeight) / 2, 17);
       int lineY = 18 + (ScreenRenderer.fonts[1].lineHeight + 10);
       ScreenRenderer.fonts[2].setStyle(0);
 
@@ -1082,29 +1084,30 @@ public final class BoardManager {
          if (i < this.game.questStage) {
             g.setColor(16777215);
             g.fillRect(11, lineY, ScreenRenderer.fonts[2].measure(this.game.texts[97].toCharArray()) + 4, ScreenRenderer.fonts[2].lineHeight + 2);
-            g.fillRect(121 - ScreenRenderer.fonts[2].measure(this.game.texts[83].toCharArray()) - 4, lineY, ScreenRenderer.fonts[2].measure(this.game.texts[83].toCharArray()) + 4, ScreenRenderer.fonts[2].lineHeight + 2);
-            g.setClip(68, lineY + 2, 16, 16);
-            g.drawImage(this.game.gameScreen.images[20], 68, lineY + 2 - 16 * this.game.savedChoices[i], 20);
+            g.fillRect(165 - ScreenRenderer.fonts[2].measure(this.game.texts[83].toCharArray()) - 4, lineY, ScreenRenderer.fonts[2].measure(this.game.texts[83].toCharArray()) + 4, ScreenRenderer.fonts[2].lineHeight + 2);
+            g.setClip(90, lineY + 2, 16, 16);
+            g.drawImage(this.game.gameScreen.images[20], 90, lineY + 2 - 16 * this.game.savedChoices[i], 20);
+            ScreenRenderer.setFullClip(g);
             ScreenRenderer.fonts[2].draw(g, this.game.texts[97].toCharArray(), 13, lineY - 1, 20);
             ScreenRenderer.fonts[1].draw(g, Utils.formatTime(this.game.stageTimes[i]).toCharArray(), 13, lineY + ScreenRenderer.fonts[2].lineHeight + 4, 20);
-            ScreenRenderer.fonts[2].draw(g, this.game.texts[83].toCharArray(), 121 - ScreenRenderer.fonts[2].measure(this.game.texts[83].toCharArray()) - 2, lineY - 1, 20);
-            ScreenRenderer.fonts[1].draw(g, ((i + 1) + "/4").toCharArray(), 121, lineY + ScreenRenderer.fonts[2].lineHeight + 4, 24);
+            ScreenRenderer.fonts[2].draw(g, this.game.texts[83].toCharArray(), 165 - ScreenRenderer.fonts[2].measure(this.game.texts[83].toCharArray()) - 2, lineY - 1, 20);
+            ScreenRenderer.fonts[1].draw(g, ((i + 1) + "/4").toCharArray(), 165, lineY + ScreenRenderer.fonts[2].lineHeight + 4, 24);
          } else {
-            ScreenRenderer.fonts[1].draw(g, this.game.texts[96].toCharArray(), 66, lineY + ScreenRenderer.fonts[2].lineHeight + 4, 17);
+            ScreenRenderer.fonts[1].draw(g, this.game.texts[96].toCharArray(), 88, lineY + ScreenRenderer.fonts[2].lineHeight + 4, 17);
          }
       }
 
       if (this.game.questStage == 0) {
-         ScreenRenderer.fonts[1].draw(g, this.game.texts[28].toCharArray(), 2, 174, 68, 66);
+         ScreenRenderer.fonts[1].draw(g, this.game.texts[28].toCharArray(), 2, 218, 68, 88);
       }
 
-      ScreenRenderer.fonts[1].draw(g, this.game.texts[6].toCharArray(), 130, 174, 72, 66);
+      ScreenRenderer.fonts[1].draw(g, this.game.texts[6].toCharArray(), 174, 218, 72, 88);
    }
 
    private void drawProcessing(Graphics g) {
       ScreenRenderer.setFullClip(g);
       this.game.gameScreen.drawBackground(g);
-      this.game.gameScreen.fillTiledAlpha(g, 0, 0, 132, 176);
+      this.game.gameScreen.fillTiledAlpha(g, 0, 0, 176, 220);
       if (this.game.gameType == 0) {
          g.drawImage(this.game.gameScreen.images[7], 0, 0, 20);
       } else if (this.game.gameType == 1) {
@@ -1113,23 +1116,24 @@ public final class BoardManager {
 
       int frameW = Math.min(126, 20 * this.tick);
       int frameH = Math.min(36, 5 * this.tick);
-      this.game.gameScreen.drawFrame(g, (132 - frameW) / 2, (176 - frameH) / 2, frameW, frameH);
-      int lineY = (176 - frameH) / 2 + ScreenRenderer.fonts[1].lineHeight;
+      this.game.gameScreen.drawFrame(g, (176 - frameW) / 2, (220 - frameH) / 2, frameW, frameH);
+      ScreenRenderer.setFullClip(g);
+      int lineY = (220 - frameH) / 2 + ScreenRenderer.fonts[1].lineHeight;
       if (this.tick > 20) {
-         ScreenRenderer.fonts[1].draw(g, this.game.texts[85].toCharArray(), 66, lineY, 17);
+         ScreenRenderer.fonts[1].draw(g, this.game.texts[85].toCharArray(), 88, lineY, 17);
       }
 
       ScreenRenderer.fonts[2].setStyle(0);
       if (this.tick > 25) {
          int blinkY = lineY + 2 * ScreenRenderer.fonts[1].lineHeight;
          if (this.tick % 14 < 7) {
-            ScreenRenderer.fonts[2].draw(g, this.game.texts[47].toCharArray(), 66, blinkY, 3);
+            ScreenRenderer.fonts[2].draw(g, this.game.texts[47].toCharArray(), 88, blinkY, 3);
          }
 
          this.game.confirmPending = true;
       }
 
-      ScreenRenderer.fonts[1].draw(g, this.game.texts[6].toCharArray(), 130, 174, 72);
+      ScreenRenderer.fonts[1].draw(g, this.game.texts[6].toCharArray(), 174, 218, 72);
    }
 
    private void mainMenu(Graphics g) {
@@ -1150,15 +1154,15 @@ public final class BoardManager {
 
       this.tilelets(g);
       this.title(g, this.game.statusText);
-      this.game.gameScreen.fillTiledAlpha(g, 0, 0, 132, 176);
+      this.game.gameScreen.fillTiledAlpha(g, 0, 0, 176, 220);
       if (this.game.gameType == 0) {
          g.drawImage(this.game.gameScreen.images[7], 0, 0, 20);
       } else if (this.game.gameType == 1) {
          g.drawImage(this.game.gameScreen.images[14], 0, 0, 20);
       }
 
-      int itemX = (132 - this.game.gameScreen.animations[3].width(0)) / 2;
-      int itemY = (176 - 5 * (this.game.gameScreen.animations[3].height(0) + 2)) / 2;
+      int itemX = (176 - this.game.gameScreen.animations[3].width(0)) / 2;
+      int itemY = (220 - 5 * (this.game.gameScreen.animations[3].height(0) + 2)) / 2;
       // Each of the five items animates from its own mouseTimes entry, and the selected slot uses
       // frame 0.
       this.game.gameScreen.animations[3].draw(g, this.menuIndex == 0 ? 0 : 1, System.currentTimeMillis() - this.mouseTimes[0], itemX, itemY, false);
@@ -1185,7 +1189,7 @@ public final class BoardManager {
       itemY += this.game.gameScreen.animations[3].height(0) + 2;
       this.game.gameScreen.animations[3].draw(g, this.menuIndex == 4 ? 0 : 1, System.currentTimeMillis() - this.mouseTimes[4], itemX, itemY, false);
       ScreenRenderer.fonts[1].draw(g, this.game.texts[18].toCharArray(), itemX + 5, itemY + 3, 20);
-      ScreenRenderer.fonts[1].draw(g, this.game.texts[5].toCharArray(), 130, 174, 72, 66);
+      ScreenRenderer.fonts[1].draw(g, this.game.texts[5].toCharArray(), 174, 218, 72, 88);
    }
 
    private void sizeSelect(Graphics g) {
@@ -1205,26 +1209,27 @@ public final class BoardManager {
 
       this.tilelets(g);
       this.title(g, this.game.gameTimer.format(3));
-      this.game.gameScreen.fillTiledAlpha(g, 0, 0, 132, 176);
-      this.game.gameScreen.drawFrame(g, 6, 59, 120, 58);
-      ScreenRenderer.fonts[1].draw(g, this.game.texts[105].toCharArray(), 66, 65, 17);
-      int rowY = 59 + (ScreenRenderer.fonts[1].lineHeight + 12);
+      this.game.gameScreen.fillTiledAlpha(g, 0, 0, 176, 220);
+      this.game.gameScreen.drawFrame(g, 6, 81, 164, 58);
+      ScreenRenderer.fonts[1].draw(g, this.game.texts[105].toCharArray(), 88, 87, 17);
+      int rowY = 81 + (ScreenRenderer.fonts[1].lineHeight + 12);
       g.setColor(16711680);
       // slot 0 to 5 picks one of six 16 px icons spaced 18 px apart, with a red 20 px square
       // behind the chosen one; menuLabels needs six entries.
-      g.setClip(12 + this.menuIndex * 18 - 2, rowY, 20, 20);
-      g.fillRect(12 + this.menuIndex * 18 - 2, rowY, 20, 20);
+      g.setClip(34 + this.menuIndex * 18 - 2, rowY, 20, 20);
+      g.fillRect(34 + this.menuIndex * 18 - 2, rowY, 20, 20);
       rowY += 2;
 
       for(int j = 0; j <= 5; ++j) {
-         g.setClip(12 + j * 18, rowY, 16, 16);
-         g.drawImage(this.game.gameScreen.images[20], 12 + j * 18, rowY - j * 16, 20);
+         g.setClip(34 + j * 18, rowY, 16, 16);
+         g.drawImage(this.game.gameScreen.images[20], 34 + j * 18, rowY - j * 16, 20);
       }
+      ScreenRenderer.setFullClip(g);
 
       int labelY = rowY + 20;
       ScreenRenderer.fonts[2].setStyle(0);
-      ScreenRenderer.fonts[2].draw(g, this.game.optionLabels[this.menuIndex].toCharArray(), 66, labelY, 17);
-      ScreenRenderer.fonts[1].draw(g, this.game.texts[5].toCharArray(), 0, 174, 68, 66);
+      ScreenRenderer.fonts[2].draw(g, this.game.optionLabels[this.menuIndex].toCharArray(), 88, labelY, 17);
+      ScreenRenderer.fonts[1].draw(g, this.game.texts[5].toCharArray(), 0, 218, 68, 88);
    }
 
    private void levelStart(Graphics g) {
@@ -1245,7 +1250,7 @@ public final class BoardManager {
 
       this.tilelets(g);
       this.title(g, this.game.gameTimer.format(3));
-      this.game.gameScreen.fillTiledAlpha(g, 0, 0, 132, 176);
+      this.game.gameScreen.fillTiledAlpha(g, 0, 0, 176, 220);
       if (this.game.gameType == 0) {
          g.drawImage(this.game.gameScreen.images[7], 0, 0, 20);
       } else if (this.game.gameType == 1) {
@@ -1254,21 +1259,22 @@ public final class BoardManager {
 
       int frameW = Math.min(126, 20 * this.tick);
       int frameH = Math.min(36, 5 * this.tick);
-      this.game.gameScreen.drawFrame(g, (132 - frameW) / 2, (176 - frameH) / 2, frameW, frameH);
-      int lineY = (176 - frameH) / 2 + ScreenRenderer.fonts[1].lineHeight;
+      this.game.gameScreen.drawFrame(g, (176 - frameW) / 2, (220 - frameH) / 2, frameW, frameH);
+      ScreenRenderer.setFullClip(g);
+      int lineY = (220 - frameH) / 2 + ScreenRenderer.fonts[1].lineHeight;
       if (this.tick > 20) {
-         ScreenRenderer.fonts[1].draw(g, this.game.texts[46].toCharArray(), 66, lineY, 17);
+         ScreenRenderer.fonts[1].draw(g, this.game.texts[46].toCharArray(), 88, lineY, 17);
       }
 
       ScreenRenderer.fonts[2].setStyle(0);
       if (this.tick > 25) {
          int blinkY = lineY + 2 * ScreenRenderer.fonts[1].lineHeight;
          if (this.tick % 14 < 7) {
-            ScreenRenderer.fonts[2].draw(g, this.game.texts[47].toCharArray(), 66, blinkY, 3);
+            ScreenRenderer.fonts[2].draw(g, this.game.texts[47].toCharArray(), 88, blinkY, 3);
          }
       }
 
-      ScreenRenderer.fonts[1].draw(g, this.game.texts[6].toCharArray(), 130, 174, 72);
+      ScreenRenderer.fonts[1].draw(g, this.game.texts[6].toCharArray(), 174, 218, 72);
    }
 
    private void messageBox(Graphics g) {
@@ -1289,7 +1295,7 @@ public final class BoardManager {
 
       this.tilelets(g);
       this.title(g, this.game.statusText);
-      this.game.gameScreen.fillTiledAlpha(g, 0, 0, 132, 176);
+      this.game.gameScreen.fillTiledAlpha(g, 0, 0, 176, 220);
       if (this.game.gameType == 0) {
          g.drawImage(this.game.gameScreen.images[7], 0, 0, 20);
       } else if (this.game.gameType == 1) {
@@ -1298,18 +1304,18 @@ public final class BoardManager {
 
       int frameW = this.game.gameScreen.animations[3].width(0);
       int frameH = 5 * (this.game.gameScreen.animations[3].height(0) + 2);
-      int frameX = (132 - frameW) / 2;
-      int frameY = (176 - frameH) / 2;
-      g.setClip(0, 0, 132, 176);
+      int frameX = (176 - frameW) / 2;
+      int frameY = (220 - frameH) / 2;
+      g.setClip(0, 0, 176, 220);
       this.game.gameScreen.drawFrame(g, frameX, frameY, frameW, frameH);
       ScreenRenderer.setFullClip(g);
       g.setColor(16163641);
       g.fillRect(frameX + 6, frameY + 6, frameW - 13, ScreenRenderer.fonts[1].lineHeight + 2);
-      ScreenRenderer.fonts[1].draw(g, this.game.texts[14].toCharArray(), 66, frameY + 6, 17);
+      ScreenRenderer.fonts[1].draw(g, this.game.texts[14].toCharArray(), 88, frameY + 6, 17);
       // dummy carries drawWrapped's returned value from frame to frame; setState(11) resets it to
       // 0.
       this.dummy = ScreenRenderer.fonts[2].drawWrapped(g, this.game.texts[44].toCharArray(), frameX + 6, frameY + 19, frameW - 12, frameH - 32, 20, this.dummy, 8, 16163641);
-      ScreenRenderer.fonts[1].draw(g, this.game.texts[28].toCharArray(), 130, 174, 72);
+      ScreenRenderer.fonts[1].draw(g, this.game.texts[28].toCharArray(), 174, 218, 72);
    }
 
    /**
@@ -1444,13 +1450,13 @@ public final class BoardManager {
       // fitBoard runs before x and y are set here, so its selection anchoring acts on the previous
       // origin; the centering below overwrites both.
       this.fitBoard(minCellSize);
-      // With the same 10 by 10 example, boardSize 119 places the origin at (6, 28) on the 132 by
-      // 176 screen.
-      int centeredX = (132 - boardSize()) / 2;
+      // With the same 10 by 10 example, boardSize 119 places the origin at (28, 50) on the 176 by
+      // 220 screen.
+      int centeredX = (176 - boardSize()) / 2;
       x = centeredX;
       nX = centeredX;
       startX = centeredX;
-      int centeredY = (176 - boardSize()) / 2;
+      int centeredY = (220 - boardSize()) / 2;
       y = centeredY;
       nY = centeredY;
       startY = centeredY;
@@ -1462,13 +1468,13 @@ public final class BoardManager {
       }
 
       exceededBounds = false;
-      // Out of bounds means the board does not fit the 132 by 176 screen with width_guess left
+      // Out of bounds means the board does not fit the 176 by 220 screen with width_guess left
       // free on both sides; updateAnimation applies the same test.
-      if (boardSize() > 132 - 2 * width_guess) {
+      if (boardSize() > 176 - 2 * width_guess) {
          exceededBounds = true;
       }
 
-      if (boardSize() > 176 - 2 * width_guess) {
+      if (boardSize() > 220 - 2 * width_guess) {
          exceededBounds = true;
       }
 
@@ -1843,6 +1849,7 @@ public final class BoardManager {
             if (tempGrp == this.game.questHeight && tempLevel == this.game.questWidth) {
                isOK = true;
                this.game.questStage = Integer.parseInt(this.getToken(sLine));
+               this.game.questTotalTime = 0L;
 
                for(int i = 0; i <= 3; ++i) {
                   this.game.questOrder[i] = Integer.parseInt(this.getToken(sLine));
@@ -1850,6 +1857,7 @@ public final class BoardManager {
                   this.game.stageTimes[i] = Long.parseLong(this.getToken(sLine));
                   this.game.stageScores[i] = Integer.parseInt(this.getToken(sLine));
                   if (i < this.game.questStage) {
+                     this.game.questTotalTime += this.game.stageTimes[i];
                      byte[] levelTemp = this.game.gameScreen.loader.readBytes("q" + this.game.questHeight + this.game.questWidth + this.game.questOrder[i] + ".pcs");
                      this.game.savedBoards[i] = BitmapDecoder.decodeColors(levelTemp);
                      this.game.savedSizes[i] = BitmapDecoder.readColorBits(levelTemp);

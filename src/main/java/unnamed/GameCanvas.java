@@ -957,6 +957,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
                   menuManager.advanceAnimation();
                   messagePanel.startTransitionIn();
                 } else if (menuManager.labels[1][itemIndex].equals(texts[10])) {
+                  computeProgress();
                   nextScreen = 6;
                   infoBox.showTyped(texts[11]);
                   infoBox.growDown();
@@ -1813,8 +1814,8 @@ public final class GameCanvas extends Canvas implements CommandListener {
       if (BoardManager.animating) {
         gameBoard.updateAnimation();
       } else if (BoardManager.exceededBounds) {
-        // Scrolls toward 117, 146 while exceededBounds is set, otherwise back to startX, startY.
-        gameBoard.scrollBoard(117, 146, 1);
+        // Scrolls toward 161, 190 while exceededBounds is set, otherwise back to startX, startY.
+        gameBoard.scrollBoard(161, 190, 1);
       } else {
         gameBoard.scrollBoard(BoardManager.startX, BoardManager.startY, 0);
       }
@@ -2186,7 +2187,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
       if (BoardManager.animating) {
         gameBoard.updateAnimation();
       } else if (BoardManager.exceededBounds) {
-        gameBoard.scrollBoard(117, 146, 1);
+        gameBoard.scrollBoard(161, 190, 1);
       } else {
         gameBoard.scrollBoard(BoardManager.startX, BoardManager.startY, 0);
       }
@@ -2403,7 +2404,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
       if (BoardManager.animating) {
         gameBoard.updateAnimation();
       } else if (BoardManager.exceededBounds) {
-        gameBoard.scrollBoard(117, 146, 1);
+        gameBoard.scrollBoard(161, 190, 1);
       } else {
         gameBoard.scrollBoard(BoardManager.startX, BoardManager.startY, 0);
       }

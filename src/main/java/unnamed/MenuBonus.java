@@ -64,7 +64,7 @@ public final class MenuBonus
 		curY[5] = -16;
 		for (int i = 0; i <= 4; i++)
 		{
-			curY[i] = 176;
+			curY[i] = 220;
 			targetY[i] = baseY[i];
 		}
 		this.game.infoBox.showTyped(Utils.replace(this.game.texts[34], "%%CUBES%%", Integer.toString(this.game.score)));
@@ -77,7 +77,7 @@ public final class MenuBonus
 		state = 3;
 		targetY[5] = -16;
 		for (int i = 0; i <= 4; i++)
-			targetY[i] = 176;
+			targetY[i] = 220;
 	}
 	
 	/**
@@ -152,7 +152,7 @@ public final class MenuBonus
 		//Menu items
 		for (int i = 0; i < 5; i++)
 		{
-			g.setClip(0, 0, 132, 176);
+			g.setClip(0, 0, 176, 220);
 			// A stage counts as unlocked once the score reaches its cost. Locked stages show texts[35]
 			// and the cost instead of the name.
 			if (this.game.score >= this.game.questThresholds[i])
@@ -171,7 +171,7 @@ public final class MenuBonus
 				
 				// Passing the current time instead of a selection time keeps this animation
 				// running whatever is selected.
-				this.game.gameScreen.animations[8].draw(g, 0, System.currentTimeMillis(), (curX[i] + 120 - 12), (curY[i] + 15 - this.game.menuManager.offsetY), true);
+				this.game.gameScreen.animations[8].draw(g, 0, System.currentTimeMillis(), (curX[i] + 164 - 12), (curY[i] + 15 - this.game.menuManager.offsetY), true);
 				
 				//Draw title
 				ScreenRenderer.fonts[1].drawText(g, this.game.modeLabels[i].toCharArray(), (curX[i] + this.game.menuManager.offsetX), (curY[i] + this.game.menuManager.offsetY), Graphics.TOP | Graphics.LEFT);
@@ -194,9 +194,9 @@ public final class MenuBonus
 				ScreenRenderer.fonts[1].drawText(g, this.game.texts[35].toCharArray(), (curX[i] + this.game.menuManager.offsetX), (curY[i] + this.game.menuManager.offsetY), Graphics.TOP | Graphics.LEFT, 1 | 64);
 				
 				//Draw questThresholds
-				g.setClip(0, 0, 132, 176);
-				g.drawImage(this.game.gameScreen.images[22], (curX[i] + 120 - 12), (curY[i] + 7), Graphics.VCENTER | Graphics.HCENTER);
-				ScreenRenderer.fonts[2].drawText(g, (this.game.questThresholds[i] + " ").toCharArray(), (curX[i] + 120 - 18), (curY[i] + this.game.menuManager.offsetY), Graphics.TOP | Graphics.RIGHT);
+				g.setClip(0, 0, 176, 220);
+				g.drawImage(this.game.gameScreen.images[22], (curX[i] + 164 - 12), (curY[i] + 7), Graphics.VCENTER | Graphics.HCENTER);
+				ScreenRenderer.fonts[2].drawText(g, (this.game.questThresholds[i] + " ").toCharArray(), (curX[i] + 164 - 18), (curY[i] + this.game.menuManager.offsetY), Graphics.TOP | Graphics.RIGHT);
 			}
 		}
 	}
@@ -223,7 +223,7 @@ public final class MenuBonus
 				else if (diff > 0)
 				{
 					curX[i] += dist;
-					if (curX[i] < 132)
+					if (curX[i] < 176)
 						moved = true;
 				}
 				else if (diff < 0)
@@ -247,7 +247,7 @@ public final class MenuBonus
 				else if (diff > 0)
 				{
 					curY[i] += dist;
-					if (curY[i] < 176)
+					if (curY[i] < 220)
 						moved = true;
 				}
 				else if (diff < 0)

@@ -69,23 +69,23 @@ public final class MenuClassic {
         baseX[5] = 0;
         baseY[5] = 0;
         // -- current page
-        baseX[2] = ( 132 - itemSize - 12 )/2;
+        baseX[2] = ( 176 - itemSize - 12 )/2;
         baseY[2] = 20;
         // -- button below the pages
         baseX[6] = 6;
         baseY[6] = baseY[2] + itemSize + 7*GameRenderer.fonts[1].height;
 
-        // -- prev-prev page
-        baseX[0] = baseX[2] - 10*itemSize/3;
+        // -- prev-prev page (the pages beside the current one sit just off the screen's edges)
+        baseX[0] = baseX[2] - ( 176 + itemSize + 12 );
         baseY[0] = baseY[2];
         // -- prev page
-        baseX[1] = baseX[2] - 5*itemSize/3 - 1;
+        baseX[1] = baseX[2] - ( 176 + itemSize + 12 )/2;
         baseY[1] = baseY[2];
         // -- next page
-        baseX[3] = baseX[2] + 5*itemSize/3 + 1;
+        baseX[3] = baseX[2] + ( 176 + itemSize + 12 )/2;
         baseY[3] = baseY[2];
         // -- next-next page
-        baseX[4] = baseX[2] + 10*itemSize/3;
+        baseX[4] = baseX[2] + ( 176 + itemSize + 12 );
         baseY[4] = baseY[2];
     }
 
@@ -141,10 +141,10 @@ public final class MenuClassic {
 
         curX[1] = -itemSize;
         curY[2] = -120;
-        curX[3] = 132;
+        curX[3] = 176;
 
-        curY[6] = 176;
-        curY[7] = 176;
+        curY[6] = 220;
+        curY[7] = 220;
     }
 
     // Kickstart the exit animation sequence to start out of intro -----------------------
@@ -158,9 +158,9 @@ public final class MenuClassic {
         targetX[1] = -2*itemSize;
         targetX[2] = baseX[2];
         targetY[2] = -2*itemSize;
-        targetX[3] = 132 + 2*itemSize;
+        targetX[3] = 176 + 2*itemSize;
 
-        targetY[6] = 176;
+        targetY[6] = 220;
     }
 
     /**
@@ -256,8 +256,8 @@ public final class MenuClassic {
         // Arrows are shown only while idle and not pressed.
         if(mode==0 && pressHeld==0) {
             GameRenderer.clipToScreen(g);
-            if(current>0)   g.drawImage(canvas.gameScreen.images[11], (132-itemSize)/2-6, curY[2]+itemSize/2, Graphics.RIGHT | Graphics.TOP);
-            if(current<89)  g.drawImage(canvas.gameScreen.images[12], (132+itemSize)/2+6, curY[2]+itemSize/2, 20);
+            if(current>0)   g.drawImage(canvas.gameScreen.images[11], (176-itemSize)/2-6, curY[2]+itemSize/2, Graphics.RIGHT | Graphics.TOP);
+            if(current<89)  g.drawImage(canvas.gameScreen.images[12], (176+itemSize)/2+6, curY[2]+itemSize/2, 20);
         }
     }
 
@@ -266,7 +266,7 @@ public final class MenuClassic {
 
         // This skips items that are entirely outside the layout. The left bound is -80 at itemSize
         // 60, which covers the 72-wide frame.
-        if(x < -itemSize-20 || x>132)
+        if(x < -itemSize-20 || x>176)
             return;
 
         int width = itemSize+12;
@@ -312,6 +312,7 @@ public final class MenuClassic {
                 }
             }
         }
+        GameRenderer.clipToScreen(g);
 
         // Draw text --
         int txtY = y+9+itemSize;
@@ -352,8 +353,8 @@ public final class MenuClassic {
                     if(targetX[i] - curX[i] > 0) {
                         curX[i] += speed;
                         // semiGtg is set only when a moved item is still inside the visible bounds
-                        // (x between -120 and 132, y between -15 and 176).
-                        if(curX[i]<132)
+                        // (x between -120 and 176, y between -15 and 220).
+                        if(curX[i]<176)
                             semiGtg=true;
                     }
                     else if(targetX[i] - curX[i] < 0) {
@@ -373,7 +374,7 @@ public final class MenuClassic {
                 if( Math.abs(speed) <= Math.abs(targetY[i] - curY[i]) ) {
                     if(targetY[i] - curY[i] > 0) {
                         curY[i] += speed;
-                        if(curY[i]<176)
+                        if(curY[i]<220)
                             semiGtg=true;
                     }
                     else if(targetY[i] - curY[i] < 0) {
@@ -413,7 +414,7 @@ public final class MenuClassic {
                 if( Math.abs(speed) <= Math.abs(targetX[i] - curX[i]) ) {
                     if(targetX[i] - curX[i] > 0) {
                         curX[i] += speed;
-                        if(curX[i]<132)
+                        if(curX[i]<176)
                             semiGtg=true;
                     }
                     else if(targetX[i] - curX[i] < 0) {

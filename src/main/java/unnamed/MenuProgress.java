@@ -36,8 +36,9 @@ public final class MenuProgress
 		targetY = new int[2];
 		
 		baseX[0] = 3; //Menu box
-		// The box top sits nine font heights above y 88. With a font height of 8 that is 16.
-		baseY[0] = 88 - (9 * ScreenRenderer.fonts[1].height); //Menu box
+		// The box top sits 3 pixels below the top edge, as its left side sits 3 pixels in, so the
+		// box ends above the hint box at y 183.
+		baseY[0] = 3; //Menu box
 		baseX[1] = baseX[0];
 		// startY is still 0 here, so the second element sits 2 pixels below the box.
 		baseY[1] = baseY[0] + startY + 2;
@@ -52,15 +53,15 @@ public final class MenuProgress
 		targetOffset = startX;
 		curOffset2 = 0;
 		targetOffset2 = startY;
-		// The box starts from the screen centre (66, 88) and the second element from the bottom
-		// edge, y 176.
-		curX[0] = 66;
+		// The box starts from the screen centre (88, 110) and the second element from the bottom
+		// edge, y 220.
+		curX[0] = 88;
 		targetX[0] = baseX[0];
-		curY[0] = 88;
+		curY[0] = 110;
 		targetY[0] = baseY[0];
 		curX[1] = baseX[1];
 		targetX[1] = baseX[1];
-		curY[1] = 176;
+		curY[1] = 220;
 		targetY[1] = baseY[1];
 	}
 	
@@ -71,8 +72,8 @@ public final class MenuProgress
 		targetOffset2 = 0;
 		// The box target is twenty font heights above the top edge.
 		targetY[0] = -20 * ScreenRenderer.fonts[1].height;
-		targetX[1] = 132;
-		targetY[1] = 176;
+		targetX[1] = 176;
+		targetY[1] = 220;
 	}
 	
 	public final void render(Graphics g)
@@ -102,11 +103,11 @@ public final class MenuProgress
 		this.game.gameScreen.drawBackground(g);
 		
 		//Draw the menu box
-		int w = Math.min(126, 20 * tick);
-		// Width and height grow 20 pixels per tick, capped at 126 and 128, so the box is fully
-		// open at tick 7 (140 > 128).
-		int h = Math.min(128, (20 * tick));
-		int y = (176 - h) / 2 - ScreenRenderer.fonts[1].height;
+		int w = Math.min(170, 20 * tick);
+		// Width and height grow 20 pixels per tick, capped at 170 and 178, so the box is fully
+		// open at tick 9 (180 > 178) and holds all the rows.
+		int h = Math.min(178, (20 * tick));
+		int y = (220 - h) / 2 - ScreenRenderer.fonts[1].height;
 		this.game.gameScreen.drawFrame(g, curX[0], curY[0], w, h);
 		// renderSlide also calls this during states 1 and 2. Then only the background and the
 		// growing frame are drawn, and the rows wait for state 0.
@@ -114,7 +115,7 @@ public final class MenuProgress
 		{
 			//Title
 			if (tick > 20)
-				ScreenRenderer.fonts[1].drawText(g, this.game.texts[87].toCharArray(), 66, y - 3, Graphics.TOP | Graphics.HCENTER);
+				ScreenRenderer.fonts[1].drawText(g, this.game.texts[87].toCharArray(), 88, y - 3, Graphics.TOP | Graphics.HCENTER);
 			
 			// Rows appear one after another, 5 ticks apart from tick 20, after the box has
 			// finished growing. Only runTransitionIn2 resets tick.
@@ -122,77 +123,77 @@ public final class MenuProgress
 			{
 				y = y + (2 * ScreenRenderer.fonts[1].height);
 				ScreenRenderer.fonts[2].setColor(3);
-				ScreenRenderer.fonts[2].drawText(g, this.game.texts[88].toCharArray(), (66 - w/2) + 4, y, Graphics.VCENTER | Graphics.LEFT);
+				ScreenRenderer.fonts[2].drawText(g, this.game.texts[88].toCharArray(), (88 - w/2) + 4, y, Graphics.VCENTER | Graphics.LEFT);
 				ScreenRenderer.fonts[2].setColor(0);
 				// Weighted total over 155, the sum of the row maxima shown below: 90 + 4 * 15 + 5.
 				// For example completedLevels 45, perfectQuests 5 and unlockedCount 2 give 6700 / 155 = 43%
 				// after integer division.
-				ScreenRenderer.fonts[2].drawText(g, ((100 * (this.game.completedLevels + (4 * this.game.perfectQuests) + this.game.unlockedCount)) / 155 + "%").toCharArray(), (66  + w/2) - 4, y, Graphics.VCENTER | Graphics.RIGHT);
+				ScreenRenderer.fonts[2].drawText(g, ((100 * (this.game.completedLevels + (4 * this.game.perfectQuests) + this.game.unlockedCount)) / 155 + "%").toCharArray(), (88  + w/2) - 4, y, Graphics.VCENTER | Graphics.RIGHT);
 			}
 			
 			if (tick > 30)
 			{
 				y = y + (3 * ScreenRenderer.fonts[2].height/2);
 				ScreenRenderer.fonts[2].setColor(3);
-				ScreenRenderer.fonts[2].drawText(g, this.game.texts[58].toCharArray(), (66 - w/2) + 4, y, Graphics.VCENTER | Graphics.LEFT);
+				ScreenRenderer.fonts[2].drawText(g, this.game.texts[58].toCharArray(), (88 - w/2) + 4, y, Graphics.VCENTER | Graphics.LEFT);
 				ScreenRenderer.fonts[2].setColor(0);
-				ScreenRenderer.fonts[2].drawText(g, Integer.toString(this.game.maxScore).toCharArray(), (66 + w/2) - 4, y, Graphics.VCENTER | Graphics.RIGHT);
+				ScreenRenderer.fonts[2].drawText(g, Integer.toString(this.game.maxScore).toCharArray(), (88 + w/2) - 4, y, Graphics.VCENTER | Graphics.RIGHT);
 			}
 			
 			if (tick > 35)
 			{
 				//Line
 				y = y + (2 * ScreenRenderer.fonts[2].height);
-				// This clip stays in force for the rows drawn after it in this frame. The
-				// setFullClip at the start of the next call restores it.
-				g.setClip((66 - (w/3)), y, (2 * w/3), (y + 3));
+				g.setClip((88 - (w/3)), y, (2 * w/3), (y + 3));
 				g.setColor(0xEAA034);
-				g.drawLine((66 - (w/3)), y, (66 + (w/3)), y);
+				g.drawLine((88 - (w/3)), y, (88 + (w/3)), y);
 				g.setColor(0xFAE2AE);
-				g.drawLine((66 - (w/3)), (y + 1), (66 + (w/3)), (y + 1));
+				g.drawLine((88 - (w/3)), (y + 1), (88 + (w/3)), (y + 1));
+				ScreenRenderer.setFullClip(g);
 			}
 			
 			if (tick > 40)
 			{
 				y = y + (2 * ScreenRenderer.fonts[2].height/2);
 				ScreenRenderer.fonts[2].setColor(3);
-				ScreenRenderer.fonts[2].drawText(g, this.game.texts[91].toCharArray(), 66, y, Graphics.VCENTER | Graphics.HCENTER);
+				ScreenRenderer.fonts[2].drawText(g, this.game.texts[91].toCharArray(), 88, y, Graphics.VCENTER | Graphics.HCENTER);
 			}
 			
 			if (tick > 50)
 			{
 				y = y + (3 * ScreenRenderer.fonts[2].height/2);
 				ScreenRenderer.fonts[2].setColor(0);
-				ScreenRenderer.fonts[2].drawText(g, this.game.texts[20].toCharArray(), (66 - w/2) + 4, y, Graphics.VCENTER | Graphics.LEFT);
+				ScreenRenderer.fonts[2].drawText(g, this.game.texts[20].toCharArray(), (88 - w/2) + 4, y, Graphics.VCENTER | Graphics.LEFT);
 				ScreenRenderer.fonts[2].setColor(3);
-				ScreenRenderer.fonts[2].drawText(g, (this.game.completedLevels + " / " + 90).toCharArray(), (66 + w/2) - 4, y, Graphics.VCENTER | Graphics.RIGHT);
+				ScreenRenderer.fonts[2].drawText(g, (this.game.completedLevels + " / " + 90).toCharArray(), (88 + w/2) - 4, y, Graphics.VCENTER | Graphics.RIGHT);
 			}
 			
 			if (tick > 55)
 			{
 				y = y + (3 * ScreenRenderer.fonts[2].height/2);
 				ScreenRenderer.fonts[2].setColor(0);
-				ScreenRenderer.fonts[2].drawText(g, this.game.texts[22].toCharArray(), (66 - w/2) + 4, y, Graphics.VCENTER | Graphics.LEFT);
+				ScreenRenderer.fonts[2].drawText(g, this.game.texts[22].toCharArray(), (88 - w/2) + 4, y, Graphics.VCENTER | Graphics.LEFT);
 				ScreenRenderer.fonts[2].setColor(3);
-				ScreenRenderer.fonts[2].drawText(g, ((4 * this.game.perfectQuests) + " / " + 60).toCharArray(), (66 + w/2) - 4, y, Graphics.VCENTER | Graphics.RIGHT);
+				ScreenRenderer.fonts[2].drawText(g, ((4 * this.game.perfectQuests) + " / " + 60).toCharArray(), (88 + w/2) - 4, y, Graphics.VCENTER | Graphics.RIGHT);
 			}
 			
 			if (tick > 60)
 			{
 				//Line
 				y = y + (2 * ScreenRenderer.fonts[2].height);
-				g.setClip((66 - (w/3)), y, (2 * w/3), (y + 3));
+				g.setClip((88 - (w/3)), y, (2 * w/3), (y + 3));
 				g.setColor(0xEAA034);
-				g.drawLine((66 - (w/3)), y, (66 + (w/3)), y);
+				g.drawLine((88 - (w/3)), y, (88 + (w/3)), y);
 				g.setColor(0xFAE2AE);
-				g.drawLine((66 - (w/3)), (y + 1), (66 + (w/3)), (y + 1));
+				g.drawLine((88 - (w/3)), (y + 1), (88 + (w/3)), (y + 1));
+				ScreenRenderer.setFullClip(g);
 			}
 			
 			if (tick > 65)
 			{
 				y = y + (2 * ScreenRenderer.fonts[2].height/2);
 				ScreenRenderer.fonts[2].setColor(3);
-				ScreenRenderer.fonts[2].drawText(g, this.game.texts[94].toCharArray(), 66, y, Graphics.VCENTER | Graphics.HCENTER);
+				ScreenRenderer.fonts[2].drawText(g, this.game.texts[94].toCharArray(), 88, y, Graphics.VCENTER | Graphics.HCENTER);
 			}
 			
 			if (tick > 70)
@@ -200,14 +201,14 @@ public final class MenuProgress
 				//Cubes
 				y = y + (3 * ScreenRenderer.fonts[2].height/2);
 				ScreenRenderer.fonts[2].setColor(0);
-				ScreenRenderer.fonts[2].drawText(g, (this.game.score + " " + this.game.texts[104]).toCharArray(), 66, y, Graphics.VCENTER | Graphics.HCENTER);
+				ScreenRenderer.fonts[2].drawText(g, (this.game.score + " " + this.game.texts[104]).toCharArray(), 88, y, Graphics.VCENTER | Graphics.HCENTER);
 			}
 			
 			if (tick > 75)
 			{
 				y = y + (3 * ScreenRenderer.fonts[2].height/2);
 				ScreenRenderer.fonts[2].setColor(0);
-				ScreenRenderer.fonts[2].drawText(g, (this.game.unlockedCount + "/5" + " " + this.game.texts[93]).toCharArray(), 66, y, Graphics.VCENTER | Graphics.HCENTER);
+				ScreenRenderer.fonts[2].drawText(g, (this.game.unlockedCount + "/5" + " " + this.game.texts[93]).toCharArray(), 88, y, Graphics.VCENTER | Graphics.HCENTER);
 			}
 		}
 	}
@@ -234,7 +235,7 @@ public final class MenuProgress
 			else if (diff > 0)
 			{
 				curX[0] += dist;
-				if (curX[0] < 132)
+				if (curX[0] < 176)
 					moved = true;
 			}
 			else if (diff < 0)
@@ -258,7 +259,7 @@ public final class MenuProgress
 			else if (diff > 0)
 			{
 				curY[0] += dist;
-				if (curY[0] < 176)
+				if (curY[0] < 220)
 					moved = true;
 			}
 			else if (diff < 0)
@@ -322,7 +323,7 @@ public final class MenuProgress
 			else if (diff > 0)
 			{
 				curY[1] += dist;
-				if (curY[1] < 176)
+				if (curY[1] < 220)
 					moved = true;
 			}
 			else if (diff < 0)

@@ -40,24 +40,24 @@ public final class Robot {
 
         System.currentTimeMillis();
 
-        curX = 132;
-        targetX = 132;
-        homeX = 132;
+        curX = 176;
+        targetX = 176;
+        homeX = 176;
 
-        curY = 176;
-        targetY = 176;
-        homeY = 176;
+        curY = 220;
+        targetY = 220;
+        homeY = 220;
 
         boxX = 0;
         waiting = 0;
 
-        // The 28-high box at y 139 ends at y 167.
-        boxY = 139;
-        targetBoxY = 139;
+        // The 28-high box at y 183 ends at y 211, above the footer.
+        boxY = 183;
+        targetBoxY = 183;
 
-        boxWidth = 132;
-        targetBoxWidth = 132;
-        baseWidth = 132;
+        boxWidth = 176;
+        targetBoxWidth = 176;
+        baseWidth = 176;
 
         boxHeight = 28;
         targetBoxHeight = 28;
@@ -90,7 +90,7 @@ public final class Robot {
                     // characters; on the third, stage becomes 5 and the next frame draws all 4.
                     if( charIndex > text.length() ) charIndex = text.length();
                     if( charIndex == text.length() ) stage=5;
-                    // The wrap width is 90% of the current box width, which is 118 at width 132.
+                    // The wrap width is 90% of the current box width, which is 158 at width 176.
                     GameRenderer.fonts[2].drawTextBox(g, text.substring(0,charIndex-1).toUpperCase().toCharArray(), boxX+5, boxY+2, 9*boxWidth/10, boxHeight, 20);
                 }
                 break;
@@ -98,6 +98,7 @@ public final class Robot {
                 GameRenderer.fonts[2].drawTextBox(g, text.toUpperCase().toCharArray(), boxX+5, boxY+2, 9*boxWidth/10, boxHeight, 20);
                 break;
         }
+        GameRenderer.clipToScreen(g);
     }
 
     private void animate(Graphics g) {
@@ -211,7 +212,7 @@ public final class Robot {
     
     public final void slideIn() {
         mode = 1;
-        curX = 132;
+        curX = 176;
         targetX = homeX;
         targetY = homeY;
     }
@@ -219,7 +220,7 @@ public final class Robot {
     public final void slideOut() {
         mode = 1;
         curX = homeX;
-        targetX = 132;
+        targetX = 176;
         targetY = homeY;
     }
 

@@ -272,7 +272,7 @@ public final class ScreenRenderer {
   
   
   public static void setFullClip(Graphics g) {
-    g.setClip(0, 0, 176, 204);
+    g.setClip(0, 0, 176, 220);
   }
   
   

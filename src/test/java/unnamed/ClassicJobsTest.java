@@ -210,7 +210,39 @@ public class ClassicJobsTest {
         assertEquals(46, p.game.classicLevel);
     }
 
+    /**
+     * A clip set for a picture or a frame is lifted once that part is drawn, so the labels drawn after it show
+     * whole: the card's "Best time:", and the footer of "Get ready!", of the solved picture and of the results.
+     */
+    @Test
+    public void labelsDrawnAfterAClipShowWhole() throws Exception {
+        final Phone p = toClassicList();
+        assertWhole(p.drawnBox(31, 40, 90, 136, 130));
+        startBoard(p);
+        assertWhole(p.drawnBox(6, 120, 200, 176, 220));
+        play(p);
+        p.game.cheatEnabled = true;
+        p.tap('#');
+        assertEquals(2, p.game.phase);
+        p.waitFor("the picture's labels", new Phone.Condition() {
+            public boolean holds() { return p.game.gameBoard.tick > 60; }
+        });
+        assertWhole(p.drawnBox(6, 120, 200, 176, 220));
+        p.tap(Phone.SELECT);
+        assertEquals(3, p.game.phase);
+        p.waitFor("the results' rows", new Phone.Condition() {
+            public boolean holds() { return p.game.gameBoard.tick > 70; }
+        });
+        assertWhole(p.drawnBox(6, 120, 200, 176, 220));
+    }
+
     // ---- helpers ----
+
+    /** A label's ink, from a capital's top to the baseline, is at least 6 rows high. */
+    static void assertWhole(int[] box) {
+        assertNotNull("label not drawn", box);
+        assertTrue("label cut to rows " + box[1] + ".." + box[3], box[3] - box[1] >= 5);
+    }
 
     static void assertFrozen(Phone p) throws Exception {
         long t = p.game.gameTimer.getTime();

@@ -213,6 +213,10 @@ public class MenuJobsTest {
         assertEquals("30 + 4 * 6", 54, g.score);
         assertEquals("thresholds 20 and 50", 2, g.unlockedCount);
         assertEquals("level scores plus quest points, each once", 397, g.maxScore);
+        Thread.sleep(2500); // the rows appear one by one
+        int[] classic = p.drawnBox(20, 0, 60, 88, 130);
+        assertNotNull(classic);
+        assertTrue("the row after the line starts at the box's left, x " + classic[0], classic[0] <= 10);
         p.key(Phone.SELECT);
         p.waitFor("the main menu", new Phone.Condition() {
             public boolean holds() { return g.screen == 0; }

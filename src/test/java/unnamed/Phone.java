@@ -6,6 +6,7 @@ import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.MIDletBridge;
@@ -166,6 +167,59 @@ public class Phone {
                 }
             }
         }
+    }
+
+    /**
+     * Paints the screen as the phone does, on its event thread, once as it is and once with texts[i] blank, and
+     * returns the box {left, top, right, bottom} of the pixels inside (x0, y0)-(x1, y1) that the label changed,
+     * or null when it changed none.
+     */
+    public int[] drawnBox(int i, int x0, int y0, int x1, int y1) throws Exception {
+        String label = game.texts[i];
+        int[] with = paintScreen();
+        game.texts[i] = "";
+        int[] without;
+        try {
+            without = paintScreen();
+        } finally {
+            game.texts[i] = label;
+        }
+        int[] box = null;
+        for (int y = y0; y < y1; y++) {
+            for (int x = x0; x < x1; x++) {
+                if (with[y * 176 + x] != without[y * 176 + x]) {
+                    box = box == null ? new int[] {x, y, x, y} : new int[] {Math.min(box[0], x), box[1],
+                            Math.max(box[2], x), y};
+                }
+            }
+        }
+        return box;
+    }
+
+    private int[] paintScreen() throws Exception {
+        final Image image = Image.createImage(176, 220);
+        final boolean[] done = new boolean[1];
+        Display.getDisplay(midlet).callSerially(new Runnable() {
+            public void run() {
+                game.paint(image.getGraphics());
+                synchronized (done) {
+                    done[0] = true;
+                    done.notifyAll();
+                }
+            }
+        });
+        synchronized (done) {
+            long end = System.currentTimeMillis() + 5000;
+            while (!done[0] && System.currentTimeMillis() < end) {
+                done.wait(100);
+            }
+            if (!done[0]) {
+                throw new AssertionError("the screen was not painted");
+            }
+        }
+        int[] rgb = new int[176 * 220];
+        image.getRGB(rgb, 0, 176, 0, 0, 176, 220);
+        return rgb;
     }
 
     /** Waits until the menu page or panel on screen takes keys. */

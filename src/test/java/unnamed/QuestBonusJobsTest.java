@@ -178,7 +178,8 @@ public class QuestBonusJobsTest {
         assertEquals(time, q.game.levelTimes[0]);
     }
 
-    // 19. With URL_ECAP_GMG in the JAD, "More games" is on the main menu and hands its URL to the platform.
+    // 19. With URL_ECAP_GMG in the JAD, "More games" is on the main menu and hands its URL to the platform;
+    // Progress, now at the end of the play menu, shows the player's own figures.
     @Test
     public void moreGamesHandsUrlOver() throws Exception {
         final String url = "http://example.com/more-games";
@@ -194,6 +195,16 @@ public class QuestBonusJobsTest {
         p.toMainMenu();
         String[] texts = p.game.texts;
         assertEquals(texts[101], p.game.menuManager.labels[0][1]);
+        p.game.classicLevel = 30;
+        p.choose(texts[8]);
+        p.settle();
+        p.choose(texts[10]);
+        p.settle();
+        assertEquals(6, p.game.screen);
+        assertEquals(30, p.game.completedLevels);
+        assertEquals(30, p.game.score);
+        pressUntil(p, SELECT, () -> p.game.nextScreen == 1);
+        pressUntil(p, SOFT_RIGHT, () -> p.game.nextScreen == 0);
         final int frames = p.game.frameCounter;
         p.choose(texts[101]);
         p.waitFor("the URL request", () -> {
@@ -273,7 +284,7 @@ public class QuestBonusJobsTest {
     }
 
     // Quest save/continue: another quest's record is not taken up, the record brings a quest back at its
-    // stage, and a solved quest starts afresh.
+    // stage with its time, and a solved quest starts afresh.
     @Test
     public void questContinueRecordRules() throws Exception {
         final Phone p = toQuestMap();
@@ -287,6 +298,7 @@ public class QuestBonusJobsTest {
         assertEquals(0, p.game.questStage);
         leaveStage(p);
         p.key(RIGHT);
+        p.game.questTotalTime = 0L; // as after a restart: only the record holds stage 0's time
         openQuest(p); // (5,2) again
         assertEquals(1, p.game.questStage);
         for (int stage = 1; stage < 4; stage++) {
@@ -295,6 +307,9 @@ public class QuestBonusJobsTest {
         }
         finishQuest(p);
         assertEquals(RandomUtil.sum(p.game.stageScores), p.game.questPoints[12]);
+        long[] t = p.game.stageTimes;
+        assertTrue(t[0] > 0);
+        assertEquals("the four stages' times", t[0] + t[1] + t[2] + t[3], p.game.questTimes[12]);
         openQuest(p); // solved: its record (stage 4) is not taken up
         assertEquals(0, p.game.questStage);
     }
