@@ -955,7 +955,6 @@ public final class BoardManager {
       int frameW = Math.min(120, 20 * this.tick);
       int frameH = Math.min(126, 20 * this.tick);
       this.game.gameScreen.drawFrame(g, (176 - frameW) / 2, (220 - frameH) / 2, frameW, frameH);
-      ScreenRenderer.setFullClip(g);
       int lineY = (220 - frameH) / 2 + ScreenRenderer.fonts[1].lineHeight;
       if (this.tick > 20) {
          ScreenRenderer.fonts[1].draw(g, this.game.texts[89].toCharArray(), 88, lineY, 17);
@@ -1117,7 +1116,6 @@ public final class BoardManager {
       int frameW = Math.min(126, 20 * this.tick);
       int frameH = Math.min(36, 5 * this.tick);
       this.game.gameScreen.drawFrame(g, (176 - frameW) / 2, (220 - frameH) / 2, frameW, frameH);
-      ScreenRenderer.setFullClip(g);
       int lineY = (220 - frameH) / 2 + ScreenRenderer.fonts[1].lineHeight;
       if (this.tick > 20) {
          ScreenRenderer.fonts[1].draw(g, this.game.texts[85].toCharArray(), 88, lineY, 17);
@@ -1260,7 +1258,6 @@ public final class BoardManager {
       int frameW = Math.min(126, 20 * this.tick);
       int frameH = Math.min(36, 5 * this.tick);
       this.game.gameScreen.drawFrame(g, (176 - frameW) / 2, (220 - frameH) / 2, frameW, frameH);
-      ScreenRenderer.setFullClip(g);
       int lineY = (220 - frameH) / 2 + ScreenRenderer.fonts[1].lineHeight;
       if (this.tick > 20) {
          ScreenRenderer.fonts[1].draw(g, this.game.texts[46].toCharArray(), 88, lineY, 17);

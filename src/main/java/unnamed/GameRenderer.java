@@ -321,7 +321,7 @@ public final class GameRenderer {
 
     /**
      * 176 × 220 is the full screen size that every draw here assumes. setClip replaces the clip,
-     * so this undoes the narrower clips left by drawFrame and the tiling methods.
+     * so this undoes the narrower clips left by the tiling methods.
      */
     public static void clipToScreen(Graphics g) {
         g.setClip(0, 0, 176, 220);
@@ -390,11 +390,11 @@ public final class GameRenderer {
         }
 
         // The fill must come last because it covers whatever the corner and edge drawings left
-        // inside the border. The clip stays at this inner rectangle on return, so it has to be
-        // reset before drawing anywhere else.
+        // inside the border. The full clip is restored afterwards for the text drawn after it.
         g.setClip(x + 2, y + 4, width - 5, height - 10);
         g.setColor(0xF6C877);
         g.fillRect(x + 2, y + 4, width - 5, height - 10);
+        clipToScreen(g);
     }
 
     public final void drawPlayScreen(Graphics g) {
