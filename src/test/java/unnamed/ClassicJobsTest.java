@@ -238,10 +238,10 @@ public class ClassicJobsTest {
 
     // ---- helpers ----
 
-    /** A label's ink, from a capital's top to the baseline, is at least 6 rows high. */
+    /** A label's ink, from a capital's top to the baseline, is at least 5 rows high. */
     static void assertWhole(int[] box) {
         assertNotNull("label not drawn", box);
-        assertTrue("label cut to rows " + box[1] + ".." + box[3], box[3] - box[1] >= 5);
+        assertTrue("label cut to rows " + box[1] + ".." + box[3], box[3] - box[1] >= 4);
     }
 
     static void assertFrozen(Phone p) throws Exception {

@@ -179,8 +179,8 @@ public class MenuJobsTest {
             }
             assertEquals(screens[i], p.game.screen);
             int end = hold(p, Phone.DOWN);
-            if (i == 1) {
-                assertEquals("the About text fits the panel, so it stays at its end", 0, end);
+            if (i > 0) {
+                assertEquals("the About and tutorial texts fit the panel, so it stays at its end", 0, end);
             } else {
                 assertTrue("panel " + screens[i] + " scrolls", end > 0);
             }

@@ -184,6 +184,11 @@ public class Phone {
         } finally {
             game.texts[i] = label;
         }
+        return changedBox(with, without, x0, y0, x1, y1);
+    }
+
+    /** The box {left, top, right, bottom} of the pixels inside (x0, y0)-(x1, y1) that differ, or null. */
+    public static int[] changedBox(int[] with, int[] without, int x0, int y0, int x1, int y1) {
         int[] box = null;
         for (int y = y0; y < y1; y++) {
             for (int x = x0; x < x1; x++) {
@@ -196,7 +201,7 @@ public class Phone {
         return box;
     }
 
-    private int[] paintScreen() throws Exception {
+    public int[] paintScreen() throws Exception {
         final Image image = Image.createImage(176, 220);
         final boolean[] done = new boolean[1];
         Display.getDisplay(midlet).callSerially(new Runnable() {

@@ -314,6 +314,26 @@ public class QuestBonusJobsTest {
         assertEquals(0, p.game.questStage);
     }
 
+    // The rows between stages: the next row's labels leave a finished stage's time whole.
+    @Test
+    public void stageRowsLeaveTimesWhole() throws Exception {
+        final Phone p = toQuestMap();
+        p.game.cheatEnabled = true;
+        openQuest(p);
+        cheatStage(p);
+        nextIntro(p); // one row
+        int[][] time = new int[2][];
+        for (int rows = 1; rows <= 2; rows++) {
+            p.game.questStage = rows;
+            p.game.stageTimes[0] = 35000L;
+            int[] a = p.paintScreen();
+            p.game.stageTimes[0] = 635000L; // 10:35: the first digit, under the next row's label
+            time[rows - 1] = changedBox(a, p.paintScreen(), 0, 0, 176, 220);
+        }
+        p.game.questStage = 1;
+        assertArrayEquals("row 1's time with a second row below it", time[0], time[1]);
+    }
+
     // ---- helpers ----
 
     private static Phone toQuestMap() throws Exception {
