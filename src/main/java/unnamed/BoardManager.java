@@ -1672,19 +1672,19 @@ public final class BoardManager {
          int j;
          int k;
          // When the player has fewer runs than the line has clues, both sides are anchored on
-         // their unique largest value and compared outward from there. For example, clues {1,3,1}
-         // against runs {3,1} anchor at clue 1 and run 0, mark clue 1, then compare clue 2 with
-         // run 1 and mark it too.
+         // their unique largest value and compared outward from there, as far as both reach. For
+         // example, clues {1,3,1} against runs {3,1} anchor at clue 1 and run 0, mark clue 1, then
+         // compare clue 2 with run 1 and mark it too.
          if (this.nrowsidetemp.length < rowsideClueBoard[nRow].length && (j = findUniqueMax(rowsideClueBoard[nRow])) != -1 && (k = findUniqueMax(this.nrowsidetemp)) != -1 && rowsideClueBoard[nRow][j] == this.nrowsidetemp[k]) {
             rowsideClueState[nRow][j] = true;
 
-            for(int idx = 1; idx < this.nrowsidetemp.length - k; ++idx) {
+            for(int idx = 1; idx < this.nrowsidetemp.length - k && j + idx < rowsideClueBoard[nRow].length; ++idx) {
                if (rowsideClueBoard[nRow][j + idx] == this.nrowsidetemp[k + idx]) {
                   rowsideClueState[nRow][j + idx] = true;
                }
             }
 
-            for(int idx = 1; idx <= k; ++idx) {
+            for(int idx = 1; idx <= k && idx <= j; ++idx) {
                if (rowsideClueBoard[nRow][j - idx] == this.nrowsidetemp[k - idx]) {
                   rowsideClueState[nRow][j - idx] = true;
                }
@@ -1718,13 +1718,13 @@ public final class BoardManager {
          if (this.nctemp.length < nrowsideClueBoard[nColumn].length && (j = findUniqueMax(nrowsideClueBoard[nColumn])) != -1 && (k = findUniqueMax(this.nctemp)) != -1 && nrowsideClueBoard[nColumn][j] == this.nctemp[k]) {
             nrowsideClueState[nColumn][j] = true;
 
-            for(int idx = 1; idx < this.nctemp.length - k; ++idx) {
+            for(int idx = 1; idx < this.nctemp.length - k && j + idx < nrowsideClueBoard[nColumn].length; ++idx) {
                if (nrowsideClueBoard[nColumn][j + idx] == this.nctemp[k + idx]) {
                   nrowsideClueState[nColumn][j + idx] = true;
                }
             }
 
-            for(int idx = 1; idx <= k; ++idx) {
+            for(int idx = 1; idx <= k && idx <= j; ++idx) {
                if (nrowsideClueBoard[nColumn][j - idx] == this.nctemp[k - idx]) {
                   nrowsideClueState[nColumn][j - idx] = true;
                }

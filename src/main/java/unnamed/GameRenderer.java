@@ -589,6 +589,9 @@ public final class GameRenderer {
                         case 11:
                             drawWinScreen(g);
                             break;
+                        case 6:
+                            drawLoseScreen(g);
+                            break;
                         case 0:
                         case 1:
                         case 2:

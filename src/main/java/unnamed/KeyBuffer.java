@@ -17,7 +17,7 @@ public final class KeyBuffer
         return lastKey;
     }
 
-    public final char pollKey()
+    public final synchronized char pollKey()
     {
         if (!hasEvents)
             return(char)65535;
@@ -30,7 +30,7 @@ public final class KeyBuffer
         return lastChar;
     }
 
-    public final void tick()
+    public final synchronized void tick()
     {
         readPos = writePos;
         hasEvents = false;

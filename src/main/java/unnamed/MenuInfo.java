@@ -217,11 +217,12 @@ public final class MenuInfo
                 }
             }
         }
-        // Size changes never set onScreen. If the positions settle first, the transition ends with
-        // the panel at whatever size it has reached.
+        // Size changes keep the transition going, so the panel reaches its full size even when
+        // the positions settle first.
         if ((deltaX = this.targetWidth - this.curWidth) != 0)
         {
             allDone = false;
+            onScreen = true;
             length = Math.max(this.game.menuManager.minSpeed, Math.abs(deltaX / this.game.menuManager.xSpeedDivisor));
             if (Math.abs(deltaX) < length)
             {
@@ -239,6 +240,7 @@ public final class MenuInfo
         if ((deltaY = this.targetHeight - this.curHeight) != 0)
         {
             allDone = false;
+            onScreen = true;
             length = Math.max(this.game.menuManager.minSpeed, Math.abs(deltaY / this.game.menuManager.ySpeedDivisor));
             if (Math.abs(deltaY) < length)
             {

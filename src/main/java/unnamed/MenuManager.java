@@ -529,7 +529,8 @@ public final class MenuManager
      * yet started, since later rows start later still.
      */
     private void animateVertical(final Graphics graphics) {
-        // n means every started row has settled; n2 means some row stepped and is still on screen.
+        // n means every started row has settled; n2 means some row stepped and is still on screen,
+        // or has yet to come back from its overshoot.
         int n = 1;
         int n2 = 0;
         int i = 0;
@@ -559,6 +560,10 @@ public final class MenuManager
                 this.posX[this.currentMenu][index] = this.baseX[this.currentMenu][index];
                 if (Math.abs(this.deltaY) < this.stepSize) {
                     this.posY[this.currentMenu][index] = this.targetY[this.currentMenu][index];
+                    // A row landing on its overshoot still has its way back to go.
+                    if (this.moving[this.currentMenu][index]) {
+                        n2 = 1;
+                    }
                 }
                 else if (this.deltaY > 0) {
                     final int[] array = this.posY[this.currentMenu];
@@ -579,6 +584,7 @@ public final class MenuManager
             }
             else if (this.moving[this.currentMenu][index]) {
                 n = 0;
+                n2 = 1;
                 this.moving[this.currentMenu][index] = false;
                 this.targetY[this.currentMenu][index] = this.baseY[this.currentMenu][index];
             }
@@ -614,6 +620,10 @@ public final class MenuManager
                 this.posY[this.currentMenu][index] = this.baseY[this.currentMenu][index];
                 if (Math.abs(this.deltaX) < this.stepSize) {
                     this.posX[this.currentMenu][index] = this.targetX[this.currentMenu][index];
+                    // A row landing on its overshoot still has its way back to go.
+                    if (this.moving[this.currentMenu][index]) {
+                        n2 = 1;
+                    }
                 }
                 else if (this.deltaX > 0) {
                     final int[] array = this.posX[this.currentMenu];
@@ -634,6 +644,7 @@ public final class MenuManager
             }
             else if (this.moving[this.currentMenu][index]) {
                 n = 0;
+                n2 = 1;
                 this.moving[this.currentMenu][index] = false;
                 this.targetX[this.currentMenu][index] = this.baseX[this.currentMenu][index];
             }

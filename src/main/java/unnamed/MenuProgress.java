@@ -144,7 +144,7 @@ public final class MenuProgress
 			{
 				//Line
 				y = y + (2 * ScreenRenderer.fonts[2].height);
-				g.setClip((88 - (w/3)), y, (2 * w/3), (y + 3));
+				g.setClip((88 - (w/3)), y, (2 * w/3), 3);
 				g.setColor(0xEAA034);
 				g.drawLine((88 - (w/3)), y, (88 + (w/3)), y);
 				g.setColor(0xFAE2AE);
@@ -181,7 +181,7 @@ public final class MenuProgress
 			{
 				//Line
 				y = y + (2 * ScreenRenderer.fonts[2].height);
-				g.setClip((88 - (w/3)), y, (2 * w/3), (y + 3));
+				g.setClip((88 - (w/3)), y, (2 * w/3), 3);
 				g.setColor(0xEAA034);
 				g.drawLine((88 - (w/3)), y, (88 + (w/3)), y);
 				g.setColor(0xFAE2AE);

@@ -42,7 +42,7 @@ public final class RandomUtil {
         int temp        = 0;
 
         for (int i = 0; i < array.length; i++) {
-            shuffleItem = RandomUtil.randomBetween(0, array.length - 1);
+            shuffleItem = RandomUtil.randomBetween(i, array.length - 1);
             temp = array[i];
             array[i] = array[shuffleItem];
             array[shuffleItem] = temp;

@@ -62,6 +62,9 @@ public final class SoundManager {
 			}
 			return count;
 		} catch (Exception exception) {
+			if (mp != null) {
+				mp.close();
+			}
 			return -1;
 		}
 	}

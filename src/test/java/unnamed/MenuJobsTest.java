@@ -7,6 +7,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.AfterClass;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
@@ -23,6 +26,12 @@ public class MenuJobsTest {
         Field f = Robot.class.getDeclaredField("text");
         f.setAccessible(true);
         return (String) f.get(p.game.infoBox);
+    }
+
+    private static Object field(Object o, String name) throws Exception {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
     }
 
     private static void waitState(final Phone p, final int state) throws InterruptedException {
@@ -109,6 +118,27 @@ public class MenuJobsTest {
         assertEquals(0, p.game.screen);
     }
 
+    /** With the overshoot on, a menu row slides past its place and back, also when it is the only row. */
+    @Test
+    public void oneRowMenuSlidesBackFromItsOvershoot() throws Exception {
+        Phone p = toMenu(Phone.start());
+        MenuManager m = new MenuManager(p.game, 1);
+        m.setLabels(0, new String[] {p.game.texts[8]});
+        m.setFontWithOffset(GameRenderer.fonts[1], 10, 4);
+        m.layoutItems(0, 64, 2);
+        Graphics g = Image.createImage(176, 220).getGraphics();
+        for (String axis : new String[] {"Y", "X"}) {
+            m.pushSum(0, axis.equals("Y") ? 200 : 300); // in from the bottom, then from the left
+            m.advanceAnimation();
+            for (int n = 0; n < 100 && m.state == 2; n++) {
+                m.render(g);
+            }
+            assertEquals("the slide ends", 1, m.state);
+            assertEquals("the row is back in its place along " + axis, ((int[][]) field(m, "base" + axis))[0][0],
+                    ((int[][]) field(m, "pos" + axis))[0][0]);
+        }
+    }
+
     @Test
     public void playMenuOpensEachModeAndGoesBack() throws Exception {
         Phone p = toMenu(Phone.start());
@@ -178,6 +208,8 @@ public class MenuJobsTest {
                 p.settle();
             }
             assertEquals(screens[i], p.game.screen);
+            assertEquals("the panel opens to its full size", "164x100", field(p.game.messagePanel, "curWidth") + "x"
+                    + field(p.game.messagePanel, "curHeight"));
             int end = hold(p, Phone.DOWN);
             if (i > 0) {
                 assertEquals("the About and tutorial texts fit the panel, so it stays at its end", 0, end);

@@ -241,6 +241,44 @@ public class RulesTest {
         assertEquals("00:00:05", down.format(3));
     }
 
+    /** Fills the cell at (row, col) as the fill key does, after moving the cursor there from the top left. */
+    static void fill(BoardManager board, int row, int col) {
+        for (int i = 0; i < BoardManager.gridSize; i++) {
+            board.moveCursor(0);
+            board.moveCursor(2);
+        }
+        for (int i = 0; i < row; i++) {
+            board.moveCursor(1);
+        }
+        for (int i = 0; i < col; i++) {
+            board.moveCursor(3);
+        }
+        board.markCell((byte) 1, false);
+    }
+
+    /**
+     * With fewer runs than clues, marks are compared outward from the largest clue as far as the line's clues
+     * reach, on either side: a split block past the largest ran off the clue array and crashed the move.
+     */
+    @Test
+    public void clueMarksWithFewerRunsStayWithinTheLine() throws Exception {
+        toMenus();
+        // 15 x 15: row 0 is X.X.XXXX.XXX (clues 1 1 4 3), column 14 has clues 3 4 1 1 from row 2 down.
+        BoardManager board = new BoardManager(p.game, "clues.pcs");
+        for (int col : new int[] {4, 5, 6, 7, 9, 11}) {
+            fill(board, 0, col);              // runs 4 1 1: the 3 split in two, the two 1s left empty
+        }
+        for (int row : new int[] {6, 7, 8, 9, 2, 4}) {
+            fill(board, row, 14);             // runs 1 1 4: the 3 split in two, the two 1s left empty
+        }
+        java.lang.reflect.Field rows = BoardManager.class.getDeclaredField("rowsideClueState");
+        java.lang.reflect.Field cols = BoardManager.class.getDeclaredField("nrowsideClueState");
+        rows.setAccessible(true);
+        cols.setAccessible(true);
+        assertArrayEquals(new boolean[] {false, false, true, false}, ((boolean[][]) rows.get(null))[0]);
+        assertArrayEquals(new boolean[] {false, true, false, false}, ((boolean[][]) cols.get(null))[14]);
+    }
+
     @Test
     public void savesKeepOneRecordAndRoundTripThroughTheGame() throws Exception {
         assertNull("no store", Utils.openSave("T4_None"));
