@@ -22,16 +22,14 @@ public class MenuJobsTest {
         Phone.stopCurrent();
     }
 
-    private static String bubble(Phone p) throws Exception {
-        Field f = Robot.class.getDeclaredField("text");
-        f.setAccessible(true);
-        return (String) f.get(p.game.infoBox);
-    }
-
     private static Object field(Object o, String name) throws Exception {
         Field f = o.getClass().getDeclaredField(name);
         f.setAccessible(true);
         return f.get(o);
+    }
+
+    private static String bubble(Phone p) throws Exception {
+        return (String) field(p.game.infoBox, "text");
     }
 
     private static void waitState(final Phone p, final int state) throws InterruptedException {
