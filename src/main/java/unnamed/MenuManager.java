@@ -592,8 +592,8 @@ public final class MenuManager
         }
         // Drawn before the next code is taken, so the final positions show for one frame.
         this.drawMenu(graphics);
-        // When no row stepped while staying inside the screen, the slide ends, even if some
-        // targets were not reached.
+        // When no row stepped while staying inside the screen or has its way back to go, the slide
+        // ends, even if some targets were not reached.
         if (n2 == 0) {
             n = 1;
         }
