@@ -17,14 +17,14 @@ public final class BitmapDecoder {
 
     // header byte: upper 3 bits hold the color bits, lower 5 bits the size
     public static int readColorBits(final byte[] image) {
-        return (int) ((image[0] >> 5) & 0x07);
+        return (image[0] >> 5) & 0x07;
     }
 
     /**
      * The size ranges from 0 to 31.
      */
     public static int readSize(final byte[] image) {
-        return (int) (image[0] & 0x1F);
+        return image[0] & 0x1F;
     }
 
     // two pixels are packed per byte after the header

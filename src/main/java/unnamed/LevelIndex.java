@@ -48,8 +48,6 @@ public final class LevelIndex
    */
   public LevelIndex(GameCanvas game)
   {
-    System.currentTimeMillis();
-    
     this.baseX=null;
     this.baseY=null;
     this.currentX=null;
@@ -188,10 +186,10 @@ public final class LevelIndex
   {
     /* save last position.
      */
-    int iX, iY, iStage;
+    int oldLevel, oldStage, iStage;
     
-    iX = this.level;
-    iY = this.stage;
+    oldLevel = this.level;
+    oldStage = this.stage;
     
     
     /* calculate new position. (update level before!!)
@@ -200,7 +198,7 @@ public final class LevelIndex
     
     // Going back to a shorter row lands on its last button, since the old column does not exist
     // there.
-    if (this.level < iX)   // when we went BACK
+    if (this.level < oldLevel)   // when we went BACK
     {
       iStage = Math.min(in_stage, this.level-1);
     }
@@ -218,8 +216,8 @@ public final class LevelIndex
     if (this.game.questSolved[stageIndex(this.level, this.stage)] == 0)
     {
       // A stage marked 0 in questSolved cannot be selected, and the cursor stays where it was.
-      this.level = iX;
-      this.stage = iY;
+      this.level = oldLevel;
+      this.stage = oldStage;
     }
     
     
@@ -303,7 +301,6 @@ public final class LevelIndex
   {
     GameRenderer.clipToScreen( g );
     g.setColor( 0xFF0000 );
-    System.currentTimeMillis();
     
     
     /* title
@@ -312,7 +309,7 @@ public final class LevelIndex
       game.gameScreen.images[14], 
       this.currentX[0], 
       this.currentY[0], 
-      20 );
+      Graphics.TOP | Graphics.LEFT );
     
     
     /* stage buttons, one row per level
@@ -327,21 +324,21 @@ public final class LevelIndex
         
         switch (game.questSolved[stageIndex(i, k)])
         {
-          case 0:  g.drawImage(game.gameScreen.images[16], this.currentX[i]+k*34, this.currentY[i], 20);
+          case 0:  g.drawImage(game.gameScreen.images[16], this.currentX[i]+k*34, this.currentY[i], Graphics.TOP | Graphics.LEFT);
                    
                    break;
                    
-          case 1:  g.drawImage(game.gameScreen.images[17], this.currentX[i]+k*34, this.currentY[i], 20);
+          case 1:  g.drawImage(game.gameScreen.images[17], this.currentX[i]+k*34, this.currentY[i], Graphics.TOP | Graphics.LEFT);
                    
                    break;
             
-          case 2:  g.drawImage(game.gameScreen.images[15], this.currentX[i]+k*34, this.currentY[i], 20);
+          case 2:  g.drawImage(game.gameScreen.images[15], this.currentX[i]+k*34, this.currentY[i], Graphics.TOP | Graphics.LEFT);
                                                         
                    g.setClip  ( this.currentX[i]+k*34+2, this.currentY[i]+2, 20, 20 );
                    // images[19] is a vertical strip of 20 px icons. Shifting it up by 20*frame
-                   // inside the 20x20 clip shows that frame. Anchor 20 is TOP|LEFT.
+                   // inside the 20x20 clip shows that frame.
                    g.drawImage( game.gameScreen.images[19],
-                                this.currentX[i]+k*34+2, this.currentY[i]+2-( 20*this.iconFrames[stageIndex(i, k)] ), 20 );
+                                this.currentX[i]+k*34+2, this.currentY[i]+2-( 20*this.iconFrames[stageIndex(i, k)] ), Graphics.TOP | Graphics.LEFT );
             
                    break;
         }
@@ -351,19 +348,19 @@ public final class LevelIndex
           /* cursor
            */
           GameRenderer.clipToScreen(g);
-          g.drawImage(game.gameScreen.images[18], this.currentX[i]+k*34, this.currentY[i], 20);
+          g.drawImage(game.gameScreen.images[18], this.currentX[i]+k*34, this.currentY[i], Graphics.TOP | Graphics.LEFT);
           
           switch (game.questSolved[stageIndex(i, k)])
           {
             case 1:  g.setClip(this.currentX[i]+k*34+2, this.currentY[i]+2, 20, 20);
                      // An offset of 300 shows strip frame 15, the one after the 15 stage frames.
-                     g.drawImage( game.gameScreen.images[19], this.currentX[i]+k*34+2, (this.currentY[i]+2)-300, 20 );
+                     g.drawImage( game.gameScreen.images[19], this.currentX[i]+k*34+2, (this.currentY[i]+2)-300, Graphics.TOP | Graphics.LEFT );
 
                      break;
               
             case 2:  g.setClip(this.currentX[i]+k*34+2, this.currentY[i]+2, 20, 20);
                      g.drawImage( game.gameScreen.images[19], 
-                                  this.currentX[i]+k*34+2, (this.currentY[i]+2)-(20*this.iconFrames[stageIndex(i, k)]), 20 );                   
+                                  this.currentX[i]+k*34+2, (this.currentY[i]+2)-(20*this.iconFrames[stageIndex(i, k)]), Graphics.TOP | Graphics.LEFT );                   
 
                      break;
           }
@@ -388,8 +385,8 @@ public final class LevelIndex
     if (state == 0 || state == 1)
     {
       GameRenderer.clipToScreen(g);
-      GameRenderer.fonts[1].drawString(g, game.texts[5].toCharArray(), 2, 218, 68, 88);
-      GameRenderer.fonts[1].drawString(g, game.texts[28].toCharArray(), 174, 218, 72);
+      GameRenderer.fonts[1].drawString(g, game.texts[5].toCharArray(), 2, 218, Graphics.BASELINE | Graphics.LEFT, 88);
+      GameRenderer.fonts[1].drawString(g, game.texts[28].toCharArray(), 174, 218, Graphics.BASELINE | Graphics.RIGHT);
       
       this.textBuffer.setLength(0);
       this.textBuffer.append(game.helpTexts[stageIndex(level, stage)]);
@@ -397,21 +394,21 @@ public final class LevelIndex
       int iY = this.baseY[6]+4;
       
       g.setClip ( 12, (iY-2), 26, 26 );
-      g.drawImage( game.gameScreen.images[15], 12, (iY-2), 20 );
+      g.drawImage( game.gameScreen.images[15], 12, (iY-2), Graphics.TOP | Graphics.LEFT );
 
       
       switch (game.questSolved[stageIndex(level, stage)])
       {
         case 1:  g.setClip  ( 14, iY, 20, 20 );
-                 g.drawImage(game.gameScreen.images[19], 14, iY-300, 20);
+                 g.drawImage(game.gameScreen.images[19], 14, iY-300, Graphics.TOP | Graphics.LEFT);
                  
                  GameRenderer.clipToScreen(g);
                  g.drawImage(game.gameScreen.images[22],
-                   Math.max(44+GameRenderer.fonts[1].stringWidth(textBuffer.toString().toCharArray())+10, 146), iY+2, 17);
+                   Math.max(44+GameRenderer.fonts[1].stringWidth(textBuffer.toString().toCharArray())+10, 146), iY+2, Graphics.TOP | Graphics.HCENTER);
                  break;
                  
         case 2:  g.setClip  ( 14, iY, 20, 20 );
-                 g.drawImage(game.gameScreen.images[19], 14, iY-(20*this.iconFrames[stageIndex(level, stage)]), 20);
+                 g.drawImage(game.gameScreen.images[19], 14, iY-(20*this.iconFrames[stageIndex(level, stage)]), Graphics.TOP | Graphics.LEFT);
                  
                  GameRenderer.clipToScreen(g);
                  game.gameScreen.animations[8].draw(
@@ -421,22 +418,22 @@ public final class LevelIndex
       }
       
       
-      GameRenderer.fonts[1].drawString( g, textBuffer.toString().toCharArray(), 44, iY, 20 );
+      GameRenderer.fonts[1].drawString( g, textBuffer.toString().toCharArray(), 44, iY, Graphics.TOP | Graphics.LEFT );
       
       iY = iY + (GameRenderer.fonts[1].height + GameRenderer.fonts[2].lineSpacing);
       
       GameRenderer.fonts[2].setStyle( 1 );
-      GameRenderer.fonts[2].drawString (g, new StringBuffer().append(game.texts[97]).append(": ").toString().toCharArray(), 44, iY, 20);
+      GameRenderer.fonts[2].drawString (g, new StringBuffer().append(game.texts[97]).append(": ").toString().toCharArray(), 44, iY, Graphics.TOP | Graphics.LEFT);
       GameRenderer.fonts[2].setStyle( 0 );
       
       // A time of 0 or less counts as no recorded time.
       if (game.questTimes[stageIndex(level, stage)] > 0)
       {
-        GameRenderer.fonts[2].drawString(g, Utils.formatTime(game.questTimes[stageIndex(level, stage)]).toString().toCharArray(), 94, iY, 20);
+        GameRenderer.fonts[2].drawString(g, Utils.formatTime(game.questTimes[stageIndex(level, stage)]).toCharArray(), 94, iY, Graphics.TOP | Graphics.LEFT);
       }
       else
       {
-        GameRenderer.fonts[2].drawString (g, "--:--".toCharArray(), 94, iY, 20);
+        GameRenderer.fonts[2].drawString (g, "--:--".toCharArray(), 94, iY, Graphics.TOP | Graphics.LEFT);
       }
     }
   }
@@ -448,8 +445,8 @@ public final class LevelIndex
    */
   private final void paintTransition(Graphics g)
   {
-    boolean zB = true;
-    boolean zD = false;
+    boolean done = true;
+    boolean moved = false;
 
     // Each element steps toward its target by max(minSpeed, distance/divisor), so it slows as it
     // nears the target. Once the remaining distance is below one step, it jumps onto the target.
@@ -459,11 +456,11 @@ public final class LevelIndex
       
       if( nX != 0 )			// unfinished
       {
-        // zB stays true only if every element was already at its target.
-        zB = false;
-        int nS = Math.max( game.menuManager.minSpeed, Math.abs( nX / game.menuManager.xSpeedDivisor ) );
+        // done stays true only if every element was already at its target.
+        done = false;
+        int step = Math.max( game.menuManager.minSpeed, Math.abs( nX / game.menuManager.xSpeedDivisor ) );
         
-        if( Math.abs( nX ) < nS )	// end
+        if( Math.abs( nX ) < step )	// end
         {
           this.currentX[i] = this.targetX[i];
         }
@@ -471,19 +468,19 @@ public final class LevelIndex
         {
           if( nX > 0 )			// towards the 'right'
           {
-            this.currentX[i] += nS;
+            this.currentX[i] += step;
             
-            // zD records that an element moved this frame and is still inside the visible range: x
+            // moved records that an element moved this frame and is still inside the visible range: x
             // from -164 to 176, y from -20 to 220.
             if( this.currentX[i] < 176 )
-              zD = true;
+              moved = true;
           }
           else if( nX < 0 )		// towards the 'left'
           {
-            this.currentX[i] -= nS;
+            this.currentX[i] -= step;
             
             if( this.currentX[i] > -164 )
-              zD = true;
+              moved = true;
           }
         }
       }
@@ -492,10 +489,10 @@ public final class LevelIndex
       
       if( nY != 0 )			// unfinished
       {
-        zB = false;
-        int nS = Math.max( game.menuManager.minSpeed, Math.abs( nY / game.menuManager.ySpeedDivisor ) );
+        done = false;
+        int step = Math.max( game.menuManager.minSpeed, Math.abs( nY / game.menuManager.ySpeedDivisor ) );
         
-        if( Math.abs( nY ) < nS )	// if distance less than speed
+        if( Math.abs( nY ) < step )	// if distance less than speed
         {
           this.currentY[i] = this.targetY[i];
         }
@@ -503,17 +500,17 @@ public final class LevelIndex
         {
           if( nY > 0 )			// downwards
           {
-            this.currentY[i] += nS;
+            this.currentY[i] += step;
             
             if( this.currentY[i] < 220 )
-              zD = true;
+              moved = true;
           }
           else if( nY < 0 )		// upwards
           {
-            this.currentY[i] -= nS;
+            this.currentY[i] -= step;
             
             if( this.currentY[i] > -20 )
-              zD = true;
+              moved = true;
           }
         }
       }
@@ -523,15 +520,15 @@ public final class LevelIndex
     this.paintMenu(g);
     
     // nothing moves on screen any more
-    if( !zD )
+    if( !moved )
     {
       // When no element that moved this frame is still visible, the transition ends even if the
       // targets are not reached. Elements that have left the screen therefore do not keep it
       // running.
-      zB = true;
+      done = true;
     }
     
-    if( zB )				// if done, set state to active
+    if( done )				// if done, set state to active
     {
       this.state = 0;
     }

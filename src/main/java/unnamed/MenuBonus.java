@@ -21,7 +21,6 @@ public final class MenuBonus
 	
 	public MenuBonus(GameCanvas game)
 	{
-		new StringBuffer();
 		this.game = game;
 		System.out.println("MenuBonus()");
 		this.game.statusText = "MenuBonus()";
@@ -229,7 +228,7 @@ public final class MenuBonus
 				else if (diff < 0)
 				{
 					curX[i] -= dist;
-					if (curX[i] > -(120))
+					if (curX[i] > -120)
 						moved = true;
 				}
 			}
@@ -253,7 +252,7 @@ public final class MenuBonus
 				else if (diff < 0)
 				{
 					curY[i] -= dist;
-					if (curY[i] > -(15))
+					if (curY[i] > -15)
 						moved = true;
 				}
 			}

@@ -1,6 +1,5 @@
 package unnamed;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -98,8 +97,8 @@ public final class MenuClassic {
             storePage(i, canvas.gameScreen.loader.readBytes("c"+i+".pcs"));
 
             // repaint after each page so loading progress is shown
-            ((Canvas)canvas).repaint();
-            ((Canvas)canvas).serviceRepaints();
+            canvas.repaint();
+            canvas.serviceRepaints();
         }
 
     }
@@ -223,7 +222,7 @@ public final class MenuClassic {
     }
 
     private void renderMenu(Graphics g) {
-        int free=0;
+        int frame=0;
 
         GameRenderer.clipToScreen(g);
 
@@ -232,16 +231,13 @@ public final class MenuClassic {
         lastTime = System.currentTimeMillis();
 
         // Draw top bar -------------------------------------------
-        g.drawImage(canvas.gameScreen.images[7], curX[5], curY[5], 20);
+        g.drawImage(canvas.gameScreen.images[7], curX[5], curY[5], Graphics.TOP | Graphics.LEFT);
 
         // Draw button below the pages ----------------------------
-        if(pressHeld!=0) free=1; else free=0;
-        canvas.gameScreen.animations[3].draw(g, free, lastTime - pageStartTimes[6], curX[6], curY[6], false);
+        if(pressHeld!=0) frame=1; else frame=0;
+        canvas.gameScreen.animations[3].draw(g, frame, lastTime - pageStartTimes[6], curX[6], curY[6], false);
         // -- text --
-        if(current<=canvas.classicLevel)
-            canvas.menuManager.font.drawText(g, (canvas.texts[83]+" "+(current+1)).toCharArray(), curX[6]+canvas.menuManager.offsetX, curY[6]+canvas.menuManager.offsetY, 20);
-        else
-            canvas.menuManager.font.drawText(g, (canvas.texts[83]+" "+(current+1)).toCharArray(), curX[6]+canvas.menuManager.offsetX, curY[6]+canvas.menuManager.offsetY, 20);
+        canvas.menuManager.font.drawText(g, (canvas.texts[83]+" "+(current+1)).toCharArray(), curX[6]+canvas.menuManager.offsetX, curY[6]+canvas.menuManager.offsetY, Graphics.TOP | Graphics.LEFT);
 
         // Draw page items ----------------------------------------
         if(mode==1){
@@ -257,7 +253,7 @@ public final class MenuClassic {
         if(mode==0 && pressHeld==0) {
             GameRenderer.clipToScreen(g);
             if(current>0)   g.drawImage(canvas.gameScreen.images[11], (176-itemSize)/2-6, curY[2]+itemSize/2, Graphics.RIGHT | Graphics.TOP);
-            if(current<89)  g.drawImage(canvas.gameScreen.images[12], (176+itemSize)/2+6, curY[2]+itemSize/2, 20);
+            if(current<89)  g.drawImage(canvas.gameScreen.images[12], (176+itemSize)/2+6, curY[2]+itemSize/2, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -284,14 +280,14 @@ public final class MenuClassic {
         if( pageIndex >= maxPage && canvas.classicLevel<90) {
             if(pageIndex == maxPage) {
                 g.setClip(x+6, y+6, itemSize, itemSize);
-                g.drawImage(canvas.gameScreen.images[9], x+6, y+6, 20);
+                g.drawImage(canvas.gameScreen.images[9], x+6, y+6, Graphics.TOP | Graphics.LEFT);
                 g.drawImage(canvas.gameScreen.images[10], x+6+(itemSize/2), y+6+(itemSize/2), Graphics.HCENTER|Graphics.VCENTER);
             } else {
                 g.setClip(x+6, y+6, itemSize, itemSize);
-                g.drawImage(canvas.gameScreen.images[8], x+6, y+6, 20);
+                g.drawImage(canvas.gameScreen.images[8], x+6, y+6, Graphics.TOP | Graphics.LEFT);
             }
         } else {
-            g.drawImage(canvas.gameScreen.images[9], x+6, y+6, 20);
+            g.drawImage(canvas.gameScreen.images[9], x+6, y+6, Graphics.TOP | Graphics.LEFT);
 
             // pixel size of image --
             pixSize=3;
@@ -341,26 +337,26 @@ public final class MenuClassic {
     private void animateEnter(Graphics g) {
         int speed=0;
 
-        boolean gtg=true;
-        boolean semiGtg=false;
+        boolean done=true;
+        boolean moved=false;
 
         for(int i=0; i<curY.length; i++) {
             if((speed = (targetX[i] - curX[i]))!=0) {
-                gtg=false;
+                done=false;
 
                 speed = Math.max(canvas.menuManager.minSpeed, Math.abs(speed/canvas.menuManager.xSpeedDivisor));
                 if( Math.abs(speed) <= Math.abs(targetX[i] - curX[i]) ) {
                     if(targetX[i] - curX[i] > 0) {
                         curX[i] += speed;
-                        // semiGtg is set only when a moved item is still inside the visible bounds
+                        // moved is set only when an item that stepped is still inside the visible bounds
                         // (x between -120 and 176, y between -15 and 220).
                         if(curX[i]<176)
-                            semiGtg=true;
+                            moved=true;
                     }
                     else if(targetX[i] - curX[i] < 0) {
                         curX[i] -= speed;
                         if(curX[i]>-120)
-                            semiGtg=true;
+                            moved=true;
                     }
                 } else {
                     curX[i]=targetX[i];
@@ -368,19 +364,19 @@ public final class MenuClassic {
             }
 
             if((speed = (targetY[i] - curY[i]))!=0) {
-                gtg=false;
+                done=false;
                 speed = Math.max(canvas.menuManager.minSpeed, Math.abs(speed / canvas.menuManager.ySpeedDivisor));
 
                 if( Math.abs(speed) <= Math.abs(targetY[i] - curY[i]) ) {
                     if(targetY[i] - curY[i] > 0) {
                         curY[i] += speed;
                         if(curY[i]<220)
-                            semiGtg=true;
+                            moved=true;
                     }
                     else if(targetY[i] - curY[i] < 0) {
                         curY[i] -= speed;
                         if(curY[i]>-15)
-                            semiGtg=true;
+                            moved=true;
                     }
                 } else {
                     curY[i]=targetY[i];
@@ -393,8 +389,8 @@ public final class MenuClassic {
 
         // When no moving item remains visible, the animation ends even if items are still
         // travelling off-screen. This is what ends the exit slide.
-        if(semiGtg==false) gtg=true;
-        if(gtg==true) {
+        if(moved==false) done=true;
+        if(done==true) {
             // The mode changes after renderMenu, so the final positions are drawn in this frame.
             mode=0;
         }
@@ -402,25 +398,25 @@ public final class MenuClassic {
 
     private void animateSelect(Graphics g) {
         int speed=0;
-        boolean gtg=true;
-        boolean semiGtg=false;
+        boolean done=true;
+        boolean moved=false;
 
         // animate
         for(int i=0; i<=4; i++) {
             if((speed = (targetX[i] - curX[i]))!=0) {
-                gtg=false;
+                done=false;
                 // A larger speed gives a slower slide, with at least minSpeed per frame.
                 speed = Math.max(canvas.menuManager.minSpeed, Math.abs(speed/this.speed));
                 if( Math.abs(speed) <= Math.abs(targetX[i] - curX[i]) ) {
                     if(targetX[i] - curX[i] > 0) {
                         curX[i] += speed;
                         if(curX[i]<176)
-                            semiGtg=true;
+                            moved=true;
                     }
                     else if(targetX[i] - curX[i] < 0) {
                         curX[i] -= speed;
                         if(curX[i]>-120)
-                            semiGtg=true;
+                            moved=true;
                     }
                 } else {
                     curX[i]=targetX[i];
@@ -431,8 +427,8 @@ public final class MenuClassic {
         // render
         renderMenu(g);
 
-        if(semiGtg==false) gtg=true;
-        if(gtg==true) {
+        if(moved==false) done=true;
+        if(done==true) {
             mode=0;
             // The new page is committed and slots snap back to base. After the one-slot shift the
             // picture looks the same, so there is no visible jump.

@@ -16,12 +16,11 @@ public final class MenuProgress
 	private int[] curX = null, curY = null;
 	private int[] targetX = null, targetY = null;
 	private int startX = 0, startY = 0;
-	private int curOffset = 0, curOffset2 = 0;
-	private int targetOffset = 0, targetOffset2 = 0;
+	private int curOffsetX = 0, curOffsetY = 0;
+	private int targetOffsetX = 0, targetOffsetY = 0;
 	
 	public MenuProgress(GameCanvas game)
 	{
-		long lastTime = System.currentTimeMillis();
 		this.game = game;
 		System.out.println("MenuProgress()");
 		this.game.statusText = "MenuProgress()";
@@ -49,10 +48,10 @@ public final class MenuProgress
 		System.out.println("MenuProgress:runTransitionIn()");
 		tick = 0;
 		state = 1;
-		curOffset = 0;
-		targetOffset = startX;
-		curOffset2 = 0;
-		targetOffset2 = startY;
+		curOffsetX = 0;
+		targetOffsetX = startX;
+		curOffsetY = 0;
+		targetOffsetY = startY;
 		// The box starts from the screen centre (88, 110) and the second element from the bottom
 		// edge, y 220.
 		curX[0] = 88;
@@ -69,7 +68,7 @@ public final class MenuProgress
 	{
 		System.out.println("MenuProgress:runTransitionOut()");
 		state = 2;
-		targetOffset2 = 0;
+		targetOffsetY = 0;
 		// The box target is twenty font heights above the top edge.
 		targetY[0] = -20 * ScreenRenderer.fonts[1].height;
 		targetX[1] = 176;
@@ -96,8 +95,6 @@ public final class MenuProgress
 	private void renderMenu(Graphics g)
 	{
 		ScreenRenderer.setFullClip(g);
-		
-		long lastTime = System.currentTimeMillis();
 		
 		//Draw background
 		this.game.gameScreen.drawBackground(g);
@@ -223,7 +220,7 @@ public final class MenuProgress
 		if ((diff = targetX[0] - curX[0]) != 0)
 		{
 			nomove = false;
-			// The step is the gap divided by the layout divisor, but never below minSlideStep, so
+			// The step is the gap divided by the layout divisor, but never below minSpeed, so
 			// the element slows as it closes in. When the gap is smaller than the step it snaps to
 			// the target and never overshoots.
 			dist = Math.max(this.game.menuManager.minSpeed, Math.abs((diff / this.game.menuManager.xSpeedDivisor)));
@@ -241,7 +238,7 @@ public final class MenuProgress
 			else if (diff < 0)
 			{
 				curX[0] -= dist;
-				if (curX[0] > -(120))
+				if (curX[0] > -120)
 					moved = true;
 			}
 		}
@@ -265,48 +262,48 @@ public final class MenuProgress
 			else if (diff < 0)
 			{
 				curY[0] -= dist;
-				if (curY[0] > -(15))
+				if (curY[0] > -15)
 					moved = true;
 			}
 		}
 		
 		//Offset X
-		if ((diff = targetOffset - curOffset) != 0)
+		if ((diff = targetOffsetX - curOffsetX) != 0)
 		{
 			nomove = false;
 			dist = Math.max(this.game.menuManager.minSpeed, Math.abs((diff / this.game.menuManager.xSpeedDivisor)));
 			//If the difference is below the speed use the difference
 			if (Math.abs(diff) < dist)
 			{
-				curOffset = targetOffset;
+				curOffsetX = targetOffsetX;
 			}
 			else if (diff > 0)
 			{
-				curOffset += dist;
+				curOffsetX += dist;
 			}
 			else if (diff < 0)
 			{
-				curOffset -= dist;
+				curOffsetX -= dist;
 			}
 		}
 		
 		//Offset Y
-		if ((diff = targetOffset2 - curOffset2) != 0)
+		if ((diff = targetOffsetY - curOffsetY) != 0)
 		{
 			nomove = false;
 			dist = Math.max(this.game.menuManager.minSpeed, Math.abs((diff / this.game.menuManager.ySpeedDivisor)));
 			//If the difference is below the speed use the difference
 			if (Math.abs(diff) < dist)
 			{
-				curOffset2 = targetOffset2;
+				curOffsetY = targetOffsetY;
 			}
 			else if (diff > 0)
 			{
-				curOffset2 += dist;
+				curOffsetY += dist;
 			}
 			else if (diff < 0)
 			{
-				curOffset2 -= dist;
+				curOffsetY -= dist;
 			}
 		}
 		
@@ -329,7 +326,7 @@ public final class MenuProgress
 			else if (diff < 0)
 			{
 				curY[1] -= dist;
-				if (curY[1] > -(15))
+				if (curY[1] > -15)
 					moved = true;
 			}
 		}
@@ -347,10 +344,7 @@ public final class MenuProgress
 		
 		if (nomove)
 		{
-			if (this.state == 1)
-				this.state = 0;
-			else
-				this.state = 0;
+			this.state = 0;
 		}
 	}
 }

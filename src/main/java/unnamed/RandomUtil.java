@@ -38,14 +38,14 @@ public final class RandomUtil {
      * Shuffles in place and returns the same array.
      */
     public static int[] shuffle(final int[] array) {
-        int shuffleItem = 0;
+        int swapIndex = 0;
         int temp        = 0;
 
         for (int i = 0; i < array.length; i++) {
-            shuffleItem = RandomUtil.randomBetween(i, array.length - 1);
+            swapIndex = RandomUtil.randomBetween(i, array.length - 1);
             temp = array[i];
-            array[i] = array[shuffleItem];
-            array[shuffleItem] = temp;
+            array[i] = array[swapIndex];
+            array[swapIndex] = temp;
         }
 
         return array;
