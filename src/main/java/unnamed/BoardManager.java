@@ -31,18 +31,18 @@ public final class BoardManager {
    private static int nY;
    public static int startX;
    public static int startY;
-   private static int width_guess;
+   private static int margin;
    private static int spacing = 40;
    public static boolean showHints = true;
    public static boolean animating;
    public static boolean exceededBounds;
    private static int cursorX;
    private static int cursorY;
-   private static int maxCaret;
+   private static int pictureCellSize;
    public static int boardWidth;
    private static int defCellSize;
    private static int boardPadding;
-   private static int caret;
+   private static int cellGap;
    public static int maxCellSize;
    public static int minCellSize;
    public static int gridSize;
@@ -50,16 +50,17 @@ public final class BoardManager {
    public static int phase;
    public static int speed = 6;
    /**
-    * pixelData holds the player's cells (0 empty, 1 filled, 2 drawn with an inner square), colors
-    * the solution, and bits the palette index of each cell. All three use row-major order.
+    * pixelData holds the player's cells (0 empty, 1 filled, 2 drawn with an inner square), solution
+    * the solved cells (0 or 1), and colorGrid the palette index of each cell. All three use
+    * row-major order.
     */
    private static byte[] pixelData;
-   private static byte[] colors;
-   public static byte[] bits;
-   private static int[][] rowsideClueBoard;
-   private static int[][] nrowsideClueBoard;
-   private static boolean[][] rowsideClueState;
-   private static boolean[][] nrowsideClueState;
+   private static byte[] solution;
+   public static byte[] colorGrid;
+   private static int[][] rowClues;
+   private static int[][] columnClues;
+   private static boolean[][] rowClueMatched;
+   private static boolean[][] columnClueMatched;
    private static int maxrowslen;
    private static int maxcolslen;
    private static int clueLength;
@@ -73,17 +74,17 @@ public final class BoardManager {
    private static int[] mouseEffectImageID = new int[32];
    private static int mouseEffectCurrentID;
    public int menuIndex;
-   private long[] mouseTimes;
+   private long[] itemTimes;
    public byte[] boardbits;
-   public byte[] encodenctemp;
-   public byte[] initnctemp;
-   public int[] nrowsidetemp;
-   public int[] nctemp;
-   public int[] tempBITS;
-   public int[] temp;
+   public byte[] rowLine;
+   public byte[] columnLine;
+   public int[] rowRuns;
+   public int[] columnRuns;
+   public int[] runs;
+   public int[] packedRuns;
    public int dummy;
    public long time;
-   public String timeString;
+   public String scoreString;
    private int pos;
 
    public BoardManager(GameCanvas cGame, String levelResource) {
@@ -93,17 +94,17 @@ public final class BoardManager {
       this.themeIndex = 0;
       this.mouseEffectLife = new long[32];
       this.menuIndex = 0;
-      this.mouseTimes = new long[5];
+      this.itemTimes = new long[5];
       this.boardbits = null;
-      this.encodenctemp = null;
-      this.initnctemp = null;
-      this.nrowsidetemp = null;
-      this.nctemp = null;
-      this.tempBITS = null;
-      this.temp = null;
+      this.rowLine = null;
+      this.columnLine = null;
+      this.rowRuns = null;
+      this.columnRuns = null;
+      this.runs = null;
+      this.packedRuns = null;
       this.dummy = 0;
       this.time = 0L;
-      this.timeString = "";
+      this.scoreString = "";
       this.game = cGame;
       System.out.println("BoardManager(" + levelResource + ")");
       this.game.statusText = "BoardManager()";
@@ -118,9 +119,9 @@ public final class BoardManager {
          this.mouseEffectLife[i] = 0L;
       }
 
-      // loadLevel2 sets gridSize and clueLength, which optimizeBoard reads through boardSize, so
+      // loadLevel sets gridSize and clueLength, which optimizeBoard reads through boardSize, so
       // this order is required.
-      this.loadLevel2(levelResource);
+      this.loadLevel(levelResource);
       this.optimizeBoard();
       if (this.game.soundManager.isPlaying(this.game.bgmTrack)) {
          this.game.soundManager.stop2(this.game.bgmTrack);
@@ -129,48 +130,48 @@ public final class BoardManager {
    }
 
    /**
-    * After this mouseTimes is null, so mainMenu and selectMenuItem must not run again on this
+    * After this itemTimes is null, so mainMenu and selectMenuItem must not run again on this
     * instance.
     */
    public final void release() {
-      this.mouseTimes = null;
-      this.encodenctemp = null;
-      this.initnctemp = null;
+      this.itemTimes = null;
+      this.rowLine = null;
+      this.columnLine = null;
    }
 
    /**
-    * Side length of clue strip plus grid: gridSize + clueLength cells with a caret gap between
-    * neighbours. With 10 cells, clueLength 5, cell 7 and caret 1 this gives 15 * 7 + 14 * 1 = 119.
+    * Side length of clue strip plus grid: gridSize + clueLength cells with a cellGap between
+    * neighbours. With 10 cells, clueLength 5, cell 7 and cellGap 1 this gives 15 * 7 + 14 * 1 = 119.
     */
    private static int boardSize() {
-      return (gridSize + clueLength) * defCellSize + (gridSize + clueLength - 1) * caret;
+      return (gridSize + clueLength) * defCellSize + (gridSize + clueLength - 1) * cellGap;
    }
 
    /**
     * Depth of the clue strip: with the same numbers, 5 * 7 + 4 * 1 = 39.
     */
-   private static int boardCap() {
-      return clueLength * defCellSize + (clueLength - 1) * caret;
+   private static int clueStripDepth() {
+      return clueLength * defCellSize + (clueLength - 1) * cellGap;
    }
 
    /**
-    * Screen position where the first grid column starts, just past the clue strip. bcOffset does
+    * Screen position where the first grid column starts, just past the clue strip. gridTop does
     * the same for rows.
     */
-   private static int ncOffset() {
-      return x + clueLength * (defCellSize + caret);
+   private static int gridLeft() {
+      return x + clueLength * (defCellSize + cellGap);
    }
 
-   private static int bcOffset() {
-      return y + clueLength * (defCellSize + caret);
+   private static int gridTop() {
+      return y + clueLength * (defCellSize + cellGap);
    }
 
    private static int activeCellX() {
-      return x + (clueLength + cursorX) * (defCellSize + caret);
+      return x + (clueLength + cursorX) * (defCellSize + cellGap);
    }
 
    private static int activeCellY() {
-      return y + (clueLength + cursorY) * (defCellSize + caret);
+      return y + (clueLength + cursorY) * (defCellSize + cellGap);
    }
 
    /**
@@ -201,18 +202,18 @@ public final class BoardManager {
          return;
       case 2:
          this.dummy = 0;
-         // The origin moves to where the grid cells start, so loadLevel's picture, drawn without
-         // clues, begins over the grid.
-         x = ncOffset();
-         y = bcOffset();
+         // The origin moves to where the grid cells start, so the picture solvedPicture draws without
+         // clues begins over the grid.
+         x = gridLeft();
+         y = gridTop();
          return;
       case 3:
          this.dummy = 0;
          return;
       case 7:
          this.dummy = 0;
-         x = ncOffset();
-         y = bcOffset();
+         x = gridLeft();
+         y = gridTop();
          return;
       case 11:
          this.dummy = 0;
@@ -225,35 +226,33 @@ public final class BoardManager {
 
    /**
     * Sets the cell size to candidateSize clamped to minCellSize through maxCellSize, then moves
-    * the origin so the selected cell's center stays in place. boardPadding and caret come from the
-    * unclamped candidateSize; for example, 12 gives padding 2 and caret 1.
+    * the origin so the selected cell's center stays in place. boardPadding and cellGap come from the
+    * unclamped candidateSize; for example, 12 gives padding 2 and cellGap 1.
     */
    private void fitBoard(int candidateSize) {
       int actualSize = boardSize();
       // The selection center must be read before the sizes change, because it depends on
-      // defCellSize and caret.
+      // defCellSize and cellGap.
       int oldX = this.cursorCenterX();
       int oldY = this.cursorCenterY();
-      int growX = 0;
-      int growY = 0;
+      int sign = 0;
+      int step = 0;
       defCellSize = Math.max(minCellSize, Math.min(candidateSize, maxCellSize));
       boardPadding = candidateSize / 6;
-      caret = Math.max(1, boardPadding / 2);
+      cellGap = Math.max(1, boardPadding / 2);
       if (actualSize != boardSize()) {
          int sizeDifference = actualSize - boardSize();
-         // The check above rules out dividing by zero. growX is the sign of the shrink and growY
+         // The check above rules out dividing by zero. sign is the direction of the shrink and step
          // its size in pixels.
-         growX = sizeDifference / Math.abs(sizeDifference);
-         growY = Math.abs(sizeDifference);
+         sign = sizeDifference / Math.abs(sizeDifference);
+         step = Math.abs(sizeDifference);
       }
 
-      x += growX * growY;
-      y += growX * growY;
+      x += sign * step;
+      y += sign * step;
       // keep the selected cell at the same place on screen
-      int xDiff = this.cursorCenterX() - oldX;
-      x -= xDiff;
-      int yDiff = this.cursorCenterY() - oldY;
-      y -= yDiff;
+      x -= this.cursorCenterX() - oldX;
+      y -= this.cursorCenterY() - oldY;
    }
 
    private static void setCursorPos(int row, int col) {
@@ -263,27 +262,27 @@ public final class BoardManager {
    }
 
    /**
-    * Wraps the menu index into 0 to 4, one per mouseTimes entry, and restarts the animation clocks
+    * Wraps the menu index into 0 to 4, one per itemTimes entry, and restarts the animation clocks
     * of the item left and the item entered. menuIndex must already be below 5, and release must
-    * not have run, because mouseTimes has five entries and is cleared there.
+    * not have run, because itemTimes has five entries and is cleared there.
     */
-   public final int selectMenuItem(int mode) {
-      if (mode < 0) {
-         mode = 4;
+   public final int selectMenuItem(int item) {
+      if (item < 0) {
+         item = 4;
       }
 
-      if (mode >= 5) {
-         mode = 0;
+      if (item >= 5) {
+         item = 0;
       }
 
-      this.mouseTimes[this.menuIndex] = System.currentTimeMillis();
-      this.mouseTimes[mode] = System.currentTimeMillis();
-      this.menuIndex = mode;
-      return mode;
+      this.itemTimes[this.menuIndex] = System.currentTimeMillis();
+      this.itemTimes[item] = System.currentTimeMillis();
+      this.menuIndex = item;
+      return item;
    }
 
    /**
-    * Wraps into 0 to 5, the six choices drawn by sizeSelect.
+    * Wraps into 0 to 5, the six choices drawn by helpSelect.
     */
    public final int setMenuItem(int slot) {
       if (slot < 0) {
@@ -299,11 +298,11 @@ public final class BoardManager {
    }
 
    /**
-    * Passes when every cell that is 1 in colors is also 1 in pixelData.
+    * Passes when every cell that is 1 in solution is also 1 in pixelData.
     */
    public static boolean isSolved() {
       for(int pointer = 0; pointer < gridSize * gridSize; ++pointer) {
-         if (colors[pointer] == 1 && pixelData[pointer] != 1) {
+         if (solution[pointer] == 1 && pixelData[pointer] != 1) {
             return false;
          }
       }
@@ -319,12 +318,12 @@ public final class BoardManager {
       int randAt = RandomUtil.randomBetween(0, gridSize - 1);
 
       for(int pointer = 0; pointer < gridSize; ++pointer) {
-         pixelData[pointer * gridSize + randAt] = colors[pointer * gridSize + randAt];
+         pixelData[pointer * gridSize + randAt] = solution[pointer * gridSize + randAt];
          if (pixelData[pointer * gridSize + randAt] == 0) {
             pixelData[pointer * gridSize + randAt] = 2;
          }
 
-         this.hintTile(pointer, randAt);
+         this.updateClueMarks(pointer, randAt);
       }
 
    }
@@ -333,30 +332,29 @@ public final class BoardManager {
       int randAt = RandomUtil.randomBetween(0, gridSize - 1);
 
       for(int pointer = 0; pointer < gridSize; ++pointer) {
-         pixelData[randAt * gridSize + pointer] = colors[randAt * gridSize + pointer];
+         pixelData[randAt * gridSize + pointer] = solution[randAt * gridSize + pointer];
          if (pixelData[randAt * gridSize + pointer] == 0) {
             pixelData[randAt * gridSize + pointer] = 2;
          }
 
-         this.hintTile(randAt, pointer);
+         this.updateClueMarks(randAt, pointer);
       }
 
    }
 
    public final void randSquare() {
-      // The offsets leave room for a 3 by 3 block, so gridSize must be at least 3. randX is used
-      // as the row offset (it multiplies gridSize) and randY as the column offset.
-      int randX = RandomUtil.randomBetween(0, gridSize - 3);
-      int randY = RandomUtil.randomBetween(0, gridSize - 3);
+      // The offsets leave room for a 3 by 3 block, so gridSize must be at least 3.
+      int rowAt = RandomUtil.randomBetween(0, gridSize - 3);
+      int colAt = RandomUtil.randomBetween(0, gridSize - 3);
 
-      for(int pointerX = 0; pointerX <= 2; ++pointerX) {
-         for(int pointerY = 0; pointerY <= 2; ++pointerY) {
-            pixelData[(randX + pointerX) * gridSize + randY + pointerY] = colors[(randX + pointerX) * gridSize + randY + pointerY];
-            if (pixelData[(randX + pointerX) * gridSize + randY + pointerY] == 0) {
-               pixelData[(randX + pointerX) * gridSize + randY + pointerY] = 2;
+      for(int row = 0; row <= 2; ++row) {
+         for(int col = 0; col <= 2; ++col) {
+            pixelData[(rowAt + row) * gridSize + colAt + col] = solution[(rowAt + row) * gridSize + colAt + col];
+            if (pixelData[(rowAt + row) * gridSize + colAt + col] == 0) {
+               pixelData[(rowAt + row) * gridSize + colAt + col] = 2;
             }
 
-            this.hintTile(randX + pointerX, randY + pointerY);
+            this.updateClueMarks(rowAt + row, colAt + col);
          }
       }
 
@@ -387,7 +385,7 @@ public final class BoardManager {
     * With force the value is written as given and the clue marks are not refreshed.
     */
    public final boolean markCell(byte state, boolean force) {
-      boolean currentFit = state == colors[cursorY * gridSize + cursorX];
+      boolean currentFit = state == solution[cursorY * gridSize + cursorX];
       if (force) {
          pixelData[cursorY * gridSize + cursorX] = state;
       } else {
@@ -399,7 +397,7 @@ public final class BoardManager {
          }
 
          pixelData[cursorY * gridSize + cursorX] = state;
-         this.hintTile(cursorY, cursorX);
+         this.updateClueMarks(cursorY, cursorX);
       }
 
       return currentFit;
@@ -410,14 +408,14 @@ public final class BoardManager {
    }
 
    public static byte getSolutionAtCursor() {
-      return colors[cursorY * gridSize + cursorX];
+      return solution[cursorY * gridSize + cursorX];
    }
 
    /**
-    * Returns the bits array itself, so changes a caller makes show up here.
+    * Returns the colorGrid array itself, so changes a caller makes show up here.
     */
    public static byte[] getColorGrid() {
-      return bits;
+      return colorGrid;
    }
 
    /**
@@ -438,11 +436,11 @@ public final class BoardManager {
       }
 
       exceededBounds = false;
-      if (boardSize() > 176 - 2 * width_guess) {
+      if (boardSize() > 176 - 2 * margin) {
          exceededBounds = true;
       }
 
-      if (boardSize() > 220 - 2 * width_guess) {
+      if (boardSize() > 220 - 2 * margin) {
          exceededBounds = true;
       }
 
@@ -457,13 +455,13 @@ public final class BoardManager {
    }
 
    /**
-    * trackEvent 0 makes (pX, pY) the target origin. 1 makes it the point the selected cell's
+    * anchor 0 makes (pX, pY) the target origin. 1 makes it the point the selected cell's
     * center should reach. Any other value keeps the current origin as the target.
     */
-   public final void scrollBoard(int pX, int pY, int trackEvent) {
+   public final void scrollBoard(int pX, int pY, int anchor) {
       int adjustedX = 0;
       int adjustedY = 0;
-      switch(trackEvent) {
+      switch(anchor) {
       case 0:
          adjustedX = pX - x;
          adjustedY = pY - y;
@@ -478,14 +476,14 @@ public final class BoardManager {
 
       nX = x + adjustedX;
       nY = y + adjustedY;
-      // A board larger than the screen may scroll only until an edge sits width_guess px inside
+      // A board larger than the screen may scroll only until an edge sits margin px inside
       // the screen; a board that fits snaps back to startX and startY.
-      if (boardSize() > 176 - 2 * width_guess) {
-         if (nX > width_guess) {
-            nX = width_guess;
+      if (boardSize() > 176 - 2 * margin) {
+         if (nX > margin) {
+            nX = margin;
             adjustedX = nX - x;
-         } else if (nX < 176 - width_guess - boardSize()) {
-            nX = 176 - width_guess - boardSize();
+         } else if (nX < 176 - margin - boardSize()) {
+            nX = 176 - margin - boardSize();
             adjustedX = nX - x;
          }
       } else {
@@ -493,12 +491,12 @@ public final class BoardManager {
          adjustedX = nX - x;
       }
 
-      if (boardSize() > 220 - 2 * width_guess) {
-         if (nY > width_guess) {
-            nY = width_guess;
+      if (boardSize() > 220 - 2 * margin) {
+         if (nY > margin) {
+            nY = margin;
             adjustedY = nY - y;
-         } else if (nY < 220 - width_guess - boardSize()) {
-            nY = 220 - width_guess - boardSize();
+         } else if (nY < 220 - margin - boardSize()) {
+            nY = 220 - margin - boardSize();
             adjustedY = nY - y;
          }
       } else {
@@ -551,12 +549,12 @@ public final class BoardManager {
          this.cursor(g);
          // Only the cursor row and its two neighbours get their clues redrawn at the screen edge,
          // and likewise the cursor column and its neighbours.
-         this.nrowside(g, cursorY - 1, false);
-         this.nrowside(g, cursorY, true);
-         this.nrowside(g, cursorY + 1, false);
-         this.rowside(g, cursorX - 1, false);
-         this.rowside(g, cursorX, true);
-         this.rowside(g, cursorX + 1, false);
+         this.pinRowClues(g, cursorY - 1, false);
+         this.pinRowClues(g, cursorY, true);
+         this.pinRowClues(g, cursorY + 1, false);
+         this.pinColumnClues(g, cursorX - 1, false);
+         this.pinColumnClues(g, cursorX, true);
+         this.pinColumnClues(g, cursorX + 1, false);
          this.game.elapsedTime = this.game.gameTimer.getTime();
          this.title(g, this.game.gameTimer.format(3));
          this.mouseEffects(g);
@@ -564,14 +562,14 @@ public final class BoardManager {
          // plus 2 px above the screen bottom.
          if (y + boardSize() < 220 - ScreenRenderer.fonts[1].lineHeight - 2) {
             if (showHints) {
-               ScreenRenderer.fonts[1].draw(g, this.game.texts[48].toCharArray(), 2, 218, 68);
+               ScreenRenderer.fonts[1].draw(g, this.game.texts[48].toCharArray(), 2, 218, Graphics.BASELINE | Graphics.LEFT);
             }
 
-            ScreenRenderer.fonts[1].draw(g, this.game.texts[49].toCharArray(), 174, 218, 72);
+            ScreenRenderer.fonts[1].draw(g, this.game.texts[49].toCharArray(), 174, 218, Graphics.BASELINE | Graphics.RIGHT);
          }
          break;
       case 2:
-         this.loadLevel(g);
+         this.solvedPicture(g);
          break;
       case 3:
          this.levelComplete(g);
@@ -583,7 +581,7 @@ public final class BoardManager {
          this.drawProcessing(g);
          break;
       case 8:
-         this.sizeSelect(g);
+         this.helpSelect(g);
          break;
       case 9:
          this.levelStart(g);
@@ -605,23 +603,23 @@ public final class BoardManager {
    private void bg(Graphics g) {
       ScreenRenderer.setFullClip(g);
       this.game.gameScreen.drawBackground(g);
-      // The gap colour fills the whole grid area and shows through the caret gaps between cells.
+      // The gap colour fills the whole grid area and shows through the gaps between cells.
       // Starting 1 px up and left lines it up with the outlines in tilelets.
       g.setColor(11058380);
-      int pixelX = gridSize * (defCellSize + caret);
-      g.fillRect(ncOffset() - 1, bcOffset() - 1, pixelX, pixelX);
+      int size = gridSize * (defCellSize + cellGap);
+      g.fillRect(gridLeft() - 1, gridTop() - 1, size, size);
    }
 
    private void clueboard(Graphics g) {
-      for(int i = 0; i < nrowsideClueBoard.length; ++i) {
+      for(int i = 0; i < columnClues.length; ++i) {
          ScreenRenderer.setFullClip(g);
          g.setColor(stripeColors[this.themeIndex][i % 2]);
-         g.fillRect(x + (clueLength + i) * (defCellSize + caret), y, defCellSize, boardCap());
+         g.fillRect(x + (clueLength + i) * (defCellSize + cellGap), y, defCellSize, clueStripDepth());
          // Clues are right-aligned against the grid, so the last clue touches the first cell;
          // unused leading slots stay blank.
-         int offset = clueLength - nrowsideClueBoard[i].length;
+         int offset = clueLength - columnClues[i].length;
 
-         for(int j = 0; j < nrowsideClueBoard[i].length; ++j) {
+         for(int j = 0; j < columnClues[i].length; ++j) {
             int frame = 0;
             if (i == cursorX - 1 || i == cursorX + 1) {
                frame = 2;
@@ -633,25 +631,25 @@ public final class BoardManager {
 
             // Frame priority: a matched clue (1) beats the cursor line (3), which beats its
             // neighbours (2).
-            if (nrowsideClueState[i][j]) {
+            if (columnClueMatched[i][j]) {
                frame = 1;
             }
 
-            int spriteX = x + (clueLength + i) * (defCellSize + caret);
-            int spriteY = y + (offset + j) * (defCellSize + caret);
+            int spriteX = x + (clueLength + i) * (defCellSize + cellGap);
+            int spriteY = y + (offset + j) * (defCellSize + cellGap);
             // The clue value selects the tile column, so the single 0 clue of an empty line draws
             // column 0.
-            drawSprite(g, nrowsideClueBoard[i][j], frame, spriteX, spriteY, defCellSize);
+            drawSprite(g, columnClues[i][j], frame, spriteX, spriteY, defCellSize);
          }
       }
 
-      for(int i = 0; i < rowsideClueBoard.length; ++i) {
+      for(int i = 0; i < rowClues.length; ++i) {
          ScreenRenderer.setFullClip(g);
          g.setColor(stripeColors[this.themeIndex][i % 2]);
-         g.fillRect(x, y + (clueLength + i) * (defCellSize + caret), boardCap(), defCellSize);
-         int offset = clueLength - rowsideClueBoard[i].length;
+         g.fillRect(x, y + (clueLength + i) * (defCellSize + cellGap), clueStripDepth(), defCellSize);
+         int offset = clueLength - rowClues[i].length;
 
-         for(int j = 0; j < rowsideClueBoard[i].length; ++j) {
+         for(int j = 0; j < rowClues[i].length; ++j) {
             int frame = 0;
             if (i == cursorY - 1 || i == cursorY + 1) {
                frame = 2;
@@ -661,37 +659,37 @@ public final class BoardManager {
                frame = 3;
             }
 
-            if (rowsideClueState[i][j]) {
+            if (rowClueMatched[i][j]) {
                frame = 1;
             }
 
-            int spriteX = x + (offset + j) * (defCellSize + caret);
-            int spriteY = y + (clueLength + i) * (defCellSize + caret);
-            drawSprite(g, rowsideClueBoard[i][j], frame, spriteX, spriteY, defCellSize);
+            int spriteX = x + (offset + j) * (defCellSize + cellGap);
+            int spriteY = y + (clueLength + i) * (defCellSize + cellGap);
+            drawSprite(g, rowClues[i][j], frame, spriteX, spriteY, defCellSize);
          }
       }
 
    }
 
    // when a row's clues are pushed past the left edge, they are redrawn packed from the screen border
-   private void nrowside(Graphics g, int rowClue, boolean isCursor) {
+   private void pinRowClues(Graphics g, int row, boolean isCursor) {
       ScreenRenderer.setFullClip(g);
-      if (rowClue >= 0 && rowClue < gridSize) {
+      if (row >= 0 && row < gridSize) {
          int count = 0;
-         int length = rowsideClueBoard[rowClue].length;
-         int indexOrigin = x + (defCellSize + caret) * clueLength;
+         int length = rowClues[row].length;
+         int gridStart = x + (defCellSize + cellGap) * clueLength;
          int start;
          // Packing starts only once the first clue has reached or passed x = 0. count becomes the
          // smallest number, at least 1, of leading clues that, placed tileW apart from the screen
          // edge, leave room for the remaining clues at full pitch before the grid starts. Only
          // those count clues are redrawn.
-         if ((start = x + (defCellSize + caret) * (clueLength - length)) <= 0) {
+         if ((start = x + (defCellSize + cellGap) * (clueLength - length)) <= 0) {
             do {
                ++count;
-            } while(--length > 0 && count * tileW + length * (defCellSize + caret) > indexOrigin);
+            } while(--length > 0 && count * tileW + length * (defCellSize + cellGap) > gridStart);
 
-            g.setColor(stripeColors[this.themeIndex][rowClue % 2]);
-            g.fillRect(start, y + (clueLength + rowClue) * (defCellSize + caret), count * (defCellSize + caret), defCellSize);
+            g.setColor(stripeColors[this.themeIndex][row % 2]);
+            g.fillRect(start, y + (clueLength + row) * (defCellSize + cellGap), count * (defCellSize + cellGap), defCellSize);
 
             for(int i = 0; i < count; ++i) {
                int frame = 2;
@@ -699,13 +697,13 @@ public final class BoardManager {
                   frame = 3;
                }
 
-               if (rowsideClueState[rowClue][i]) {
+               if (rowClueMatched[row][i]) {
                   frame = 1;
                }
 
                int spriteX = i * tileW;
-               int spriteY = y + (clueLength + rowClue) * (defCellSize + caret);
-               drawSprite(g, rowsideClueBoard[rowClue][i], frame, spriteX, spriteY, defCellSize);
+               int spriteY = y + (clueLength + row) * (defCellSize + cellGap);
+               drawSprite(g, rowClues[row][i], frame, spriteX, spriteY, defCellSize);
             }
          }
 
@@ -713,21 +711,21 @@ public final class BoardManager {
    }
 
    // when a column's clues are pushed past the top edge, they are redrawn packed from the screen border
-   private void rowside(Graphics g, int colClue, boolean isCursor) {
+   private void pinColumnClues(Graphics g, int col, boolean isCursor) {
       ScreenRenderer.setFullClip(g);
-      if (colClue >= 0 && colClue < gridSize) {
+      if (col >= 0 && col < gridSize) {
          int count = 0;
-         int length = nrowsideClueBoard[colClue].length;
-         int indexOrigin = y + (defCellSize + caret) * clueLength;
+         int length = columnClues[col].length;
+         int gridStart = y + (defCellSize + cellGap) * clueLength;
          int start;
          // Same rule as the row clues, using tileH and the top screen edge.
-         if ((start = y + (defCellSize + caret) * (clueLength - length)) <= 0) {
+         if ((start = y + (defCellSize + cellGap) * (clueLength - length)) <= 0) {
             do {
                ++count;
-            } while(--length > 0 && count * tileH + length * (defCellSize + caret) > indexOrigin);
+            } while(--length > 0 && count * tileH + length * (defCellSize + cellGap) > gridStart);
 
-            g.setColor(stripeColors[this.themeIndex][colClue % 2]);
-            g.fillRect(x + (clueLength + colClue) * (defCellSize + caret), start, defCellSize, count * (defCellSize + caret));
+            g.setColor(stripeColors[this.themeIndex][col % 2]);
+            g.fillRect(x + (clueLength + col) * (defCellSize + cellGap), start, defCellSize, count * (defCellSize + cellGap));
 
             for(int i = 0; i < count; ++i) {
                int frame = 2;
@@ -735,11 +733,11 @@ public final class BoardManager {
                   frame = 3;
                }
 
-               if (nrowsideClueState[colClue][i]) {
+               if (columnClueMatched[col][i]) {
                   frame = 1;
                }
 
-               drawSprite(g, nrowsideClueBoard[colClue][i], frame, x + (clueLength + colClue) * (defCellSize + caret), i * tileH, defCellSize);
+               drawSprite(g, columnClues[col][i], frame, x + (clueLength + col) * (defCellSize + cellGap), i * tileH, defCellSize);
             }
          }
 
@@ -748,12 +746,12 @@ public final class BoardManager {
 
    private void tilelets(Graphics g) {
       g.setColor(6710886);
-      int spriteX = ncOffset();
-      int spriteY = bcOffset();
+      int spriteX = gridLeft();
+      int spriteY = gridTop();
 
       for(int col = 0; col < gridSize; ++col) {
          for(int row = 0; row < gridSize; ++row) {
-            this.tile(g, row, col, spriteX + col * (defCellSize + caret), spriteY + row * (defCellSize + caret));
+            this.tile(g, row, col, spriteX + col * (defCellSize + cellGap), spriteY + row * (defCellSize + cellGap));
          }
       }
 
@@ -763,7 +761,7 @@ public final class BoardManager {
       // the blocks cover the grid exactly.
       int blocksX = gridSize / 5;
       int blocksY = gridSize / 5;
-      int blockSize = 5 * (defCellSize + caret);
+      int blockSize = 5 * (defCellSize + cellGap);
 
       for(int blockRow = 0; blockRow < blocksY; ++blockRow) {
          for(int blockCol = 0; blockCol < blocksX; ++blockCol) {
@@ -773,13 +771,13 @@ public final class BoardManager {
 
       // The black border is drawn last so it lies over the block outlines at the grid edge.
       g.setColor(0);
-      int size = gridSize * (defCellSize + caret);
+      int size = gridSize * (defCellSize + cellGap);
       g.drawRect(spriteX - 1, spriteY - 1, size, size);
    }
 
    private void cursor(Graphics g) {
       ScreenRenderer.setFullClip(g);
-      // blink alternates between 0 and 1 every 4 blinkTick steps. Entries blink to blink + 2 are
+      // blink alternates between 0 and 1 every 4 frameCounter steps. Entries blink to blink + 2 are
       // read, so each borderColors row needs at least 4 colours.
       int blink = this.game.frameCounter / 4 % 2;
       if (this.game.gameType == 1 && this.game.extraLifeUsed) {
@@ -802,8 +800,8 @@ public final class BoardManager {
 
    private void title(Graphics g, String title) {
       ScreenRenderer.setFullClip(g);
-      g.drawImage(this.game.gameScreen.images[26], 0, 0, 20);
-      ScreenRenderer.fonts[0].draw(g, title.toCharArray(), 10, 4, 20);
+      g.drawImage(this.game.gameScreen.images[26], 0, 0, Graphics.TOP | Graphics.LEFT);
+      ScreenRenderer.fonts[0].draw(g, title.toCharArray(), 10, 4, Graphics.TOP | Graphics.LEFT);
    }
 
    private void tile(Graphics g, int row, int col, int x, int y) {
@@ -831,14 +829,14 @@ public final class BoardManager {
 
    }
 
-   private void loadLevel(Graphics g) {
+   private void solvedPicture(Graphics g) {
       ScreenRenderer.setFullClip(g);
       this.game.gameScreen.drawBackground(g);
       this.game.gameScreen.fillTiledAlpha(g, 0, 0, 176, 220);
       if (this.game.gameType == 0) {
-         g.drawImage(this.game.gameScreen.images[7], 0, 0, 20);
+         g.drawImage(this.game.gameScreen.images[7], 0, 0, Graphics.TOP | Graphics.LEFT);
       } else if (this.game.gameType == 1) {
-         g.drawImage(this.game.gameScreen.images[14], 0, 0, 20);
+         g.drawImage(this.game.gameScreen.images[14], 0, 0, Graphics.TOP | Graphics.LEFT);
       }
 
       int step = 1;
@@ -877,14 +875,14 @@ public final class BoardManager {
             // cells switch from the black and white solution to the colored picture one diagonal at a time
             if (this.tick > 40 + row + col) {
                // Palette index 0 is skipped, so the background shows through those cells.
-               if (bits[row * gridSize + col] == 0) {
+               if (colorGrid[row * gridSize + col] == 0) {
                   continue;
                }
 
-               g.setColor(this.game.colorPalette[type][bits[row * gridSize + col]]);
+               g.setColor(this.game.colorPalette[type][colorGrid[row * gridSize + col]]);
             } else {
                g.setColor(16777215);
-               if (colors[row * gridSize + col] == 1) {
+               if (solution[row * gridSize + col] == 1) {
                   g.setColor(0);
                }
             }
@@ -903,13 +901,13 @@ public final class BoardManager {
          int centerX = x + oldSize / 2;
          int centerY = y + oldSize / 2;
          int sign = 0;
-         // From tick 21, defCellSize steps one pixel per frame toward maxCaret, and the origin
+         // From tick 21, defCellSize steps one pixel per frame toward pictureCellSize, and the origin
          // moves so the centre of the boardSize square stays fixed. This paint therefore changes
          // the shared board size.
-         if (defCellSize < maxCaret) {
-            defCellSize = Math.min(defCellSize + 1, maxCaret);
-         } else if (defCellSize > maxCaret) {
-            defCellSize = Math.max(defCellSize - 1, maxCaret);
+         if (defCellSize < pictureCellSize) {
+            defCellSize = Math.min(defCellSize + 1, pictureCellSize);
+         } else if (defCellSize > pictureCellSize) {
+            defCellSize = Math.max(defCellSize - 1, pictureCellSize);
          }
 
          if (oldSize != boardSize()) {
@@ -920,24 +918,22 @@ public final class BoardManager {
 
          x += sign * step;
          y += sign * step;
-         int shiftX = x + boardSize() / 2 - centerX;
-         x -= shiftX;
-         int shiftY = y + boardSize() / 2 - centerY;
-         y -= shiftY;
+         x -= x + boardSize() / 2 - centerX;
+         y -= y + boardSize() / 2 - centerY;
       }
 
       ScreenRenderer.setFullClip(g);
       if (this.tick > 30) {
-         ScreenRenderer.fonts[1].draw(g, this.game.texts[89].toCharArray(), 88, 59, 33);
+         ScreenRenderer.fonts[1].draw(g, this.game.texts[89].toCharArray(), 88, 59, Graphics.BOTTOM | Graphics.HCENTER);
          // The record line shows only in gameType 0, when this time beats the stored best or no
          // best is stored yet (0).
          if (this.game.gameType == 0 && (this.game.elapsedTime < this.game.levelTimes[this.game.classicLevelSel] || this.game.levelTimes[this.game.classicLevelSel] == 0L)) {
             String title = this.game.texts[106] + ": " + Utils.formatTime(this.game.elapsedTime);
-            ScreenRenderer.fonts[1].draw(g, title.toCharArray(), 88, 66 + ScreenRenderer.fonts[1].lineHeight - 5, 33);
+            ScreenRenderer.fonts[1].draw(g, title.toCharArray(), 88, 66 + ScreenRenderer.fonts[1].lineHeight - 5, Graphics.BOTTOM | Graphics.HCENTER);
          }
       }
 
-      ScreenRenderer.fonts[1].draw(g, this.game.texts[6].toCharArray(), 174, 218, 72);
+      ScreenRenderer.fonts[1].draw(g, this.game.texts[6].toCharArray(), 174, 218, Graphics.BASELINE | Graphics.RIGHT);
    }
 
    private void levelComplete(Graphics g) {
@@ -945,9 +941,9 @@ public final class BoardManager {
       this.game.gameScreen.drawBackground(g);
       this.game.gameScreen.fillTiledAlpha(g, 0, 0, 176, 220);
       if (this.game.gameType == 0) {
-         g.drawImage(this.game.gameScreen.images[7], 0, 0, 20);
+         g.drawImage(this.game.gameScreen.images[7], 0, 0, Graphics.TOP | Graphics.LEFT);
       } else if (this.game.gameType == 1) {
-         g.drawImage(this.game.gameScreen.images[14], 0, 0, 20);
+         g.drawImage(this.game.gameScreen.images[14], 0, 0, Graphics.TOP | Graphics.LEFT);
       }
 
       // The frame grows 20 px per tick up to 120 by 126. lineY advances only once its tick
@@ -957,7 +953,7 @@ public final class BoardManager {
       this.game.gameScreen.drawFrame(g, (176 - frameW) / 2, (220 - frameH) / 2, frameW, frameH);
       int lineY = (220 - frameH) / 2 + ScreenRenderer.fonts[1].lineHeight;
       if (this.tick > 20) {
-         ScreenRenderer.fonts[1].draw(g, this.game.texts[89].toCharArray(), 88, lineY, 17);
+         ScreenRenderer.fonts[1].draw(g, this.game.texts[89].toCharArray(), 88, lineY, Graphics.TOP | Graphics.HCENTER);
       }
 
       ScreenRenderer.fonts[2].setStyle(0);
@@ -969,15 +965,15 @@ public final class BoardManager {
          if (this.game.gameType != 0 && this.game.gameType != 3) {
             if (this.game.gameType == 1) {
                lineY += ScreenRenderer.fonts[2].lineHeight;
-               ScreenRenderer.fonts[2].draw(g, (this.game.texts[83] + " 1/4:").toCharArray(), 88, lineY, 10);
-               ScreenRenderer.fonts[0].draw(g, Integer.toString(this.game.stageScores[0]).toCharArray(), 93, lineY, 6);
+               ScreenRenderer.fonts[2].draw(g, (this.game.texts[83] + " 1/4:").toCharArray(), 88, lineY, Graphics.VCENTER | Graphics.RIGHT);
+               ScreenRenderer.fonts[0].draw(g, Integer.toString(this.game.stageScores[0]).toCharArray(), 93, lineY, Graphics.VCENTER | Graphics.LEFT);
             }
          } else {
             lineY += 2 * ScreenRenderer.fonts[2].lineHeight;
-            ScreenRenderer.fonts[2].draw(g, (this.game.texts[55] + ":").toCharArray(), 88, lineY, 10);
-            // The goalTimes index is gridSize / 5 - 1: 0 for size 5 up to 3 for size 20. The
-            // factor 1000 brings the goal to the same unit as playTime.
-            ScreenRenderer.fonts[0].draw(g, Utils.formatTime(1000 * this.game.timeLimits[gridSize / 5 - 1]).toCharArray(), 93, lineY, 6);
+            ScreenRenderer.fonts[2].draw(g, (this.game.texts[55] + ":").toCharArray(), 88, lineY, Graphics.VCENTER | Graphics.RIGHT);
+            // The timeLimits index is gridSize / 5 - 1: 0 for size 5 up to 3 for size 20. The
+            // factor 1000 brings the limit to the same unit as elapsedTime.
+            ScreenRenderer.fonts[0].draw(g, Utils.formatTime(1000 * this.game.timeLimits[gridSize / 5 - 1]).toCharArray(), 93, lineY, Graphics.VCENTER | Graphics.LEFT);
          }
       }
 
@@ -985,12 +981,12 @@ public final class BoardManager {
          lineY += 2 * ScreenRenderer.fonts[2].lineHeight;
          if (this.game.gameType != 0 && this.game.gameType != 3) {
             if (this.game.gameType == 1) {
-               ScreenRenderer.fonts[2].draw(g, (this.game.texts[83] + " 2/4:").toCharArray(), 88, lineY, 10);
-               ScreenRenderer.fonts[0].draw(g, Integer.toString(this.game.stageScores[1]).toCharArray(), 93, lineY, 6);
+               ScreenRenderer.fonts[2].draw(g, (this.game.texts[83] + " 2/4:").toCharArray(), 88, lineY, Graphics.VCENTER | Graphics.RIGHT);
+               ScreenRenderer.fonts[0].draw(g, Integer.toString(this.game.stageScores[1]).toCharArray(), 93, lineY, Graphics.VCENTER | Graphics.LEFT);
             }
          } else {
-            ScreenRenderer.fonts[2].draw(g, (this.game.texts[56] + ":").toCharArray(), 88, lineY, 10);
-            ScreenRenderer.fonts[0].draw(g, Utils.formatTime(this.game.elapsedTime).toCharArray(), 93, lineY, 6);
+            ScreenRenderer.fonts[2].draw(g, (this.game.texts[56] + ":").toCharArray(), 88, lineY, Graphics.VCENTER | Graphics.RIGHT);
+            ScreenRenderer.fonts[0].draw(g, Utils.formatTime(this.game.elapsedTime).toCharArray(), 93, lineY, Graphics.VCENTER | Graphics.LEFT);
          }
       }
 
@@ -998,12 +994,12 @@ public final class BoardManager {
          lineY += 2 * ScreenRenderer.fonts[2].lineHeight;
          if (this.game.gameType != 0 && this.game.gameType != 3) {
             if (this.game.gameType == 1) {
-               ScreenRenderer.fonts[2].draw(g, (this.game.texts[83] + " 3/4:").toCharArray(), 88, lineY, 10);
-               ScreenRenderer.fonts[0].draw(g, Integer.toString(this.game.stageScores[2]).toCharArray(), 93, lineY, 6);
+               ScreenRenderer.fonts[2].draw(g, (this.game.texts[83] + " 3/4:").toCharArray(), 88, lineY, Graphics.VCENTER | Graphics.RIGHT);
+               ScreenRenderer.fonts[0].draw(g, Integer.toString(this.game.stageScores[2]).toCharArray(), 93, lineY, Graphics.VCENTER | Graphics.LEFT);
             }
          } else {
-            ScreenRenderer.fonts[2].draw(g, (this.game.texts[57] + ":").toCharArray(), 88, lineY, 10);
-            ScreenRenderer.fonts[0].draw(g, Integer.toString(this.game.mistakes).toCharArray(), 93, lineY, 6);
+            ScreenRenderer.fonts[2].draw(g, (this.game.texts[57] + ":").toCharArray(), 88, lineY, Graphics.VCENTER | Graphics.RIGHT);
+            ScreenRenderer.fonts[0].draw(g, Integer.toString(this.game.mistakes).toCharArray(), 93, lineY, Graphics.VCENTER | Graphics.LEFT);
          }
       }
 
@@ -1011,29 +1007,29 @@ public final class BoardManager {
          lineY += 2 * ScreenRenderer.fonts[2].lineHeight;
          if (this.game.gameType != 0 && this.game.gameType != 3) {
             if (this.game.gameType == 1) {
-               ScreenRenderer.fonts[2].draw(g, (this.game.texts[83] + " 4/4:").toCharArray(), 88, lineY, 10);
-               ScreenRenderer.fonts[0].draw(g, Integer.toString(this.game.stageScores[3]).toCharArray(), 93, lineY, 6);
+               ScreenRenderer.fonts[2].draw(g, (this.game.texts[83] + " 4/4:").toCharArray(), 88, lineY, Graphics.VCENTER | Graphics.RIGHT);
+               ScreenRenderer.fonts[0].draw(g, Integer.toString(this.game.stageScores[3]).toCharArray(), 93, lineY, Graphics.VCENTER | Graphics.LEFT);
             }
          } else {
-            // seconds left under the goal time, weighted by the star count
+            // seconds left under the time limit, weighted by the mistake count
             this.dummy = (int)(this.game.timeLimits[gridSize / 5 - 1] - this.game.elapsedTime / 1000L);
             if (this.dummy < 0) {
                this.dummy = 0;
             }
 
-            // Example: goal 120 s, playTime 90000 ms and 2 stars give 30 * 8 = 240. From 5 stars
-            // up the factor stays 5. This is recomputed on every frame after tick 50.
-            this.timeString = String.valueOf(this.dummy * Math.max(5, 10 - this.game.mistakes));
-            ScreenRenderer.fonts[2].draw(g, (this.game.texts[58] + ":").toCharArray(), 88, lineY, 10);
-            ScreenRenderer.fonts[0].draw(g, this.timeString.toCharArray(), 93, lineY, 6);
+            // Example: limit 120 s, elapsedTime 90000 ms and 2 mistakes give 30 * 8 = 240. From 5
+            // mistakes up the factor stays 5. This is recomputed on every frame after tick 50.
+            this.scoreString = String.valueOf(this.dummy * Math.max(5, 10 - this.game.mistakes));
+            ScreenRenderer.fonts[2].draw(g, (this.game.texts[58] + ":").toCharArray(), 88, lineY, Graphics.VCENTER | Graphics.RIGHT);
+            ScreenRenderer.fonts[0].draw(g, this.scoreString.toCharArray(), 93, lineY, Graphics.VCENTER | Graphics.LEFT);
          }
       }
 
       if (this.tick > 55) {
          lineY += 2 * ScreenRenderer.fonts[2].lineHeight;
          if (this.game.gameType != 0 && this.game.gameType != 3 && this.game.gameType == 1) {
-            ScreenRenderer.fonts[2].draw(g, (this.game.texts[58] + ":").toCharArray(), 88, lineY, 10);
-            ScreenRenderer.fonts[0].draw(g, Integer.toString(RandomUtil.sum(this.game.stageScores)).toCharArray(), 93, lineY, 6);
+            ScreenRenderer.fonts[2].draw(g, (this.game.texts[58] + ":").toCharArray(), 88, lineY, Graphics.VCENTER | Graphics.RIGHT);
+            ScreenRenderer.fonts[0].draw(g, Integer.toString(RandomUtil.sum(this.game.stageScores)).toCharArray(), 93, lineY, Graphics.VCENTER | Graphics.LEFT);
          }
       }
 
@@ -1043,20 +1039,20 @@ public final class BoardManager {
          // stored yet; otherwise texts[103] is drawn.
          if (this.game.gameType == 0 && this.game.levelTimes[this.game.classicLevelSel] == 0L || this.game.gameType == 1 && this.game.questTimes[LevelIndex.stageIndex(this.game.questHeight, this.game.questWidth)] == 0L) {
             if (this.game.gameType == 0) {
-               ScreenRenderer.fonts[1].draw(g, "1 ".toCharArray(), 93, starY, 72);
+               ScreenRenderer.fonts[1].draw(g, "1 ".toCharArray(), 93, starY, Graphics.BASELINE | Graphics.RIGHT);
             } else if (this.game.gameType == 1) {
-               ScreenRenderer.fonts[1].draw(g, "6 ".toCharArray(), 93, starY, 72);
+               ScreenRenderer.fonts[1].draw(g, "6 ".toCharArray(), 93, starY, Graphics.BASELINE | Graphics.RIGHT);
             }
 
             this.game.gameScreen.animations[8].draw(g, 0, System.currentTimeMillis(), 103, starY, true);
          } else {
-            ScreenRenderer.fonts[1].draw(g, this.game.texts[103].toCharArray(), 88, starY, 65);
+            ScreenRenderer.fonts[1].draw(g, this.game.texts[103].toCharArray(), 88, starY, Graphics.BASELINE | Graphics.HCENTER);
          }
 
          this.game.confirmPending = true;
       }
 
-      ScreenRenderer.fonts[1].draw(g, this.game.texts[6].toCharArray(), 174, 218, 72);
+      ScreenRenderer.fonts[1].draw(g, this.game.texts[6].toCharArray(), 174, 218, Graphics.BASELINE | Graphics.RIGHT);
    }
 
    private void intermission(Graphics g) {
@@ -1064,19 +1060,19 @@ public final class BoardManager {
       this.game.gameScreen.drawBackground(g);
       this.game.gameScreen.fillTiledAlpha(g, 0, 0, 176, 220);
       if (this.game.gameType == 0) {
-         g.drawImage(this.game.gameScreen.images[7], 0, 0, 20);
+         g.drawImage(this.game.gameScreen.images[7], 0, 0, Graphics.TOP | Graphics.LEFT);
       } else if (this.game.gameType == 1) {
-         g.drawImage(this.game.gameScreen.images[14], 0, 0, 20);
+         g.drawImage(this.game.gameScreen.images[14], 0, 0, Graphics.TOP | Graphics.LEFT);
       }
 
       this.game.gameScreen.drawFrame(g, 11, 18, 154, 36);
       ScreenRenderer.setFullClip(g);
-      ScreenRenderer.fonts[1].draw(g, this.game.helpTexts[LevelIndex.stageIndex(this.game.questHeight, this.game.questWidth)].toCharArray(), 88, 18 + (36 - ScreenRenderer.fonts[1].lineHeight) / 2, 17);
+      ScreenRenderer.fonts[1].draw(g, this.game.helpTexts[LevelIndex.stageIndex(this.game.questHeight, this.game.questWidth)].toCharArray(), 88, 18 + (36 - ScreenRenderer.fonts[1].lineHeight) / 2, Graphics.TOP | Graphics.HCENTER);
       int lineY = 18 + (ScreenRenderer.fonts[1].lineHeight + 10);
       ScreenRenderer.fonts[2].setStyle(0);
 
-      // Four stage rows. Finished stages (i < stageCount) show their star sprite, chosen by
-      // shifting pngImages[20] up 16 px per star inside a 16 by 16 clip.
+      // Four stage rows. Finished stages (i < questStage) show their chosen help icon, picked by
+      // shifting images[20] up 16 px per choice inside a 16 by 16 clip.
       for(int i = 0; i < 4; ++i) {
          ScreenRenderer.setFullClip(g);
          lineY += this.game.gameScreen.images[20].getWidth() + 5;
@@ -1085,22 +1081,22 @@ public final class BoardManager {
             g.fillRect(11, lineY, ScreenRenderer.fonts[2].measure(this.game.texts[97].toCharArray()) + 4, ScreenRenderer.fonts[2].lineHeight + 2);
             g.fillRect(165 - ScreenRenderer.fonts[2].measure(this.game.texts[83].toCharArray()) - 4, lineY, ScreenRenderer.fonts[2].measure(this.game.texts[83].toCharArray()) + 4, ScreenRenderer.fonts[2].lineHeight + 2);
             g.setClip(90, lineY + 2, 16, 16);
-            g.drawImage(this.game.gameScreen.images[20], 90, lineY + 2 - 16 * this.game.savedChoices[i], 20);
+            g.drawImage(this.game.gameScreen.images[20], 90, lineY + 2 - 16 * this.game.savedChoices[i], Graphics.TOP | Graphics.LEFT);
             ScreenRenderer.setFullClip(g);
-            ScreenRenderer.fonts[2].draw(g, this.game.texts[97].toCharArray(), 13, lineY - 1, 20);
-            ScreenRenderer.fonts[1].draw(g, Utils.formatTime(this.game.stageTimes[i]).toCharArray(), 13, lineY + ScreenRenderer.fonts[2].lineHeight + 4, 20);
-            ScreenRenderer.fonts[2].draw(g, this.game.texts[83].toCharArray(), 165 - ScreenRenderer.fonts[2].measure(this.game.texts[83].toCharArray()) - 2, lineY - 1, 20);
-            ScreenRenderer.fonts[1].draw(g, ((i + 1) + "/4").toCharArray(), 165, lineY + ScreenRenderer.fonts[2].lineHeight + 4, 24);
+            ScreenRenderer.fonts[2].draw(g, this.game.texts[97].toCharArray(), 13, lineY - 1, Graphics.TOP | Graphics.LEFT);
+            ScreenRenderer.fonts[1].draw(g, Utils.formatTime(this.game.stageTimes[i]).toCharArray(), 13, lineY + ScreenRenderer.fonts[2].lineHeight + 4, Graphics.TOP | Graphics.LEFT);
+            ScreenRenderer.fonts[2].draw(g, this.game.texts[83].toCharArray(), 165 - ScreenRenderer.fonts[2].measure(this.game.texts[83].toCharArray()) - 2, lineY - 1, Graphics.TOP | Graphics.LEFT);
+            ScreenRenderer.fonts[1].draw(g, ((i + 1) + "/4").toCharArray(), 165, lineY + ScreenRenderer.fonts[2].lineHeight + 4, Graphics.TOP | Graphics.RIGHT);
          } else {
-            ScreenRenderer.fonts[1].draw(g, this.game.texts[96].toCharArray(), 88, lineY + ScreenRenderer.fonts[2].lineHeight + 4, 17);
+            ScreenRenderer.fonts[1].draw(g, this.game.texts[96].toCharArray(), 88, lineY + ScreenRenderer.fonts[2].lineHeight + 4, Graphics.TOP | Graphics.HCENTER);
          }
       }
 
       if (this.game.questStage == 0) {
-         ScreenRenderer.fonts[1].draw(g, this.game.texts[28].toCharArray(), 2, 218, 68, 88);
+         ScreenRenderer.fonts[1].draw(g, this.game.texts[28].toCharArray(), 2, 218, Graphics.BASELINE | Graphics.LEFT, 88);
       }
 
-      ScreenRenderer.fonts[1].draw(g, this.game.texts[6].toCharArray(), 174, 218, 72, 88);
+      ScreenRenderer.fonts[1].draw(g, this.game.texts[6].toCharArray(), 174, 218, Graphics.BASELINE | Graphics.RIGHT, 88);
    }
 
    private void drawProcessing(Graphics g) {
@@ -1108,9 +1104,9 @@ public final class BoardManager {
       this.game.gameScreen.drawBackground(g);
       this.game.gameScreen.fillTiledAlpha(g, 0, 0, 176, 220);
       if (this.game.gameType == 0) {
-         g.drawImage(this.game.gameScreen.images[7], 0, 0, 20);
+         g.drawImage(this.game.gameScreen.images[7], 0, 0, Graphics.TOP | Graphics.LEFT);
       } else if (this.game.gameType == 1) {
-         g.drawImage(this.game.gameScreen.images[14], 0, 0, 20);
+         g.drawImage(this.game.gameScreen.images[14], 0, 0, Graphics.TOP | Graphics.LEFT);
       }
 
       int frameW = Math.min(126, 20 * this.tick);
@@ -1118,141 +1114,141 @@ public final class BoardManager {
       this.game.gameScreen.drawFrame(g, (176 - frameW) / 2, (220 - frameH) / 2, frameW, frameH);
       int lineY = (220 - frameH) / 2 + ScreenRenderer.fonts[1].lineHeight;
       if (this.tick > 20) {
-         ScreenRenderer.fonts[1].draw(g, this.game.texts[85].toCharArray(), 88, lineY, 17);
+         ScreenRenderer.fonts[1].draw(g, this.game.texts[85].toCharArray(), 88, lineY, Graphics.TOP | Graphics.HCENTER);
       }
 
       ScreenRenderer.fonts[2].setStyle(0);
       if (this.tick > 25) {
          int blinkY = lineY + 2 * ScreenRenderer.fonts[1].lineHeight;
          if (this.tick % 14 < 7) {
-            ScreenRenderer.fonts[2].draw(g, this.game.texts[47].toCharArray(), 88, blinkY, 3);
+            ScreenRenderer.fonts[2].draw(g, this.game.texts[47].toCharArray(), 88, blinkY, Graphics.VCENTER | Graphics.HCENTER);
          }
 
          this.game.confirmPending = true;
       }
 
-      ScreenRenderer.fonts[1].draw(g, this.game.texts[6].toCharArray(), 174, 218, 72);
+      ScreenRenderer.fonts[1].draw(g, this.game.texts[6].toCharArray(), 174, 218, Graphics.BASELINE | Graphics.RIGHT);
    }
 
    private void mainMenu(Graphics g) {
       ScreenRenderer.setFullClip(g);
       this.bg(g);
 
-      for(int i = 0; i < nrowsideClueBoard.length; ++i) {
+      for(int i = 0; i < columnClues.length; ++i) {
          ScreenRenderer.setFullClip(g);
          g.setColor(stripeColors[this.themeIndex][i % 2]);
-         g.fillRect(x + (clueLength + i) * (defCellSize + caret), y, defCellSize, boardCap());
+         g.fillRect(x + (clueLength + i) * (defCellSize + cellGap), y, defCellSize, clueStripDepth());
       }
 
-      for(int i = 0; i < rowsideClueBoard.length; ++i) {
+      for(int i = 0; i < rowClues.length; ++i) {
          ScreenRenderer.setFullClip(g);
          g.setColor(stripeColors[this.themeIndex][i % 2]);
-         g.fillRect(x, y + (clueLength + i) * (defCellSize + caret), boardCap(), defCellSize);
+         g.fillRect(x, y + (clueLength + i) * (defCellSize + cellGap), clueStripDepth(), defCellSize);
       }
 
       this.tilelets(g);
       this.title(g, this.game.statusText);
       this.game.gameScreen.fillTiledAlpha(g, 0, 0, 176, 220);
       if (this.game.gameType == 0) {
-         g.drawImage(this.game.gameScreen.images[7], 0, 0, 20);
+         g.drawImage(this.game.gameScreen.images[7], 0, 0, Graphics.TOP | Graphics.LEFT);
       } else if (this.game.gameType == 1) {
-         g.drawImage(this.game.gameScreen.images[14], 0, 0, 20);
+         g.drawImage(this.game.gameScreen.images[14], 0, 0, Graphics.TOP | Graphics.LEFT);
       }
 
       int itemX = (176 - this.game.gameScreen.animations[3].width(0)) / 2;
       int itemY = (220 - 5 * (this.game.gameScreen.animations[3].height(0) + 2)) / 2;
-      // Each of the five items animates from its own mouseTimes entry, and the selected slot uses
+      // Each of the five items animates from its own itemTimes entry, and the selected slot uses
       // frame 0.
-      this.game.gameScreen.animations[3].draw(g, this.menuIndex == 0 ? 0 : 1, System.currentTimeMillis() - this.mouseTimes[0], itemX, itemY, false);
-      ScreenRenderer.fonts[1].draw(g, this.game.texts[51].toCharArray(), itemX + 5, itemY + 3, 20);
+      this.game.gameScreen.animations[3].draw(g, this.menuIndex == 0 ? 0 : 1, System.currentTimeMillis() - this.itemTimes[0], itemX, itemY, false);
+      ScreenRenderer.fonts[1].draw(g, this.game.texts[51].toCharArray(), itemX + 5, itemY + 3, Graphics.TOP | Graphics.LEFT);
       itemY += this.game.gameScreen.animations[3].height(0) + 2;
-      this.game.gameScreen.animations[3].draw(g, this.menuIndex == 1 ? 0 : 1, System.currentTimeMillis() - this.mouseTimes[1], itemX, itemY, false);
-      ScreenRenderer.fonts[1].draw(g, this.game.texts[14].toCharArray(), itemX + 5, itemY + 3, 20);
+      this.game.gameScreen.animations[3].draw(g, this.menuIndex == 1 ? 0 : 1, System.currentTimeMillis() - this.itemTimes[1], itemX, itemY, false);
+      ScreenRenderer.fonts[1].draw(g, this.game.texts[14].toCharArray(), itemX + 5, itemY + 3, Graphics.TOP | Graphics.LEFT);
       itemY += this.game.gameScreen.animations[3].height(0) + 2;
-      this.game.gameScreen.animations[3].draw(g, this.menuIndex == 2 ? 0 : 1, System.currentTimeMillis() - this.mouseTimes[2], itemX, itemY, false);
+      this.game.gameScreen.animations[3].draw(g, this.menuIndex == 2 ? 0 : 1, System.currentTimeMillis() - this.itemTimes[2], itemX, itemY, false);
       if (this.game.musicOn) {
-         ScreenRenderer.fonts[1].draw(g, (this.game.texts[38] + " " + this.game.texts[42]).toCharArray(), itemX + 5, itemY + 3, 20);
+         ScreenRenderer.fonts[1].draw(g, (this.game.texts[38] + " " + this.game.texts[42]).toCharArray(), itemX + 5, itemY + 3, Graphics.TOP | Graphics.LEFT);
       } else {
-         ScreenRenderer.fonts[1].draw(g, (this.game.texts[38] + " " + this.game.texts[43]).toCharArray(), itemX + 5, itemY + 3, 20);
+         ScreenRenderer.fonts[1].draw(g, (this.game.texts[38] + " " + this.game.texts[43]).toCharArray(), itemX + 5, itemY + 3, Graphics.TOP | Graphics.LEFT);
       }
 
       itemY += this.game.gameScreen.animations[3].height(0) + 2;
-      this.game.gameScreen.animations[3].draw(g, this.menuIndex == 3 ? 0 : 1, System.currentTimeMillis() - this.mouseTimes[3], itemX, itemY, false);
+      this.game.gameScreen.animations[3].draw(g, this.menuIndex == 3 ? 0 : 1, System.currentTimeMillis() - this.itemTimes[3], itemX, itemY, false);
       if (this.game.vibrationOn) {
-         ScreenRenderer.fonts[1].draw(g, (this.game.texts[40] + " " + this.game.texts[42]).toCharArray(), itemX + 5, itemY + 3, 20);
+         ScreenRenderer.fonts[1].draw(g, (this.game.texts[40] + " " + this.game.texts[42]).toCharArray(), itemX + 5, itemY + 3, Graphics.TOP | Graphics.LEFT);
       } else {
-         ScreenRenderer.fonts[1].draw(g, (this.game.texts[40] + " " + this.game.texts[43]).toCharArray(), itemX + 5, itemY + 3, 20);
+         ScreenRenderer.fonts[1].draw(g, (this.game.texts[40] + " " + this.game.texts[43]).toCharArray(), itemX + 5, itemY + 3, Graphics.TOP | Graphics.LEFT);
       }
 
       itemY += this.game.gameScreen.animations[3].height(0) + 2;
-      this.game.gameScreen.animations[3].draw(g, this.menuIndex == 4 ? 0 : 1, System.currentTimeMillis() - this.mouseTimes[4], itemX, itemY, false);
-      ScreenRenderer.fonts[1].draw(g, this.game.texts[18].toCharArray(), itemX + 5, itemY + 3, 20);
-      ScreenRenderer.fonts[1].draw(g, this.game.texts[5].toCharArray(), 174, 218, 72, 88);
+      this.game.gameScreen.animations[3].draw(g, this.menuIndex == 4 ? 0 : 1, System.currentTimeMillis() - this.itemTimes[4], itemX, itemY, false);
+      ScreenRenderer.fonts[1].draw(g, this.game.texts[18].toCharArray(), itemX + 5, itemY + 3, Graphics.TOP | Graphics.LEFT);
+      ScreenRenderer.fonts[1].draw(g, this.game.texts[5].toCharArray(), 174, 218, Graphics.BASELINE | Graphics.RIGHT, 88);
    }
 
-   private void sizeSelect(Graphics g) {
+   private void helpSelect(Graphics g) {
       this.bg(g);
 
-      for(int i = 0; i < nrowsideClueBoard.length; ++i) {
+      for(int i = 0; i < columnClues.length; ++i) {
          ScreenRenderer.setFullClip(g);
          g.setColor(stripeColors[this.themeIndex][i % 2]);
-         g.fillRect(x + (clueLength + i) * (defCellSize + caret), y, defCellSize, boardCap());
+         g.fillRect(x + (clueLength + i) * (defCellSize + cellGap), y, defCellSize, clueStripDepth());
       }
 
-      for(int i = 0; i < rowsideClueBoard.length; ++i) {
+      for(int i = 0; i < rowClues.length; ++i) {
          ScreenRenderer.setFullClip(g);
          g.setColor(stripeColors[this.themeIndex][i % 2]);
-         g.fillRect(x, y + (clueLength + i) * (defCellSize + caret), boardCap(), defCellSize);
+         g.fillRect(x, y + (clueLength + i) * (defCellSize + cellGap), clueStripDepth(), defCellSize);
       }
 
       this.tilelets(g);
       this.title(g, this.game.gameTimer.format(3));
       this.game.gameScreen.fillTiledAlpha(g, 0, 0, 176, 220);
       this.game.gameScreen.drawFrame(g, 6, 81, 164, 58);
-      ScreenRenderer.fonts[1].draw(g, this.game.texts[105].toCharArray(), 88, 87, 17);
+      ScreenRenderer.fonts[1].draw(g, this.game.texts[105].toCharArray(), 88, 87, Graphics.TOP | Graphics.HCENTER);
       int rowY = 81 + (ScreenRenderer.fonts[1].lineHeight + 12);
       g.setColor(16711680);
       // slot 0 to 5 picks one of six 16 px icons spaced 18 px apart, with a red 20 px square
-      // behind the chosen one; menuLabels needs six entries.
+      // behind the chosen one; optionLabels needs six entries.
       g.setClip(34 + this.menuIndex * 18 - 2, rowY, 20, 20);
       g.fillRect(34 + this.menuIndex * 18 - 2, rowY, 20, 20);
       rowY += 2;
 
       for(int j = 0; j <= 5; ++j) {
          g.setClip(34 + j * 18, rowY, 16, 16);
-         g.drawImage(this.game.gameScreen.images[20], 34 + j * 18, rowY - j * 16, 20);
+         g.drawImage(this.game.gameScreen.images[20], 34 + j * 18, rowY - j * 16, Graphics.TOP | Graphics.LEFT);
       }
       ScreenRenderer.setFullClip(g);
 
       int labelY = rowY + 20;
       ScreenRenderer.fonts[2].setStyle(0);
-      ScreenRenderer.fonts[2].draw(g, this.game.optionLabels[this.menuIndex].toCharArray(), 88, labelY, 17);
-      ScreenRenderer.fonts[1].draw(g, this.game.texts[5].toCharArray(), 0, 218, 68, 88);
+      ScreenRenderer.fonts[2].draw(g, this.game.optionLabels[this.menuIndex].toCharArray(), 88, labelY, Graphics.TOP | Graphics.HCENTER);
+      ScreenRenderer.fonts[1].draw(g, this.game.texts[5].toCharArray(), 0, 218, Graphics.BASELINE | Graphics.LEFT, 88);
    }
 
    private void levelStart(Graphics g) {
       ScreenRenderer.setFullClip(g);
       this.bg(g);
 
-      for(int i = 0; i < nrowsideClueBoard.length; ++i) {
+      for(int i = 0; i < columnClues.length; ++i) {
          ScreenRenderer.setFullClip(g);
          g.setColor(stripeColors[this.themeIndex][i % 2]);
-         g.fillRect(x + (clueLength + i) * (defCellSize + caret), y, defCellSize, boardCap());
+         g.fillRect(x + (clueLength + i) * (defCellSize + cellGap), y, defCellSize, clueStripDepth());
       }
 
-      for(int i = 0; i < rowsideClueBoard.length; ++i) {
+      for(int i = 0; i < rowClues.length; ++i) {
          ScreenRenderer.setFullClip(g);
          g.setColor(stripeColors[this.themeIndex][i % 2]);
-         g.fillRect(x, y + (clueLength + i) * (defCellSize + caret), boardCap(), defCellSize);
+         g.fillRect(x, y + (clueLength + i) * (defCellSize + cellGap), clueStripDepth(), defCellSize);
       }
 
       this.tilelets(g);
       this.title(g, this.game.gameTimer.format(3));
       this.game.gameScreen.fillTiledAlpha(g, 0, 0, 176, 220);
       if (this.game.gameType == 0) {
-         g.drawImage(this.game.gameScreen.images[7], 0, 0, 20);
+         g.drawImage(this.game.gameScreen.images[7], 0, 0, Graphics.TOP | Graphics.LEFT);
       } else if (this.game.gameType == 1) {
-         g.drawImage(this.game.gameScreen.images[14], 0, 0, 20);
+         g.drawImage(this.game.gameScreen.images[14], 0, 0, Graphics.TOP | Graphics.LEFT);
       }
 
       int frameW = Math.min(126, 20 * this.tick);
@@ -1260,43 +1256,43 @@ public final class BoardManager {
       this.game.gameScreen.drawFrame(g, (176 - frameW) / 2, (220 - frameH) / 2, frameW, frameH);
       int lineY = (220 - frameH) / 2 + ScreenRenderer.fonts[1].lineHeight;
       if (this.tick > 20) {
-         ScreenRenderer.fonts[1].draw(g, this.game.texts[46].toCharArray(), 88, lineY, 17);
+         ScreenRenderer.fonts[1].draw(g, this.game.texts[46].toCharArray(), 88, lineY, Graphics.TOP | Graphics.HCENTER);
       }
 
       ScreenRenderer.fonts[2].setStyle(0);
       if (this.tick > 25) {
          int blinkY = lineY + 2 * ScreenRenderer.fonts[1].lineHeight;
          if (this.tick % 14 < 7) {
-            ScreenRenderer.fonts[2].draw(g, this.game.texts[47].toCharArray(), 88, blinkY, 3);
+            ScreenRenderer.fonts[2].draw(g, this.game.texts[47].toCharArray(), 88, blinkY, Graphics.VCENTER | Graphics.HCENTER);
          }
       }
 
-      ScreenRenderer.fonts[1].draw(g, this.game.texts[6].toCharArray(), 174, 218, 72);
+      ScreenRenderer.fonts[1].draw(g, this.game.texts[6].toCharArray(), 174, 218, Graphics.BASELINE | Graphics.RIGHT);
    }
 
    private void messageBox(Graphics g) {
       ScreenRenderer.setFullClip(g);
       this.bg(g);
 
-      for(int i = 0; i < nrowsideClueBoard.length; ++i) {
+      for(int i = 0; i < columnClues.length; ++i) {
          ScreenRenderer.setFullClip(g);
          g.setColor(stripeColors[this.themeIndex][i % 2]);
-         g.fillRect(x + (clueLength + i) * (defCellSize + caret), y, defCellSize, boardCap());
+         g.fillRect(x + (clueLength + i) * (defCellSize + cellGap), y, defCellSize, clueStripDepth());
       }
 
-      for(int i = 0; i < rowsideClueBoard.length; ++i) {
+      for(int i = 0; i < rowClues.length; ++i) {
          ScreenRenderer.setFullClip(g);
          g.setColor(stripeColors[this.themeIndex][i % 2]);
-         g.fillRect(x, y + (clueLength + i) * (defCellSize + caret), boardCap(), defCellSize);
+         g.fillRect(x, y + (clueLength + i) * (defCellSize + cellGap), clueStripDepth(), defCellSize);
       }
 
       this.tilelets(g);
       this.title(g, this.game.statusText);
       this.game.gameScreen.fillTiledAlpha(g, 0, 0, 176, 220);
       if (this.game.gameType == 0) {
-         g.drawImage(this.game.gameScreen.images[7], 0, 0, 20);
+         g.drawImage(this.game.gameScreen.images[7], 0, 0, Graphics.TOP | Graphics.LEFT);
       } else if (this.game.gameType == 1) {
-         g.drawImage(this.game.gameScreen.images[14], 0, 0, 20);
+         g.drawImage(this.game.gameScreen.images[14], 0, 0, Graphics.TOP | Graphics.LEFT);
       }
 
       int frameW = this.game.gameScreen.animations[3].width(0);
@@ -1308,11 +1304,11 @@ public final class BoardManager {
       ScreenRenderer.setFullClip(g);
       g.setColor(16163641);
       g.fillRect(frameX + 6, frameY + 6, frameW - 13, ScreenRenderer.fonts[1].lineHeight + 2);
-      ScreenRenderer.fonts[1].draw(g, this.game.texts[14].toCharArray(), 88, frameY + 6, 17);
+      ScreenRenderer.fonts[1].draw(g, this.game.texts[14].toCharArray(), 88, frameY + 6, Graphics.TOP | Graphics.HCENTER);
       // dummy carries drawWrapped's returned value from frame to frame; setState(11) resets it to
       // 0.
-      this.dummy = ScreenRenderer.fonts[2].drawWrapped(g, this.game.texts[44].toCharArray(), frameX + 6, frameY + 19, frameW - 12, frameH - 32, 20, this.dummy, 8, 16163641);
-      ScreenRenderer.fonts[1].draw(g, this.game.texts[28].toCharArray(), 174, 218, 72);
+      this.dummy = ScreenRenderer.fonts[2].drawWrapped(g, this.game.texts[44].toCharArray(), frameX + 6, frameY + 19, frameW - 12, frameH - 32, Graphics.TOP | Graphics.LEFT, this.dummy, 8, 16163641);
+      ScreenRenderer.fonts[1].draw(g, this.game.texts[28].toCharArray(), 174, 218, Graphics.BASELINE | Graphics.RIGHT);
    }
 
    /**
@@ -1323,7 +1319,7 @@ public final class BoardManager {
       int x1 = x + (cellSize - tileW) / 2;
       int y1 = y + (cellSize - tileH) / 2;
       g.setClip(x1, y1, tileW, tileH);
-      g.drawImage(tiles, x1 - row * tileW, y1 - frame * tileH, 20);
+      g.drawImage(tiles, x1 - row * tileW, y1 - frame * tileH, Graphics.TOP | Graphics.LEFT);
    }
 
    private void mouseEffects(Graphics g) {
@@ -1392,7 +1388,7 @@ public final class BoardManager {
       case 5:
          minCellSize = 10;
          maxCellSize = 15;
-         maxCaret = 9;
+         pictureCellSize = 9;
          tiles = this.game.gameScreen.loader.loadImage("10x10px.png");
          tileW = 10;
          tileH = 10;
@@ -1404,7 +1400,7 @@ public final class BoardManager {
       case 10:
          minCellSize = 7;
          maxCellSize = 10;
-         maxCaret = 5;
+         pictureCellSize = 5;
          tiles = this.game.gameScreen.loader.loadImage("7x7px.png");
          tileW = 7;
          tileH = 7;
@@ -1414,7 +1410,7 @@ public final class BoardManager {
       case 15:
          minCellSize = 7;
          maxCellSize = 10;
-         maxCaret = 4;
+         pictureCellSize = 4;
          tiles = this.game.gameScreen.loader.loadImage("7x7px.png");
          tileW = 7;
          tileH = 7;
@@ -1424,13 +1420,13 @@ public final class BoardManager {
       case 20:
          minCellSize = 7;
          maxCellSize = 10;
-         maxCaret = 3;
+         pictureCellSize = 3;
          tiles = this.game.gameScreen.loader.loadImage("7x7px.png");
          tileW = 7;
          tileH = 7;
          showHints = true;
          setCursorPos(5, 5);
-         if (spacing > boardCap() + width_guess) {
+         if (spacing > clueStripDepth() + margin) {
             spacing = 40;
          }
          break;
@@ -1441,9 +1437,9 @@ public final class BoardManager {
       defCellSize = minCellSize;
       boardWidth = minCellSize;
       phase = 0;
-      // width_guess is the margin kept at each screen edge: 3 px for size 5 and 2 px for the other
+      // margin is the space kept free at each screen edge: 3 px for size 5 and 2 px for the other
       // sizes.
-      width_guess = minCellSize / 3;
+      margin = minCellSize / 3;
       // fitBoard runs before x and y are set here, so its selection anchoring acts on the previous
       // origin; the centering below overwrites both.
       this.fitBoard(minCellSize);
@@ -1465,19 +1461,19 @@ public final class BoardManager {
       }
 
       exceededBounds = false;
-      // Out of bounds means the board does not fit the 176 by 220 screen with width_guess left
+      // Out of bounds means the board does not fit the 176 by 220 screen with margin left
       // free on both sides; updateAnimation applies the same test.
-      if (boardSize() > 176 - 2 * width_guess) {
+      if (boardSize() > 176 - 2 * margin) {
          exceededBounds = true;
       }
 
-      if (boardSize() > 220 - 2 * width_guess) {
+      if (boardSize() > 220 - 2 * margin) {
          exceededBounds = true;
       }
 
    }
 
-   private boolean loadLevel2(String levelFile) {
+   private boolean loadLevel(String levelFile) {
       System.out.println("Loading level " + levelFile);
       this.boardbits = null;
       GameCanvas.collectGarbage();
@@ -1485,53 +1481,53 @@ public final class BoardManager {
       gridSize = BitmapDecoder.readSize(this.boardbits);
       type = BitmapDecoder.readColorBits(this.boardbits);
       pixelData = null;
-      colors = null;
-      bits = null;
+      solution = null;
+      colorGrid = null;
       GameCanvas.collectGarbage();
       pixelData = new byte[gridSize * gridSize];
-      colors = new byte[gridSize * gridSize];
-      bits = new byte[gridSize * gridSize];
-      colors = BitmapDecoder.decodeBits(this.boardbits);
-      bits = BitmapDecoder.decodeColors(this.boardbits);
-      rowsideClueBoard = new int[gridSize][];
-      nrowsideClueBoard = new int[gridSize][];
+      solution = new byte[gridSize * gridSize];
+      colorGrid = new byte[gridSize * gridSize];
+      solution = BitmapDecoder.decodeBits(this.boardbits);
+      colorGrid = BitmapDecoder.decodeColors(this.boardbits);
+      rowClues = new int[gridSize][];
+      columnClues = new int[gridSize][];
 
       for(int line = 0; line < gridSize; ++line) {
-         this.encodenctemp = null;
-         this.initnctemp = null;
+         this.rowLine = null;
+         this.columnLine = null;
          GameCanvas.collectGarbage();
-         this.encodenctemp = new byte[gridSize];
-         this.initnctemp = new byte[gridSize];
+         this.rowLine = new byte[gridSize];
+         this.columnLine = new byte[gridSize];
 
          for(int a = 0; a < gridSize; ++a) {
-            this.encodenctemp[a] = colors[line * gridSize + a];
-            this.initnctemp[a] = colors[a * gridSize + line];
+            this.rowLine[a] = solution[line * gridSize + a];
+            this.columnLine[a] = solution[a * gridSize + line];
          }
 
-         // rowsideClueBoard gets its clues from rows and nrowsideClueBoard from columns. colors is
+         // rowClues gets its clues from rows and columnClues from columns. solution is
          // row major: cell (row, col) is at row * gridSize + col.
-         rowsideClueBoard[line] = this.rowside(this.encodenctemp);
-         nrowsideClueBoard[line] = this.rowside(this.initnctemp);
+         rowClues[line] = this.solutionRuns(this.rowLine);
+         columnClues[line] = this.solutionRuns(this.columnLine);
       }
 
-      rowsideClueState = new boolean[gridSize][];
-      nrowsideClueState = new boolean[gridSize][];
+      rowClueMatched = new boolean[gridSize][];
+      columnClueMatched = new boolean[gridSize][];
 
       for(int i = 0; i < gridSize; ++i) {
-         rowsideClueState[i] = new boolean[rowsideClueBoard[i].length];
-         nrowsideClueState[i] = new boolean[nrowsideClueBoard[i].length];
+         rowClueMatched[i] = new boolean[rowClues[i].length];
+         columnClueMatched[i] = new boolean[columnClues[i].length];
       }
 
       maxrowslen = 0;
       maxcolslen = 0;
 
       for(int i = 0; i < gridSize; ++i) {
-         if (rowsideClueBoard[i].length > maxrowslen) {
-            maxrowslen = rowsideClueBoard[i].length;
+         if (rowClues[i].length > maxrowslen) {
+            maxrowslen = rowClues[i].length;
          }
 
-         if (nrowsideClueBoard[i].length > maxcolslen) {
-            maxcolslen = nrowsideClueBoard[i].length;
+         if (columnClues[i].length > maxcolslen) {
+            maxcolslen = columnClues[i].length;
          }
       }
 
@@ -1543,130 +1539,130 @@ public final class BoardManager {
    }
 
    // lengths of the runs of non-empty cells in a solution line; {0} for an empty line
-   private int[] rowside(byte[] temp) {
-      int nLen = temp.length;
+   private int[] solutionRuns(byte[] line) {
+      int nLen = line.length;
       int cnt = 0;
-      this.tempBITS = null;
-      this.tempBITS = new int[nLen];
+      this.runs = null;
+      this.runs = new int[nLen];
 
       for(int j = 0; j < nLen; ++j) {
-         // Any nonzero cell extends a run here, not only 1. tempBITS is indexed by the number of
+         // Any nonzero cell extends a run here, not only 1. runs is indexed by the number of
          // zeros seen so far, so several zeros in a row leave empty slots, which the next loop
          // skips. Example: {1,1,0,2,0,0,1} gives {2,1,1}.
-         if (temp[j] == 0) {
+         if (line[j] == 0) {
             ++cnt;
          } else {
-            this.tempBITS[cnt]++;
+            this.runs[cnt]++;
          }
       }
 
-      this.temp = null;
-      this.temp = new int[cnt + 1];
+      this.packedRuns = null;
+      this.packedRuns = new int[cnt + 1];
       int j = 0;
 
-      for(int i = 0; i < this.tempBITS.length; ++i) {
-         if (this.tempBITS[i] > 0) {
-            this.temp[j] = this.tempBITS[i];
+      for(int i = 0; i < this.runs.length; ++i) {
+         if (this.runs[i] > 0) {
+            this.packedRuns[j] = this.runs[i];
             ++j;
          }
       }
 
-      this.tempBITS = null;
+      this.runs = null;
       if (j == 0) {
-         this.tempBITS = new int[1];
-         this.tempBITS[0] = 0;
+         this.runs = new int[1];
+         this.runs[0] = 0;
       } else {
-         this.tempBITS = new int[j];
-         System.arraycopy(this.temp, 0, this.tempBITS, 0, j);
+         this.runs = new int[j];
+         System.arraycopy(this.packedRuns, 0, this.runs, 0, j);
       }
 
-      // The returned array is new on every call, and the next call reassigns tempBITS rather than
+      // The returned array is new on every call, and the next call reassigns runs rather than
       // writing into it, so the caller may keep the result.
-      return this.tempBITS;
+      return this.runs;
    }
 
    // lengths of the runs of cells the player has filled in a line; {0} for none
-   private int[] nrowside(byte[] temp) {
-      int nLen = temp.length;
+   private int[] filledRuns(byte[] line) {
+      int nLen = line.length;
       int j = 0;
-      this.tempBITS = null;
-      this.tempBITS = new int[nLen];
+      this.runs = null;
+      this.runs = new int[nLen];
 
       for(int i = 0; i < nLen; ++i) {
          // Only state 1 extends a run; a cell in state 2 ends a run just like an empty cell.
          // Example: {1,2,1,1,0} gives {1,2}.
-         if (temp[i] == 1) {
-            this.tempBITS[j]++;
+         if (line[i] == 1) {
+            this.runs[j]++;
          } else {
             ++j;
          }
       }
 
-      this.temp = null;
-      this.temp = new int[j + 1];
+      this.packedRuns = null;
+      this.packedRuns = new int[j + 1];
       int i = 0;
 
-      for(int k = 0; k < this.tempBITS.length; ++k) {
-         if (this.tempBITS[k] > 0) {
-            this.temp[i] = this.tempBITS[k];
+      for(int k = 0; k < this.runs.length; ++k) {
+         if (this.runs[k] > 0) {
+            this.packedRuns[i] = this.runs[k];
             ++i;
          }
       }
 
-      this.tempBITS = null;
+      this.runs = null;
       if (i == 0) {
-         this.tempBITS = new int[1];
-         this.tempBITS[0] = 0;
+         this.runs = new int[1];
+         this.runs[0] = 0;
       } else {
-         this.tempBITS = new int[i];
-         System.arraycopy(this.temp, 0, this.tempBITS, 0, i);
+         this.runs = new int[i];
+         System.arraycopy(this.packedRuns, 0, this.runs, 0, i);
       }
 
-      return this.tempBITS;
+      return this.runs;
    }
 
    // marks the clue numbers of the given row and column that the filled cells already match
-   private void hintTile(int nRow, int nColumn) {
+   private void updateClueMarks(int nRow, int nColumn) {
       // The row and column are rescanned from pixelData on every call. Each call allocates fresh
       // line buffers and requests a collection, so reveals that call this once per cell repeat
       // that work per cell.
-      this.encodenctemp = null;
-      this.initnctemp = null;
+      this.rowLine = null;
+      this.columnLine = null;
       GameCanvas.collectGarbage();
-      this.encodenctemp = new byte[gridSize];
-      this.initnctemp = new byte[gridSize];
+      this.rowLine = new byte[gridSize];
+      this.columnLine = new byte[gridSize];
 
       for(int j = 0; j < gridSize; ++j) {
-         this.encodenctemp[j] = pixelData[nRow * gridSize + j];
-         this.initnctemp[j] = pixelData[j * gridSize + nColumn];
+         this.rowLine[j] = pixelData[nRow * gridSize + j];
+         this.columnLine[j] = pixelData[j * gridSize + nColumn];
       }
 
-      this.nrowsidetemp = null;
-      this.nctemp = null;
+      this.rowRuns = null;
+      this.columnRuns = null;
       GameCanvas.collectGarbage();
-      this.nrowsidetemp = this.nrowside(this.encodenctemp);
-      this.nctemp = this.nrowside(this.initnctemp);
+      this.rowRuns = this.filledRuns(this.rowLine);
+      this.columnRuns = this.filledRuns(this.columnLine);
 
       // Every mark of the row is cleared first, so an edit that breaks an earlier match also
       // removes its mark.
-      for(int j = 0; j < rowsideClueState[nRow].length; ++j) {
-         rowsideClueState[nRow][j] = false;
+      for(int j = 0; j < rowClueMatched[nRow].length; ++j) {
+         rowClueMatched[nRow][j] = false;
       }
 
       // With equal counts, clues and runs are compared position by position. For example, clues
       // {2,1} against runs {2,3} marks only the first clue.
-      if (this.nrowsidetemp.length == rowsideClueBoard[nRow].length) {
-         for(int j = 0; j < this.nrowsidetemp.length; ++j) {
-            if (this.nrowsidetemp[j] == rowsideClueBoard[nRow][j]) {
-               rowsideClueState[nRow][j] = true;
+      if (this.rowRuns.length == rowClues[nRow].length) {
+         for(int j = 0; j < this.rowRuns.length; ++j) {
+            if (this.rowRuns[j] == rowClues[nRow][j]) {
+               rowClueMatched[nRow][j] = true;
             }
          }
-      } else if (this.nrowsidetemp.length == 1) {
+      } else if (this.rowRuns.length == 1) {
          int j;
          // A single run can only be matched to the row's unique largest clue. If two clues tie for
          // largest, nothing is marked.
-         if ((j = findUniqueMax(rowsideClueBoard[nRow])) != -1 && rowsideClueBoard[nRow][j] == this.nrowsidetemp[0]) {
-            rowsideClueState[nRow][j] = true;
+         if ((j = findUniqueMax(rowClues[nRow])) != -1 && rowClues[nRow][j] == this.rowRuns[0]) {
+            rowClueMatched[nRow][j] = true;
          }
       } else {
          int j;
@@ -1675,58 +1671,58 @@ public final class BoardManager {
          // their unique largest value and compared outward from there, as far as both reach. For
          // example, clues {1,3,1} against runs {3,1} anchor at clue 1 and run 0, mark clue 1, then
          // compare clue 2 with run 1 and mark it too.
-         if (this.nrowsidetemp.length < rowsideClueBoard[nRow].length && (j = findUniqueMax(rowsideClueBoard[nRow])) != -1 && (k = findUniqueMax(this.nrowsidetemp)) != -1 && rowsideClueBoard[nRow][j] == this.nrowsidetemp[k]) {
-            rowsideClueState[nRow][j] = true;
+         if (this.rowRuns.length < rowClues[nRow].length && (j = findUniqueMax(rowClues[nRow])) != -1 && (k = findUniqueMax(this.rowRuns)) != -1 && rowClues[nRow][j] == this.rowRuns[k]) {
+            rowClueMatched[nRow][j] = true;
 
-            for(int idx = 1; idx < this.nrowsidetemp.length - k && j + idx < rowsideClueBoard[nRow].length; ++idx) {
-               if (rowsideClueBoard[nRow][j + idx] == this.nrowsidetemp[k + idx]) {
-                  rowsideClueState[nRow][j + idx] = true;
+            for(int idx = 1; idx < this.rowRuns.length - k && j + idx < rowClues[nRow].length; ++idx) {
+               if (rowClues[nRow][j + idx] == this.rowRuns[k + idx]) {
+                  rowClueMatched[nRow][j + idx] = true;
                }
             }
 
             for(int idx = 1; idx <= k && idx <= j; ++idx) {
-               if (rowsideClueBoard[nRow][j - idx] == this.nrowsidetemp[k - idx]) {
-                  rowsideClueState[nRow][j - idx] = true;
+               if (rowClues[nRow][j - idx] == this.rowRuns[k - idx]) {
+                  rowClueMatched[nRow][j - idx] = true;
                }
             }
          }
       }
 
-      for(int j = 0; j < nrowsideClueState[nColumn].length; ++j) {
-         nrowsideClueState[nColumn][j] = false;
+      for(int j = 0; j < columnClueMatched[nColumn].length; ++j) {
+         columnClueMatched[nColumn][j] = false;
       }
 
-      if (this.nctemp.length == nrowsideClueBoard[nColumn].length) {
-         for(int j = 0; j < this.nctemp.length; ++j) {
-            if (this.nctemp[j] == nrowsideClueBoard[nColumn][j]) {
-               nrowsideClueState[nColumn][j] = true;
+      if (this.columnRuns.length == columnClues[nColumn].length) {
+         for(int j = 0; j < this.columnRuns.length; ++j) {
+            if (this.columnRuns[j] == columnClues[nColumn][j]) {
+               columnClueMatched[nColumn][j] = true;
             }
          }
 
          return;
       }
 
-      if (this.nctemp.length == 1) {
+      if (this.columnRuns.length == 1) {
          int j;
-         if ((j = findUniqueMax(nrowsideClueBoard[nColumn])) != -1 && nrowsideClueBoard[nColumn][j] == this.nctemp[0]) {
-            nrowsideClueState[nColumn][j] = true;
+         if ((j = findUniqueMax(columnClues[nColumn])) != -1 && columnClues[nColumn][j] == this.columnRuns[0]) {
+            columnClueMatched[nColumn][j] = true;
             return;
          }
       } else {
          int j;
          int k;
-         if (this.nctemp.length < nrowsideClueBoard[nColumn].length && (j = findUniqueMax(nrowsideClueBoard[nColumn])) != -1 && (k = findUniqueMax(this.nctemp)) != -1 && nrowsideClueBoard[nColumn][j] == this.nctemp[k]) {
-            nrowsideClueState[nColumn][j] = true;
+         if (this.columnRuns.length < columnClues[nColumn].length && (j = findUniqueMax(columnClues[nColumn])) != -1 && (k = findUniqueMax(this.columnRuns)) != -1 && columnClues[nColumn][j] == this.columnRuns[k]) {
+            columnClueMatched[nColumn][j] = true;
 
-            for(int idx = 1; idx < this.nctemp.length - k && j + idx < nrowsideClueBoard[nColumn].length; ++idx) {
-               if (nrowsideClueBoard[nColumn][j + idx] == this.nctemp[k + idx]) {
-                  nrowsideClueState[nColumn][j + idx] = true;
+            for(int idx = 1; idx < this.columnRuns.length - k && j + idx < columnClues[nColumn].length; ++idx) {
+               if (columnClues[nColumn][j + idx] == this.columnRuns[k + idx]) {
+                  columnClueMatched[nColumn][j + idx] = true;
                }
             }
 
             for(int idx = 1; idx <= k && idx <= j; ++idx) {
-               if (nrowsideClueBoard[nColumn][j - idx] == this.nctemp[k - idx]) {
-                  nrowsideClueState[nColumn][j - idx] = true;
+               if (columnClues[nColumn][j - idx] == this.columnRuns[k - idx]) {
+                  columnClueMatched[nColumn][j - idx] = true;
                }
             }
          }
@@ -1735,13 +1731,13 @@ public final class BoardManager {
    }
 
    // index of the strictly largest value, or -1 if that value is not unique
-   private static int findUniqueMax(int[] bits) {
+   private static int findUniqueMax(int[] values) {
       // Any other entry equal to or above the found one gives -1, whichever tied index indexOfMax
       // picked.
-      int loc = RandomUtil.indexOfMax(bits);
+      int loc = RandomUtil.indexOfMax(values);
 
-      for(int k = 0; k < bits.length; ++k) {
-         if (k != loc && bits[k] >= bits[loc]) {
+      for(int k = 0; k < values.length; ++k) {
+         if (k != loc && values[k] >= values[loc]) {
             return -1;
          }
       }
@@ -1750,50 +1746,50 @@ public final class BoardManager {
    }
 
    /**
-    * The quest payload is "group#level#count#" followed by id#stars#time#score# for each of four
+    * The quest payload is "group#level#count#" followed by id#choice#time#score# for each of four
     * stages. Every token ends with '#', which getToken relies on. Classic and daily save an empty
     * string under their own record name.
     */
    public final void saveGame(int gameType) {
       try {
-         ByteArrayOutputStream bsnew = new ByteArrayOutputStream();
-         DataOutputStream os = new DataOutputStream(bsnew);
-         StringBuffer temp = new StringBuffer();
-         String boName = "";
+         ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+         DataOutputStream os = new DataOutputStream(buffer);
+         StringBuffer payload = new StringBuffer();
+         String recordName = "";
          switch(gameType) {
          case 0:
-            boName = "Game_Classic_Continue";
+            recordName = "Game_Classic_Continue";
             break;
          case 1:
-            boName = "Game_Quest_Continue";
-            temp.append(this.game.questHeight);
-            temp.append("#");
-            temp.append(this.game.questWidth);
-            temp.append("#");
-            temp.append(this.game.questStage);
-            temp.append("#");
+            recordName = "Game_Quest_Continue";
+            payload.append(this.game.questHeight);
+            payload.append("#");
+            payload.append(this.game.questWidth);
+            payload.append("#");
+            payload.append(this.game.questStage);
+            payload.append("#");
 
             for(int i = 0; i <= 3; ++i) {
-               temp.append(this.game.questOrder[i]);
-               temp.append("#");
-               temp.append(this.game.savedChoices[i]);
-               temp.append("#");
-               temp.append(this.game.stageTimes[i]);
-               temp.append("#");
-               temp.append(this.game.stageScores[i]);
-               temp.append("#");
+               payload.append(this.game.questOrder[i]);
+               payload.append("#");
+               payload.append(this.game.savedChoices[i]);
+               payload.append("#");
+               payload.append(this.game.stageTimes[i]);
+               payload.append("#");
+               payload.append(this.game.stageScores[i]);
+               payload.append("#");
             }
             break;
          case 2:
-            boName = "Game_Daily_Continue";
+            recordName = "Game_Daily_Continue";
             break;
          default:
             break;
          }
 
-         os.writeUTF(temp.toString());
-         Utils.writeSave(boName, bsnew);
-         // DataOutputStream writes straight into bsnew, so the record is complete before close.
+         os.writeUTF(payload.toString());
+         Utils.writeSave(recordName, buffer);
+         // DataOutputStream writes straight into buffer, so the record is complete before close.
          os.close();
       } catch (Exception e) {
          // Failures are printed and not reported to the caller.
@@ -1825,12 +1821,12 @@ public final class BoardManager {
     * mismatch or any other record leaves game state unchanged and returns false. Finished stages
     * reload their level file, named by joining the numbers with no separator.
     */
-   public final boolean loadGame(String boName) {
+   public final boolean loadGame(String recordName) {
       boolean isOK = false;
 
       try {
          DataInputStream is;
-         if ((is = Utils.openSave(boName)) == null) {
+         if ((is = Utils.openSave(recordName)) == null) {
             System.out.println("** loadState() -> Invalid RMS **");
             return false;
          }
@@ -1839,11 +1835,11 @@ public final class BoardManager {
          is.close();
          // pos must restart at 0 for each record read.
          this.pos = 0;
-         if (boName.startsWith("Game_Quest")) {
+         if (recordName.startsWith("Game_Quest")) {
             System.out.println("** loadState(Game_Quest_Continue) **");
-            int tempGrp = Integer.parseInt(this.getToken(sLine));
-            int tempLevel = Integer.parseInt(this.getToken(sLine));
-            if (tempGrp == this.game.questHeight && tempLevel == this.game.questWidth) {
+            int savedGroup = Integer.parseInt(this.getToken(sLine));
+            int savedLevel = Integer.parseInt(this.getToken(sLine));
+            if (savedGroup == this.game.questHeight && savedLevel == this.game.questWidth) {
                isOK = true;
                this.game.questStage = Integer.parseInt(this.getToken(sLine));
                this.game.questTotalTime = 0L;
@@ -1855,9 +1851,9 @@ public final class BoardManager {
                   this.game.stageScores[i] = Integer.parseInt(this.getToken(sLine));
                   if (i < this.game.questStage) {
                      this.game.questTotalTime += this.game.stageTimes[i];
-                     byte[] levelTemp = this.game.gameScreen.loader.readBytes("q" + this.game.questHeight + this.game.questWidth + this.game.questOrder[i] + ".pcs");
-                     this.game.savedBoards[i] = BitmapDecoder.decodeColors(levelTemp);
-                     this.game.savedSizes[i] = BitmapDecoder.readColorBits(levelTemp);
+                     byte[] levelBytes = this.game.gameScreen.loader.readBytes("q" + this.game.questHeight + this.game.questWidth + this.game.questOrder[i] + ".pcs");
+                     this.game.savedBoards[i] = BitmapDecoder.decodeColors(levelBytes);
+                     this.game.savedSizes[i] = BitmapDecoder.readColorBits(levelBytes);
                   }
                }
             }

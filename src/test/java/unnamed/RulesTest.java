@@ -271,8 +271,8 @@ public class RulesTest {
         for (int row : new int[] {6, 7, 8, 9, 2, 4}) {
             fill(board, row, 14);             // runs 1 1 4: the 3 split in two, the two 1s left empty
         }
-        java.lang.reflect.Field rows = BoardManager.class.getDeclaredField("rowsideClueState");
-        java.lang.reflect.Field cols = BoardManager.class.getDeclaredField("nrowsideClueState");
+        java.lang.reflect.Field rows = BoardManager.class.getDeclaredField("rowClueMatched");
+        java.lang.reflect.Field cols = BoardManager.class.getDeclaredField("columnClueMatched");
         rows.setAccessible(true);
         cols.setAccessible(true);
         assertArrayEquals(new boolean[] {false, false, true, false}, ((boolean[][]) rows.get(null))[0]);
