@@ -32,7 +32,6 @@ public final class MenuInfo
 
     public MenuInfo(GameCanvas game)
     {
-        System.currentTimeMillis();
         this.game = game;
         System.out.println("MenuInfo()");
         this.offsetX = new int[2];
@@ -133,30 +132,29 @@ public final class MenuInfo
     private void paintPanel(Graphics g)
     {
         g.setClip(0, 0, 176, 204);
-        System.currentTimeMillis();
         this.game.gameScreen.drawFrame(g, this.posX[0], this.posY[0], this.curWidth, this.curHeight);
         if (state == 0)
         {
-            ScreenRenderer.setFullClip(g);
+            GameRenderer.clipToScreen(g);
             g.setColor(16163641);
             // Header bar inset 6 pixels, one font-1 line plus 2 high. Game modes other than 5, 7
             // and 11 get the bar with no title.
-            g.fillRect(this.posX[0] + 6, this.posY[0] + 6, this.curWidth - 13, (ScreenRenderer.ssfFonts[1].height + 2));
+            g.fillRect(this.posX[0] + 6, this.posY[0] + 6, this.curWidth - 13, (GameRenderer.fonts[1].height + 2));
             switch (this.game.screen)
             {
                 case 5:
-                    ScreenRenderer.ssfFonts[1].drawString(g, game.texts[14].toCharArray(), 88, this.posY[0] + 6, 17);
+                    GameRenderer.fonts[1].drawString(g, game.texts[14].toCharArray(), 88, this.posY[0] + 6, Graphics.TOP | Graphics.HCENTER);
                     break;
                 case 7:
-                    ScreenRenderer.ssfFonts[1].drawString(g, game.texts[16].toCharArray(), 88, this.posY[0] + 6, 17);
+                    GameRenderer.fonts[1].drawString(g, game.texts[16].toCharArray(), 88, this.posY[0] + 6, Graphics.TOP | Graphics.HCENTER);
                     break;
                 case 11:
-                    ScreenRenderer.ssfFonts[1].drawString(g, game.texts[26].toCharArray(), 88, this.posY[0] + 6, 17);
+                    GameRenderer.fonts[1].drawString(g, game.texts[26].toCharArray(), 88, this.posY[0] + 6, Graphics.TOP | Graphics.HCENTER);
             }
-            ScreenRenderer.ssfFonts[2].setStyle(0);
+            GameRenderer.fonts[2].setStyle(0);
             // The text area is the panel less 12 wide and 32 high, starting 19 below its top,
             // giving 152x68 at full size.
-            this.scrollPos = ScreenRenderer.ssfFonts[2].drawWrapped(g, this.text.toCharArray(), this.posX[0] + 6, this.posY[0] + 19, this.curWidth - 12, this.curHeight - 32, 20, this.scrollPos, 8, 16163641);
+            this.scrollPos = GameRenderer.fonts[2].drawWrapped(g, this.text.toCharArray(), this.posX[0] + 6, this.posY[0] + 19, this.curWidth - 12, this.curHeight - 32, Graphics.TOP | Graphics.LEFT, this.scrollPos, 8, 16163641);
         }
     }
 
@@ -164,20 +162,20 @@ public final class MenuInfo
     {
         boolean allDone = true;
         boolean onScreen = false;
-        int length = 0;
+        int step = 0;
         int deltaX = 0;
         int deltaY = 0;
         if ((deltaX = this.targetX[0] - this.posX[0]) != 0)
         {
             allDone = false;
-            length = Math.max(this.game.menuManager.minSpeed, Math.abs(deltaX / this.game.menuManager.xSpeedDivisor));
-            if (Math.abs(deltaX) < length)
+            step = Math.max(this.game.menuManager.minSpeed, Math.abs(deltaX / this.game.menuManager.xSpeedDivisor));
+            if (Math.abs(deltaX) < step)
             {
                 this.posX[0] = this.targetX[0];
             }
             else if (deltaX > 0)
             {
-                this.posX[0] += length;
+                this.posX[0] += step;
                 if (this.posX[0] < 176)
                 {
                     onScreen = true;
@@ -185,7 +183,7 @@ public final class MenuInfo
             }
             else if (deltaX < 0)
             {
-                this.posX[0] -= length;
+                this.posX[0] -= step;
                 if (this.posX[0] > -176 + 12)
                 {
                     onScreen = true;
@@ -195,14 +193,14 @@ public final class MenuInfo
         if ((deltaY = this.targetY[0] - this.posY[0]) != 0)
         {
             allDone = false;
-            length = Math.max(this.game.menuManager.minSpeed, Math.abs(deltaY / this.game.menuManager.ySpeedDivisor));
-            if (Math.abs(deltaY) < length)
+            step = Math.max(this.game.menuManager.minSpeed, Math.abs(deltaY / this.game.menuManager.ySpeedDivisor));
+            if (Math.abs(deltaY) < step)
             {
                 this.posY[0] = this.targetY[0];
             }
             else if (deltaY > 0)
             {
-                this.posY[0] += length;
+                this.posY[0] += step;
                 if (this.posY[0] < 204)
                 {
                     onScreen = true;
@@ -210,7 +208,7 @@ public final class MenuInfo
             }
             else if (deltaY < 0)
             {
-                this.posY[0] -= length;
+                this.posY[0] -= step;
                 if (this.posY[0] > -22 + 2)
                 {
                     onScreen = true;
@@ -223,36 +221,36 @@ public final class MenuInfo
         {
             allDone = false;
             onScreen = true;
-            length = Math.max(this.game.menuManager.minSpeed, Math.abs(deltaX / this.game.menuManager.xSpeedDivisor));
-            if (Math.abs(deltaX) < length)
+            step = Math.max(this.game.menuManager.minSpeed, Math.abs(deltaX / this.game.menuManager.xSpeedDivisor));
+            if (Math.abs(deltaX) < step)
             {
                 this.curWidth = this.targetWidth;
             }
             else if (deltaX > 0)
             {
-                this.curWidth += length;
+                this.curWidth += step;
             }
             else if (deltaX < 0)
             {
-                this.curWidth -= length;
+                this.curWidth -= step;
             }
         }
         if ((deltaY = this.targetHeight - this.curHeight) != 0)
         {
             allDone = false;
             onScreen = true;
-            length = Math.max(this.game.menuManager.minSpeed, Math.abs(deltaY / this.game.menuManager.ySpeedDivisor));
-            if (Math.abs(deltaY) < length)
+            step = Math.max(this.game.menuManager.minSpeed, Math.abs(deltaY / this.game.menuManager.ySpeedDivisor));
+            if (Math.abs(deltaY) < step)
             {
                 this.curHeight = this.targetHeight;
             }
             else if (deltaY > 0)
             {
-                this.curHeight += length;
+                this.curHeight += step;
             }
             else if (deltaY < 0)
             {
-                this.curHeight -= length;
+                this.curHeight -= step;
             }
         }
 
@@ -260,14 +258,14 @@ public final class MenuInfo
         if ((deltaY = this.targetY[1] - this.posY[1]) != 0)
         {
             allDone = false;
-            length = Math.max(this.game.menuManager.minSpeed, Math.abs(deltaY / this.game.menuManager.ySpeedDivisor));
-            if (Math.abs(deltaY) < length)
+            step = Math.max(this.game.menuManager.minSpeed, Math.abs(deltaY / this.game.menuManager.ySpeedDivisor));
+            if (Math.abs(deltaY) < step)
             {
                 this.posY[1] = this.targetY[1];
             }
             else if (deltaY > 0)
             {
-                this.posY[1] += length;
+                this.posY[1] += step;
                 if (this.posY[1] < 204)
                 {
                     onScreen = true;
@@ -275,7 +273,7 @@ public final class MenuInfo
             }
             else if (deltaY < 0)
             {
-                this.posY[1] -= length;
+                this.posY[1] -= step;
                 if (this.posY[1] > -20)
                 {
                     onScreen = true;

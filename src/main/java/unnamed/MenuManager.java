@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Animates up to n menus of text rows. Queued codes pick the menu to show and how its rows slide
+ * Animates up to menuCount menus of text rows. Queued codes pick the menu to show and how its rows slide
  * in or out, and each render call draws one step. Rows are 20 pixels high on a 176 by 220 clip.
  */
 public final class MenuManager
@@ -20,7 +20,7 @@ public final class MenuManager
     public int ySpeedDivisor = 3;
     public int minSpeed = 2;
     private int staggerDelay = 2;
-    private boolean selectEnabled = true;
+    private boolean overshootEnabled = true;
     public int xSlideDivisor = 20;
     public int ySlideDivisor = 15;
     private long currentTime = System.currentTimeMillis();
@@ -32,47 +32,47 @@ public final class MenuManager
     public int state = 0;
     public int animCode = 0;
     public int currentMenu = 0;
-    public String[][] labels = (String[][])null;
+    public String[][] labels = null;
     private int[] selectedIndex = null;
-    private long[][] startTimes = (long[][])null;
-    private int[][] baseX = (int[][])null;
-    private int[][] baseY = (int[][])null;
-    private int[][] posX = (int[][])null;
-    private int[][] posY = (int[][])null;
-    private int[][] targetX = (int[][])null;
-    private int[][] targetY = (int[][])null;
+    private long[][] startTimes = null;
+    private int[][] baseX = null;
+    private int[][] baseY = null;
+    private int[][] posX = null;
+    private int[][] posY = null;
+    private int[][] targetX = null;
+    private int[][] targetY = null;
     public int offsetX = 0;
     public int offsetY = 0;
-    private boolean[][] moving = (boolean[][])null;
+    private boolean[][] overshooting = null;
     private int logoX = 0;
     private int logoY = 0;
     private int logoTargetY = 0;
-    private int[][] rowKinds = (int[][])null;
+    private int[][] rowKinds = null;
     public BitmapFont font = null;
     private int stepSize = 1;
     private int deltaX = 0;
     private int deltaY = 0;
     
     /**
-     * n is the number of menus. Each one needs setLabels before it is laid out, selected or shown.
-     * The logo starts above the top edge and eases down.
+     * menuCount is the number of menus. Each one needs setLabels before it is laid out, selected or
+     * shown. The logo starts above the top edge and eases down.
      */
-    public MenuManager(final GameCanvas host, final int n) {
+    public MenuManager(final GameCanvas host, final int menuCount) {
         this.host = host;
         System.out.println("MenuManager()");
         this.host.statusText = "MenuManager()";
         this.resetQueue();
-        this.labels = new String[n][];
-        this.selectedIndex = new int[n];
-        this.startTimes = new long[n][];
-        this.rowKinds = new int[n][];
-        this.baseX = new int[n][];
-        this.baseY = new int[n][];
-        this.posX = new int[n][];
-        this.posY = new int[n][];
-        this.targetX = new int[n][];
-        this.targetY = new int[n][];
-        this.moving = new boolean[n][];
+        this.labels = new String[menuCount][];
+        this.selectedIndex = new int[menuCount];
+        this.startTimes = new long[menuCount][];
+        this.rowKinds = new int[menuCount][];
+        this.baseX = new int[menuCount][];
+        this.baseY = new int[menuCount][];
+        this.posX = new int[menuCount][];
+        this.posY = new int[menuCount][];
+        this.targetX = new int[menuCount][];
+        this.targetY = new int[menuCount][];
+        this.overshooting = new boolean[menuCount][];
         this.slideLogoIn();
     }
     
@@ -86,7 +86,7 @@ public final class MenuManager
                 this.labels[i][j] = null;
             }
         }
-        this.labels = (String[][])null;
+        this.labels = null;
         this.selectedIndex = null;
         for (int k = 0; k < this.startTimes.length; ++k) {
             this.rowKinds[k] = null;
@@ -97,17 +97,17 @@ public final class MenuManager
             this.posY[k] = null;
             this.targetX[k] = null;
             this.targetY[k] = null;
-            this.moving[k] = null;
+            this.overshooting[k] = null;
         }
-        this.rowKinds = (int[][])null;
-        this.startTimes = (long[][])null;
-        this.baseX = (int[][])null;
-        this.baseY = (int[][])null;
-        this.posX = (int[][])null;
-        this.posY = (int[][])null;
-        this.targetX = (int[][])null;
-        this.targetY = (int[][])null;
-        this.moving = (boolean[][])null;
+        this.rowKinds = null;
+        this.startTimes = null;
+        this.baseX = null;
+        this.baseY = null;
+        this.posX = null;
+        this.posY = null;
+        this.targetX = null;
+        this.targetY = null;
+        this.overshooting = null;
         this.font = null;
     }
     
@@ -124,9 +124,9 @@ public final class MenuManager
      * The write index moves before the store, so the first push lands in slot 1. Nothing checks
      * for unread entries: with none read, a ninth push overwrites the first.
      */
-    private void push(final int n) {
+    private void push(final int code) {
         this.writePos = (this.writePos + 1) % this.queue.length;
-        this.queue[this.writePos] = n;
+        this.queue[this.writePos] = code;
     }
     
     /**
@@ -148,23 +148,23 @@ public final class MenuManager
      * Out-of-range menu numbers return false and change nothing. Otherwise all per-row arrays are
      * replaced with zeroed ones. selectedIndex is kept, so it must stay below the new row count.
      */
-    public final boolean setLabels(final int n, final String[] array) {
-        if (n < 0) {
+    public final boolean setLabels(final int menu, final String[] items) {
+        if (menu < 0) {
             return false;
         }
-        if (n >= this.labels.length) {
+        if (menu >= this.labels.length) {
             return false;
         }
-        this.labels[n] = array;
-        this.startTimes[n] = new long[array.length];
-        this.rowKinds[n] = new int[array.length];
-        this.baseX[n] = new int[array.length];
-        this.baseY[n] = new int[array.length];
-        this.posX[n] = new int[array.length];
-        this.posY[n] = new int[array.length];
-        this.targetX[n] = new int[array.length];
-        this.targetY[n] = new int[array.length];
-        this.moving[n] = new boolean[array.length];
+        this.labels[menu] = items;
+        this.startTimes[menu] = new long[items.length];
+        this.rowKinds[menu] = new int[items.length];
+        this.baseX[menu] = new int[items.length];
+        this.baseY[menu] = new int[items.length];
+        this.posX[menu] = new int[items.length];
+        this.posY[menu] = new int[items.length];
+        this.targetX[menu] = new int[items.length];
+        this.targetY[menu] = new int[items.length];
+        this.overshooting[menu] = new boolean[items.length];
         return true;
     }
     
@@ -173,30 +173,30 @@ public final class MenuManager
      * and 5 and 6 the overshoot divisors. Other keys are ignored. Divisors must not be zero,
      * because the slides divide by them.
      */
-    public final void setParam(final int n, final int n2) {
-        switch (n) {
+    public final void setParam(final int key, final int value) {
+        switch (key) {
             case 0: {
-                this.xSpeedDivisor = n2;
+                this.xSpeedDivisor = value;
                 break;
             }
             case 1: {
-                this.ySpeedDivisor = n2;
+                this.ySpeedDivisor = value;
                 break;
             }
             case 2: {
-                this.minSpeed = n2;
+                this.minSpeed = value;
                 break;
             }
             case 3: {
-                this.staggerDelay = n2;
+                this.staggerDelay = value;
                 break;
             }
             case 5: {
-                this.xSlideDivisor = n2;
+                this.xSlideDivisor = value;
                 break;
             }
             case 6: {
-                this.ySlideDivisor = n2;
+                this.ySlideDivisor = value;
                 break;
             }
         }
@@ -205,10 +205,10 @@ public final class MenuManager
     /**
      * Key 4 turns the overshoot on entry slides on or off. Other keys are ignored.
      */
-    public final void setFlag(final int n, final boolean selectEnabled) {
-        switch (n) {
+    public final void setFlag(final int key, final boolean enabled) {
+        switch (key) {
             case 4: {
-                this.selectEnabled = selectEnabled;
+                this.overshootEnabled = enabled;
                 break;
             }
         }
@@ -228,13 +228,13 @@ public final class MenuManager
     }
     
     /**
-     * Places rows in a column at x 6, starting at y n2 with n3 pixels between 20-pixel rows. For
-     * example, n2 40 and n3 4 give 40, 64, 88.
+     * Places rows in a column at x 6, starting at y firstY with spacing pixels between 20-pixel rows.
+     * For example, firstY 40 and spacing 4 give 40, 64, 88.
      */
-    public final void layoutItems(final int n, final int n2, final int n3) {
-        for (int i = 0; i < this.labels[n].length; ++i) {
-            this.baseX[n][i] = 6;
-            this.baseY[n][i] = n2 + i * (20 + n3);
+    public final void layoutItems(final int menu, final int firstY, final int spacing) {
+        for (int i = 0; i < this.labels[menu].length; ++i) {
+            this.baseX[menu][i] = 6;
+            this.baseY[menu][i] = firstY + i * (20 + spacing);
         }
     }
     
@@ -243,26 +243,26 @@ public final class MenuManager
      * gives 3 and 4 gives 0. The old and the new row both get a fresh start time, so their sprite
      * animations restart.
      */
-    public final int selectItem(final int n, int length) {
-        if (n < 0) {
+    public final int selectItem(final int menu, int row) {
+        if (menu < 0) {
             return -1;
         }
-        if (n >= this.labels.length) {
+        if (menu >= this.labels.length) {
             return -1;
         }
-        if (length < 0) {
-            length = this.labels[n].length - 1;
+        if (row < 0) {
+            row = this.labels[menu].length - 1;
         }
-        if (length >= this.labels[n].length) {
-            length = 0;
+        if (row >= this.labels[menu].length) {
+            row = 0;
         }
-        this.startTimes[n][this.selectedIndex[n]] = System.currentTimeMillis();
-        this.startTimes[n][length] = System.currentTimeMillis();
-        return this.selectedIndex[n] = length;
+        this.startTimes[menu][this.selectedIndex[menu]] = System.currentTimeMillis();
+        this.startTimes[menu][row] = System.currentTimeMillis();
+        return this.selectedIndex[menu] = row;
     }
     
-    public final void setLabel(final int n, final int n2, final String s) {
-        this.labels[n][n2] = s;
+    public final void setLabel(final int menu, final int row, final String label) {
+        this.labels[menu][row] = label;
     }
     
     public final void slideLogoOut() {
@@ -278,11 +278,11 @@ public final class MenuManager
     }
     
     /**
-     * Callers add an animation code to a menu number: pushSum(300, 2) queues menu 2 sliding in
+     * Callers add an animation code to a menu number: pushSum(2, 300) queues menu 2 sliding in
      * from the left.
      */
-    public final void pushSum(final int n, final int n2) {
-        this.push(n + n2);
+    public final void pushSum(final int menu, final int code) {
+        this.push(menu + code);
     }
     
     /**
@@ -291,17 +291,17 @@ public final class MenuManager
      */
     public final boolean advanceAnimation() {
         // queued values above 99 carry the animation code in the hundreds and the menu index in the remainder
-        int n;
-        if ((n = this.next()) > 99) {
+        int code;
+        if ((code = this.next()) > 99) {
             this.frame = 0;
             this.state = 2;
             // For example, 305 gives menu 5 with code 300.
-            this.currentMenu = n % 100;
-            this.animCode = n - this.currentMenu;
+            this.currentMenu = code % 100;
+            this.animCode = code - this.currentMenu;
         }
         else {
             // Zero marks an empty queue.
-            if (n <= 0) {
+            if (code <= 0) {
                 this.resetQueue();
                 this.frame = 0;
                 this.state = 1;
@@ -311,7 +311,7 @@ public final class MenuManager
             // Values 1 to 99 show that menu at once; its rows keep the positions they already had.
             this.frame = 0;
             this.state = 1;
-            this.currentMenu = n % 100;
+            this.currentMenu = code % 100;
             this.animCode = 0;
         }
         switch (this.animCode) {
@@ -320,13 +320,11 @@ public final class MenuManager
                 for (int i = 0; i < this.labels[this.currentMenu].length; ++i) {
                     // With the flag on, rows aim past their resting place, and the slide then
                     // sends them back. The default overshoot is 200/15 = 13 pixels.
-                    this.moving[this.currentMenu][i] = this.selectEnabled;
+                    this.overshooting[this.currentMenu][i] = this.overshootEnabled;
                     this.posY[this.currentMenu][i] = -20;
                     this.targetY[this.currentMenu][i] = this.baseY[this.currentMenu][i];
-                    if (this.moving[this.currentMenu][i]) {
-                        final int[] array = this.targetY[this.currentMenu];
-                        final int n2 = i;
-                        array[n2] += 200 / this.ySlideDivisor;
+                    if (this.overshooting[this.currentMenu][i]) {
+                        this.targetY[this.currentMenu][i] += 200 / this.ySlideDivisor;
                     }
                 }
                 break;
@@ -334,13 +332,11 @@ public final class MenuManager
             // Rows enter from the bottom edge.
             case 200: {
                 for (int j = 0; j < this.labels[this.currentMenu].length; ++j) {
-                    this.moving[this.currentMenu][j] = this.selectEnabled;
+                    this.overshooting[this.currentMenu][j] = this.overshootEnabled;
                     this.posY[this.currentMenu][j] = 220;
                     this.targetY[this.currentMenu][j] = this.baseY[this.currentMenu][j];
-                    if (this.moving[this.currentMenu][j]) {
-                        final int[] array2 = this.targetY[this.currentMenu];
-                        final int n3 = j;
-                        array2[n3] -= 200 / this.ySlideDivisor;
+                    if (this.overshooting[this.currentMenu][j]) {
+                        this.targetY[this.currentMenu][j] -= 200 / this.ySlideDivisor;
                     }
                 }
                 break;
@@ -348,13 +344,11 @@ public final class MenuManager
             // Rows enter from the left. The default overshoot is 328/20 = 16 pixels.
             case 300: {
                 for (int k = 0; k < this.labels[this.currentMenu].length; ++k) {
-                    this.moving[this.currentMenu][k] = this.selectEnabled;
+                    this.overshooting[this.currentMenu][k] = this.overshootEnabled;
                     this.posX[this.currentMenu][k] = -164;
                     this.targetX[this.currentMenu][k] = this.baseX[this.currentMenu][k];
-                    if (this.moving[this.currentMenu][k]) {
-                        final int[] array3 = this.targetX[this.currentMenu];
-                        final int n4 = k;
-                        array3[n4] += 328 / this.xSlideDivisor;
+                    if (this.overshooting[this.currentMenu][k]) {
+                        this.targetX[this.currentMenu][k] += 328 / this.xSlideDivisor;
                     }
                 }
                 break;
@@ -362,13 +356,11 @@ public final class MenuManager
             // Rows enter from the right edge.
             case 400: {
                 for (int l = 0; l < this.labels[this.currentMenu].length; ++l) {
-                    this.moving[this.currentMenu][l] = this.selectEnabled;
+                    this.overshooting[this.currentMenu][l] = this.overshootEnabled;
                     this.posX[this.currentMenu][l] = 176;
                     this.targetX[this.currentMenu][l] = this.baseX[this.currentMenu][l];
-                    if (this.moving[this.currentMenu][l]) {
-                        final int[] array4 = this.targetX[this.currentMenu];
-                        final int n5 = l;
-                        array4[n5] -= 328 / this.xSlideDivisor;
+                    if (this.overshooting[this.currentMenu][l]) {
+                        this.targetX[this.currentMenu][l] -= 328 / this.xSlideDivisor;
                     }
                 }
                 break;
@@ -376,56 +368,52 @@ public final class MenuManager
             // Codes 500 to 800 move rows from rest off the top, bottom, left and right edges,
             // without overshoot.
             case 500: {
-                for (int n6 = 0; n6 < this.labels[this.currentMenu].length; ++n6) {
-                    this.moving[this.currentMenu][n6] = false;
-                    this.posY[this.currentMenu][n6] = this.baseY[this.currentMenu][n6];
-                    this.targetY[this.currentMenu][n6] = -20;
+                for (int i = 0; i < this.labels[this.currentMenu].length; ++i) {
+                    this.overshooting[this.currentMenu][i] = false;
+                    this.posY[this.currentMenu][i] = this.baseY[this.currentMenu][i];
+                    this.targetY[this.currentMenu][i] = -20;
                 }
                 break;
             }
             case 600: {
-                for (int n7 = 0; n7 < this.labels[this.currentMenu].length; ++n7) {
-                    this.moving[this.currentMenu][n7] = false;
-                    this.posY[this.currentMenu][n7] = this.baseY[this.currentMenu][n7];
-                    this.targetY[this.currentMenu][n7] = 220;
+                for (int i = 0; i < this.labels[this.currentMenu].length; ++i) {
+                    this.overshooting[this.currentMenu][i] = false;
+                    this.posY[this.currentMenu][i] = this.baseY[this.currentMenu][i];
+                    this.targetY[this.currentMenu][i] = 220;
                 }
                 break;
             }
             case 700: {
-                for (int n8 = 0; n8 < this.labels[this.currentMenu].length; ++n8) {
-                    this.moving[this.currentMenu][n8] = false;
-                    this.posX[this.currentMenu][n8] = this.baseX[this.currentMenu][n8];
-                    this.targetX[this.currentMenu][n8] = -164;
+                for (int i = 0; i < this.labels[this.currentMenu].length; ++i) {
+                    this.overshooting[this.currentMenu][i] = false;
+                    this.posX[this.currentMenu][i] = this.baseX[this.currentMenu][i];
+                    this.targetX[this.currentMenu][i] = -164;
                 }
                 break;
             }
             case 800: {
-                for (int n9 = 0; n9 < this.labels[this.currentMenu].length; ++n9) {
-                    this.moving[this.currentMenu][n9] = false;
-                    this.posX[this.currentMenu][n9] = this.baseX[this.currentMenu][n9];
-                    this.targetX[this.currentMenu][n9] = 176;
+                for (int i = 0; i < this.labels[this.currentMenu].length; ++i) {
+                    this.overshooting[this.currentMenu][i] = false;
+                    this.posX[this.currentMenu][i] = this.baseX[this.currentMenu][i];
+                    this.targetX[this.currentMenu][i] = 176;
                 }
                 break;
             }
             // Even rows enter from the left and odd rows from the right.
             case 900: {
-                for (int n10 = 0; n10 < this.labels[this.currentMenu].length; ++n10) {
-                    this.moving[this.currentMenu][n10] = this.selectEnabled;
-                    this.targetX[this.currentMenu][n10] = this.baseX[this.currentMenu][n10];
-                    if (n10 % 2 == 0) {
-                        this.posX[this.currentMenu][n10] = -164;
-                        if (this.moving[this.currentMenu][n10]) {
-                            final int[] array5 = this.targetX[this.currentMenu];
-                            final int n11 = n10;
-                            array5[n11] += 328 / this.xSlideDivisor;
+                for (int i = 0; i < this.labels[this.currentMenu].length; ++i) {
+                    this.overshooting[this.currentMenu][i] = this.overshootEnabled;
+                    this.targetX[this.currentMenu][i] = this.baseX[this.currentMenu][i];
+                    if (i % 2 == 0) {
+                        this.posX[this.currentMenu][i] = -164;
+                        if (this.overshooting[this.currentMenu][i]) {
+                            this.targetX[this.currentMenu][i] += 328 / this.xSlideDivisor;
                         }
                     }
                     else {
-                        this.posX[this.currentMenu][n10] = 176;
-                        if (this.moving[this.currentMenu][n10]) {
-                            final int[] array6 = this.targetX[this.currentMenu];
-                            final int n12 = n10;
-                            array6[n12] -= 328 / this.xSlideDivisor;
+                        this.posX[this.currentMenu][i] = 176;
+                        if (this.overshooting[this.currentMenu][i]) {
+                            this.targetX[this.currentMenu][i] -= 328 / this.xSlideDivisor;
                         }
                     }
                 }
@@ -433,14 +421,14 @@ public final class MenuManager
             }
             // Even rows leave to the left and odd rows to the right.
             case 1000: {
-                for (int n13 = 0; n13 < this.labels[this.currentMenu].length; ++n13) {
-                    this.moving[this.currentMenu][n13] = false;
-                    this.posX[this.currentMenu][n13] = this.baseX[this.currentMenu][n13];
-                    if (n13 % 2 == 0) {
-                        this.targetX[this.currentMenu][n13] = -164;
+                for (int i = 0; i < this.labels[this.currentMenu].length; ++i) {
+                    this.overshooting[this.currentMenu][i] = false;
+                    this.posX[this.currentMenu][i] = this.baseX[this.currentMenu][i];
+                    if (i % 2 == 0) {
+                        this.targetX[this.currentMenu][i] = -164;
                     }
                     else {
-                        this.targetX[this.currentMenu][n13] = 176;
+                        this.targetX[this.currentMenu][i] = 176;
                     }
                 }
                 break;
@@ -490,37 +478,37 @@ public final class MenuManager
     
     private void drawMenu(final Graphics graphics) {
         graphics.setColor(16711680);
-        int n = 0;
+        int distance = 0;
         this.currentTime = System.currentTimeMillis();
         // The logo moves a third of the way each draw, at least 2 pixels, and snaps when closer.
         // From -23 to 2 it passes -15, -10, -6, -4, -2, 0 and 2.
-        if ((n = this.logoTargetY - this.logoY) != 0) {
-            final int max = Math.max(2, Math.abs(n / 3));
-            if (Math.abs(n) < max) {
+        if ((distance = this.logoTargetY - this.logoY) != 0) {
+            final int step = Math.max(2, Math.abs(distance / 3));
+            if (Math.abs(distance) < step) {
                 this.logoY = this.logoTargetY;
             }
-            else if (n > 0) {
-                this.logoY += max;
+            else if (distance > 0) {
+                this.logoY += step;
             }
-            else if (n < 0) {
-                this.logoY -= max;
+            else if (distance < 0) {
+                this.logoY -= step;
             }
         }
         GameRenderer.clipToScreen(graphics);
-        // Anchor 17 is TOP | HCENTER, so logoX is the logo's centre.
-        graphics.drawImage(this.host.gameScreen.images[3], this.logoX, this.logoY, 17);
+        // logoX is the logo's centre.
+        graphics.drawImage(this.host.gameScreen.images[3], this.logoX, this.logoY, Graphics.TOP | Graphics.HCENTER);
         for (int i = 0; i < this.labels[this.currentMenu].length; ++i) {
             // Each row starts from the full clip, whatever the previous row's drawing left.
             graphics.setClip(0, 0, 176, 220);
-            // Sprite frame 0 marks the selected row; the time since the row's start time drives
+            // Animation 0 marks the selected row; the time since the row's start time drives
             // its animation.
-            int n2 = 1;
+            int anim = 1;
             if (this.selectedIndex[this.currentMenu] == i) {
-                n2 = 0;
+                anim = 0;
             }
-            this.host.gameScreen.animations[3].draw(graphics, n2, this.currentTime - this.startTimes[this.currentMenu][i], this.posX[this.currentMenu][i], this.posY[this.currentMenu][i], false);
-            // Anchor 20 is TOP | LEFT. A font must be set before any menu is drawn.
-            this.font.drawText(graphics, this.labels[this.currentMenu][i].toCharArray(), this.posX[this.currentMenu][i] + this.offsetX, this.posY[this.currentMenu][i] + this.offsetY, 20, 164 - this.offsetX / 2);
+            this.host.gameScreen.animations[3].draw(graphics, anim, this.currentTime - this.startTimes[this.currentMenu][i], this.posX[this.currentMenu][i], this.posY[this.currentMenu][i], false);
+            // A font must be set before any menu is drawn.
+            this.font.drawText(graphics, this.labels[this.currentMenu][i].toCharArray(), this.posX[this.currentMenu][i] + this.offsetX, this.posY[this.currentMenu][i] + this.offsetY, Graphics.TOP | Graphics.LEFT, 164 - this.offsetX / 2);
         }
     }
     
@@ -529,10 +517,10 @@ public final class MenuManager
      * yet started, since later rows start later still.
      */
     private void animateVertical(final Graphics graphics) {
-        // n means every started row has settled; n2 means some row stepped and is still on screen,
-        // or has yet to come back from its overshoot.
-        int n = 1;
-        int n2 = 0;
+        // allDone means every started row has settled; stillMoving means some row stepped and is
+        // still on screen or has yet to come back from its overshoot.
+        int allDone = 1;
+        int stillMoving = 0;
         int i = 0;
         while (i < this.labels[this.currentMenu].length) {
             if (this.frame < this.staggerDelay * i) {
@@ -552,7 +540,7 @@ public final class MenuManager
                 }
             }
             if ((this.deltaY = this.targetY[this.currentMenu][index] - this.posY[this.currentMenu][index]) != 0) {
-                n = 0;
+                allDone = 0;
                 // With the defaults, a row 90 pixels away moves 30, then 20, then 13, and so on.
                 // The last step snaps onto the target.
                 this.stepSize = Math.max(this.minSpeed, Math.abs(this.deltaY / this.ySpeedDivisor));
@@ -561,31 +549,27 @@ public final class MenuManager
                 if (Math.abs(this.deltaY) < this.stepSize) {
                     this.posY[this.currentMenu][index] = this.targetY[this.currentMenu][index];
                     // A row landing on its overshoot still has its way back to go.
-                    if (this.moving[this.currentMenu][index]) {
-                        n2 = 1;
+                    if (this.overshooting[this.currentMenu][index]) {
+                        stillMoving = 1;
                     }
                 }
                 else if (this.deltaY > 0) {
-                    final int[] array = this.posY[this.currentMenu];
-                    final int n3 = index;
-                    array[n3] += this.stepSize;
+                    this.posY[this.currentMenu][index] += this.stepSize;
                     if (this.posY[this.currentMenu][index] < 220) {
-                        n2 = 1;
+                        stillMoving = 1;
                     }
                 }
                 else if (this.deltaY < 0) {
-                    final int[] array2 = this.posY[this.currentMenu];
-                    final int n4 = index;
-                    array2[n4] -= this.stepSize;
+                    this.posY[this.currentMenu][index] -= this.stepSize;
                     if (this.posY[this.currentMenu][index] > -20) {
-                        n2 = 1;
+                        stillMoving = 1;
                     }
                 }
             }
-            else if (this.moving[this.currentMenu][index]) {
-                n = 0;
-                n2 = 1;
-                this.moving[this.currentMenu][index] = false;
+            else if (this.overshooting[this.currentMenu][index]) {
+                allDone = 0;
+                stillMoving = 1;
+                this.overshooting[this.currentMenu][index] = false;
                 this.targetY[this.currentMenu][index] = this.baseY[this.currentMenu][index];
             }
             ++i;
@@ -594,10 +578,10 @@ public final class MenuManager
         this.drawMenu(graphics);
         // When no row stepped while staying inside the screen or has its way back to go, the slide
         // ends, even if some targets were not reached.
-        if (n2 == 0) {
-            n = 1;
+        if (stillMoving == 0) {
+            allDone = 1;
         }
-        if (n != 0) {
+        if (allDone != 0) {
             this.advanceAnimation();
         }
     }
@@ -606,8 +590,8 @@ public final class MenuManager
      * Same as animateVertical along x, always in row order, with 176 and -164 as the edges.
      */
     private void animateHorizontal(final Graphics graphics) {
-        int n = 1;
-        int n2 = 0;
+        int allDone = 1;
+        int stillMoving = 0;
         int i = 0;
         while (i < this.labels[this.currentMenu].length) {
             if (this.frame < this.staggerDelay * i) {
@@ -615,46 +599,42 @@ public final class MenuManager
             }
             final int index = i;
             if ((this.deltaX = this.targetX[this.currentMenu][index] - this.posX[this.currentMenu][index]) != 0) {
-                n = 0;
+                allDone = 0;
                 this.stepSize = Math.max(this.minSpeed, Math.abs(this.deltaX / this.xSpeedDivisor));
                 this.posY[this.currentMenu][index] = this.baseY[this.currentMenu][index];
                 if (Math.abs(this.deltaX) < this.stepSize) {
                     this.posX[this.currentMenu][index] = this.targetX[this.currentMenu][index];
                     // A row landing on its overshoot still has its way back to go.
-                    if (this.moving[this.currentMenu][index]) {
-                        n2 = 1;
+                    if (this.overshooting[this.currentMenu][index]) {
+                        stillMoving = 1;
                     }
                 }
                 else if (this.deltaX > 0) {
-                    final int[] array = this.posX[this.currentMenu];
-                    final int n3 = index;
-                    array[n3] += this.stepSize;
+                    this.posX[this.currentMenu][index] += this.stepSize;
                     if (this.posX[this.currentMenu][index] < 176) {
-                        n2 = 1;
+                        stillMoving = 1;
                     }
                 }
                 else if (this.deltaX < 0) {
-                    final int[] array2 = this.posX[this.currentMenu];
-                    final int n4 = index;
-                    array2[n4] -= this.stepSize;
+                    this.posX[this.currentMenu][index] -= this.stepSize;
                     if (this.posX[this.currentMenu][index] > -164) {
-                        n2 = 1;
+                        stillMoving = 1;
                     }
                 }
             }
-            else if (this.moving[this.currentMenu][index]) {
-                n = 0;
-                n2 = 1;
-                this.moving[this.currentMenu][index] = false;
+            else if (this.overshooting[this.currentMenu][index]) {
+                allDone = 0;
+                stillMoving = 1;
+                this.overshooting[this.currentMenu][index] = false;
                 this.targetX[this.currentMenu][index] = this.baseX[this.currentMenu][index];
             }
             ++i;
         }
         this.drawMenu(graphics);
-        if (n2 == 0) {
-            n = 1;
+        if (stillMoving == 0) {
+            allDone = 1;
         }
-        if (n != 0) {
+        if (allDone != 0) {
             this.advanceAnimation();
         }
     }

@@ -38,8 +38,6 @@ public final class Robot {
         canvas = parent;
         canvas.statusText = "Robot()";
 
-        System.currentTimeMillis();
-
         curX = 176;
         targetX = 176;
         homeX = 176;
@@ -91,11 +89,11 @@ public final class Robot {
                     if( charIndex > text.length() ) charIndex = text.length();
                     if( charIndex == text.length() ) stage=5;
                     // The wrap width is 90% of the current box width, which is 158 at width 176.
-                    GameRenderer.fonts[2].drawTextBox(g, text.substring(0,charIndex-1).toUpperCase().toCharArray(), boxX+5, boxY+2, 9*boxWidth/10, boxHeight, 20);
+                    GameRenderer.fonts[2].drawTextBox(g, text.substring(0,charIndex-1).toUpperCase().toCharArray(), boxX+5, boxY+2, 9*boxWidth/10, boxHeight, Graphics.TOP | Graphics.LEFT);
                 }
                 break;
             case 5:
-                GameRenderer.fonts[2].drawTextBox(g, text.toUpperCase().toCharArray(), boxX+5, boxY+2, 9*boxWidth/10, boxHeight, 20);
+                GameRenderer.fonts[2].drawTextBox(g, text.toUpperCase().toCharArray(), boxX+5, boxY+2, 9*boxWidth/10, boxHeight, Graphics.TOP | Graphics.LEFT);
                 break;
         }
         GameRenderer.clipToScreen(g);
@@ -103,11 +101,11 @@ public final class Robot {
 
     private void animate(Graphics g) {
         int speed=0;
-        boolean gtg=true;
+        boolean settled=true;
 
         // BOX Y
         if((speed = (targetBoxY - boxY))!=0) {
-            gtg=false;
+            settled=false;
             speed = Math.max(2, Math.abs(speed/4));
             // The box uses a strict comparison, so it snaps when the step equals the remaining
             // distance.
@@ -123,7 +121,7 @@ public final class Robot {
 
         // BOX WIDTH
         if((speed = (targetBoxWidth - boxWidth))!=0) {
-            gtg=false;
+            settled=false;
             speed = Math.max(2, Math.abs(speed/4));
             if( Math.abs(speed) < Math.abs(targetBoxWidth - boxWidth) ) {
                 if(targetBoxWidth - boxWidth > 0)
@@ -137,7 +135,7 @@ public final class Robot {
 
         // BOX HEIGHT
         if((speed = (targetBoxHeight - boxHeight))!=0) {
-            gtg=false;
+            settled=false;
             speed = Math.max(2, Math.abs(speed/4));
             if( Math.abs(speed) < Math.abs(targetBoxHeight - boxHeight) ) {
                 if(targetBoxHeight - boxHeight > 0)
@@ -151,7 +149,7 @@ public final class Robot {
 
         // ROBOT X
         if((speed = (targetX - curX))!=0) {
-            gtg=false;
+            settled=false;
             speed = Math.max(2, Math.abs(speed/10));
             if( Math.abs(speed) < Math.abs(targetX - curX) ) {
                 if(targetX - curX > 0)
@@ -165,7 +163,7 @@ public final class Robot {
 
         // ROBOT Y
         if((speed = (targetY - curY))!=0) {
-            gtg=false;
+            settled=false;
             speed = Math.max(1, Math.abs(speed/10));
             if( Math.abs(speed) <= Math.abs(targetY - curY) ) {
                 if(targetY - curY > 0)
@@ -179,7 +177,7 @@ public final class Robot {
         
         renderText(g);
 
-        if(gtg==true) {
+        if(settled) {
             mode=0;
         }
     }
@@ -193,7 +191,6 @@ public final class Robot {
         charIndex = 1;
         stage = 2;
         mode = 1;
-        targetBoxY = targetBoxY;
         targetBoxWidth = baseWidth;
         targetBoxHeight = baseHeight;
     }

@@ -6,20 +6,20 @@ import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 
 /**
- * Holds up to 16 players. Index 0 is never filled. pos is the index last started, or -1.
+ * Holds up to 16 players. Index 0 is never filled. lastStarted is the index last started, or -1.
  */
 public final class SoundManager {
 	private Player[] players;
 	private byte[] types;
 	private int count;
-	private int pos;
+	private int lastStarted;
 
 	public SoundManager() {
-		pos = -1;
+		lastStarted = -1;
 		players = new Player[16];
 		types = new byte[16];
 		for (int i = 0; i < 16; i++) {
-			types[i] = (byte) -1;
+			types[i] = -1;
 		}
 		count = 0;
 	}
@@ -27,33 +27,33 @@ public final class SoundManager {
 	/**
 	 * Type 0 is MIDI, 1 AMR, 2 MP3 and 3 WAV. Returns the new index, or -1 on failure.
 	 */
-	public final int load(byte[] nHexData, int nDataType) {
+	public final int load(byte[] data, int type) {
 		Player mp = null;
-		ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(nHexData);
+		ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(data);
 		try {
 			// count advances before anything can fail, so failed and unknown-type loads still use
 			// up an index. Past 15, every load fails.
 			count++;
-			switch (nDataType) {
+			switch (type) {
 			case 0:
 				mp = Manager.createPlayer(byteArrayInputStream, "audio/midi");
 				players[count] = mp;
-				types[count] = (byte) 0;
+				types[count] = 0;
 				break;
 			case 1:
 				mp = Manager.createPlayer(byteArrayInputStream, "audio/amr");
 				players[count] = mp;
-				types[count] = (byte) 1;
+				types[count] = 1;
 				break;
 			case 2:
 				mp = Manager.createPlayer(byteArrayInputStream, "audio/mp3");
 				players[count] = mp;
-				types[count] = (byte) 2;
+				types[count] = 2;
 				break;
 			case 3:
 				mp = Manager.createPlayer(byteArrayInputStream, "audio/x-wav");
 				players[count] = mp;
-				types[count] = (byte) 3;
+				types[count] = 3;
 				break;
 			}
 			if (mp != null) {
@@ -70,14 +70,14 @@ public final class SoundManager {
 	}
 
 	/**
-	 * With flag set, the sound last started is stopped first; without it, nothing starts while any
-	 * sound plays. An index with no type returns true without playing.
+	 * With interrupt set, the sound last started is stopped first; without it, nothing starts while
+	 * any sound plays. An index with no type returns true without playing.
 	 */
-	public final boolean play(int index, boolean flag) {
+	public final boolean play(int index, boolean interrupt) {
 		if (index <= count) {
-			if (flag) {
-				if (isPlaying(pos)) {
-					stop2(pos);
+			if (interrupt) {
+				if (isPlaying(lastStarted)) {
+					stop2(lastStarted);
 				}
 			} else if (isAnyPlaying()) {
 				return false;
@@ -89,7 +89,7 @@ public final class SoundManager {
 				case 2:
 				case 3:
 					players[index].start();
-					pos = index;
+					lastStarted = index;
 					break;
 				}
 				return true;
@@ -102,8 +102,8 @@ public final class SoundManager {
 
 	public final void stop2(int index) {
 		if (index <= count) {
-			// pos is cleared even when index is not the sound in pos.
-			if (pos != -1) {
+			// lastStarted is cleared even when index is not the sound in lastStarted.
+			if (lastStarted != -1) {
 				try {
 					switch (types[index]) {
 					case 0:
@@ -111,7 +111,7 @@ public final class SoundManager {
 					case 2:
 					case 3:
 						players[index].stop();
-						pos = -1;
+						lastStarted = -1;
 						break;
 					}
 				} catch (Exception exception) {
@@ -127,9 +127,8 @@ public final class SoundManager {
 	public final boolean isAnyPlaying() {
 		try {
 			for (int i = 0; i < 16; i++) {
-				// 400 is Player.STARTED. Empty slots are skipped so their null players are not
-				// queried.
-				if (types[i] != (byte) -1 && players[i].getState() == 400) {
+				// Empty slots are skipped so their null players are not queried.
+				if (types[i] != -1 && players[i].getState() == Player.STARTED) {
 					return true;
 				}
 			}
@@ -141,7 +140,7 @@ public final class SoundManager {
 
 	public final boolean isPlaying(int index) {
 		try {
-			if (players[index].getState() == 400) {
+			if (players[index].getState() == Player.STARTED) {
 				return true;
 			}
 			return false;
