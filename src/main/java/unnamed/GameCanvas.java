@@ -12,7 +12,6 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * One loop drives the whole game. A queue of top-level states (1 to 8) decides what updateState
@@ -27,10 +26,10 @@ public final class GameCanvas extends Canvas implements CommandListener {
   public int frameCounter = 0;
   public int tickCount = 0;
   public long nextInputTime = 0L;
-  private boolean rightPressed = false;
+  private boolean downPressed = false;
+  private boolean upPressed = false;
   private boolean leftPressed = false;
-  private boolean UP_PRESSED = false;
-  private boolean DOWN_PRESSED = false;
+  private boolean rightPressed = false;
   public boolean confirmPending = false;
   public long frameTime;
   private long startTime;
@@ -83,8 +82,8 @@ public final class GameCanvas extends Canvas implements CommandListener {
       16777062, 4211842, 5268882, 7311787, 10599632, 13360103, 14182944, 6920757
     }
   };
-  public int cellState[][] = (int[][])null;
-  public boolean cellRevealed[][] = (boolean[][])null;
+  public int cellState[][] = null;
+  public boolean cellRevealed[][] = null;
   public String texts[];
   public String moreGamesUrl = null;
   public boolean moreGamesEnabled = false;
@@ -138,7 +137,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
   /**
    * Starting quest countdown in seconds, using the same index as timeLimits.
    */
-  public int timePenalties[] = {
+  public int questTimeLimits[] = {
     60, 200, 1200, 2000
   };
   public int questOrder[] = {
@@ -178,21 +177,20 @@ public final class GameCanvas extends Canvas implements CommandListener {
 
   public GameCanvas(GameMIDlet gamemidlet) {
     setFullScreenMode(true);
-    System.currentTimeMillis();
     midlet = gamemidlet;
     soundManager = new SoundManager();
     gameScreen = new GameRenderer(this);
     keyInput = new KeyBuffer();
     initStateHistory();
     try {
-      moreGamesUrl =  ((MIDlet)midlet).getAppProperty("URL_ECAP_GMG");
+      moreGamesUrl = midlet.getAppProperty("URL_ECAP_GMG");
       // More games is enabled only when the property holds more than 5 characters. Any exception
       // while reading it leaves the feature off.
       if (moreGamesUrl != null && moreGamesUrl.length() > 5) {
         moreGamesEnabled = true;
         System.out.println((new StringBuffer()).append("MoreGames Enabled -> '").append(moreGamesUrl).append("'").toString());
       }
-    } catch (Exception exception1) {
+    } catch (Exception exception) {
       moreGamesUrl = null;
       moreGamesEnabled = false;
     }
@@ -218,7 +216,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
     texts = Utils.decodeTexts(gameScreen.loader.readBytes("texts_small.dat"), 107);
     // texts[45] holds placeholders that are filled on every load.
     texts[45] = Utils.replace(texts[45], "%%SRL%%", "LQSEK7001");
-    texts[45] = Utils.replace(texts[45], "%%VERSION%%", ((MIDlet)midlet).getAppProperty("MIDlet-Version"));
+    texts[45] = Utils.replace(texts[45], "%%VERSION%%", midlet.getAppProperty("MIDlet-Version"));
     optionLabels = (new String[] {
       texts[60], texts[61], texts[62], texts[63], texts[64], texts[65]
     });
@@ -239,14 +237,14 @@ public final class GameCanvas extends Canvas implements CommandListener {
   }
 
   // Appends a state to the ring buffer of upcoming states; 0 marks the end.
-  private void pushState(int i) {
+  private void pushState(int newState) {
     // With unlockAll set, wait states 1 and 2 are dropped, so a transition goes straight through
     // loading state 3.
     if (unlockAll) {
-      if (i == 1) {
+      if (newState == 1) {
         return;
       }
-      if (i == 2) {
+      if (newState == 2) {
         return;
       }
     }
@@ -254,7 +252,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
     // it is cleared as the end marker. Indexes wrap modulo 16, so queuing more states than the
     // ring holds overwrites entries not yet entered.
     historyHead = (historyHead + 1) % stateHistory.length;
-    stateHistory[historyHead] = i;
+    stateHistory[historyHead] = newState;
     stateHistory[(historyHead + 1) % stateHistory.length] = 0;
   }
 
@@ -270,7 +268,6 @@ public final class GameCanvas extends Canvas implements CommandListener {
     tickCount = 0;
     gameScreen.progress = 0;
     gameScreen.progressMax = 1000;
-    shuffledOrder = new int[16];
     shuffledOrder = new int[15];
     // Filling 0 to 14 before the shuffle makes the result a permutation of the 15 indexes, rebuilt
     // on every state change.
@@ -295,45 +292,45 @@ public final class GameCanvas extends Canvas implements CommandListener {
   }
 
   public final int nextPendingState() {
-    int i = 0;
+    int pending = 0;
     // Scans forward from the current slot for the first entry above 3. This skips the transient
     // states 1 to 3 and the 0 end markers. If no slot holds more than 3, it returns the last value
     // read. swapResources uses it to choose what to load.
-    for (int j = 0; j < stateHistory.length && (i = stateHistory[(historyIndex + j) % stateHistory.length]) <= 3; j++) {
+    for (int j = 0; j < stateHistory.length && (pending = stateHistory[(historyIndex + j) % stateHistory.length]) <= 3; j++) {
       ;
     }
-    return i;
+    return pending;
   }
 
   private int previousPendingState() {
-    int i = 0;
+    int pending = 0;
     // The same scan run backwards from the current slot. While loading, j = 0 reads state 3
     // itself, so the result is the last real state left behind, whose resources swapResources
     // unloads.
-    for (int j = 0; j < stateHistory.length && (i = stateHistory[(historyIndex + (stateHistory.length - j)) % stateHistory.length]) <= 3; j++) {
+    for (int j = 0; j < stateHistory.length && (pending = stateHistory[(historyIndex + (stateHistory.length - j)) % stateHistory.length]) <= 3; j++) {
       ;
     }
-    return i;
+    return pending;
   }
 
   /**
-   * Queues wait, load, wait and then state i, and enters the next queued entry, normally that
-   * first wait state. State i itself begins only after both waits and the resource swap. For state
-   * 7, j is the menu screen to open; for state 8, j becomes phase.
+   * Queues wait, load, wait and then targetState, and enters the next queued entry, normally that
+   * first wait state. targetState itself begins only after both waits and the resource swap. For
+   * state 7, entry is the menu screen to open; for state 8, entry becomes phase.
    */
-  private void transitionTo(int i, int j) {
+  private void transitionTo(int targetState, int entry) {
     pushState(2);
     pushState(3);
     pushState(1);
-    pushState(i);
-    switch (i) {
-      case 7: // '\007'
-        nextScreen = j;
-        screen = j;
+    pushState(targetState);
+    switch (targetState) {
+      case 7:
+        nextScreen = entry;
+        screen = entry;
         break;
 
-      case 8: // '\b'
-        phase = j;
+      case 8:
+        phase = entry;
         break;
 
       default:
@@ -393,13 +390,13 @@ public final class GameCanvas extends Canvas implements CommandListener {
    */
   private void updateState() {
     switch (state) {
-      case 1: // '\001'
-      case 2: // '\002'
+      case 1:
+      case 2:
         waitScreenTick();
         keyInput.tick();
         break;
 
-      case 4: // '\004'
+      case 4:
         // The splash lasts at least 3000 ms, and texts are loaded only when it ends.
         if (System.currentTimeMillis() > stateStartTime + 3000L) {
           loadTexts();
@@ -407,17 +404,17 @@ public final class GameCanvas extends Canvas implements CommandListener {
         }
         keyInput.tick();
         break;
-      case 3: // '\003'
+      case 3:
         swapResources();
         keyInput.tick();
         break;
 
-      case 5: // '\005'
+      case 5:
         handleTitleInput();
         keyInput.tick();
         break;
 
-      case 6: // '\006'
+      case 6:
         // Keeps the background track in line with the settings: it starts when music is on and not
         // paused, and stops when music is switched off.
         if (!soundManager.isPlaying(bgmTrack) && musicOn && !musicPaused) {
@@ -431,7 +428,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
         keyInput.tick();
         break;
 
-      case 7: // '\007'
+      case 7:
         if (!soundManager.isPlaying(bgmTrack) && musicOn && !musicPaused) {
           soundManager.play(bgmTrack, false);
         } else if (soundManager.isPlaying(bgmTrack) && !musicOn) {
@@ -440,41 +437,41 @@ public final class GameCanvas extends Canvas implements CommandListener {
         switch (screen) {
           default:
             break;
-          case 5: // '\005'
-          case 7: // '\007'
-          case 11: // '\013'
+          case 5:
+          case 7:
+          case 11:
             // Once a scroll key has set nextInputTime, this block stays active and moves the
             // deadline 200 ms past each frame. The scroll therefore repeats every frame while
-            // leftPressed or rightPressed is true. handleMessageInput clears both when
+            // upPressed or downPressed is true. handleMessageInput clears both when
             // keyInput.delay is non-zero.
             if (nextInputTime >= frameTime) {
-              if (leftPressed) {
+              if (upPressed) {
                 messagePanel.scrollPos = Math.max(0, messagePanel.scrollPos - 1);
-              } else if (rightPressed) {
+              } else if (downPressed) {
                 messagePanel.scrollPos = Math.max(0, messagePanel.scrollPos + 1);
               }
               nextInputTime = frameTime + 200L;
             }
             handleMessageInput();
             break;
-          case 6: // '\006'
+          case 6:
             handleChoiceInput();
             break;
-          case 0: // '\0'
-          case 1: // '\001'
-          case 2: // '\002'
-          case 3: // '\003'
-          case 4: // '\004'
+          case 0:
+          case 1:
+          case 2:
+          case 3:
+          case 4:
             handleMainMenuInput();
             break;
-          case 8: // '\b'
-            // Classic pages repeat the same way, driven by UP_PRESSED and DOWN_PRESSED, which
+          case 8:
+            // Classic pages repeat the same way, driven by leftPressed and rightPressed, which
             // handleClassicLevelInput clears.
             if (nextInputTime >= frameTime) {
-              if (UP_PRESSED) {
+              if (leftPressed) {
                 classicMenu.speed = 2;
                 selectedLevel = classicMenu.selectPage(classicMenu.current - 1);
-              } else if (DOWN_PRESSED) {
+              } else if (rightPressed) {
                 classicMenu.speed = 2;
                 selectedLevel = classicMenu.selectPage(classicMenu.current + 1);
               }
@@ -482,21 +479,21 @@ public final class GameCanvas extends Canvas implements CommandListener {
             }
             handleClassicLevelInput();
             break;
-          case 10: // '\n'
+          case 10:
             handleBonusInput();
             break;
-          case 9: // '\t'
+          case 9:
             handleQuestLevelInput();
             break;
         }
         break;
 
-      case 8: // '\b'
+      case 8:
         // In phase 11, the help scroll (gameBoard.dummy) repeats the same way.
         if (phase == 11 && nextInputTime >= frameTime) {
-          if (leftPressed) {
+          if (upPressed) {
             gameBoard.dummy = Math.max(0, gameBoard.dummy - 1);
-          } else if (rightPressed) {
+          } else if (downPressed) {
             gameBoard.dummy = Math.max(0, gameBoard.dummy + 1);
           }
           nextInputTime = frameTime + 200L;
@@ -505,14 +502,14 @@ public final class GameCanvas extends Canvas implements CommandListener {
           default:
             break;
 
-          case 0: // '\0'
+          case 0:
             handleGameplayInput();
             break;
-          case 1: // '\001'
+          case 1:
             handleQuestInput();
             break;
 
-          case 3: // '\003'
+          case 3:
             handleTimedInput();
             break;
         }
@@ -538,24 +535,24 @@ public final class GameCanvas extends Canvas implements CommandListener {
    */
   private void swapResources() {
     // This is the state being left, not the current state 3.
-    int i = previousPendingState();
-    System.out.println((new StringBuffer()).append("Unloading resources for state number ").append(i).toString());
-    switch (i) {
-      case 1: // '\001'
-      case 2: // '\002'
-      case 3: // '\003'
-      case 5: // '\005'
+    int leavingState = previousPendingState();
+    System.out.println((new StringBuffer()).append("Unloading resources for state number ").append(leavingState).toString());
+    switch (leavingState) {
+      case 1:
+      case 2:
+      case 3:
+      case 5:
       default:
         break;
 
-      case 4: // '\004'
+      case 4:
         gameScreen.unloadResource(0, 1);
         break;
-      case 6: // '\006'
+      case 6:
         gameScreen.unloadResource(1, 1);
         break;
 
-      case 7: // '\007'
+      case 7:
         gameScreen.unloadResource(11, 1);
         gameScreen.unloadResource(12, 1);
         gameScreen.unloadResource(8, 1);
@@ -592,7 +589,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
         questMenu = null;
         break;
 
-      case 8: // '\b'
+      case 8:
         gameScreen.unloadResource(20, 1);
         gameScreen.unloadResource(23, 1);
         gameScreen.unloadResource(24, 1);
@@ -611,24 +608,24 @@ public final class GameCanvas extends Canvas implements CommandListener {
     collectGarbage();
     repaint();
     serviceRepaints();
-    int j = nextPendingState();
-    System.out.println((new StringBuffer()).append("Loading resources for state number ").append(j).toString());
-    switch (j) {
+    int enteringState = nextPendingState();
+    System.out.println((new StringBuffer()).append("Loading resources for state number ").append(enteringState).toString());
+    switch (enteringState) {
       default:
         break;
 
-      case 4: // '\004'
+      case 4:
         gameScreen.progressMax = 1;
         break;
 
-      case 6: // '\006'
+      case 6:
         gameScreen.progressMax = 2;
         repaint();
         serviceRepaints();
         gameScreen.loadResource(1, 1);
         break;
 
-      case 7: // '\007'
+      case 7:
         // The progress bar length follows the classic level: 50 at level 0, otherwise 12 plus the
         // level capped at 89. For example, level 30 gives 42.
         if (classicLevel == 0) {
@@ -756,13 +753,13 @@ public final class GameCanvas extends Canvas implements CommandListener {
           default:
             break;
 
-          case 0: // '\0'
+          case 0:
             menuManager.pushSum(0, 100);
             menuManager.pushSum(0, 0);
             menuManager.advanceAnimation();
             break;
 
-          case 8: // '\b'
+          case 8:
             // Clamped to 89, the last classic index, because classicLevel becomes 90 once every
             // level is done.
             classicMenu.current = Math.min(classicLevel, 89);
@@ -775,7 +772,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
             }
             break;
 
-          case 9: // '\t'
+          case 9:
             // -1 means no quest has been started yet, so the defaults questHeight 5 and questWidth
             // 2 stay.
             if (savedHeight != -1 && savedWidth != -1) {
@@ -786,13 +783,13 @@ public final class GameCanvas extends Canvas implements CommandListener {
             questMenu.startTransitionIn();
             break;
 
-          case 10: // '\n'
+          case 10:
             bonusMenu.runTransitionIn3();
             break;
         }
         break;
 
-      case 8: // '\b'
+      case 8:
         gameScreen.progressMax = 2;
         gameScreen.loadResource(20, 1);
         gameScreen.loadResource(23, 1);
@@ -845,13 +842,13 @@ public final class GameCanvas extends Canvas implements CommandListener {
           // or next item, 52/3 and 54/4 step sideways, 1 goes back, and 42 toggles the debug
           // overlay once cheats are on.
           case 53: // '5'
-          case 0: // '\0'
-          case 2: // '\002'
+          case 0:
+          case 2:
             switch (screen) {
               default:
                 break;
 
-              case 0: // '\0'
+              case 0:
                 if (menuManager.labels[0][itemIndex].equals(texts[8])) {
                   nextScreen = 1;
                   infoBox.showTyped(texts[21]);
@@ -876,7 +873,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
                     soundManager.stop2(bgmTrack);
                     musicOn = false;
                     menuManager.setLabel(2, 0, (new StringBuffer()).append(texts[38]).append(" ").append(texts[43]).toString());
-                     ((MIDlet)midlet).platformRequest(moreGamesUrl);
+                    midlet.platformRequest(moreGamesUrl);
                   } catch (Exception exception) {
                   }
                 } else if (menuManager.labels[0][itemIndex].equals(texts[12])) {
@@ -914,7 +911,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
                 }
                 break;
 
-              case 1: // '\001'
+              case 1:
                 if (menuManager.labels[1][itemIndex].equals(texts[20])) {
                   System.out.println("*** MENU CLASSIC ***");
                   nextScreen = 8;
@@ -974,7 +971,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
                 }
                 break;
 
-              case 2: // '\002'
+              case 2:
                 if (menuManager.labels[2][itemIndex].startsWith(texts[38])) {
                   musicOn = !musicOn;
                   if (musicOn) {
@@ -985,9 +982,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
                 } else if (menuManager.labels[2][itemIndex].startsWith(texts[40])) {
                   vibrationOn = !vibrationOn;
                   if (vibrationOn) {
-                    if (vibrationOn) {
-                      Display.getDisplay(midlet).vibrate(200);
-                    }
+                    Display.getDisplay(midlet).vibrate(200);
                     menuManager.setLabel(2, itemIndex, (new StringBuffer()).append(texts[40]).append(" ").append(texts[42]).toString());
                   } else {
                     menuManager.setLabel(2, itemIndex, (new StringBuffer()).append(texts[40]).append(" ").append(texts[43]).toString());
@@ -1002,7 +997,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
                 }
                 break;
 
-              case 3: // '\003'
+              case 3:
                 if (itemIndex == 0) {
                   infoBox.showTyped(texts[19]);
                   nextScreen = 0;
@@ -1017,7 +1012,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
                 }
                 break;
 
-              case 4: // '\004'
+              case 4:
                 if (itemIndex == 3) {
                   nextScreen = 1;
                   itemIndex = menuManager.selectItem(nextScreen, itemIndex);
@@ -1029,7 +1024,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
             }
             break;
 
-          case 1: // '\001'
+          case 1:
             if (screen == 1) {
               nextScreen = 0;
               infoBox.showTyped(texts[9]);
@@ -1040,7 +1035,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
             }
             break;
 
-          case 5: // '\005'
+          case 5:
           case 50: // '2'
             // selectItem receives the wanted index and returns the one actually used, so it owns
             // the bounds. Settings labels are matched by prefix because of their on/off suffix.
@@ -1080,7 +1075,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
             }
             break;
 
-          case 6: // '\006'
+          case 6:
           case 56: // '8'
             itemIndex = menuManager.selectItem(screen, itemIndex + 1);
             if (menuManager.labels[screen][itemIndex].equals(texts[8])) {
@@ -1138,8 +1133,8 @@ public final class GameCanvas extends Canvas implements CommandListener {
       // selectedLevel: texts[81] past the unlocked level, texts[82] at it, or the best time and
       // points for a finished level.
       if (keyInput.delay != 0 && (key == 3 || key == 4 || key == 52 || key == 54)) {
-        UP_PRESSED = false;
-        DOWN_PRESSED = false;
+        leftPressed = false;
+        rightPressed = false;
         if (selectedLevel > classicLevel) {
           infoBox.showTyped(texts[81]);
         } else if (selectedLevel == classicLevel) {
@@ -1170,8 +1165,8 @@ public final class GameCanvas extends Canvas implements CommandListener {
         }
         switch (key) {
           case 53: // '5'
-          case 0: // '\0'
-          case 2: // '\002'
+          case 0:
+          case 2:
             // Only levels up to classicLevel can be played. The save name is "c" plus the index,
             // so level 12 opens "c12.pcs".
             if (classicMenu.current <= classicLevel) {
@@ -1191,7 +1186,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
             }
             break;
 
-          case 1: // '\001'
+          case 1:
             nextScreen = 1;
             classicMenu.animateOut();
             itemIndex = menuManager.selectItem(nextScreen, 0);
@@ -1201,15 +1196,15 @@ public final class GameCanvas extends Canvas implements CommandListener {
             menuManager.advanceAnimation();
             break;
 
-          case 3: // '\003'
+          case 3:
           case 52: // '4'
-            UP_PRESSED = true;
+            leftPressed = true;
             nextInputTime = frameTime + 200L;
             selectedLevel = classicMenu.selectPage(classicMenu.current - 1);
             break;
-          case 4: // '\004'
+          case 4:
           case 54: // '6'
-            DOWN_PRESSED = true;
+            rightPressed = true;
             nextInputTime = frameTime + 200L;
             selectedLevel = classicMenu.selectPage(classicMenu.current + 1);
             break;
@@ -1233,7 +1228,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
         keyInput.tick();
       } else if (questMenu.state == 0) {
         switch (key) {
-          case 1: // '\001'
+          case 1:
             nextScreen = 1;
             questMenu.startTransitionOut();
             itemIndex = menuManager.selectItem(nextScreen, 1);
@@ -1244,8 +1239,8 @@ public final class GameCanvas extends Canvas implements CommandListener {
             break;
 
           case 53: // '5'
-          case 0: // '\0'
-          case 2: // '\002'
+          case 0:
+          case 2:
             // Remembered so the quest menu reopens on this selection.
             savedHeight = questHeight;
             savedWidth = questWidth;
@@ -1277,19 +1272,19 @@ public final class GameCanvas extends Canvas implements CommandListener {
             break;
 
           case 52: // '4'
-          case 3: // '\003'
+          case 3:
             questMenu.selectStage(questMenu.level, questMenu.stage - 1);
             break;
           case 54: // '6'
-          case 4: // '\004'
+          case 4:
             questMenu.selectStage(questMenu.level, questMenu.stage + 1);
             break;
           case 50: // '2'
-          case 5: // '\005'
+          case 5:
             questMenu.selectStage(questMenu.level - 1, questMenu.stage);
             break;
           case 56: // '8'
-          case 6: // '\006'
+          case 6:
             questMenu.selectStage(questMenu.level + 1, questMenu.stage);
             break;
           case 42: // '*'
@@ -1313,8 +1308,8 @@ public final class GameCanvas extends Canvas implements CommandListener {
       } else if (bonusMenu.state == 1) {
         switch (key) {
           case 53: // '5'
-          case 0: // '\0'
-          case 2: // '\002'
+          case 0:
+          case 2:
             // Each item needs its threshold score. Items 1 and 3 start the timed boards "b0.pcs"
             // and "b1.pcs". Items 0, 2 and 4 switch the bonus menu to states 4, 5 and 6.
             if (bonusMenu.selected == 0 && score >= questThresholds[0]) {
@@ -1345,7 +1340,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
               bonusMenu.state = 6;
             }
             break;
-          case 1: // '\001'
+          case 1:
             nextScreen = 1;
             bonusMenu.runTransitionOut3();
             itemIndex = menuManager.selectItem(nextScreen, 2);
@@ -1356,11 +1351,11 @@ public final class GameCanvas extends Canvas implements CommandListener {
             menuManager.advanceAnimation();
             break;
           case 50: // '2'
-          case 5: // '\005'
+          case 5:
             bonusMenu.select(bonusMenu.selected - 1);
             break;
           case 56: // '8'
-          case 6: // '\006'
+          case 6:
             bonusMenu.select(bonusMenu.selected + 1);
             break;
           case 42: // '*'
@@ -1394,8 +1389,8 @@ public final class GameCanvas extends Canvas implements CommandListener {
       } else if (choicePanel.state == 0) {
         switch (key) {
           case 53: // '5'
-          case 0: // '\0'
-          case 2: // '\002'
+          case 0:
+          case 2:
             // Returns to the item that opened this screen. With more games on, texts[10] is item 4
             // of menu 1; otherwise it is item 1 of menu 0.
             if (moreGamesEnabled) {
@@ -1433,14 +1428,14 @@ public final class GameCanvas extends Canvas implements CommandListener {
     while (keyInput.hasEvents)  {
       char key = keyInput.pollKey();
       if (keyInput.delay != 0) {
-        leftPressed = false;
-        rightPressed = false;
+        upPressed = false;
+        downPressed = false;
         keyInput.tick();
       } else if (messagePanel.state == 0) {
         switch (key) {
           case 53: // '5'
-          case 0: // '\0'
-          case 2: // '\002'
+          case 0:
+          case 2:
             // Each message screen returns to the item that opened it: screen 5 to menu 0 item 3,
             // screen 7 to menu 0 item 4, screen 11 to menu 1 item 3.
             if (screen == 5) {
@@ -1467,17 +1462,17 @@ public final class GameCanvas extends Canvas implements CommandListener {
             }
             break;
           case 50: // '2'
-          case 5: // '\005'
+          case 5:
             messagePanel.scrollPos = Math.max(0, messagePanel.scrollPos - 1);
-            rightPressed = false;
-            leftPressed = true;
+            downPressed = false;
+            upPressed = true;
             nextInputTime = frameTime + 200L;
             break;
           case 56: // '8'
-          case 6: // '\006'
+          case 6:
             messagePanel.scrollPos = messagePanel.scrollPos + 1;
-            rightPressed = true;
-            leftPressed = false;
+            downPressed = true;
+            upPressed = false;
             nextInputTime = frameTime + 200L;
             break;
           case 42: // '*'
@@ -1502,8 +1497,8 @@ public final class GameCanvas extends Canvas implements CommandListener {
       }
       switch (key) {
         case 53: // '5'
-        case 0: // '\0'
-        case 2: // '\002'
+        case 0:
+        case 2:
           musicOn = true;
           pushState(2);
           pushState(3);
@@ -1518,7 +1513,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
           screen = 0;
           break;
 
-        case 1: // '\001'
+        case 1:
           musicOn = false;
           pushState(2);
           pushState(3);
@@ -1544,14 +1539,14 @@ public final class GameCanvas extends Canvas implements CommandListener {
       char key = keyInput.pollKey();
       if (keyInput.delay != 0) {
         // Keys polled during keyInput.delay are dropped and end any scroll repeat.
-        leftPressed = false;
-        rightPressed = false;
+        upPressed = false;
+        downPressed = false;
         continue;
       }
 
       if (phase == 1) {
         switch (key) {
-          case 0: // '\0'
+          case 0:
             // Key 0 switches boardWidth between minCellSize and maxCellSize according to
             // BoardManager.phase, and only when showHints is set.
             if (BoardManager.showHints) {
@@ -1566,7 +1561,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
             break;
 
           case 53: // '5'
-          case 2: // '\002'
+          case 2:
             // Only cells marked 0 or 2 react. A correct guess marks 1; a wrong one marks 2 and
             // costs time.
             if (BoardManager.getMarkAtCursor() == 0 || BoardManager.getMarkAtCursor() == 2) {
@@ -1588,7 +1583,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
                   // gridSize must be 5, 10, 15 or 20. For example, a size 10 board solved at 80 s
                   // with 2 mistakes scores (200 - 80) × 8 = 960. Running past the limit scores 0.
                   // selectedLevel only holds the seconds left here.
-                  selectedLevel = (int)((long)timeLimits[(BoardManager.gridSize / 5) - 1] - elapsedTime / 1000L);
+                  selectedLevel = (int)(timeLimits[(BoardManager.gridSize / 5) - 1] - elapsedTime / 1000L);
                   questScore = Math.max(0, selectedLevel) * (10 - Math.min(5, mistakes));
                   gameBoard.setState(2);
                   phase = 2;
@@ -1624,22 +1619,22 @@ public final class GameCanvas extends Canvas implements CommandListener {
             break;
 
           case 52: // '4'
-          case 3: // '\003'
+          case 3:
             gameBoard.moveCursor(2);
             break;
           case 54: // '6'
-          case 4: // '\004'
+          case 4:
             gameBoard.moveCursor(3);
             break;
           case 50: // '2'
-          case 5: // '\005'
+          case 5:
             gameBoard.moveCursor(0);
             break;
           case 56: // '8'
-          case 6: // '\006'
+          case 6:
             gameBoard.moveCursor(1);
             break;
-          case 1: // '\001'
+          case 1:
             // Freezes the timer and formats it for the pause screen. The return leaves any
             // remaining keys for the next frame under the pause menu.
             statusText = gameTimer.format(3);
@@ -1655,7 +1650,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
               statusText = gameTimer.format(3);
               elapsedTime = gameTimer.getTime();
               // The cheat key scores exactly like a real solve.
-              selectedLevel = (int)((long)timeLimits[(BoardManager.gridSize / 5) - 1] - elapsedTime / 1000L);
+              selectedLevel = (int)(timeLimits[(BoardManager.gridSize / 5) - 1] - elapsedTime / 1000L);
               questScore = Math.max(0, selectedLevel) * (10 - Math.min(5, mistakes));
               gameBoard.setState(2);
               phase = 2;
@@ -1681,8 +1676,8 @@ public final class GameCanvas extends Canvas implements CommandListener {
         gameTimer.start();
       } else if (phase == 2) {
         switch (key) {
-          case 1: // '\001'
-          case 2: // '\002'
+          case 1:
+          case 2:
           case 53: // '5'
             confirmPending = false;
             gameBoard.setState(3);
@@ -1694,8 +1689,8 @@ public final class GameCanvas extends Canvas implements CommandListener {
         }
       } else if (phase == 3) {
         switch (key) {
-          case 1: // '\001'
-          case 2: // '\002'
+          case 1:
+          case 2:
           case 53: // '5'
             // The first press arms confirmPending and sets tick to 100, and the second press
             // commits. The best time keeps the smaller value, with 0 meaning none stored; the best
@@ -1719,7 +1714,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
                   classicLevel = classicLevelSel;
                 }
               }
-              saveGame2("Game_Classic");
+              saveGame("Game_Classic");
               transitionTo(7, 8);
             } else {
               gameBoard.tick = 100;
@@ -1737,26 +1732,26 @@ public final class GameCanvas extends Canvas implements CommandListener {
         }
       } else if (phase == 11) {
         switch (key) {
-          case 1: // '\001'
+          case 1:
           case 53: // '5'
-          case 2: // '\002'
+          case 2:
             gameBoard.setState(5);
             phase = 5;
             break;
 
           case 50: // '2'
-          case 5: // '\005'
+          case 5:
             gameBoard.dummy = Math.max(0, gameBoard.dummy - 1);
-            rightPressed = false;
-            leftPressed = true;
+            downPressed = false;
+            upPressed = true;
             nextInputTime = frameTime + 200L;
             break;
 
           case 56: // '8'
-          case 6: // '\006'
+          case 6:
             gameBoard.dummy = gameBoard.dummy + 1;
-            rightPressed = true;
-            leftPressed = false;
+            downPressed = true;
+            upPressed = false;
             nextInputTime = frameTime + 200L;
             break;
           default:
@@ -1764,9 +1759,9 @@ public final class GameCanvas extends Canvas implements CommandListener {
         }
       } else if (phase == 5) {
         switch (key) {
-          case 1: // '\001'
+          case 1:
           case 53: // '5'
-          case 2: // '\002'
+          case 2:
             // Pause items: 0 resume, 1 phase 11, 2 music, 3 vibration, 4 back to the level list.
             // The toggles keep the pause menu open.
             if (gameBoard.menuIndex == 0) {
@@ -1788,12 +1783,12 @@ public final class GameCanvas extends Canvas implements CommandListener {
             }
             break;
           case 50: // '2'
-          case 5: // '\005'
+          case 5:
             gameBoard.selectMenuItem(gameBoard.menuIndex - 1);
             break;
 
           case 56: // '8'
-          case 6: // '\006'
+          case 6:
             gameBoard.selectMenuItem(gameBoard.menuIndex + 1);
             break;
           default:
@@ -1830,14 +1825,14 @@ public final class GameCanvas extends Canvas implements CommandListener {
     while (keyInput.hasEvents)  {
       char key = keyInput.pollKey();
       if (keyInput.delay != 0) {
-        leftPressed = false;
-        rightPressed = false;
+        upPressed = false;
+        downPressed = false;
         continue;
       }
 
       if (phase == 1) {
         switch (key) {
-          case 0: // '\0'
+          case 0:
             if (BoardManager.showHints) {
               if (BoardManager.phase == 1) {
                 BoardManager.boardWidth = BoardManager.minCellSize;
@@ -1850,7 +1845,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
             break;
 
           case 53: // '5'
-          case 2: // '\002'
+          case 2:
             if (BoardManager.getMarkAtCursor() == 0 || BoardManager.getMarkAtCursor() == 2) {
               if (BoardManager.getSolutionAtCursor() == 1) {
                 if (musicOn) {
@@ -1915,22 +1910,22 @@ public final class GameCanvas extends Canvas implements CommandListener {
             }
             break;
           case 52: // '4'
-          case 3: // '\003'
+          case 3:
             gameBoard.moveCursor(2);
             break;
           case 54: // '6'
-          case 4: // '\004'
+          case 4:
             gameBoard.moveCursor(3);
             break;
           case 50: // '2'
-          case 5: // '\005'
+          case 5:
             gameBoard.moveCursor(0);
             break;
           case 56: // '8'
-          case 6: // '\006'
+          case 6:
             gameBoard.moveCursor(1);
             break;
-          case 1: // '\001'
+          case 1:
             statusText = gameTimer.format(3);
             gameTimer.pause();
             gameBoard.setState(5);
@@ -1958,14 +1953,14 @@ public final class GameCanvas extends Canvas implements CommandListener {
         }
       } else if (phase == 10) {
         switch (key) {
-          case 0: // '\0'
+          case 0:
             // Key 0 leads back to the quest list only before the first stage.
             if (questStage == 0) {
               transitionTo(7, 9);
             }
             break;
-          case 1: // '\001'
-          case 2: // '\002'
+          case 1:
+          case 2:
           case 53: // '5'
             // Stage 0 resets the quest totals. Stages 1 to 3 build the next board and a fresh
             // timer. After the fourth stage, questStage is 4 and the results phase follows.
@@ -2011,21 +2006,21 @@ public final class GameCanvas extends Canvas implements CommandListener {
       } else if (phase == 8) {
         switch (key) {
           case 53: // '5'
-          case 0: // '\0'
-          case 2: // '\002'
+          case 0:
+          case 2:
             savedChoices[questStage] = gameBoard.menuIndex;
-            // The countdown starts at timePenalties seconds for the board size, for example 200 s
+            // The countdown starts at questTimeLimits seconds for the board size, for example 200 s
             // at size 10. The help options are: 1 randColumn, 2 randRow, 3 adds
             // 300 × limit ms (30 %, i.e. 60 s at size 10), 4 an extra life, 5 randSquare.
             // Option 0 takes no help.
-            gameTimer.setTime(1000 * timePenalties[(BoardManager.gridSize / 5) - 1]);
+            gameTimer.setTime(1000 * questTimeLimits[(BoardManager.gridSize / 5) - 1]);
             if (gameBoard.menuIndex != 0) {
               if (gameBoard.menuIndex == 1) {
                 gameBoard.randColumn();
               } else if (gameBoard.menuIndex == 2) {
                 gameBoard.randRow();
               } else if (gameBoard.menuIndex == 3) {
-                gameTimer.addTime(300 * timePenalties[(BoardManager.gridSize / 5) - 1]);
+                gameTimer.addTime(300 * questTimeLimits[(BoardManager.gridSize / 5) - 1]);
               } else if (gameBoard.menuIndex == 4) {
                 extraLifeUsed = true;
               } else if (gameBoard.menuIndex == 5) {
@@ -2040,12 +2035,12 @@ public final class GameCanvas extends Canvas implements CommandListener {
             break;
 
           case 52: // '4'
-          case 3: // '\003'
+          case 3:
             gameBoard.setMenuItem(gameBoard.menuIndex - 1);
             break;
 
           case 54: // '6'
-          case 4: // '\004'
+          case 4:
             gameBoard.setMenuItem(gameBoard.menuIndex + 1);
             break;
 
@@ -2054,8 +2049,8 @@ public final class GameCanvas extends Canvas implements CommandListener {
         }
       } else if (phase == 2) {
         switch (key) {
-          case 1: // '\001'
-          case 2: // '\002'
+          case 1:
+          case 2:
           case 53: // '5'
             // questStage advances before the intro, so phase 10 sees the next stage.
             questStage++;
@@ -2069,8 +2064,8 @@ public final class GameCanvas extends Canvas implements CommandListener {
         }
       } else if (phase == 3) {
         switch (key) {
-          case 1: // '\001'
-          case 2: // '\002'
+          case 1:
+          case 2:
           case 53: // '5'
             if (confirmPending) {
               confirmPending = false;
@@ -2093,7 +2088,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
               if (questBonus > questPoints[LevelIndex.stageIndex(questHeight, questWidth)]) {
                 questPoints[LevelIndex.stageIndex(questHeight, questWidth)] = questBonus;
               }
-              saveGame2("Game_Quest");
+              saveGame("Game_Quest");
               transitionTo(7, 9);
             } else {
               gameBoard.tick = 100;
@@ -2110,26 +2105,26 @@ public final class GameCanvas extends Canvas implements CommandListener {
         }
       } else if (phase == 11) {
         switch (key) {
-          case 1: // '\001'
+          case 1:
           case 53: // '5'
-          case 2: // '\002'
+          case 2:
             gameBoard.setState(5);
             phase = 5;
             break;
 
           case 50: // '2'
-          case 5: // '\005'
+          case 5:
             gameBoard.dummy = Math.max(0, gameBoard.dummy - 1);
-            rightPressed = false;
-            leftPressed = true;
+            downPressed = false;
+            upPressed = true;
             nextInputTime = frameTime + 200L;
             break;
 
           case 56: // '8'
-          case 6: // '\006'
+          case 6:
             gameBoard.dummy = gameBoard.dummy + 1;
-            rightPressed = true;
-            leftPressed = false;
+            downPressed = true;
+            upPressed = false;
             nextInputTime = frameTime + 200L;
             break;
           default:
@@ -2137,9 +2132,9 @@ public final class GameCanvas extends Canvas implements CommandListener {
         }
       } else if (phase == 5) {
         switch (key) {
-          case 1: // '\001'
+          case 1:
           case 53: // '5'
-          case 2: // '\002'
+          case 2:
             if (gameBoard.menuIndex == 0) {
               gameTimer.start();
               gameBoard.setState(1);
@@ -2160,12 +2155,12 @@ public final class GameCanvas extends Canvas implements CommandListener {
             break;
 
           case 50: // '2'
-          case 5: // '\005'
+          case 5:
             gameBoard.selectMenuItem(gameBoard.menuIndex - 1);
             break;
 
           case 56: // '8'
-          case 6: // '\006'
+          case 6:
             gameBoard.selectMenuItem(gameBoard.menuIndex + 1);
             break;
 
@@ -2202,14 +2197,14 @@ public final class GameCanvas extends Canvas implements CommandListener {
     while (keyInput.hasEvents)  {
       char key = keyInput.pollKey();
       if (keyInput.delay != 0) {
-        leftPressed = false;
-        rightPressed = false;
+        upPressed = false;
+        downPressed = false;
         continue;
       }
 
       if (phase == 1) {
         switch (key) {
-          case 0: // '\0'
+          case 0:
             if (BoardManager.showHints) {
               if (BoardManager.phase == 1) {
                 BoardManager.boardWidth = BoardManager.minCellSize;
@@ -2222,7 +2217,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
             break;
 
           case 53: // '5'
-          case 2: // '\002'
+          case 2:
             if (BoardManager.getMarkAtCursor() == 0 || BoardManager.getMarkAtCursor() == 2) {
               if (BoardManager.getSolutionAtCursor() == 1) {
                 if (musicOn) {
@@ -2263,25 +2258,25 @@ public final class GameCanvas extends Canvas implements CommandListener {
             break;
 
           case 52: // '4'
-          case 3: // '\003'
+          case 3:
             gameBoard.moveCursor(2);
             break;
 
           case 54: // '6'
-          case 4: // '\004'
+          case 4:
             gameBoard.moveCursor(3);
             break;
 
           case 50: // '2'
-          case 5: // '\005'
+          case 5:
             gameBoard.moveCursor(0);
             break;
 
           case 56: // '8'
-          case 6: // '\006'
+          case 6:
             gameBoard.moveCursor(1);
             break;
-          case 1: // '\001'
+          case 1:
             statusText = gameTimer.format(3);
             gameTimer.pause();
             gameBoard.setState(5);
@@ -2314,8 +2309,8 @@ public final class GameCanvas extends Canvas implements CommandListener {
         gameTimer.start();
       } else if (phase == 2) {
         switch (key) {
-          case 1: // '\001'
-          case 2: // '\002'
+          case 1:
+          case 2:
           case 53: // '5'
             transitionTo(7, 10);
             break;
@@ -2330,26 +2325,26 @@ public final class GameCanvas extends Canvas implements CommandListener {
         }
       } else if (phase == 11) {
         switch (key) {
-          case 1: // '\001'
+          case 1:
           case 53: // '5'
-          case 2: // '\002'
+          case 2:
             gameBoard.setState(5);
             phase = 5;
             break;
 
           case 50: // '2'
-          case 5: // '\005'
+          case 5:
             gameBoard.dummy = Math.max(0, gameBoard.dummy - 1);
-            rightPressed = false;
-            leftPressed = true;
+            downPressed = false;
+            upPressed = true;
             nextInputTime = frameTime + 200L;
             break;
 
           case 56: // '8'
-          case 6: // '\006'
+          case 6:
             gameBoard.dummy = gameBoard.dummy + 1;
-            rightPressed = true;
-            leftPressed = false;
+            downPressed = true;
+            upPressed = false;
             nextInputTime = frameTime + 200L;
             break;
           default:
@@ -2357,9 +2352,9 @@ public final class GameCanvas extends Canvas implements CommandListener {
         }
       } else if (phase == 5) {
         switch (key) {
-          case 1: // '\001'
+          case 1:
           case 53: // '5'
-          case 2: // '\002'
+          case 2:
             if (gameBoard.menuIndex == 0) {
               gameTimer.start();
               gameBoard.setState(1);
@@ -2379,12 +2374,12 @@ public final class GameCanvas extends Canvas implements CommandListener {
             }
             break;
           case 50: // '2'
-          case 5: // '\005'
+          case 5:
             gameBoard.selectMenuItem(gameBoard.menuIndex - 1);
             break;
 
           case 56: // '8'
-          case 6: // '\006'
+          case 6:
             gameBoard.selectMenuItem(gameBoard.menuIndex + 1);
             break;
 
@@ -2420,65 +2415,65 @@ public final class GameCanvas extends Canvas implements CommandListener {
       default:
         break;
 
-      case 1: // '\001'
-      case 2: // '\002'
+      case 1:
+      case 2:
         gameScreen.drawScreen(g);
         break;
 
-      case 3: // '\003'
+      case 3:
         gameScreen.drawLoadingProgress(g);
         break;
 
-      case 4: // '\004'
+      case 4:
         gameScreen.drawSplash(g);
         break;
 
-      case 5: // '\005'
+      case 5:
         gameScreen.drawTitleScreen(g);
         break;
 
-      case 6: // '\006'
+      case 6:
         gameScreen.drawCover(g);
         break;
 
-      case 7: // '\007'
+      case 7:
         switch (screen) {
           default:
             break;
 
-          case 0: // '\0'
-          case 1: // '\001'
-          case 2: // '\002'
-          case 3: // '\003'
-          case 4: // '\004'
+          case 0:
+          case 1:
+          case 2:
+          case 3:
+          case 4:
             gameScreen.drawPlayScreen(g);
             break;
 
-          case 5: // '\005'
-          case 7: // '\007'
-          case 11: // '\013'
+          case 5:
+          case 7:
+          case 11:
             gameScreen.drawWinScreen(g);
             break;
 
-          case 6: // '\006'
+          case 6:
             gameScreen.drawLoseScreen(g);
             break;
 
-          case 8: // '\b'
+          case 8:
             gameScreen.drawMenuScreen(g);
             break;
 
-          case 9: // '\t'
+          case 9:
             gameScreen.drawPauseScreen(g);
             break;
 
-          case 10: // '\n'
+          case 10:
             gameScreen.drawOverlayScreen(g);
             break;
         }
         break;
 
-      case 8: // '\b'
+      case 8:
         gameScreen.drawAltScreen(g);
         break;
     }
@@ -2495,7 +2490,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
    * "solved#points#time#" triples. Game_Daily writes an empty string, and any other name writes
    * nothing. writeUTF limits the encoded string to 65535 bytes.
    */
-  private void saveGame2(String name) {
+  private void saveGame(String name) {
     try {
       ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
       DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
@@ -2542,60 +2537,60 @@ public final class GameCanvas extends Canvas implements CommandListener {
   }
 
   // Reads the next '#'-terminated token starting at tokenPos.
-  private String readToken(String s) {
+  private String readToken(String data) {
     // A null string yields "0", which parses as zero for every field. If no '#' follows tokenPos,
     // charAt throws and the caller's catch ends the load.
-    if (s == null) {
+    if (data == null) {
       return "0";
     }
-    String s1 = "";
+    String token = "";
     for (;; tokenPos++) {
-      if (s.charAt(tokenPos) == '#') {
+      if (data.charAt(tokenPos) == '#') {
         break;
       }
-      s1 = (new StringBuffer()).append(s1).append(s.charAt(tokenPos)).toString();
+      token = (new StringBuffer()).append(token).append(data.charAt(tokenPos)).toString();
     }
 
     tokenPos++;
-    return s1;
+    return token;
   }
 
   /**
-   * Fields must be read in exactly the order saveGame2 writes them. With no save yet, the current
+   * Fields must be read in exactly the order saveGame writes them. With no save yet, the current
    * values are written as the first save. A parse failure part-way leaves the fields read so far
    * updated and the rest as they were.
    */
-  public final void loadGame2(String s) {
+  public final void loadGame2(String name) {
     try {
       DataInputStream datainputstream;
-      if ((datainputstream = Utils.openSave(s)) == null) {
-        saveGame2(s);
+      if ((datainputstream = Utils.openSave(name)) == null) {
+        saveGame(name);
         return;
       }
-      String s1 = datainputstream.readUTF();
+      String data = datainputstream.readUTF();
       datainputstream.close();
       // tokenPos is shared state and must restart at 0 for every string read.
       tokenPos = 0;
-      if (s.startsWith("Game_Classic")) {
+      if (name.startsWith("Game_Classic")) {
         System.out.println("** loadGame(Game_Classic) **");
-        classicLevel = Integer.parseInt(readToken(s1));
-        classicLevelSel = Integer.parseInt(readToken(s1));
+        classicLevel = Integer.parseInt(readToken(data));
+        classicLevelSel = Integer.parseInt(readToken(data));
         for (int i = 0; i < 90; i++) {
-          levelTimes[i] = Long.parseLong(readToken(s1));
-          levelScores[i] = Integer.parseInt(readToken(s1));
+          levelTimes[i] = Long.parseLong(readToken(data));
+          levelScores[i] = Integer.parseInt(readToken(data));
         }
 
-      } else if (s.startsWith("Game_Quest")) {
+      } else if (name.startsWith("Game_Quest")) {
         System.out.println("** loadGame(Game_Quest) **");
-        questHeight = Integer.parseInt(readToken(s1));
-        questWidth = Integer.parseInt(readToken(s1));
+        questHeight = Integer.parseInt(readToken(data));
+        questWidth = Integer.parseInt(readToken(data));
         for (int j = 0; j < questSolved.length; j++) {
-          questSolved[j] = Integer.parseInt(readToken(s1));
-          questPoints[j] = Integer.parseInt(readToken(s1));
-          questTimes[j] = Long.parseLong(readToken(s1));
+          questSolved[j] = Integer.parseInt(readToken(data));
+          questPoints[j] = Integer.parseInt(readToken(data));
+          questTimes[j] = Long.parseLong(readToken(data));
         }
 
-      } else if (s.startsWith("Game_Daily")) {
+      } else if (name.startsWith("Game_Daily")) {
         return;
       }
     } catch (Exception exception) {
@@ -2673,12 +2668,12 @@ public final class GameCanvas extends Canvas implements CommandListener {
     midlet.pauseApp();
   }
 
-  public final void keyPressed(int i) {
-    keyInput.press(i);
+  public final void keyPressed(int keyCode) {
+    keyInput.press(keyCode);
   }
 
-  public final void keyReleased(int i) {
-    keyInput.release(i);
+  public final void keyReleased(int keyCode) {
+    keyInput.release(keyCode);
   }
 
   /**
@@ -2694,18 +2689,18 @@ public final class GameCanvas extends Canvas implements CommandListener {
       updateState();
       repaint();
       serviceRepaints();
-      long l;
-      if ((l = System.currentTimeMillis() - startTime) - frameTime < 40L) {
-        sleepFrame(40 - (int)(l - frameTime));
+      long frameEnd;
+      if ((frameEnd = System.currentTimeMillis() - startTime) - frameTime < 40L) {
+        sleepFrame(40 - (int)(frameEnd - frameTime));
       } else {
         sleepFrame(5);
       }
     }
   }
 
-  private static void sleepFrame(int i) {
+  private static void sleepFrame(int millis) {
     try {
-      Thread.sleep(i);
+      Thread.sleep(millis);
     } catch (InterruptedException interruptedexception) {
     }
   }
@@ -2714,10 +2709,10 @@ public final class GameCanvas extends Canvas implements CommandListener {
    * Soft commands are turned into key codes -6 and -7 so they pass through the same KeyBuffer path
    * as keys.
    */
-  public final void commandAction(Command command1, Displayable displayable) {
-    if (command1.equals(leftSoftCommand)) {
+  public final void commandAction(Command command, Displayable displayable) {
+    if (command.equals(leftSoftCommand)) {
       keyPressed(-6);
-    } else if (command1.equals(rightSoftCommand)) {
+    } else if (command.equals(rightSoftCommand)) {
       keyPressed(-7);
     }
   }

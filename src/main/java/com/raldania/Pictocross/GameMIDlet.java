@@ -25,7 +25,8 @@ public class GameMIDlet extends MIDlet implements Runnable
 
 	public void startApp()
 	{
-		// The host may call this from showNotify before the canvas is current, when a repaint has nothing to serve.
+		// GameCanvas.showNotify calls this too, and it may run before the canvas is current, when a repaint has
+		// nothing to serve.
 		if (canvas != null && canvas.isShown())
 		{
 			canvas.repaint();
