@@ -5,6 +5,7 @@ import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Frame animations read from an .lqa file. A frame is a list of parts drawn at an offset from the
@@ -190,7 +191,7 @@ public final class AnimationResource {
 			case 0:
 				// drawRegion throws for a region outside the sheet, so such parts are skipped.
 				if (sheet != null && part[p + 5] + w <= sheet.getWidth() && part[p + 6] + h <= sheet.getHeight()) {
-					g.drawRegion(sheet, part[p + 5], part[p + 6], w, h, 0, px, py, Graphics.TOP | Graphics.LEFT);
+					g.drawRegion(sheet, part[p + 5], part[p + 6], w, h, Sprite.TRANS_NONE, px, py, Graphics.TOP | Graphics.LEFT);
 				}
 				break;
 			case 1:

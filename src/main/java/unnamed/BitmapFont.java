@@ -428,14 +428,6 @@ public final class BitmapFont {
 		draw(g, s, x, y, anchor, maxWidth);
 	}
 
-	public final void drawChars(Graphics g, char[] s, int x, int y, int anchor) {
-		draw(g, s, x, y, anchor, -1);
-	}
-
-	public final void drawCharsBounded(Graphics g, char[] s, int x, int y, int anchor, int maxWidth) {
-		draw(g, s, x, y, anchor, maxWidth);
-	}
-
 	public final void drawTextBox(Graphics g, char[] s, int x, int y, int w, int h, int anchor) {
 		drawWrapped(g, s, x, y, w, h, anchor, 0, 0, 0);
 	}

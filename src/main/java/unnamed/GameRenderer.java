@@ -240,31 +240,31 @@ public final class GameRenderer {
                     case -1:
                         break;
                     case RES_ANIM_ROBOT:
-                        animations[RES_ANIM_ROBOT] = new AnimationResource(loader.readResource("robot.lqa"));
+                        animations[RES_ANIM_ROBOT] = new AnimationResource(loader.readBytes("robot.lqa"));
                         break;
                     case RES_ANIM_ROBOT_GLASSES:
-                        animations[RES_ANIM_ROBOT_GLASSES] = new AnimationResource(loader.readResource("robot_glasses.lqa"));
+                        animations[RES_ANIM_ROBOT_GLASSES] = new AnimationResource(loader.readBytes("robot_glasses.lqa"));
                         break;
                     case RES_ANIM_SHINE:
-                        animations[RES_ANIM_SHINE] = new AnimationResource(loader.readResource("shine.lqa"));
+                        animations[RES_ANIM_SHINE] = new AnimationResource(loader.readBytes("shine.lqa"));
                         break;
                     case RES_ANIM_TILE_ANIMATIONS:
-                        animations[RES_ANIM_TILE_ANIMATIONS] = new AnimationResource(loader.readResource("item_animations.lqa"));
+                        animations[RES_ANIM_TILE_ANIMATIONS] = new AnimationResource(loader.readBytes("item_animations.lqa"));
                         break;
                     case RES_ANIM_LOADING:
-                        animations[RES_ANIM_LOADING] = new AnimationResource(loader.readResource("loading.lqa"));
+                        animations[RES_ANIM_LOADING] = new AnimationResource(loader.readBytes("loading.lqa"));
                         break;
                     case RES_ANIM_CELL_MARK:
-                        animations[RES_ANIM_CELL_MARK] = new AnimationResource(loader.readResource("cell_mark.lqa"));
+                        animations[RES_ANIM_CELL_MARK] = new AnimationResource(loader.readBytes("cell_mark.lqa"));
                         break;
                     case RES_ANIM_CELL_CROSS:
-                        animations[RES_ANIM_CELL_CROSS] = new AnimationResource(loader.readResource("cell_cross.lqa"));
+                        animations[RES_ANIM_CELL_CROSS] = new AnimationResource(loader.readBytes("cell_cross.lqa"));
                         break;
                     case RES_ANIM_TIME_BONUS:
-                        animations[RES_ANIM_TIME_BONUS] = new AnimationResource(loader.readResource("time_bonus.lqa"));
+                        animations[RES_ANIM_TIME_BONUS] = new AnimationResource(loader.readBytes("time_bonus.lqa"));
                         break;
                     case RES_ANIM_HOLOCUBE:
-                        animations[RES_ANIM_HOLOCUBE] = new AnimationResource(loader.readResource("holocube.lqa"));
+                        animations[RES_ANIM_HOLOCUBE] = new AnimationResource(loader.readBytes("holocube.lqa"));
                         break;
                     case 9:
                         break;
@@ -284,13 +284,13 @@ public final class GameRenderer {
                     case -1:
                         break;
                     case RES_FONT_CRONO:
-                        fonts[RES_FONT_CRONO] = new BitmapFont(loader.readResource("fontCrono.ssf"), null);
+                        fonts[RES_FONT_CRONO] = new BitmapFont(loader.readBytes("fontCrono.ssf"), null);
                         break;
                     case RES_FONT_MENU:
-                        fonts[RES_FONT_MENU] = new BitmapFont(loader.readResource("fontMenu.ssf"), null);
+                        fonts[RES_FONT_MENU] = new BitmapFont(loader.readBytes("fontMenu.ssf"), null);
                         break;
                     case RES_FONT_SMALL:
-                        fonts[RES_FONT_SMALL] = new BitmapFont(loader.readResource("fontSmall.ssf"), new int[][]{{0x1FEFEFE}, {0x1F8D333}, {0x1B0420C}});
+                        fonts[RES_FONT_SMALL] = new BitmapFont(loader.readBytes("fontSmall.ssf"), new int[][]{{0x1FEFEFE}, {0x1F8D333}, {0x1B0420C}});
                         break;
                     default:
                         System.out.println("ERRROR: Can't load SSF resource number " + res_id);
@@ -328,8 +328,8 @@ public final class GameRenderer {
     }
 
     public final void drawBackground(Graphics g) {
-        // Anchor 20 is TOP|LEFT, so the background is drawn from the screen origin.
-        g.drawImage(images[RES_IMG_BACKGROUND], 0, 0, 20);
+        // The background is drawn from the screen origin.
+        g.drawImage(images[RES_IMG_BACKGROUND], 0, 0, Graphics.TOP | Graphics.LEFT);
     }
 
     public final void fillTiledAlpha(Graphics g, int x, int y, int width, int height) {
@@ -340,7 +340,7 @@ public final class GameRenderer {
         // width of 64 the third column falls wholly outside the clip.
         for (int n = 0; n < (height / 32) + 1; n++) {
             for (int m = 0; m < (width / 32) + 1; m++) {
-                g.drawImage(images[RES_IMG_ALPHA], x + m * 32, y + n * 32, 20);
+                g.drawImage(images[RES_IMG_ALPHA], x + m * 32, y + n * 32, Graphics.TOP | Graphics.LEFT);
             }
         }
     }
@@ -352,20 +352,19 @@ public final class GameRenderer {
         // nonzero width and height.
         for (int n = 0; n < (height / tile.getHeight()) + 1; n++) {
             for (int m = 0; m < (width / tile.getWidth()) + 1; m++) {
-                g.drawImage(tile, x + m * tile.getWidth(), y + n * tile.getHeight(), 20);
+                g.drawImage(tile, x + m * tile.getWidth(), y + n * tile.getHeight(), Graphics.TOP | Graphics.LEFT);
             }
         }
     }
 
     public final void drawFrame(Graphics g, int x, int y, int width, int height) {
         g.setClip(x, y, width, height);
-        g.drawImage(images[RES_IMG_ITEM_TILES], x, y, 20);
-        // The whole sheet is drawn once per corner with a different anchor: 20 is TOP|LEFT, 24
-        // TOP|RIGHT, 36 BOTTOM|LEFT and 40 BOTTOM|RIGHT. Each corner of the sheet therefore lands
-        // on the matching corner of the frame.
-        g.drawImage(images[RES_IMG_ITEM_TILES], x + width, y, 24);
-        g.drawImage(images[RES_IMG_ITEM_TILES], x, y + height, 36);
-        g.drawImage(images[RES_IMG_ITEM_TILES], x + width, y + height, 40);
+        g.drawImage(images[RES_IMG_ITEM_TILES], x, y, Graphics.TOP | Graphics.LEFT);
+        // The whole sheet is drawn once per corner with that corner's anchor, so each corner of
+        // the sheet lands on the matching corner of the frame.
+        g.drawImage(images[RES_IMG_ITEM_TILES], x + width, y, Graphics.TOP | Graphics.RIGHT);
+        g.drawImage(images[RES_IMG_ITEM_TILES], x, y + height, Graphics.BOTTOM | Graphics.LEFT);
+        g.drawImage(images[RES_IMG_ITEM_TILES], x + width, y + height, Graphics.BOTTOM | Graphics.RIGHT);
 
         int n = 0;
 
@@ -375,18 +374,18 @@ public final class GameRenderer {
         // A width or height below 28 gives no edge pieces on that side.
         for (n = 0; n < (width - 12) / 16; n++) {
             g.setClip(x + 6 + (n * 16), y, 16, 4);
-            g.drawImage(images[RES_IMG_ITEM_TILES], x + (n * 16), y, 20);
+            g.drawImage(images[RES_IMG_ITEM_TILES], x + (n * 16), y, Graphics.TOP | Graphics.LEFT);
             g.setClip(x + 6 + (n * 16), y + height - 6, 16, 6);
-            g.drawImage(images[RES_IMG_ITEM_TILES], x + (n * 16), y + height, 36);
+            g.drawImage(images[RES_IMG_ITEM_TILES], x + (n * 16), y + height, Graphics.BOTTOM | Graphics.LEFT);
         }
 
         for (n = 0; n < (height - 12) / 16; n++) {
             g.setClip(x, y + 6 + (n * 16), 2, 16);
-            g.drawImage(images[RES_IMG_ITEM_TILES], x, y + (n * 16), 20);
+            g.drawImage(images[RES_IMG_ITEM_TILES], x, y + (n * 16), Graphics.TOP | Graphics.LEFT);
             // The right edge shows the sheet's rightmost 3 columns and the left edge its leftmost
             // 2, matching the clip widths.
             g.setClip(x + width - 3, y + 6 + (n * 16), 3, 16);
-            g.drawImage(images[RES_IMG_ITEM_TILES], x + width, y + (n * 16), 24);
+            g.drawImage(images[RES_IMG_ITEM_TILES], x + width, y + (n * 16), Graphics.TOP | Graphics.RIGHT);
         }
 
         // The fill must come last because it covers whatever the corner and edge drawings left
@@ -404,8 +403,8 @@ public final class GameRenderer {
         if (!game.unlockAll) {
             for (int n = 0; n < 4; n++) {
                 // Four shine layers are drawn, each with its own start time, offset and speed
-                // taken from indices 0 to 3 of the six-slot arrays. Only the play screen skips
-                // them when unlockAll is set.
+                // taken from indices 0 to 3 of the six-slot arrays. Only this screen skips them
+                // when unlockAll is set.
                 animations[RES_ANIM_SHINE].draw(g, n, System.currentTimeMillis() - startTimes[n], offsets[n], speeds[n], false);
             }
         }
@@ -415,14 +414,14 @@ public final class GameRenderer {
 
         // The footer row sits on baseline 218, with labels at x 2 for left, 174 for right and 88
         // for centre. That places them 2 pixels in from each screen edge.
-        fonts[RES_FONT_MENU].drawString(g, game.texts[5].toCharArray(), 2, 218, Graphics.BASELINE | Graphics.LEFT, 88);
+        fonts[RES_FONT_MENU].draw(g, game.texts[5].toCharArray(), 2, 218, Graphics.BASELINE | Graphics.LEFT, 88);
 
         if (game.screen == 1) {
-            fonts[RES_FONT_MENU].drawString(g, game.texts[28].toCharArray(), 174, 218, Graphics.BASELINE | Graphics.RIGHT);
+            fonts[RES_FONT_MENU].draw(g, game.texts[28].toCharArray(), 174, 218, Graphics.BASELINE | Graphics.RIGHT);
         }
 
         if (game.cheatEnabled) {
-            fonts[RES_FONT_MENU].drawString(g, ".".toCharArray(), 88, 218, Graphics.BASELINE | Graphics.HCENTER);
+            fonts[RES_FONT_MENU].draw(g, ".".toCharArray(), 88, 218, Graphics.BASELINE | Graphics.HCENTER);
         }
     }
 
@@ -436,14 +435,14 @@ public final class GameRenderer {
 
         game.messagePanel.paint(g);
 
-        // The clip is reset so any clip left after the panel draw cannot cut off the title. Anchor
-        // 17 is TOP|HCENTER, which centres the title on x 88.
+        // The clip is reset so any clip left after the panel draw cannot cut off the title, which
+        // is centred on x 88.
         clipToScreen(g);
-        g.drawImage(images[RES_IMG_TITLE], 88, 2, 17);
+        g.drawImage(images[RES_IMG_TITLE], 88, 2, Graphics.TOP | Graphics.HCENTER);
 
         game.infoBox.render(g);
 
-        fonts[RES_FONT_MENU].drawString(g, game.texts[28].toCharArray(), 2, 218, Graphics.BASELINE | Graphics.LEFT);
+        fonts[RES_FONT_MENU].draw(g, game.texts[28].toCharArray(), 2, 218, Graphics.BASELINE | Graphics.LEFT);
     }
 
     public final void drawLoseScreen(Graphics g) {
@@ -460,7 +459,7 @@ public final class GameRenderer {
 
         game.infoBox.render(g);
 
-        fonts[RES_FONT_MENU].drawString(g, game.texts[28].toCharArray(), 2, 218, Graphics.BASELINE | Graphics.LEFT);
+        fonts[RES_FONT_MENU].draw(g, game.texts[28].toCharArray(), 2, 218, Graphics.BASELINE | Graphics.LEFT);
     }
 
     public final void drawMenuScreen(Graphics g) {
@@ -473,8 +472,8 @@ public final class GameRenderer {
 
         game.classicMenu.render(g);
         game.infoBox.render(g);
-        fonts[RES_FONT_MENU].drawString(g, game.texts[5].toCharArray(), 2, 218, Graphics.BASELINE | Graphics.LEFT, 88);
-        fonts[RES_FONT_MENU].drawString(g, game.texts[28].toCharArray(), 174, 218, Graphics.BASELINE | Graphics.RIGHT);
+        fonts[RES_FONT_MENU].draw(g, game.texts[5].toCharArray(), 2, 218, Graphics.BASELINE | Graphics.LEFT, 88);
+        fonts[RES_FONT_MENU].draw(g, game.texts[28].toCharArray(), 174, 218, Graphics.BASELINE | Graphics.RIGHT);
     }
 
     public final void drawPauseScreen(Graphics g) {
@@ -491,11 +490,11 @@ public final class GameRenderer {
     public final void drawOverlayScreen(Graphics g) {
         clipToScreen(g);
 
-        // stages 4 to 6 draw the overlay full screen, without the background
+        // bonus menu states 4 to 6 draw the menu full screen, without the background
         if ((game.bonusMenu.state == 4) || (game.bonusMenu.state == 5)
                 || (game.bonusMenu.state == 6)) {
             game.bonusMenu.render(g);
-            fonts[RES_FONT_MENU].drawString(g, game.texts[28].toCharArray(), 2, 218, Graphics.BASELINE | Graphics.LEFT);
+            fonts[RES_FONT_MENU].draw(g, game.texts[28].toCharArray(), 2, 218, Graphics.BASELINE | Graphics.LEFT);
         } else {
             drawBackground(g);
 
@@ -505,8 +504,8 @@ public final class GameRenderer {
 
             game.bonusMenu.render(g);
             game.infoBox.render(g);
-            fonts[RES_FONT_MENU].drawString(g, game.texts[5].toCharArray(), 2, 218, Graphics.BASELINE | Graphics.LEFT, 88);
-            fonts[RES_FONT_MENU].drawString(g, game.texts[28].toCharArray(), 174, 218, Graphics.BASELINE | Graphics.RIGHT);
+            fonts[RES_FONT_MENU].draw(g, game.texts[5].toCharArray(), 2, 218, Graphics.BASELINE | Graphics.LEFT, 88);
+            fonts[RES_FONT_MENU].draw(g, game.texts[28].toCharArray(), 174, 218, Graphics.BASELINE | Graphics.RIGHT);
         }
     }
 
@@ -530,15 +529,15 @@ public final class GameRenderer {
         g.setColor(0xE76F34);
         g.fillRect(15, 135, (progress * 145) / progressMax, 16);
 
-        fonts[RES_FONT_MENU].drawString(g, (((100 * progress) / progressMax) + "%").toCharArray(), 88, 137, Graphics.TOP | Graphics.HCENTER);
+        fonts[RES_FONT_MENU].draw(g, (((100 * progress) / progressMax) + "%").toCharArray(), 88, 137, Graphics.TOP | Graphics.HCENTER);
         clipToScreen(g);
-        g.drawImage(images[RES_IMG_LOADING], 8, 40, 20);
+        g.drawImage(images[RES_IMG_LOADING], 8, 40, Graphics.TOP | Graphics.LEFT);
 
         clipToScreen(g);
         // The frame index reaches 4 only when progress equals progressMax.
         animations[RES_ANIM_LOADING].draw(g, Math.min((4 * progress) / progressMax, 4), 60, 72);
 
-        fonts[RES_FONT_MENU].drawString(g, game.texts[4].toCharArray(), 88, 159, Graphics.TOP | Graphics.HCENTER);
+        fonts[RES_FONT_MENU].draw(g, game.texts[4].toCharArray(), 88, 159, Graphics.TOP | Graphics.HCENTER);
     }
 
     public final void drawSplash(Graphics g) {
@@ -554,9 +553,9 @@ public final class GameRenderer {
         g.setColor(0x700A31);
         g.fillRect(0, 0, 176, 220);
 
-        fonts[RES_FONT_MENU].drawString(g, game.texts[1].toCharArray(), 88, 110, Graphics.VCENTER | Graphics.HCENTER);
-        fonts[RES_FONT_MENU].drawString(g, game.texts[2].toCharArray(), 2, 218, Graphics.BASELINE | Graphics.LEFT);
-        fonts[RES_FONT_MENU].drawString(g, game.texts[3].toCharArray(), 174, 218, Graphics.BASELINE | Graphics.RIGHT);
+        fonts[RES_FONT_MENU].draw(g, game.texts[1].toCharArray(), 88, 110, Graphics.VCENTER | Graphics.HCENTER);
+        fonts[RES_FONT_MENU].draw(g, game.texts[2].toCharArray(), 2, 218, Graphics.BASELINE | Graphics.LEFT);
+        fonts[RES_FONT_MENU].draw(g, game.texts[3].toCharArray(), 174, 218, Graphics.BASELINE | Graphics.RIGHT);
     }
 
     public final void drawCover(Graphics g) {
@@ -614,13 +613,13 @@ public final class GameRenderer {
                     drawAltScreen(g);
                     break;
             }
-            drawFillingCells(g);
-        } else if (game.state == 2) {
             drawShrinkingCells(g);
+        } else if (game.state == 2) {
+            drawGrowingCells(g);
         }
     }
 
-    private void drawFillingCells(Graphics g) {
+    private void drawShrinkingCells(Graphics g) {
         clipToScreen(g);
         g.setColor(0x000000);
 
@@ -693,7 +692,7 @@ public final class GameRenderer {
         }
     }
 
-    private void drawShrinkingCells(Graphics g) {
+    private void drawGrowingCells(Graphics g) {
         clipToScreen(g);
         g.setColor(0x000000);
 
@@ -703,7 +702,7 @@ public final class GameRenderer {
             }
         }
 
-        // This uses the same outward spread as drawFillingCells, with three differences. Processed
+        // This uses the same outward spread as drawShrinkingCells, with three differences. Processed
         // cells grow by 1 per frame up to 11, cells at 0 are skipped, and values pushed down or
         // right are 1 smaller.
         for (int n = 0; n < 20; n++) {

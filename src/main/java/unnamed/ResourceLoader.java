@@ -47,10 +47,6 @@ public final class ResourceLoader {
         }
     }
 
-    public final byte[] readResource(String name) {
-        return readBytes(name);
-    }
-
     /**
      * The image, or a 1x1 transparent one when it cannot be loaded.
      */

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
 public final class ScreenRenderer {
   
   
-  private GameCanvas GC;
+  private GameCanvas game;
   
   
   public Image[] pngImages;
@@ -19,7 +19,7 @@ public final class ScreenRenderer {
    * Static, so the fonts are shared by every instance: loading or unloading a font here affects
    * all of them.
    */
-  public static BitmapFont[] ssfFonts = GameRenderer.fonts, fonts = ssfFonts;
+  public static BitmapFont[] fonts = GameRenderer.fonts;
   public int[] slotValues;
   public int[] slotFlags;
   public long[] slotTimes;
@@ -32,7 +32,7 @@ public final class ScreenRenderer {
    * Loading order matters: the splash, loading-screen and menu-font resources are requested before
    * the sounds and the rest, and every resource is cached so that a repeated request is ignored.
    */
-  public ScreenRenderer(GameCanvas GC) {
+  public ScreenRenderer(GameCanvas game) {
     pngImages = new Image[31];
     lqaResources = new AnimationResource[10];
     slotValues = null;
@@ -42,7 +42,7 @@ public final class ScreenRenderer {
     // Starts at 1 so that the percentage in drawLoadingScreen never divides by zero.
     progressMax = 1;
     resources = null;
-    this.GC = GC;
+    this.game = game;
     resources = new ResourceLoader();
     loadResource(1, 2);
     loadResource(2, 1);
@@ -58,13 +58,13 @@ public final class ScreenRenderer {
     loadResource(5, 1);
     loadResource(8, 0);
     loadResource(4, 1);
-    GC.bgmTrack = GC.soundManager.load(resources.readBytes("sound_music.mid"), 0);
-    GC.rewardTrack = GC.soundManager.load(resources.readBytes("sound_win.mid"), 0);
-    GC.timeoutTrack = GC.soundManager.load(resources.readBytes("sound_lose.mid"), 0);
-    GC.cueTrack = GC.soundManager.load(resources.readBytes("sound_start.mid"), 0);
-    GC.winTrack = GC.soundManager.load(resources.readBytes("sfx_mark.wav"), 3);
-    GC.settingsTrack = GC.soundManager.load(resources.readBytes("sfx_blank.wav"), 3);
-    GC.failTrack = GC.soundManager.load(resources.readBytes("sfx_error.wav"), 3);
+    game.bgmTrack = game.soundManager.load(resources.readBytes("sound_music.mid"), 0);
+    game.rewardTrack = game.soundManager.load(resources.readBytes("sound_win.mid"), 0);
+    game.timeoutTrack = game.soundManager.load(resources.readBytes("sound_lose.mid"), 0);
+    game.cueTrack = game.soundManager.load(resources.readBytes("sound_start.mid"), 0);
+    game.winTrack = game.soundManager.load(resources.readBytes("sfx_mark.wav"), 3);
+    game.settingsTrack = game.soundManager.load(resources.readBytes("sfx_blank.wav"), 3);
+    game.failTrack = game.soundManager.load(resources.readBytes("sfx_error.wav"), 3);
     slotTimes = new long[6];
     slotValues = new int[6];
     slotFlags = new int[6];
@@ -98,19 +98,19 @@ public final class ScreenRenderer {
           case 4:
             return;
           case 3:
-            lqaResources[3] = new AnimationResource(resources.readResource("item_animations.lqa"));
+            lqaResources[3] = new AnimationResource(resources.readBytes("item_animations.lqa"));
             return;
           case 5:
-            lqaResources[5] = new AnimationResource(resources.readResource("cell_mark.lqa"));
+            lqaResources[5] = new AnimationResource(resources.readBytes("cell_mark.lqa"));
             return;
           case 6:
-            lqaResources[6] = new AnimationResource(resources.readResource("cell_cross.lqa"));
+            lqaResources[6] = new AnimationResource(resources.readBytes("cell_cross.lqa"));
             return;
           case 7:
-            lqaResources[7] = new AnimationResource(resources.readResource("time_bonus.lqa"));
+            lqaResources[7] = new AnimationResource(resources.readBytes("time_bonus.lqa"));
             return;
           case 8:
-            lqaResources[8] = new AnimationResource(resources.readResource("holocube.lqa"));
+            lqaResources[8] = new AnimationResource(resources.readBytes("holocube.lqa"));
             return;
           case 9:
             return;
@@ -212,7 +212,7 @@ public final class ScreenRenderer {
           
         }
       case 2:
-        if(ssfFonts[resourceIndex] != null) {
+        if(fonts[resourceIndex] != null) {
           System.out.println((new StringBuffer()).append("      RES_CACHE: SSF resource number ").append(resourceIndex).append(" already loaded").toString());
           resourceIndex = -1;
         }
@@ -224,16 +224,16 @@ public final class ScreenRenderer {
             return;
           
           case 0:
-            ssfFonts[0] = new BitmapFont(resources.readResource("fontCrono.ssf"), null);
+            fonts[0] = new BitmapFont(resources.readBytes("fontCrono.ssf"), null);
             return;
           
           case 1:
-            ssfFonts[1] = new BitmapFont(resources.readResource("fontMenu.ssf"), null);
+            fonts[1] = new BitmapFont(resources.readBytes("fontMenu.ssf"), null);
             return;
           
           case 2:
             // Only the small font is built with this extra table; the other fonts pass null.
-            ssfFonts[2] = new BitmapFont(resources.readResource("fontSmall.ssf"), (new int[][] {
+            fonts[2] = new BitmapFont(resources.readBytes("fontSmall.ssf"), (new int[][] {
                 new int[] {
                     33488638
                 }, new int[] {
@@ -265,7 +265,7 @@ public final class ScreenRenderer {
         pngImages[resourceIndex] = null;
         return;
       case 2:
-        ssfFonts[resourceIndex] = null;
+        fonts[resourceIndex] = null;
         break;
     }
   }
@@ -288,7 +288,7 @@ public final class ScreenRenderer {
     // example, width 176 gives 176/32+1 = 6 tiles, 192 px in all.
     for(int i = 0; i < height / 32 + 1; i++) {
       for(int j = 0; j < width / 32 + 1; j++)
-        g.drawImage(pngImages[4], startX + j * 32, startY + i * 32, 20);
+        g.drawImage(pngImages[4], startX + j * 32, startY + i * 32, Graphics.TOP | Graphics.LEFT);
       
     }
   }
@@ -298,7 +298,7 @@ public final class ScreenRenderer {
     g.setClip(startX, startY, width, height);
     for(int i = 0; i < height / image.getHeight() + 1; i++) {
       for(int j = 0; j < width / image.getWidth() + 1; j++)
-        g.drawImage(image, startX + j * image.getWidth(), startY + i * image.getHeight(), 20);
+        g.drawImage(image, startX + j * image.getWidth(), startY + i * image.getHeight(), Graphics.TOP | Graphics.LEFT);
       
     }
   }
@@ -306,27 +306,26 @@ public final class ScreenRenderer {
   
   public final void drawFrame(Graphics g, int startX, int startY, int width, int height) {
     g.setClip(startX, startY, width, height);
-    // The same tile sheet is anchored at all four corners (anchors 20, 24, 36 and 40 are top-left,
-    // top-right, bottom-left and bottom-right), so each corner shows the matching corner of the
-    // sheet inside the frame clip.
-    g.drawImage(pngImages[5], startX, startY, 20);
-    g.drawImage(pngImages[5], startX + width, startY, 24);
-    g.drawImage(pngImages[5], startX, startY + height, 36);
-    g.drawImage(pngImages[5], startX + width, startY + height, 40);
+    // The same tile sheet is anchored at all four corners, so each corner shows the matching
+    // corner of the sheet inside the frame clip.
+    g.drawImage(pngImages[5], startX, startY, Graphics.TOP | Graphics.LEFT);
+    g.drawImage(pngImages[5], startX + width, startY, Graphics.TOP | Graphics.RIGHT);
+    g.drawImage(pngImages[5], startX, startY + height, Graphics.BOTTOM | Graphics.LEFT);
+    g.drawImage(pngImages[5], startX + width, startY + height, Graphics.BOTTOM | Graphics.RIGHT);
     // Edge strips start 6 px in and are 16 px wide, with a 4 px clip at the top and a 6 px clip at
     // the bottom. For example, width 76 gives (76-12)/16 = 4 strips covering x+6 to x+70.
     for(int i = 0; i < (width - 12) / 16; i++) {
       g.setClip(startX + 6 + i * 16, startY, 16, 4);
-      g.drawImage(pngImages[5], startX + i * 16, startY, 20);
+      g.drawImage(pngImages[5], startX + i * 16, startY, Graphics.TOP | Graphics.LEFT);
       g.setClip(startX + 6 + i * 16, startY + height - 6, 16, 6);
-      g.drawImage(pngImages[5], startX + i * 16, startY + height, 36);
+      g.drawImage(pngImages[5], startX + i * 16, startY + height, Graphics.BOTTOM | Graphics.LEFT);
     }
     
     for(int i = 0; i < (height - 12) / 16; i++) {
       g.setClip(startX, startY + 6 + i * 16, 2, 16);
-      g.drawImage(pngImages[5], startX, startY + i * 16, 20);
+      g.drawImage(pngImages[5], startX, startY + i * 16, Graphics.TOP | Graphics.LEFT);
       g.setClip(startX + width - 3, startY + 6 + i * 16, 3, 16);
-      g.drawImage(pngImages[5], startX + width, startY + i * 16, 24);
+      g.drawImage(pngImages[5], startX + width, startY + i * 16, Graphics.TOP | Graphics.RIGHT);
     }
     
     // The fill is inset 2 px on the left, 3 on the right, 4 at the top and 6 at the bottom, so the
@@ -337,80 +336,79 @@ public final class ScreenRenderer {
   }
   
   
-  public final void drawInfoScreen(Graphics g) {
+  public final void drawMainMenuScreen(Graphics g) {
     setFullClip(g);
     fillBackground(g);
-    GC.menuManager.render(g);
-    GC.infoBox.render(g);
-    // Anchor 68 is baseline-left, 72 baseline-right and 65 baseline-centre, which puts these
-    // labels in the bottom corners and the middle.
-    ssfFonts[1].drawCharsBounded(g, GC.texts[5].toCharArray(), 2, 202, 68, 88);
-    if(GC.screen == 1)
-      ssfFonts[1].drawChars(g, GC.texts[28].toCharArray(), 174, 202, 72);
-    if(GC.cheatEnabled)
-      ssfFonts[1].drawChars(g, ".".toCharArray(), 88, 202, 65);
+    game.menuManager.render(g);
+    game.infoBox.render(g);
+    // These labels sit in the bottom corners and the middle.
+    fonts[1].draw(g, game.texts[5].toCharArray(), 2, 202, Graphics.BASELINE | Graphics.LEFT, 88);
+    if(game.screen == 1)
+      fonts[1].draw(g, game.texts[28].toCharArray(), 174, 202, Graphics.BASELINE | Graphics.RIGHT);
+    if(game.cheatEnabled)
+      fonts[1].draw(g, ".".toCharArray(), 88, 202, Graphics.BASELINE | Graphics.HCENTER);
   }
   
   
-  public final void drawTitleScreen(Graphics g) {
+  public final void drawMessageScreen(Graphics g) {
     setFullClip(g);
     fillBackground(g);
-    GC.messagePanel.paint(g);
+    game.messagePanel.paint(g);
     // The clip is reset here in case the screen's paint changed it, so the title image is not cut
     // off.
     setFullClip(g);
-    g.drawImage(pngImages[3], 88, 2, 17);
-    GC.infoBox.render(g);
-    ssfFonts[1].drawChars(g, GC.texts[28].toCharArray(), 2, 202, 68);
+    g.drawImage(pngImages[3], 88, 2, Graphics.TOP | Graphics.HCENTER);
+    game.infoBox.render(g);
+    fonts[1].draw(g, game.texts[28].toCharArray(), 2, 202, Graphics.BASELINE | Graphics.LEFT);
   }
   
   
-  public final void drawOptionsScreen(Graphics g) {
+  public final void drawProgressScreen(Graphics g) {
     setFullClip(g);
     fillBackground(g);
-    GC.choicePanel.render(g);
+    game.choicePanel.render(g);
     setFullClip(g);
-    GC.infoBox.render(g);
-    ssfFonts[1].drawChars(g, GC.texts[28].toCharArray(), 2, 202, 68);
+    game.infoBox.render(g);
+    fonts[1].draw(g, game.texts[28].toCharArray(), 2, 202, Graphics.BASELINE | Graphics.LEFT);
   }
   
   
-  public final void drawEndScreen(Graphics g) {
+  public final void drawClassicScreen(Graphics g) {
     setFullClip(g);
     fillBackground(g);
-    GC.classicMenu.render(g);
-    GC.infoBox.render(g);
-    ssfFonts[1].drawCharsBounded(g, GC.texts[5].toCharArray(), 2, 202, 68, 88);
-    ssfFonts[1].drawChars(g, GC.texts[28].toCharArray(), 174, 202, 72);
-  }
-  
-  
-  public final void drawBonusScreen(Graphics g) {
-    setFullClip(g);
-    fillBackground(g);
-    GC.questMenu.paint(g);
+    game.classicMenu.render(g);
+    game.infoBox.render(g);
+    fonts[1].draw(g, game.texts[5].toCharArray(), 2, 202, Graphics.BASELINE | Graphics.LEFT, 88);
+    fonts[1].draw(g, game.texts[28].toCharArray(), 174, 202, Graphics.BASELINE | Graphics.RIGHT);
   }
   
   
   public final void drawQuestScreen(Graphics g) {
     setFullClip(g);
+    fillBackground(g);
+    game.questMenu.paint(g);
+  }
+  
+  
+  public final void drawBonusScreen(Graphics g) {
+    setFullClip(g);
     // In modes 4 to 6 the background fill, the overlay and the right-hand label are skipped; only
     // the left label is drawn.
-    if(GC.bonusMenu.state == 4 || GC.bonusMenu.state == 5 || GC.bonusMenu.state == 6) {
-      GC.bonusMenu.render(g);
-      ssfFonts[1].drawChars(g, GC.texts[28].toCharArray(), 2, 202, 68);
+    if(game.bonusMenu.state == 4 || game.bonusMenu.state == 5 || game.bonusMenu.state == 6) {
+      game.bonusMenu.render(g);
+      fonts[1].draw(g, game.texts[28].toCharArray(), 2, 202, Graphics.BASELINE | Graphics.LEFT);
     } else {
       fillBackground(g);
-      GC.bonusMenu.render(g);
-      GC.infoBox.render(g);
-      ssfFonts[1].drawCharsBounded(g, GC.texts[5].toCharArray(), 2, 202, 68, 88);
-      ssfFonts[1].drawChars(g, GC.texts[28].toCharArray(), 174, 202, 72);
+      game.bonusMenu.render(g);
+      game.infoBox.render(g);
+      fonts[1].draw(g, game.texts[5].toCharArray(), 2, 202, Graphics.BASELINE | Graphics.LEFT, 88);
+      fonts[1].draw(g, game.texts[28].toCharArray(), 174, 202, Graphics.BASELINE | Graphics.RIGHT);
     }
   }
   
   
   public final void drawBoardScreen(Graphics g) {
-    GC.gameBoard.paint(g);
+    game.gameBoard.paint(g);
   }
   
   
@@ -422,15 +420,15 @@ public final class ScreenRenderer {
     g.fillRect(0, 0, 176, 204);
     // Clamped so the bar and the percentage never go past 100%. For example, progressMax 10 and
     // progress 5 give a bar 145*5/10 = 72 px wide and the text "50%".
-    progress = Math.min(GC.tickCount, progressMax);
+    progress = Math.min(game.tickCount, progressMax);
     g.setColor(0xFEFEFE);
     g.drawRect(13, 133, 148, 19);
     g.setColor(0xE76F34);
     g.fillRect(15, 135, 145 * progress / progressMax, 16);
-    ssfFonts[1].drawChars(g, ((new StringBuffer()).append(100 * progress / progressMax).append("%").toString()).toCharArray(), 88, 137, 17);
+    fonts[1].draw(g, ((new StringBuffer()).append(100 * progress / progressMax).append("%").toString()).toCharArray(), 88, 137, Graphics.TOP | Graphics.HCENTER);
     setFullClip(g);
-    g.drawImage(pngImages[6], 8, 40, 20);
-    ssfFonts[1].drawChars(g, GC.texts[4].toCharArray(), 88, 159, 17);
+    g.drawImage(pngImages[6], 8, 40, Graphics.TOP | Graphics.LEFT);
+    fonts[1].draw(g, game.texts[4].toCharArray(), 88, 159, Graphics.TOP | Graphics.HCENTER);
   }
   
   
@@ -438,24 +436,24 @@ public final class ScreenRenderer {
     setFullClip(g);
     g.setColor(0x700A31);
     g.fillRect(0, 0, 176, 204);
-    g.drawImage(pngImages[0], 88, 102, 3);
+    g.drawImage(pngImages[0], 88, 102, Graphics.VCENTER | Graphics.HCENTER);
   }
   
   
-  public final void drawAboutScreen(Graphics g) {
+  public final void drawSoundPromptScreen(Graphics g) {
     setFullClip(g);
     g.setColor(0x700A31);
     g.fillRect(0, 0, 176, 204);
-    ssfFonts[1].drawChars(g, GC.texts[1].toCharArray(), 88, 102, 3);
-    ssfFonts[1].drawChars(g, GC.texts[2].toCharArray(), 2, 202, 68);
-    ssfFonts[1].drawChars(g, GC.texts[3].toCharArray(), 174, 202, 72);
+    fonts[1].draw(g, game.texts[1].toCharArray(), 88, 102, Graphics.VCENTER | Graphics.HCENTER);
+    fonts[1].draw(g, game.texts[2].toCharArray(), 2, 202, Graphics.BASELINE | Graphics.LEFT);
+    fonts[1].draw(g, game.texts[3].toCharArray(), 174, 202, Graphics.BASELINE | Graphics.RIGHT);
   }
   
   
   public final void drawCoverScreen(Graphics g) {
     setFullClip(g);
     fillBackground(g);
-    g.drawImage(pngImages[1], 88, 102, 3);
+    g.drawImage(pngImages[1], 88, 102, Graphics.VCENTER | Graphics.HCENTER);
   }
   
   
@@ -463,17 +461,17 @@ public final class ScreenRenderer {
    * Transition 1 paints the current screen and then the shrinking cells over it. Transition 2
    * paints only the growing cells. With any other value, nothing is drawn.
    */
-  public final void drawCurrentScreen(Graphics g) {
+  public final void drawTransition(Graphics g) {
     setFullClip(g);
     g.setColor(0);
-    if(GC.state == 1) {
-      switch(GC.nextPendingState()) {
+    if(game.state == 1) {
+      switch(game.nextPendingState()) {
         case 4:
           drawSplashScreen(g);
           break;
 
         case 5:
-          drawAboutScreen(g);
+          drawSoundPromptScreen(g);
           break;
 
         case 6:
@@ -481,27 +479,27 @@ public final class ScreenRenderer {
           break;
 
         case 7:
-          switch(GC.screen) {
+          switch(game.screen) {
             case 0:
             case 1:
             case 2:
             case 3:
             case 4:
-              drawInfoScreen(g);
+              drawMainMenuScreen(g);
               break;
             case 5:
             case 7:
             case 11:
-              drawTitleScreen(g);
+              drawMessageScreen(g);
               break;
             case 8:
-              drawEndScreen(g);
+              drawClassicScreen(g);
               break;
             case 9:
-              drawBonusScreen(g);
+              drawQuestScreen(g);
               break;
             case 10:
-              drawQuestScreen(g);
+              drawBonusScreen(g);
               break;
             // Menu state 6 and any unlisted state draw nothing.
             case 6:
@@ -515,7 +513,7 @@ public final class ScreenRenderer {
       }
       drawFadeOutCells(g);
     } else
-      if(GC.state == 2)
+      if(game.state == 2)
         drawFadeInCells(g);
   }
   
@@ -530,7 +528,7 @@ public final class ScreenRenderer {
     // one cell per frame instead of sweeping through a whole row or column in one pass.
     for(int i = 0; i < 26; i++) {
       for(int j = 0; j < 22; j++)
-        GC.cellRevealed[i][j] = false;
+        game.cellRevealed[i][j] = false;
       
     }
     
@@ -538,33 +536,33 @@ public final class ScreenRenderer {
       for(int j = 0; j < 22; j++) {
         // Cells still at full size 8 are left as they are. Any other cell passes its size outward
         // to its neighbours and then shrinks by one.
-        if(GC.cellState[i][j] != 8 && !GC.cellRevealed[i][j]) {
-          if(i + 1 < 26 && GC.cellState[i + 1][j] > 0 && 13 <= i) {
-            if(GC.cellState[i + 1][j] == 8)
-              GC.cellRevealed[i + 1][j] = true;
-            GC.cellState[i + 1][j] = GC.cellState[i][j] + 1;
+        if(game.cellState[i][j] != 8 && !game.cellRevealed[i][j]) {
+          if(i + 1 < 26 && game.cellState[i + 1][j] > 0 && 13 <= i) {
+            if(game.cellState[i + 1][j] == 8)
+              game.cellRevealed[i + 1][j] = true;
+            game.cellState[i + 1][j] = game.cellState[i][j] + 1;
           }
-          if(i - 1 >= 0 && GC.cellState[i - 1][j] > 0 && 13 > i) {
-            if(GC.cellState[i - 1][j] == 8)
-              GC.cellRevealed[i - 1][j] = true;
-            GC.cellState[i - 1][j] = GC.cellState[i][j];
+          if(i - 1 >= 0 && game.cellState[i - 1][j] > 0 && 13 > i) {
+            if(game.cellState[i - 1][j] == 8)
+              game.cellRevealed[i - 1][j] = true;
+            game.cellState[i - 1][j] = game.cellState[i][j];
           }
-          if(j + 1 < 22 && GC.cellState[i][j + 1] > 0 && 11 <= j) {
-            if(GC.cellState[i][j + 1] == 8)
-              GC.cellRevealed[i][j + 1] = true;
-            GC.cellState[i][j + 1] = GC.cellState[i][j] + 1;
+          if(j + 1 < 22 && game.cellState[i][j + 1] > 0 && 11 <= j) {
+            if(game.cellState[i][j + 1] == 8)
+              game.cellRevealed[i][j + 1] = true;
+            game.cellState[i][j + 1] = game.cellState[i][j] + 1;
           }
-          if(j - 1 >= 0 && GC.cellState[i][j - 1] > 0 && 11 >= j) {
-            if(GC.cellState[i][j - 1] == 0)
-              GC.cellRevealed[i][j - 1] = true;
-            GC.cellState[i][j - 1] = GC.cellState[i][j];
+          if(j - 1 >= 0 && game.cellState[i][j - 1] > 0 && 11 >= j) {
+            if(game.cellState[i][j - 1] == 0)
+              game.cellRevealed[i][j - 1] = true;
+            game.cellState[i][j - 1] = game.cellState[i][j];
           }
-          if(GC.cellState[i][j] < 8)
-            GC.cellState[i][j]--;
+          if(game.cellState[i][j] < 8)
+            game.cellState[i][j]--;
         }
         // Each square is centred on its cell centre (j*8+4, i*8+4). For example, cell (0,0) at
         // size 6 is drawn at (1,1) with a size of 6x6.
-        g.fillRect(j * 8 + 4 - GC.cellState[i][j] / 2, i * 8 + 4 - GC.cellState[i][j] / 2, GC.cellState[i][j], GC.cellState[i][j]);
+        g.fillRect(j * 8 + 4 - game.cellState[i][j] / 2, i * 8 + 4 - game.cellState[i][j] / 2, game.cellState[i][j], game.cellState[i][j]);
       }
       
     }
@@ -577,7 +575,7 @@ public final class ScreenRenderer {
     g.setColor(0);
     for(int i = 0; i < 26; i++) {
       for(int j = 0; j < 22; j++)
-        GC.cellRevealed[i][j] = false;
+        game.cellRevealed[i][j] = false;
       
     }
     
@@ -585,31 +583,31 @@ public final class ScreenRenderer {
     // its size outward and then grows by one until it reaches 8.
     for(int i = 0; i < 26; i++) {
       for(int j = 0; j < 22; j++) {
-        if(GC.cellState[i][j] != 0 && !GC.cellRevealed[i][j]) {
-          if(i + 1 < 26 && GC.cellState[i + 1][j] < 8 && 13 <= i) {
-            if(GC.cellState[i + 1][j] == 0)
-              GC.cellRevealed[i + 1][j] = true;
-            GC.cellState[i + 1][j] = GC.cellState[i][j] - 1;
+        if(game.cellState[i][j] != 0 && !game.cellRevealed[i][j]) {
+          if(i + 1 < 26 && game.cellState[i + 1][j] < 8 && 13 <= i) {
+            if(game.cellState[i + 1][j] == 0)
+              game.cellRevealed[i + 1][j] = true;
+            game.cellState[i + 1][j] = game.cellState[i][j] - 1;
           }
-          if(i - 1 >= 0 && GC.cellState[i - 1][j] < 8 && 13 > i) {
-            if(GC.cellState[i - 1][j] == 0)
-              GC.cellRevealed[i - 1][j] = true;
-            GC.cellState[i - 1][j] = GC.cellState[i][j];
+          if(i - 1 >= 0 && game.cellState[i - 1][j] < 8 && 13 > i) {
+            if(game.cellState[i - 1][j] == 0)
+              game.cellRevealed[i - 1][j] = true;
+            game.cellState[i - 1][j] = game.cellState[i][j];
           }
-          if(j + 1 < 22 && GC.cellState[i][j + 1] < 8 && 11 <= j) {
-            if(GC.cellState[i][j + 1] == 0)
-              GC.cellRevealed[i][j + 1] = true;
-            GC.cellState[i][j + 1] = GC.cellState[i][j] - 1;
+          if(j + 1 < 22 && game.cellState[i][j + 1] < 8 && 11 <= j) {
+            if(game.cellState[i][j + 1] == 0)
+              game.cellRevealed[i][j + 1] = true;
+            game.cellState[i][j + 1] = game.cellState[i][j] - 1;
           }
-          if(j - 1 >= 0 && GC.cellState[i][j - 1] < 8 && 11 >= j) {
-            if(GC.cellState[i][j - 1] == 0)
-              GC.cellRevealed[i][j - 1] = true;
-            GC.cellState[i][j - 1] = GC.cellState[i][j];
+          if(j - 1 >= 0 && game.cellState[i][j - 1] < 8 && 11 >= j) {
+            if(game.cellState[i][j - 1] == 0)
+              game.cellRevealed[i][j - 1] = true;
+            game.cellState[i][j - 1] = game.cellState[i][j];
           }
-          if(GC.cellState[i][j] < 8)
-            GC.cellState[i][j]++;
+          if(game.cellState[i][j] < 8)
+            game.cellState[i][j]++;
           // Only cells that are not empty are drawn, since a size-0 cell would draw nothing.
-          g.fillRect(j * 8 + 4 - GC.cellState[i][j] / 2, i * 8 + 4 - GC.cellState[i][j] / 2, GC.cellState[i][j], GC.cellState[i][j]);
+          g.fillRect(j * 8 + 4 - game.cellState[i][j] / 2, i * 8 + 4 - game.cellState[i][j] / 2, game.cellState[i][j], game.cellState[i][j]);
         }
       }
       
