@@ -32,7 +32,6 @@ import javax.microedition.lcdui.game.Sprite;
  */
 public final class BitmapFont {
 	public int height;
-	public int lineHeight;
 	public int lineSpacing;
 	private int baseline;
 	private int tracking;
@@ -70,7 +69,6 @@ public final class BitmapFont {
 			chars = new char[0];
 			lookup = new short[256];
 		}
-		lineHeight = height;
 		int n = (styles == null) ? 1 : styles.length + 1;
 		images = new Image[n];
 	}
@@ -410,33 +408,7 @@ public final class BitmapFont {
 		return scroll;
 	}
 
-	// The names the callers use for the operations above.
-
-	public final void drawString(Graphics g, char[] s, int x, int y, int anchor) {
-		draw(g, s, x, y, anchor, -1);
-	}
-
-	public final void drawString(Graphics g, char[] s, int x, int y, int anchor, int maxWidth) {
-		draw(g, s, x, y, anchor, maxWidth);
-	}
-
-	public final void drawText(Graphics g, char[] s, int x, int y, int anchor) {
-		draw(g, s, x, y, anchor, -1);
-	}
-
-	public final void drawText(Graphics g, char[] s, int x, int y, int anchor, int maxWidth) {
-		draw(g, s, x, y, anchor, maxWidth);
-	}
-
 	public final void drawTextBox(Graphics g, char[] s, int x, int y, int w, int h, int anchor) {
 		drawWrapped(g, s, x, y, w, h, anchor, 0, 0, 0);
-	}
-
-	public final int measure(char[] s) {
-		return stringWidth(s);
-	}
-
-	public final void setColor(int style) {
-		setStyle(style);
 	}
 }

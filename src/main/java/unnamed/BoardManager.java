@@ -39,7 +39,7 @@ public final class BoardManager {
    private static int cursorX;
    private static int cursorY;
    private static int pictureCellSize;
-   public static int boardWidth;
+   public static int targetCellSize;
    private static int defCellSize;
    private static int boardPadding;
    private static int cellGap;
@@ -124,7 +124,7 @@ public final class BoardManager {
       this.loadLevel(levelResource);
       this.optimizeBoard();
       if (this.game.soundManager.isPlaying(this.game.bgmTrack)) {
-         this.game.soundManager.stop2(this.game.bgmTrack);
+         this.game.soundManager.stop(this.game.bgmTrack);
       }
 
    }
@@ -419,16 +419,16 @@ public final class BoardManager {
    }
 
    /**
-    * boardWidth is the target cell size, and each call moves defCellSize one pixel toward it
+    * targetCellSize is the target cell size, and each call moves defCellSize one pixel toward it
     * through fitBoard. Once it is reached, animating is cleared and phase flips between 0 and 1 on
     * every call.
     */
    public final void updateAnimation() {
-      if (boardWidth == defCellSize) {
+      if (targetCellSize == defCellSize) {
          animating = false;
          phase = (phase + 1) % 2;
       } else {
-         if (boardWidth - defCellSize > 0) {
+         if (targetCellSize - defCellSize > 0) {
             this.growBoard();
          } else {
             this.shrinkBoard();
@@ -560,12 +560,12 @@ public final class BoardManager {
          this.mouseEffects(g);
          // The hint line appears only when the board's bottom edge leaves room for one font 1 line
          // plus 2 px above the screen bottom.
-         if (y + boardSize() < 220 - ScreenRenderer.fonts[1].lineHeight - 2) {
+         if (y + boardSize() < 220 - GameRenderer.fonts[1].height - 2) {
             if (showHints) {
-               ScreenRenderer.fonts[1].draw(g, this.game.texts[48].toCharArray(), 2, 218, Graphics.BASELINE | Graphics.LEFT);
+               GameRenderer.fonts[1].draw(g, this.game.texts[48].toCharArray(), 2, 218, Graphics.BASELINE | Graphics.LEFT);
             }
 
-            ScreenRenderer.fonts[1].draw(g, this.game.texts[49].toCharArray(), 174, 218, Graphics.BASELINE | Graphics.RIGHT);
+            GameRenderer.fonts[1].draw(g, this.game.texts[49].toCharArray(), 174, 218, Graphics.BASELINE | Graphics.RIGHT);
          }
          break;
       case 2:
@@ -601,7 +601,7 @@ public final class BoardManager {
    }
 
    private void bg(Graphics g) {
-      ScreenRenderer.setFullClip(g);
+      GameRenderer.clipToScreen(g);
       this.game.gameScreen.drawBackground(g);
       // The gap colour fills the whole grid area and shows through the gaps between cells.
       // Starting 1 px up and left lines it up with the outlines in tilelets.
@@ -612,7 +612,7 @@ public final class BoardManager {
 
    private void clueboard(Graphics g) {
       for(int i = 0; i < columnClues.length; ++i) {
-         ScreenRenderer.setFullClip(g);
+         GameRenderer.clipToScreen(g);
          g.setColor(stripeColors[this.themeIndex][i % 2]);
          g.fillRect(x + (clueLength + i) * (defCellSize + cellGap), y, defCellSize, clueStripDepth());
          // Clues are right-aligned against the grid, so the last clue touches the first cell;
@@ -644,7 +644,7 @@ public final class BoardManager {
       }
 
       for(int i = 0; i < rowClues.length; ++i) {
-         ScreenRenderer.setFullClip(g);
+         GameRenderer.clipToScreen(g);
          g.setColor(stripeColors[this.themeIndex][i % 2]);
          g.fillRect(x, y + (clueLength + i) * (defCellSize + cellGap), clueStripDepth(), defCellSize);
          int offset = clueLength - rowClues[i].length;
@@ -673,7 +673,7 @@ public final class BoardManager {
 
    // when a row's clues are pushed past the left edge, they are redrawn packed from the screen border
    private void pinRowClues(Graphics g, int row, boolean isCursor) {
-      ScreenRenderer.setFullClip(g);
+      GameRenderer.clipToScreen(g);
       if (row >= 0 && row < gridSize) {
          int count = 0;
          int length = rowClues[row].length;
@@ -712,7 +712,7 @@ public final class BoardManager {
 
    // when a column's clues are pushed past the top edge, they are redrawn packed from the screen border
    private void pinColumnClues(Graphics g, int col, boolean isCursor) {
-      ScreenRenderer.setFullClip(g);
+      GameRenderer.clipToScreen(g);
       if (col >= 0 && col < gridSize) {
          int count = 0;
          int length = columnClues[col].length;
@@ -755,7 +755,7 @@ public final class BoardManager {
          }
       }
 
-      ScreenRenderer.setFullClip(g);
+      GameRenderer.clipToScreen(g);
       g.setColor(16744448);
       // Every 5 by 5 block of cells gets an outline. All supported sizes are multiples of 5, so
       // the blocks cover the grid exactly.
@@ -776,11 +776,11 @@ public final class BoardManager {
    }
 
    private void cursor(Graphics g) {
-      ScreenRenderer.setFullClip(g);
+      GameRenderer.clipToScreen(g);
       // blink alternates between 0 and 1 every 4 frameCounter steps. Entries blink to blink + 2 are
       // read, so each borderColors row needs at least 4 colours.
       int blink = this.game.frameCounter / 4 % 2;
-      if (this.game.gameType == 1 && this.game.extraLifeUsed) {
+      if (this.game.gameType == 1 && this.game.extraLife) {
          g.setColor(borderColors[this.themeIndex][blink]);
          g.drawArc(activeCellX() - 2, activeCellY() - 2, defCellSize + 3, defCellSize + 3, 0, 360);
          g.setColor(borderColors[this.themeIndex][blink + 1]);
@@ -799,9 +799,9 @@ public final class BoardManager {
    }
 
    private void title(Graphics g, String title) {
-      ScreenRenderer.setFullClip(g);
+      GameRenderer.clipToScreen(g);
       g.drawImage(this.game.gameScreen.images[26], 0, 0, Graphics.TOP | Graphics.LEFT);
-      ScreenRenderer.fonts[0].draw(g, title.toCharArray(), 10, 4, Graphics.TOP | Graphics.LEFT);
+      GameRenderer.fonts[0].draw(g, title.toCharArray(), 10, 4, Graphics.TOP | Graphics.LEFT);
    }
 
    private void tile(Graphics g, int row, int col, int x, int y) {
@@ -830,7 +830,7 @@ public final class BoardManager {
    }
 
    private void solvedPicture(Graphics g) {
-      ScreenRenderer.setFullClip(g);
+      GameRenderer.clipToScreen(g);
       this.game.gameScreen.drawBackground(g);
       this.game.gameScreen.fillTiledAlpha(g, 0, 0, 176, 220);
       if (this.game.gameType == 0) {
@@ -922,22 +922,22 @@ public final class BoardManager {
          y -= y + boardSize() / 2 - centerY;
       }
 
-      ScreenRenderer.setFullClip(g);
+      GameRenderer.clipToScreen(g);
       if (this.tick > 30) {
-         ScreenRenderer.fonts[1].draw(g, this.game.texts[89].toCharArray(), 88, 59, Graphics.BOTTOM | Graphics.HCENTER);
+         GameRenderer.fonts[1].draw(g, this.game.texts[89].toCharArray(), 88, 59, Graphics.BOTTOM | Graphics.HCENTER);
          // The record line shows only in gameType 0, when this time beats the stored best or no
          // best is stored yet (0).
          if (this.game.gameType == 0 && (this.game.elapsedTime < this.game.levelTimes[this.game.classicLevelSel] || this.game.levelTimes[this.game.classicLevelSel] == 0L)) {
             String title = this.game.texts[106] + ": " + Utils.formatTime(this.game.elapsedTime);
-            ScreenRenderer.fonts[1].draw(g, title.toCharArray(), 88, 66 + ScreenRenderer.fonts[1].lineHeight - 5, Graphics.BOTTOM | Graphics.HCENTER);
+            GameRenderer.fonts[1].draw(g, title.toCharArray(), 88, 66 + GameRenderer.fonts[1].height - 5, Graphics.BOTTOM | Graphics.HCENTER);
          }
       }
 
-      ScreenRenderer.fonts[1].draw(g, this.game.texts[6].toCharArray(), 174, 218, Graphics.BASELINE | Graphics.RIGHT);
+      GameRenderer.fonts[1].draw(g, this.game.texts[6].toCharArray(), 174, 218, Graphics.BASELINE | Graphics.RIGHT);
    }
 
    private void levelComplete(Graphics g) {
-      ScreenRenderer.setFullClip(g);
+      GameRenderer.clipToScreen(g);
       this.game.gameScreen.drawBackground(g);
       this.game.gameScreen.fillTiledAlpha(g, 0, 0, 176, 220);
       if (this.game.gameType == 0) {
@@ -951,64 +951,64 @@ public final class BoardManager {
       int frameW = Math.min(120, 20 * this.tick);
       int frameH = Math.min(126, 20 * this.tick);
       this.game.gameScreen.drawFrame(g, (176 - frameW) / 2, (220 - frameH) / 2, frameW, frameH);
-      int lineY = (220 - frameH) / 2 + ScreenRenderer.fonts[1].lineHeight;
+      int lineY = (220 - frameH) / 2 + GameRenderer.fonts[1].height;
       if (this.tick > 20) {
-         ScreenRenderer.fonts[1].draw(g, this.game.texts[89].toCharArray(), 88, lineY, Graphics.TOP | Graphics.HCENTER);
+         GameRenderer.fonts[1].draw(g, this.game.texts[89].toCharArray(), 88, lineY, Graphics.TOP | Graphics.HCENTER);
       }
 
-      ScreenRenderer.fonts[2].setStyle(0);
+      GameRenderer.fonts[2].setStyle(0);
       if (this.tick > 30) {
-         lineY += ScreenRenderer.fonts[2].lineHeight;
+         lineY += GameRenderer.fonts[2].height;
       }
 
       if (this.tick > 35) {
          if (this.game.gameType != 0 && this.game.gameType != 3) {
             if (this.game.gameType == 1) {
-               lineY += ScreenRenderer.fonts[2].lineHeight;
-               ScreenRenderer.fonts[2].draw(g, (this.game.texts[83] + " 1/4:").toCharArray(), 88, lineY, Graphics.VCENTER | Graphics.RIGHT);
-               ScreenRenderer.fonts[0].draw(g, Integer.toString(this.game.stageScores[0]).toCharArray(), 93, lineY, Graphics.VCENTER | Graphics.LEFT);
+               lineY += GameRenderer.fonts[2].height;
+               GameRenderer.fonts[2].draw(g, (this.game.texts[83] + " 1/4:").toCharArray(), 88, lineY, Graphics.VCENTER | Graphics.RIGHT);
+               GameRenderer.fonts[0].draw(g, Integer.toString(this.game.stageScores[0]).toCharArray(), 93, lineY, Graphics.VCENTER | Graphics.LEFT);
             }
          } else {
-            lineY += 2 * ScreenRenderer.fonts[2].lineHeight;
-            ScreenRenderer.fonts[2].draw(g, (this.game.texts[55] + ":").toCharArray(), 88, lineY, Graphics.VCENTER | Graphics.RIGHT);
+            lineY += 2 * GameRenderer.fonts[2].height;
+            GameRenderer.fonts[2].draw(g, (this.game.texts[55] + ":").toCharArray(), 88, lineY, Graphics.VCENTER | Graphics.RIGHT);
             // The timeLimits index is gridSize / 5 - 1: 0 for size 5 up to 3 for size 20. The
             // factor 1000 brings the limit to the same unit as elapsedTime.
-            ScreenRenderer.fonts[0].draw(g, Utils.formatTime(1000 * this.game.timeLimits[gridSize / 5 - 1]).toCharArray(), 93, lineY, Graphics.VCENTER | Graphics.LEFT);
+            GameRenderer.fonts[0].draw(g, Utils.formatTime(1000 * this.game.timeLimits[gridSize / 5 - 1]).toCharArray(), 93, lineY, Graphics.VCENTER | Graphics.LEFT);
          }
       }
 
       if (this.tick > 40) {
-         lineY += 2 * ScreenRenderer.fonts[2].lineHeight;
+         lineY += 2 * GameRenderer.fonts[2].height;
          if (this.game.gameType != 0 && this.game.gameType != 3) {
             if (this.game.gameType == 1) {
-               ScreenRenderer.fonts[2].draw(g, (this.game.texts[83] + " 2/4:").toCharArray(), 88, lineY, Graphics.VCENTER | Graphics.RIGHT);
-               ScreenRenderer.fonts[0].draw(g, Integer.toString(this.game.stageScores[1]).toCharArray(), 93, lineY, Graphics.VCENTER | Graphics.LEFT);
+               GameRenderer.fonts[2].draw(g, (this.game.texts[83] + " 2/4:").toCharArray(), 88, lineY, Graphics.VCENTER | Graphics.RIGHT);
+               GameRenderer.fonts[0].draw(g, Integer.toString(this.game.stageScores[1]).toCharArray(), 93, lineY, Graphics.VCENTER | Graphics.LEFT);
             }
          } else {
-            ScreenRenderer.fonts[2].draw(g, (this.game.texts[56] + ":").toCharArray(), 88, lineY, Graphics.VCENTER | Graphics.RIGHT);
-            ScreenRenderer.fonts[0].draw(g, Utils.formatTime(this.game.elapsedTime).toCharArray(), 93, lineY, Graphics.VCENTER | Graphics.LEFT);
+            GameRenderer.fonts[2].draw(g, (this.game.texts[56] + ":").toCharArray(), 88, lineY, Graphics.VCENTER | Graphics.RIGHT);
+            GameRenderer.fonts[0].draw(g, Utils.formatTime(this.game.elapsedTime).toCharArray(), 93, lineY, Graphics.VCENTER | Graphics.LEFT);
          }
       }
 
       if (this.tick > 45) {
-         lineY += 2 * ScreenRenderer.fonts[2].lineHeight;
+         lineY += 2 * GameRenderer.fonts[2].height;
          if (this.game.gameType != 0 && this.game.gameType != 3) {
             if (this.game.gameType == 1) {
-               ScreenRenderer.fonts[2].draw(g, (this.game.texts[83] + " 3/4:").toCharArray(), 88, lineY, Graphics.VCENTER | Graphics.RIGHT);
-               ScreenRenderer.fonts[0].draw(g, Integer.toString(this.game.stageScores[2]).toCharArray(), 93, lineY, Graphics.VCENTER | Graphics.LEFT);
+               GameRenderer.fonts[2].draw(g, (this.game.texts[83] + " 3/4:").toCharArray(), 88, lineY, Graphics.VCENTER | Graphics.RIGHT);
+               GameRenderer.fonts[0].draw(g, Integer.toString(this.game.stageScores[2]).toCharArray(), 93, lineY, Graphics.VCENTER | Graphics.LEFT);
             }
          } else {
-            ScreenRenderer.fonts[2].draw(g, (this.game.texts[57] + ":").toCharArray(), 88, lineY, Graphics.VCENTER | Graphics.RIGHT);
-            ScreenRenderer.fonts[0].draw(g, Integer.toString(this.game.mistakes).toCharArray(), 93, lineY, Graphics.VCENTER | Graphics.LEFT);
+            GameRenderer.fonts[2].draw(g, (this.game.texts[57] + ":").toCharArray(), 88, lineY, Graphics.VCENTER | Graphics.RIGHT);
+            GameRenderer.fonts[0].draw(g, Integer.toString(this.game.mistakes).toCharArray(), 93, lineY, Graphics.VCENTER | Graphics.LEFT);
          }
       }
 
       if (this.tick > 50) {
-         lineY += 2 * ScreenRenderer.fonts[2].lineHeight;
+         lineY += 2 * GameRenderer.fonts[2].height;
          if (this.game.gameType != 0 && this.game.gameType != 3) {
             if (this.game.gameType == 1) {
-               ScreenRenderer.fonts[2].draw(g, (this.game.texts[83] + " 4/4:").toCharArray(), 88, lineY, Graphics.VCENTER | Graphics.RIGHT);
-               ScreenRenderer.fonts[0].draw(g, Integer.toString(this.game.stageScores[3]).toCharArray(), 93, lineY, Graphics.VCENTER | Graphics.LEFT);
+               GameRenderer.fonts[2].draw(g, (this.game.texts[83] + " 4/4:").toCharArray(), 88, lineY, Graphics.VCENTER | Graphics.RIGHT);
+               GameRenderer.fonts[0].draw(g, Integer.toString(this.game.stageScores[3]).toCharArray(), 93, lineY, Graphics.VCENTER | Graphics.LEFT);
             }
          } else {
             // seconds left under the time limit, weighted by the mistake count
@@ -1020,43 +1020,43 @@ public final class BoardManager {
             // Example: limit 120 s, elapsedTime 90000 ms and 2 mistakes give 30 * 8 = 240. From 5
             // mistakes up the factor stays 5. This is recomputed on every frame after tick 50.
             this.scoreString = String.valueOf(this.dummy * Math.max(5, 10 - this.game.mistakes));
-            ScreenRenderer.fonts[2].draw(g, (this.game.texts[58] + ":").toCharArray(), 88, lineY, Graphics.VCENTER | Graphics.RIGHT);
-            ScreenRenderer.fonts[0].draw(g, this.scoreString.toCharArray(), 93, lineY, Graphics.VCENTER | Graphics.LEFT);
+            GameRenderer.fonts[2].draw(g, (this.game.texts[58] + ":").toCharArray(), 88, lineY, Graphics.VCENTER | Graphics.RIGHT);
+            GameRenderer.fonts[0].draw(g, this.scoreString.toCharArray(), 93, lineY, Graphics.VCENTER | Graphics.LEFT);
          }
       }
 
       if (this.tick > 55) {
-         lineY += 2 * ScreenRenderer.fonts[2].lineHeight;
+         lineY += 2 * GameRenderer.fonts[2].height;
          if (this.game.gameType != 0 && this.game.gameType != 3 && this.game.gameType == 1) {
-            ScreenRenderer.fonts[2].draw(g, (this.game.texts[58] + ":").toCharArray(), 88, lineY, Graphics.VCENTER | Graphics.RIGHT);
-            ScreenRenderer.fonts[0].draw(g, Integer.toString(RandomUtil.sum(this.game.stageScores)).toCharArray(), 93, lineY, Graphics.VCENTER | Graphics.LEFT);
+            GameRenderer.fonts[2].draw(g, (this.game.texts[58] + ":").toCharArray(), 88, lineY, Graphics.VCENTER | Graphics.RIGHT);
+            GameRenderer.fonts[0].draw(g, Integer.toString(RandomUtil.sum(this.game.stageScores)).toCharArray(), 93, lineY, Graphics.VCENTER | Graphics.LEFT);
          }
       }
 
       if (this.tick > 60) {
-         int starY = lineY + 7 * ScreenRenderer.fonts[1].lineHeight / 2;
+         int starY = lineY + 7 * GameRenderer.fonts[1].height / 2;
          // The reward shows only on a first clear, while no best time (classic) or quest time is
          // stored yet; otherwise texts[103] is drawn.
-         if (this.game.gameType == 0 && this.game.levelTimes[this.game.classicLevelSel] == 0L || this.game.gameType == 1 && this.game.questTimes[LevelIndex.stageIndex(this.game.questHeight, this.game.questWidth)] == 0L) {
+         if (this.game.gameType == 0 && this.game.levelTimes[this.game.classicLevelSel] == 0L || this.game.gameType == 1 && this.game.questTimes[LevelIndex.stageIndex(this.game.questRow, this.game.questColumn)] == 0L) {
             if (this.game.gameType == 0) {
-               ScreenRenderer.fonts[1].draw(g, "1 ".toCharArray(), 93, starY, Graphics.BASELINE | Graphics.RIGHT);
+               GameRenderer.fonts[1].draw(g, "1 ".toCharArray(), 93, starY, Graphics.BASELINE | Graphics.RIGHT);
             } else if (this.game.gameType == 1) {
-               ScreenRenderer.fonts[1].draw(g, "6 ".toCharArray(), 93, starY, Graphics.BASELINE | Graphics.RIGHT);
+               GameRenderer.fonts[1].draw(g, "6 ".toCharArray(), 93, starY, Graphics.BASELINE | Graphics.RIGHT);
             }
 
             this.game.gameScreen.animations[8].draw(g, 0, System.currentTimeMillis(), 103, starY, true);
          } else {
-            ScreenRenderer.fonts[1].draw(g, this.game.texts[103].toCharArray(), 88, starY, Graphics.BASELINE | Graphics.HCENTER);
+            GameRenderer.fonts[1].draw(g, this.game.texts[103].toCharArray(), 88, starY, Graphics.BASELINE | Graphics.HCENTER);
          }
 
          this.game.confirmPending = true;
       }
 
-      ScreenRenderer.fonts[1].draw(g, this.game.texts[6].toCharArray(), 174, 218, Graphics.BASELINE | Graphics.RIGHT);
+      GameRenderer.fonts[1].draw(g, this.game.texts[6].toCharArray(), 174, 218, Graphics.BASELINE | Graphics.RIGHT);
    }
 
    private void intermission(Graphics g) {
-      ScreenRenderer.setFullClip(g);
+      GameRenderer.clipToScreen(g);
       this.game.gameScreen.drawBackground(g);
       this.game.gameScreen.fillTiledAlpha(g, 0, 0, 176, 220);
       if (this.game.gameType == 0) {
@@ -1066,41 +1066,41 @@ public final class BoardManager {
       }
 
       this.game.gameScreen.drawFrame(g, 11, 18, 154, 36);
-      ScreenRenderer.setFullClip(g);
-      ScreenRenderer.fonts[1].draw(g, this.game.helpTexts[LevelIndex.stageIndex(this.game.questHeight, this.game.questWidth)].toCharArray(), 88, 18 + (36 - ScreenRenderer.fonts[1].lineHeight) / 2, Graphics.TOP | Graphics.HCENTER);
-      int lineY = 18 + (ScreenRenderer.fonts[1].lineHeight + 10);
-      ScreenRenderer.fonts[2].setStyle(0);
+      GameRenderer.clipToScreen(g);
+      GameRenderer.fonts[1].draw(g, this.game.helpTexts[LevelIndex.stageIndex(this.game.questRow, this.game.questColumn)].toCharArray(), 88, 18 + (36 - GameRenderer.fonts[1].height) / 2, Graphics.TOP | Graphics.HCENTER);
+      int lineY = 18 + (GameRenderer.fonts[1].height + 10);
+      GameRenderer.fonts[2].setStyle(0);
 
       // Four stage rows. Finished stages (i < questStage) show their chosen help icon, picked by
       // shifting images[20] up 16 px per choice inside a 16 by 16 clip.
       for(int i = 0; i < 4; ++i) {
-         ScreenRenderer.setFullClip(g);
+         GameRenderer.clipToScreen(g);
          lineY += this.game.gameScreen.images[20].getWidth() + 5;
          if (i < this.game.questStage) {
             g.setColor(16777215);
-            g.fillRect(11, lineY, ScreenRenderer.fonts[2].measure(this.game.texts[97].toCharArray()) + 4, ScreenRenderer.fonts[2].lineHeight + 2);
-            g.fillRect(165 - ScreenRenderer.fonts[2].measure(this.game.texts[83].toCharArray()) - 4, lineY, ScreenRenderer.fonts[2].measure(this.game.texts[83].toCharArray()) + 4, ScreenRenderer.fonts[2].lineHeight + 2);
+            g.fillRect(11, lineY, GameRenderer.fonts[2].stringWidth(this.game.texts[97].toCharArray()) + 4, GameRenderer.fonts[2].height + 2);
+            g.fillRect(165 - GameRenderer.fonts[2].stringWidth(this.game.texts[83].toCharArray()) - 4, lineY, GameRenderer.fonts[2].stringWidth(this.game.texts[83].toCharArray()) + 4, GameRenderer.fonts[2].height + 2);
             g.setClip(90, lineY + 2, 16, 16);
             g.drawImage(this.game.gameScreen.images[20], 90, lineY + 2 - 16 * this.game.savedChoices[i], Graphics.TOP | Graphics.LEFT);
-            ScreenRenderer.setFullClip(g);
-            ScreenRenderer.fonts[2].draw(g, this.game.texts[97].toCharArray(), 13, lineY - 1, Graphics.TOP | Graphics.LEFT);
-            ScreenRenderer.fonts[1].draw(g, Utils.formatTime(this.game.stageTimes[i]).toCharArray(), 13, lineY + ScreenRenderer.fonts[2].lineHeight + 4, Graphics.TOP | Graphics.LEFT);
-            ScreenRenderer.fonts[2].draw(g, this.game.texts[83].toCharArray(), 165 - ScreenRenderer.fonts[2].measure(this.game.texts[83].toCharArray()) - 2, lineY - 1, Graphics.TOP | Graphics.LEFT);
-            ScreenRenderer.fonts[1].draw(g, ((i + 1) + "/4").toCharArray(), 165, lineY + ScreenRenderer.fonts[2].lineHeight + 4, Graphics.TOP | Graphics.RIGHT);
+            GameRenderer.clipToScreen(g);
+            GameRenderer.fonts[2].draw(g, this.game.texts[97].toCharArray(), 13, lineY - 1, Graphics.TOP | Graphics.LEFT);
+            GameRenderer.fonts[1].draw(g, Utils.formatTime(this.game.stageTimes[i]).toCharArray(), 13, lineY + GameRenderer.fonts[2].height + 4, Graphics.TOP | Graphics.LEFT);
+            GameRenderer.fonts[2].draw(g, this.game.texts[83].toCharArray(), 165 - GameRenderer.fonts[2].stringWidth(this.game.texts[83].toCharArray()) - 2, lineY - 1, Graphics.TOP | Graphics.LEFT);
+            GameRenderer.fonts[1].draw(g, ((i + 1) + "/4").toCharArray(), 165, lineY + GameRenderer.fonts[2].height + 4, Graphics.TOP | Graphics.RIGHT);
          } else {
-            ScreenRenderer.fonts[1].draw(g, this.game.texts[96].toCharArray(), 88, lineY + ScreenRenderer.fonts[2].lineHeight + 4, Graphics.TOP | Graphics.HCENTER);
+            GameRenderer.fonts[1].draw(g, this.game.texts[96].toCharArray(), 88, lineY + GameRenderer.fonts[2].height + 4, Graphics.TOP | Graphics.HCENTER);
          }
       }
 
       if (this.game.questStage == 0) {
-         ScreenRenderer.fonts[1].draw(g, this.game.texts[28].toCharArray(), 2, 218, Graphics.BASELINE | Graphics.LEFT, 88);
+         GameRenderer.fonts[1].draw(g, this.game.texts[28].toCharArray(), 2, 218, Graphics.BASELINE | Graphics.LEFT, 88);
       }
 
-      ScreenRenderer.fonts[1].draw(g, this.game.texts[6].toCharArray(), 174, 218, Graphics.BASELINE | Graphics.RIGHT, 88);
+      GameRenderer.fonts[1].draw(g, this.game.texts[6].toCharArray(), 174, 218, Graphics.BASELINE | Graphics.RIGHT, 88);
    }
 
    private void drawProcessing(Graphics g) {
-      ScreenRenderer.setFullClip(g);
+      GameRenderer.clipToScreen(g);
       this.game.gameScreen.drawBackground(g);
       this.game.gameScreen.fillTiledAlpha(g, 0, 0, 176, 220);
       if (this.game.gameType == 0) {
@@ -1112,36 +1112,36 @@ public final class BoardManager {
       int frameW = Math.min(126, 20 * this.tick);
       int frameH = Math.min(36, 5 * this.tick);
       this.game.gameScreen.drawFrame(g, (176 - frameW) / 2, (220 - frameH) / 2, frameW, frameH);
-      int lineY = (220 - frameH) / 2 + ScreenRenderer.fonts[1].lineHeight;
+      int lineY = (220 - frameH) / 2 + GameRenderer.fonts[1].height;
       if (this.tick > 20) {
-         ScreenRenderer.fonts[1].draw(g, this.game.texts[85].toCharArray(), 88, lineY, Graphics.TOP | Graphics.HCENTER);
+         GameRenderer.fonts[1].draw(g, this.game.texts[85].toCharArray(), 88, lineY, Graphics.TOP | Graphics.HCENTER);
       }
 
-      ScreenRenderer.fonts[2].setStyle(0);
+      GameRenderer.fonts[2].setStyle(0);
       if (this.tick > 25) {
-         int blinkY = lineY + 2 * ScreenRenderer.fonts[1].lineHeight;
+         int blinkY = lineY + 2 * GameRenderer.fonts[1].height;
          if (this.tick % 14 < 7) {
-            ScreenRenderer.fonts[2].draw(g, this.game.texts[47].toCharArray(), 88, blinkY, Graphics.VCENTER | Graphics.HCENTER);
+            GameRenderer.fonts[2].draw(g, this.game.texts[47].toCharArray(), 88, blinkY, Graphics.VCENTER | Graphics.HCENTER);
          }
 
          this.game.confirmPending = true;
       }
 
-      ScreenRenderer.fonts[1].draw(g, this.game.texts[6].toCharArray(), 174, 218, Graphics.BASELINE | Graphics.RIGHT);
+      GameRenderer.fonts[1].draw(g, this.game.texts[6].toCharArray(), 174, 218, Graphics.BASELINE | Graphics.RIGHT);
    }
 
    private void mainMenu(Graphics g) {
-      ScreenRenderer.setFullClip(g);
+      GameRenderer.clipToScreen(g);
       this.bg(g);
 
       for(int i = 0; i < columnClues.length; ++i) {
-         ScreenRenderer.setFullClip(g);
+         GameRenderer.clipToScreen(g);
          g.setColor(stripeColors[this.themeIndex][i % 2]);
          g.fillRect(x + (clueLength + i) * (defCellSize + cellGap), y, defCellSize, clueStripDepth());
       }
 
       for(int i = 0; i < rowClues.length; ++i) {
-         ScreenRenderer.setFullClip(g);
+         GameRenderer.clipToScreen(g);
          g.setColor(stripeColors[this.themeIndex][i % 2]);
          g.fillRect(x, y + (clueLength + i) * (defCellSize + cellGap), clueStripDepth(), defCellSize);
       }
@@ -1160,43 +1160,43 @@ public final class BoardManager {
       // Each of the five items animates from its own itemTimes entry, and the selected slot uses
       // frame 0.
       this.game.gameScreen.animations[3].draw(g, this.menuIndex == 0 ? 0 : 1, System.currentTimeMillis() - this.itemTimes[0], itemX, itemY, false);
-      ScreenRenderer.fonts[1].draw(g, this.game.texts[51].toCharArray(), itemX + 5, itemY + 3, Graphics.TOP | Graphics.LEFT);
+      GameRenderer.fonts[1].draw(g, this.game.texts[51].toCharArray(), itemX + 5, itemY + 3, Graphics.TOP | Graphics.LEFT);
       itemY += this.game.gameScreen.animations[3].height(0) + 2;
       this.game.gameScreen.animations[3].draw(g, this.menuIndex == 1 ? 0 : 1, System.currentTimeMillis() - this.itemTimes[1], itemX, itemY, false);
-      ScreenRenderer.fonts[1].draw(g, this.game.texts[14].toCharArray(), itemX + 5, itemY + 3, Graphics.TOP | Graphics.LEFT);
+      GameRenderer.fonts[1].draw(g, this.game.texts[14].toCharArray(), itemX + 5, itemY + 3, Graphics.TOP | Graphics.LEFT);
       itemY += this.game.gameScreen.animations[3].height(0) + 2;
       this.game.gameScreen.animations[3].draw(g, this.menuIndex == 2 ? 0 : 1, System.currentTimeMillis() - this.itemTimes[2], itemX, itemY, false);
       if (this.game.musicOn) {
-         ScreenRenderer.fonts[1].draw(g, (this.game.texts[38] + " " + this.game.texts[42]).toCharArray(), itemX + 5, itemY + 3, Graphics.TOP | Graphics.LEFT);
+         GameRenderer.fonts[1].draw(g, (this.game.texts[38] + " " + this.game.texts[42]).toCharArray(), itemX + 5, itemY + 3, Graphics.TOP | Graphics.LEFT);
       } else {
-         ScreenRenderer.fonts[1].draw(g, (this.game.texts[38] + " " + this.game.texts[43]).toCharArray(), itemX + 5, itemY + 3, Graphics.TOP | Graphics.LEFT);
+         GameRenderer.fonts[1].draw(g, (this.game.texts[38] + " " + this.game.texts[43]).toCharArray(), itemX + 5, itemY + 3, Graphics.TOP | Graphics.LEFT);
       }
 
       itemY += this.game.gameScreen.animations[3].height(0) + 2;
       this.game.gameScreen.animations[3].draw(g, this.menuIndex == 3 ? 0 : 1, System.currentTimeMillis() - this.itemTimes[3], itemX, itemY, false);
       if (this.game.vibrationOn) {
-         ScreenRenderer.fonts[1].draw(g, (this.game.texts[40] + " " + this.game.texts[42]).toCharArray(), itemX + 5, itemY + 3, Graphics.TOP | Graphics.LEFT);
+         GameRenderer.fonts[1].draw(g, (this.game.texts[40] + " " + this.game.texts[42]).toCharArray(), itemX + 5, itemY + 3, Graphics.TOP | Graphics.LEFT);
       } else {
-         ScreenRenderer.fonts[1].draw(g, (this.game.texts[40] + " " + this.game.texts[43]).toCharArray(), itemX + 5, itemY + 3, Graphics.TOP | Graphics.LEFT);
+         GameRenderer.fonts[1].draw(g, (this.game.texts[40] + " " + this.game.texts[43]).toCharArray(), itemX + 5, itemY + 3, Graphics.TOP | Graphics.LEFT);
       }
 
       itemY += this.game.gameScreen.animations[3].height(0) + 2;
       this.game.gameScreen.animations[3].draw(g, this.menuIndex == 4 ? 0 : 1, System.currentTimeMillis() - this.itemTimes[4], itemX, itemY, false);
-      ScreenRenderer.fonts[1].draw(g, this.game.texts[18].toCharArray(), itemX + 5, itemY + 3, Graphics.TOP | Graphics.LEFT);
-      ScreenRenderer.fonts[1].draw(g, this.game.texts[5].toCharArray(), 174, 218, Graphics.BASELINE | Graphics.RIGHT, 88);
+      GameRenderer.fonts[1].draw(g, this.game.texts[18].toCharArray(), itemX + 5, itemY + 3, Graphics.TOP | Graphics.LEFT);
+      GameRenderer.fonts[1].draw(g, this.game.texts[5].toCharArray(), 174, 218, Graphics.BASELINE | Graphics.RIGHT, 88);
    }
 
    private void helpSelect(Graphics g) {
       this.bg(g);
 
       for(int i = 0; i < columnClues.length; ++i) {
-         ScreenRenderer.setFullClip(g);
+         GameRenderer.clipToScreen(g);
          g.setColor(stripeColors[this.themeIndex][i % 2]);
          g.fillRect(x + (clueLength + i) * (defCellSize + cellGap), y, defCellSize, clueStripDepth());
       }
 
       for(int i = 0; i < rowClues.length; ++i) {
-         ScreenRenderer.setFullClip(g);
+         GameRenderer.clipToScreen(g);
          g.setColor(stripeColors[this.themeIndex][i % 2]);
          g.fillRect(x, y + (clueLength + i) * (defCellSize + cellGap), clueStripDepth(), defCellSize);
       }
@@ -1205,8 +1205,8 @@ public final class BoardManager {
       this.title(g, this.game.gameTimer.format(3));
       this.game.gameScreen.fillTiledAlpha(g, 0, 0, 176, 220);
       this.game.gameScreen.drawFrame(g, 6, 81, 164, 58);
-      ScreenRenderer.fonts[1].draw(g, this.game.texts[105].toCharArray(), 88, 87, Graphics.TOP | Graphics.HCENTER);
-      int rowY = 81 + (ScreenRenderer.fonts[1].lineHeight + 12);
+      GameRenderer.fonts[1].draw(g, this.game.texts[105].toCharArray(), 88, 87, Graphics.TOP | Graphics.HCENTER);
+      int rowY = 81 + (GameRenderer.fonts[1].height + 12);
       g.setColor(16711680);
       // slot 0 to 5 picks one of six 16 px icons spaced 18 px apart, with a red 20 px square
       // behind the chosen one; optionLabels needs six entries.
@@ -1218,26 +1218,26 @@ public final class BoardManager {
          g.setClip(34 + j * 18, rowY, 16, 16);
          g.drawImage(this.game.gameScreen.images[20], 34 + j * 18, rowY - j * 16, Graphics.TOP | Graphics.LEFT);
       }
-      ScreenRenderer.setFullClip(g);
+      GameRenderer.clipToScreen(g);
 
       int labelY = rowY + 20;
-      ScreenRenderer.fonts[2].setStyle(0);
-      ScreenRenderer.fonts[2].draw(g, this.game.optionLabels[this.menuIndex].toCharArray(), 88, labelY, Graphics.TOP | Graphics.HCENTER);
-      ScreenRenderer.fonts[1].draw(g, this.game.texts[5].toCharArray(), 0, 218, Graphics.BASELINE | Graphics.LEFT, 88);
+      GameRenderer.fonts[2].setStyle(0);
+      GameRenderer.fonts[2].draw(g, this.game.optionLabels[this.menuIndex].toCharArray(), 88, labelY, Graphics.TOP | Graphics.HCENTER);
+      GameRenderer.fonts[1].draw(g, this.game.texts[5].toCharArray(), 0, 218, Graphics.BASELINE | Graphics.LEFT, 88);
    }
 
    private void levelStart(Graphics g) {
-      ScreenRenderer.setFullClip(g);
+      GameRenderer.clipToScreen(g);
       this.bg(g);
 
       for(int i = 0; i < columnClues.length; ++i) {
-         ScreenRenderer.setFullClip(g);
+         GameRenderer.clipToScreen(g);
          g.setColor(stripeColors[this.themeIndex][i % 2]);
          g.fillRect(x + (clueLength + i) * (defCellSize + cellGap), y, defCellSize, clueStripDepth());
       }
 
       for(int i = 0; i < rowClues.length; ++i) {
-         ScreenRenderer.setFullClip(g);
+         GameRenderer.clipToScreen(g);
          g.setColor(stripeColors[this.themeIndex][i % 2]);
          g.fillRect(x, y + (clueLength + i) * (defCellSize + cellGap), clueStripDepth(), defCellSize);
       }
@@ -1254,34 +1254,34 @@ public final class BoardManager {
       int frameW = Math.min(126, 20 * this.tick);
       int frameH = Math.min(36, 5 * this.tick);
       this.game.gameScreen.drawFrame(g, (176 - frameW) / 2, (220 - frameH) / 2, frameW, frameH);
-      int lineY = (220 - frameH) / 2 + ScreenRenderer.fonts[1].lineHeight;
+      int lineY = (220 - frameH) / 2 + GameRenderer.fonts[1].height;
       if (this.tick > 20) {
-         ScreenRenderer.fonts[1].draw(g, this.game.texts[46].toCharArray(), 88, lineY, Graphics.TOP | Graphics.HCENTER);
+         GameRenderer.fonts[1].draw(g, this.game.texts[46].toCharArray(), 88, lineY, Graphics.TOP | Graphics.HCENTER);
       }
 
-      ScreenRenderer.fonts[2].setStyle(0);
+      GameRenderer.fonts[2].setStyle(0);
       if (this.tick > 25) {
-         int blinkY = lineY + 2 * ScreenRenderer.fonts[1].lineHeight;
+         int blinkY = lineY + 2 * GameRenderer.fonts[1].height;
          if (this.tick % 14 < 7) {
-            ScreenRenderer.fonts[2].draw(g, this.game.texts[47].toCharArray(), 88, blinkY, Graphics.VCENTER | Graphics.HCENTER);
+            GameRenderer.fonts[2].draw(g, this.game.texts[47].toCharArray(), 88, blinkY, Graphics.VCENTER | Graphics.HCENTER);
          }
       }
 
-      ScreenRenderer.fonts[1].draw(g, this.game.texts[6].toCharArray(), 174, 218, Graphics.BASELINE | Graphics.RIGHT);
+      GameRenderer.fonts[1].draw(g, this.game.texts[6].toCharArray(), 174, 218, Graphics.BASELINE | Graphics.RIGHT);
    }
 
    private void messageBox(Graphics g) {
-      ScreenRenderer.setFullClip(g);
+      GameRenderer.clipToScreen(g);
       this.bg(g);
 
       for(int i = 0; i < columnClues.length; ++i) {
-         ScreenRenderer.setFullClip(g);
+         GameRenderer.clipToScreen(g);
          g.setColor(stripeColors[this.themeIndex][i % 2]);
          g.fillRect(x + (clueLength + i) * (defCellSize + cellGap), y, defCellSize, clueStripDepth());
       }
 
       for(int i = 0; i < rowClues.length; ++i) {
-         ScreenRenderer.setFullClip(g);
+         GameRenderer.clipToScreen(g);
          g.setColor(stripeColors[this.themeIndex][i % 2]);
          g.fillRect(x, y + (clueLength + i) * (defCellSize + cellGap), clueStripDepth(), defCellSize);
       }
@@ -1301,14 +1301,14 @@ public final class BoardManager {
       int frameY = (220 - frameH) / 2;
       g.setClip(0, 0, 176, 220);
       this.game.gameScreen.drawFrame(g, frameX, frameY, frameW, frameH);
-      ScreenRenderer.setFullClip(g);
+      GameRenderer.clipToScreen(g);
       g.setColor(16163641);
-      g.fillRect(frameX + 6, frameY + 6, frameW - 13, ScreenRenderer.fonts[1].lineHeight + 2);
-      ScreenRenderer.fonts[1].draw(g, this.game.texts[14].toCharArray(), 88, frameY + 6, Graphics.TOP | Graphics.HCENTER);
+      g.fillRect(frameX + 6, frameY + 6, frameW - 13, GameRenderer.fonts[1].height + 2);
+      GameRenderer.fonts[1].draw(g, this.game.texts[14].toCharArray(), 88, frameY + 6, Graphics.TOP | Graphics.HCENTER);
       // dummy carries drawWrapped's returned value from frame to frame; setState(11) resets it to
       // 0.
-      this.dummy = ScreenRenderer.fonts[2].drawWrapped(g, this.game.texts[44].toCharArray(), frameX + 6, frameY + 19, frameW - 12, frameH - 32, Graphics.TOP | Graphics.LEFT, this.dummy, 8, 16163641);
-      ScreenRenderer.fonts[1].draw(g, this.game.texts[28].toCharArray(), 174, 218, Graphics.BASELINE | Graphics.RIGHT);
+      this.dummy = GameRenderer.fonts[2].drawWrapped(g, this.game.texts[44].toCharArray(), frameX + 6, frameY + 19, frameW - 12, frameH - 32, Graphics.TOP | Graphics.LEFT, this.dummy, 8, 16163641);
+      GameRenderer.fonts[1].draw(g, this.game.texts[28].toCharArray(), 174, 218, Graphics.BASELINE | Graphics.RIGHT);
    }
 
    /**
@@ -1435,7 +1435,7 @@ public final class BoardManager {
       }
 
       defCellSize = minCellSize;
-      boardWidth = minCellSize;
+      targetCellSize = minCellSize;
       phase = 0;
       // margin is the space kept free at each screen edge: 3 px for size 5 and 2 px for the other
       // sizes.
@@ -1762,9 +1762,9 @@ public final class BoardManager {
             break;
          case 1:
             recordName = "Game_Quest_Continue";
-            payload.append(this.game.questHeight);
+            payload.append(this.game.questRow);
             payload.append("#");
-            payload.append(this.game.questWidth);
+            payload.append(this.game.questColumn);
             payload.append("#");
             payload.append(this.game.questStage);
             payload.append("#");
@@ -1839,7 +1839,7 @@ public final class BoardManager {
             System.out.println("** loadState(Game_Quest_Continue) **");
             int savedGroup = Integer.parseInt(this.getToken(sLine));
             int savedLevel = Integer.parseInt(this.getToken(sLine));
-            if (savedGroup == this.game.questHeight && savedLevel == this.game.questWidth) {
+            if (savedGroup == this.game.questRow && savedLevel == this.game.questColumn) {
                isOK = true;
                this.game.questStage = Integer.parseInt(this.getToken(sLine));
                this.game.questTotalTime = 0L;
@@ -1851,7 +1851,7 @@ public final class BoardManager {
                   this.game.stageScores[i] = Integer.parseInt(this.getToken(sLine));
                   if (i < this.game.questStage) {
                      this.game.questTotalTime += this.game.stageTimes[i];
-                     byte[] levelBytes = this.game.gameScreen.loader.readBytes("q" + this.game.questHeight + this.game.questWidth + this.game.questOrder[i] + ".pcs");
+                     byte[] levelBytes = this.game.gameScreen.loader.readBytes("q" + this.game.questRow + this.game.questColumn + this.game.questOrder[i] + ".pcs");
                      this.game.savedBoards[i] = BitmapDecoder.decodeColors(levelBytes);
                      this.game.savedSizes[i] = BitmapDecoder.readColorBits(levelBytes);
                   }

@@ -58,8 +58,8 @@ public final class GameCanvas extends Canvas implements CommandListener {
   public int timeoutTrack;
   public int cueTrack;
   public int failTrack;
-  public int winTrack;
-  public int settingsTrack;
+  public int markTrack;
+  public int blankTrack;
   /**
    * Eight palettes of eight colours, each colour a packed 0xRRGGBB value.
    */
@@ -83,14 +83,14 @@ public final class GameCanvas extends Canvas implements CommandListener {
     }
   };
   public int cellState[][] = null;
-  public boolean cellRevealed[][] = null;
+  public boolean cellVisited[][] = null;
   public String texts[];
   public String moreGamesUrl = null;
   public boolean moreGamesEnabled = false;
   public int score = 0;
-  public int maxScore = 0;
+  public int totalPoints = 0;
   public int completedLevels = 0;
-  public int perfectQuests = 0;
+  public int solvedQuests = 0;
   public boolean unlockAll = false;
   public boolean musicPaused = false;
   public boolean musicOn = false;
@@ -103,7 +103,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
   public int classicLevel = 0;
   public int classicLevelSel = 0;
   public int mistakes = 0;
-  public int questScore = 0;
+  public int levelScore = 0;
   public long elapsedTime = 0L;
   /**
    * Classic and timed limits in seconds, indexed by gridSize / 5 - 1 for sizes 5, 10, 15 and 20.
@@ -116,10 +116,10 @@ public final class GameCanvas extends Canvas implements CommandListener {
    */
   public long questTimes[] = new long[15];
   public int questPoints[] = new int[15];
-  public int questWidth = 2;
-  public int questHeight = 5;
-  public int savedWidth = -1;
-  public int savedHeight = -1;
+  public int questColumn = 2;
+  public int questRow = 5;
+  public int savedColumn = -1;
+  public int savedRow = -1;
   /**
    * Per quest: 0 closed, 1 open, 2 solved. The last five start open.
    */
@@ -129,10 +129,10 @@ public final class GameCanvas extends Canvas implements CommandListener {
   };
   public String helpTexts[] = null;
   public String optionLabels[] = null;
-  public int timeBonus = 0;
-  public int questBonus = 0;
+  public int penaltyCount = 0;
+  public int questTotalScore = 0;
   public long questTotalTime = 0L;
-  public boolean extraLifeUsed = false;
+  public boolean extraLife = false;
   public int questStage = 0;
   /**
    * Starting quest countdown in seconds, using the same index as timeLimits.
@@ -156,7 +156,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
   /**
    * Scores needed for bonus items 0 to 4. computeProgress counts how many have been reached.
    */
-  public int questThresholds[] = {
+  public int bonusThresholds[] = {
     20, 50, 90, 140, 200
   };
   public MenuManager menuManager = null;
@@ -204,7 +204,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
     pushState(1);
     pushState(5);
     enterCurrentState();
-    keyInput.tick();
+    keyInput.clear();
   }
 
   private void loadTexts() {
@@ -284,7 +284,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
     if (state == 1) {
       initQuestBoard();
     }
-    keyInput.tick();
+    keyInput.clear();
   }
 
   private int currentState() {
@@ -340,10 +340,10 @@ public final class GameCanvas extends Canvas implements CommandListener {
   }
 
   private void initClassicBoard() {
-    cellRevealed = new boolean[20][16];
+    cellVisited = new boolean[20][16];
     for (int i = 0; i < 20; i++) {
       for (int col = 0; col < 16; col++) {
-        cellRevealed[i][col] = false;
+        cellVisited[i][col] = false;
       }
 
     }
@@ -363,10 +363,10 @@ public final class GameCanvas extends Canvas implements CommandListener {
   }
 
   private void initQuestBoard() {
-    cellRevealed = new boolean[20][16];
+    cellVisited = new boolean[20][16];
     for (int i = 0; i < 20; i++) {
       for (int col = 0; col < 16; col++) {
-        cellRevealed[i][col] = false;
+        cellVisited[i][col] = false;
       }
 
     }
@@ -393,7 +393,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
       case 1:
       case 2:
         waitScreenTick();
-        keyInput.tick();
+        keyInput.clear();
         break;
 
       case 4:
@@ -402,16 +402,16 @@ public final class GameCanvas extends Canvas implements CommandListener {
           loadTexts();
           enterCurrentState();
         }
-        keyInput.tick();
+        keyInput.clear();
         break;
       case 3:
         swapResources();
-        keyInput.tick();
+        keyInput.clear();
         break;
 
       case 5:
         handleTitleInput();
-        keyInput.tick();
+        keyInput.clear();
         break;
 
       case 6:
@@ -420,19 +420,19 @@ public final class GameCanvas extends Canvas implements CommandListener {
         if (!soundManager.isPlaying(bgmTrack) && musicOn && !musicPaused) {
           soundManager.play(bgmTrack, false);
         } else if (soundManager.isPlaying(bgmTrack) && !musicOn) {
-          soundManager.stop2(bgmTrack);
+          soundManager.stop(bgmTrack);
         }
         if (System.currentTimeMillis() > stateStartTime + 3000L) {
           enterCurrentState();
         }
-        keyInput.tick();
+        keyInput.clear();
         break;
 
       case 7:
         if (!soundManager.isPlaying(bgmTrack) && musicOn && !musicPaused) {
           soundManager.play(bgmTrack, false);
         } else if (soundManager.isPlaying(bgmTrack) && !musicOn) {
-          soundManager.stop2(bgmTrack);
+          soundManager.stop(bgmTrack);
         }
         switch (screen) {
           default:
@@ -443,7 +443,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
             // Once a scroll key has set nextInputTime, this block stays active and moves the
             // deadline 200 ms past each frame. The scroll therefore repeats every frame while
             // upPressed or downPressed is true. handleMessageInput clears both when
-            // keyInput.delay is non-zero.
+            // keyInput.eventType is non-zero.
             if (nextInputTime >= frameTime) {
               if (upPressed) {
                 messagePanel.scrollPos = Math.max(0, messagePanel.scrollPos - 1);
@@ -469,10 +469,10 @@ public final class GameCanvas extends Canvas implements CommandListener {
             // handleClassicLevelInput clears.
             if (nextInputTime >= frameTime) {
               if (leftPressed) {
-                classicMenu.speed = 2;
+                classicMenu.speedDivisor = 2;
                 selectedLevel = classicMenu.selectPage(classicMenu.current - 1);
               } else if (rightPressed) {
-                classicMenu.speed = 2;
+                classicMenu.speedDivisor = 2;
                 selectedLevel = classicMenu.selectPage(classicMenu.current + 1);
               }
               nextInputTime = frameTime + 200L;
@@ -519,12 +519,12 @@ public final class GameCanvas extends Canvas implements CommandListener {
         break;
     }
     // On the menus, every fifth frame restarts one of six gameScreen slots, chosen as frameCounter
-    // % 6. Offsets and speeds are random multiples of 16. selectedLevel holds the slot index here.
+    // % 6. shineX and shineY are random multiples of 16. selectedLevel holds the slot index here.
     if (state == 7 && !unlockAll && frameCounter % 5 == 0) {
       selectedLevel = frameCounter % 6;
       gameScreen.startTimes[selectedLevel] = System.currentTimeMillis();
-      gameScreen.offsets[selectedLevel] = 16 * RandomUtil.randomBetween(0, 11);
-      gameScreen.speeds[selectedLevel] = 16 * RandomUtil.randomBetween(0, 13);
+      gameScreen.shineX[selectedLevel] = 16 * RandomUtil.randomBetween(0, 11);
+      gameScreen.shineY[selectedLevel] = 16 * RandomUtil.randomBetween(0, 13);
     }
   }
 
@@ -773,18 +773,18 @@ public final class GameCanvas extends Canvas implements CommandListener {
             break;
 
           case 9:
-            // -1 means no quest has been started yet, so the defaults questHeight 5 and questWidth
+            // -1 means no quest has been started yet, so the defaults questRow 5 and questColumn
             // 2 stay.
-            if (savedHeight != -1 && savedWidth != -1) {
-              questWidth = savedWidth;
-              questHeight = savedHeight;
+            if (savedRow != -1 && savedColumn != -1) {
+              questColumn = savedColumn;
+              questRow = savedRow;
             }
-            questMenu.selectStage(questHeight, questWidth);
+            questMenu.selectStage(questRow, questColumn);
             questMenu.startTransitionIn();
             break;
 
           case 10:
-            bonusMenu.runTransitionIn3();
+            bonusMenu.runTransitionIn();
             break;
         }
         break;
@@ -828,9 +828,9 @@ public final class GameCanvas extends Canvas implements CommandListener {
     }
     while (keyInput.hasEvents)  {
       lastKey = keyInput.pollKey();
-      // Keys polled while keyInput.delay is non-zero are discarded.
-      if (keyInput.delay != 0) {
-        keyInput.tick();
+      // Keys polled while keyInput.eventType is non-zero are discarded.
+      if (keyInput.eventType != 0) {
+        keyInput.clear();
       } else if (menuManager.state == 1) {
         // Only main-menu key presses feed the cheat sequence.
         checkCheatCode(lastKey);
@@ -864,13 +864,13 @@ public final class GameCanvas extends Canvas implements CommandListener {
                   menuManager.slideLogoOut();
                   menuManager.pushSum(menuManager.currentMenu, 700);
                   menuManager.advanceAnimation();
-                  choicePanel.runTransitionIn2();
+                  choicePanel.runTransitionIn();
                 } else if (menuManager.labels[0][itemIndex].equals(texts[101])) {
                   // Stops the game loop and the music, turns the music setting and its label off,
                   // and hands the URL to the platform. Any exception is ignored.
                   running = false;
                   try {
-                    soundManager.stop2(bgmTrack);
+                    soundManager.stop(bgmTrack);
                     musicOn = false;
                     menuManager.setLabel(2, 0, (new StringBuffer()).append(texts[38]).append(" ").append(texts[43]).toString());
                     midlet.platformRequest(moreGamesUrl);
@@ -944,7 +944,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
                   menuManager.slideLogoOut();
                   menuManager.pushSum(menuManager.currentMenu, 600);
                   menuManager.advanceAnimation();
-                  bonusMenu.runTransitionIn3();
+                  bonusMenu.runTransitionIn();
                 } else if (menuManager.labels[1][itemIndex].equals(texts[26])) {
                   System.out.println("*** MENU TUTORIAL ***");
                   nextScreen = 11;
@@ -960,7 +960,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
                   infoBox.growDown();
                   menuManager.pushSum(menuManager.currentMenu, 700);
                   menuManager.advanceAnimation();
-                  choicePanel.runTransitionIn2();
+                  choicePanel.runTransitionIn();
                 } else if (menuManager.labels[1][itemIndex].equals(texts[28])) {
                   nextScreen = 0;
                   infoBox.showTyped(texts[9]);
@@ -1129,10 +1129,10 @@ public final class GameCanvas extends Canvas implements CommandListener {
     }
     while (keyInput.hasEvents)  {
       char key = keyInput.pollKey();
-      // Navigation keys polled during keyInput.delay end the page repeat. They then show info for
+      // Navigation key releases (eventType non-zero) end the page repeat. They then show info for
       // selectedLevel: texts[81] past the unlocked level, texts[82] at it, or the best time and
       // points for a finished level.
-      if (keyInput.delay != 0 && (key == 3 || key == 4 || key == 52 || key == 54)) {
+      if (keyInput.eventType != 0 && (key == 3 || key == 4 || key == 52 || key == 54)) {
         leftPressed = false;
         rightPressed = false;
         if (selectedLevel > classicLevel) {
@@ -1146,7 +1146,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
           statusText = Utils.replace(statusText, "%%POINTS%%", Long.toString(levelScores[selectedLevel]));
           infoBox.showTyped(statusText);
         }
-        keyInput.tick();
+        keyInput.clear();
       } else if (classicMenu.mode == 0) {
         if (key == 3 || key == 4 || key == 52 || key == 54) {
           if (classicMenu.current > classicLevel) {
@@ -1161,7 +1161,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
           }
         }
         if (!unlockAll) {
-          classicMenu.speed = 3;
+          classicMenu.speedDivisor = 3;
         }
         switch (key) {
           case 53: // '5'
@@ -1176,7 +1176,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
               saveFileName = (new StringBuffer()).append("c").append(classicMenu.current).append(".pcs").toString();
               gameBoard = new BoardManager(this, saveFileName);
               gameBoard.themeIndex = 0;
-              questScore = 0;
+              levelScore = 0;
               mistakes = 0;
               classicLevelSel = classicMenu.current;
               // transitionTo(8, 9) sets phase 9, replacing the 1 above, and phase 9 waits for a
@@ -1224,8 +1224,8 @@ public final class GameCanvas extends Canvas implements CommandListener {
     }
     while (keyInput.hasEvents)  {
       char key = keyInput.pollKey();
-      if (keyInput.delay != 0) {
-        keyInput.tick();
+      if (keyInput.eventType != 0) {
+        keyInput.clear();
       } else if (questMenu.state == 0) {
         switch (key) {
           case 1:
@@ -1242,23 +1242,23 @@ public final class GameCanvas extends Canvas implements CommandListener {
           case 0:
           case 2:
             // Remembered so the quest menu reopens on this selection.
-            savedHeight = questHeight;
-            savedWidth = questWidth;
+            savedRow = questRow;
+            savedColumn = questColumn;
             gameType = 1;
             phase = 8;
             gameTimer = null;
             gameTimer = new GameTimer(2);
             // The stage order is reshuffled on every quest start, and stage n plays board
-            // questOrder[n]. For example, questHeight 3, questWidth 1 and questOrder[0] 2 give
+            // questOrder[n]. For example, questRow 3, questColumn 1 and questOrder[0] 2 give
             // "q312.pcs".
             questOrder = RandomUtil.shuffle(questOrder);
             questStage = 0;
-            saveFileName = (new StringBuffer()).append("q").append(questHeight).append(questWidth).append(questOrder[questStage]).append(".pcs").toString();
+            saveFileName = (new StringBuffer()).append("q").append(questRow).append(questColumn).append(questOrder[questStage]).append(".pcs").toString();
             gameBoard = null;
             collectGarbage();
             gameBoard = new BoardManager(this, saveFileName);
             // Only an open, unsolved quest (1) loads the continue state.
-            if (questSolved[LevelIndex.stageIndex(questHeight, questWidth)] == 1) {
+            if (questSolved[LevelIndex.stageIndex(questRow, questColumn)] == 1) {
               gameBoard.loadGame("Game_Quest_Continue");
             }
             // Each stage's grid and palette are copied from BoardManager's static state right
@@ -1303,8 +1303,8 @@ public final class GameCanvas extends Canvas implements CommandListener {
     }
     while (keyInput.hasEvents)  {
       char key = keyInput.pollKey();
-      if (keyInput.delay != 0) {
-        keyInput.tick();
+      if (keyInput.eventType != 0) {
+        keyInput.clear();
       } else if (bonusMenu.state == 1) {
         switch (key) {
           case 53: // '5'
@@ -1312,9 +1312,9 @@ public final class GameCanvas extends Canvas implements CommandListener {
           case 2:
             // Each item needs its threshold score. Items 1 and 3 start the timed boards "b0.pcs"
             // and "b1.pcs". Items 0, 2 and 4 switch the bonus menu to states 4, 5 and 6.
-            if (bonusMenu.selected == 0 && score >= questThresholds[0]) {
+            if (bonusMenu.selected == 0 && score >= bonusThresholds[0]) {
               bonusMenu.state = 4;
-            } else if (bonusMenu.selected == 1 && score >= questThresholds[1]) {
+            } else if (bonusMenu.selected == 1 && score >= bonusThresholds[1]) {
               gameType = 3;
               phase = 1;
               gameTimer = new GameTimer(1);
@@ -1324,9 +1324,9 @@ public final class GameCanvas extends Canvas implements CommandListener {
               mistakes = 0;
               gameBoard.setState(9);
               transitionTo(8, 9);
-            } else if (bonusMenu.selected == 2 && score >= questThresholds[2]) {
+            } else if (bonusMenu.selected == 2 && score >= bonusThresholds[2]) {
               bonusMenu.state = 5;
-            } else if (bonusMenu.selected == 3 && score >= questThresholds[3]) {
+            } else if (bonusMenu.selected == 3 && score >= bonusThresholds[3]) {
               gameType = 3;
               phase = 1;
               gameTimer = new GameTimer(1);
@@ -1336,13 +1336,13 @@ public final class GameCanvas extends Canvas implements CommandListener {
               mistakes = 0;
               gameBoard.setState(9);
               transitionTo(8, 9);
-            } else if (bonusMenu.selected == 4 && score >= questThresholds[4]) {
+            } else if (bonusMenu.selected == 4 && score >= bonusThresholds[4]) {
               bonusMenu.state = 6;
             }
             break;
           case 1:
             nextScreen = 1;
-            bonusMenu.runTransitionOut3();
+            bonusMenu.runTransitionOut();
             itemIndex = menuManager.selectItem(nextScreen, 2);
             infoBox.shrinkUp();
             infoBox.showTyped(texts[25]);
@@ -1373,7 +1373,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
           gameScreen.unloadResource(30, 1);
         }
         collectGarbage();
-        bonusMenu.runTransitionIn3();
+        bonusMenu.runTransitionIn();
       }
     }
   }
@@ -1384,8 +1384,8 @@ public final class GameCanvas extends Canvas implements CommandListener {
     }
     while (keyInput.hasEvents)  {
       char key = keyInput.pollKey();
-      if (keyInput.delay != 0) {
-        keyInput.tick();
+      if (keyInput.eventType != 0) {
+        keyInput.clear();
       } else if (choicePanel.state == 0) {
         switch (key) {
           case 53: // '5'
@@ -1396,7 +1396,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
             if (moreGamesEnabled) {
               nextScreen = 1;
               itemIndex = menuManager.selectItem(nextScreen, 4);
-              choicePanel.runTransitionOut2();
+              choicePanel.runTransitionOut();
               infoBox.shrinkUp();
               menuManager.slideLogoIn();
               menuManager.pushSum(1, 200);
@@ -1404,7 +1404,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
             } else {
               nextScreen = 0;
               itemIndex = menuManager.selectItem(nextScreen, 1);
-              choicePanel.runTransitionOut2();
+              choicePanel.runTransitionOut();
               infoBox.shrinkUp();
               menuManager.slideLogoIn();
               menuManager.pushSum(0, 200);
@@ -1427,10 +1427,10 @@ public final class GameCanvas extends Canvas implements CommandListener {
     }
     while (keyInput.hasEvents)  {
       char key = keyInput.pollKey();
-      if (keyInput.delay != 0) {
+      if (keyInput.eventType != 0) {
         upPressed = false;
         downPressed = false;
-        keyInput.tick();
+        keyInput.clear();
       } else if (messagePanel.state == 0) {
         switch (key) {
           case 53: // '5'
@@ -1492,7 +1492,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
   private void handleTitleInput() {
     while (keyInput.hasEvents)  {
       char key = keyInput.pollKey();
-      if (keyInput.delay != 0) {
+      if (keyInput.eventType != 0) {
         continue;
       }
       switch (key) {
@@ -1537,8 +1537,8 @@ public final class GameCanvas extends Canvas implements CommandListener {
   private void handleGameplayInput() {
     while (keyInput.hasEvents)  {
       char key = keyInput.pollKey();
-      if (keyInput.delay != 0) {
-        // Keys polled during keyInput.delay are dropped and end any scroll repeat.
+      if (keyInput.eventType != 0) {
+        // Key releases (keyInput.eventType non-zero) are dropped and end any scroll repeat.
         upPressed = false;
         downPressed = false;
         continue;
@@ -1547,14 +1547,14 @@ public final class GameCanvas extends Canvas implements CommandListener {
       if (phase == 1) {
         switch (key) {
           case 0:
-            // Key 0 switches boardWidth between minCellSize and maxCellSize according to
+            // Key 0 switches targetCellSize between minCellSize and maxCellSize according to
             // BoardManager.phase, and only when showHints is set.
             if (BoardManager.showHints) {
               if (BoardManager.phase == 1) {
-                BoardManager.boardWidth = BoardManager.minCellSize;
+                BoardManager.targetCellSize = BoardManager.minCellSize;
               }
               if (BoardManager.phase == 0) {
-                BoardManager.boardWidth = BoardManager.maxCellSize;
+                BoardManager.targetCellSize = BoardManager.maxCellSize;
               }
               BoardManager.animating = true;
             }
@@ -1568,7 +1568,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
               if (BoardManager.getSolutionAtCursor() == 1) {
                 // The classic win sound plays only when nothing else is playing.
                 if (musicOn && !soundManager.isAnyPlaying()) {
-                  soundManager.play(winTrack, false);
+                  soundManager.play(markTrack, false);
                 }
                 gameBoard.markCell((byte)1, false);
                 gameBoard.addEffect(-2, gameBoard.cursorCenterX(), gameBoard.cursorCenterY(), System.currentTimeMillis());
@@ -1584,7 +1584,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
                   // with 2 mistakes scores (200 - 80) × 8 = 960. Running past the limit scores 0.
                   // selectedLevel only holds the seconds left here.
                   selectedLevel = (int)(timeLimits[(BoardManager.gridSize / 5) - 1] - elapsedTime / 1000L);
-                  questScore = Math.max(0, selectedLevel) * (10 - Math.min(5, mistakes));
+                  levelScore = Math.max(0, selectedLevel) * (10 - Math.min(5, mistakes));
                   gameBoard.setState(2);
                   phase = 2;
                 }
@@ -1609,7 +1609,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
           case 48: // '0'
             if (BoardManager.getMarkAtCursor() == 0) {
               if (musicOn) {
-                soundManager.play(settingsTrack, false);
+                soundManager.play(blankTrack, false);
               }
               gameBoard.markCell((byte)2, false);
               gameBoard.addEffect(-1, gameBoard.cursorCenterX(), gameBoard.cursorCenterY(), System.currentTimeMillis());
@@ -1651,7 +1651,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
               elapsedTime = gameTimer.getTime();
               // The cheat key scores exactly like a real solve.
               selectedLevel = (int)(timeLimits[(BoardManager.gridSize / 5) - 1] - elapsedTime / 1000L);
-              questScore = Math.max(0, selectedLevel) * (10 - Math.min(5, mistakes));
+              levelScore = Math.max(0, selectedLevel) * (10 - Math.min(5, mistakes));
               gameBoard.setState(2);
               phase = 2;
             }
@@ -1667,7 +1667,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
         // timer.
         if (musicOn) {
           if (soundManager.isPlaying(bgmTrack)) {
-            soundManager.stop2(bgmTrack);
+            soundManager.stop(bgmTrack);
           }
           soundManager.play(cueTrack, true);
         }
@@ -1700,8 +1700,8 @@ public final class GameCanvas extends Canvas implements CommandListener {
               if (elapsedTime < levelTimes[classicLevelSel] || levelTimes[classicLevelSel] == 0L) {
                 levelTimes[classicLevelSel] = elapsedTime;
               }
-              if (questScore > levelScores[classicLevelSel]) {
-                levelScores[classicLevelSel] = questScore;
+              if (levelScore > levelScores[classicLevelSel]) {
+                levelScores[classicLevelSel] = levelScore;
               }
               // Finishing index 89, the last of 90, sets classicLevel to 90 to mark the mode
               // complete. Otherwise the next level is selected, and classicLevel never decreases
@@ -1824,7 +1824,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
   private void handleQuestInput() {
     while (keyInput.hasEvents)  {
       char key = keyInput.pollKey();
-      if (keyInput.delay != 0) {
+      if (keyInput.eventType != 0) {
         upPressed = false;
         downPressed = false;
         continue;
@@ -1835,10 +1835,10 @@ public final class GameCanvas extends Canvas implements CommandListener {
           case 0:
             if (BoardManager.showHints) {
               if (BoardManager.phase == 1) {
-                BoardManager.boardWidth = BoardManager.minCellSize;
+                BoardManager.targetCellSize = BoardManager.minCellSize;
               }
               if (BoardManager.phase == 0) {
-                BoardManager.boardWidth = BoardManager.maxCellSize;
+                BoardManager.targetCellSize = BoardManager.maxCellSize;
               }
               BoardManager.animating = true;
             }
@@ -1849,7 +1849,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
             if (BoardManager.getMarkAtCursor() == 0 || BoardManager.getMarkAtCursor() == 2) {
               if (BoardManager.getSolutionAtCursor() == 1) {
                 if (musicOn) {
-                  soundManager.play(winTrack, false);
+                  soundManager.play(markTrack, false);
                 }
                 gameBoard.markCell((byte)1, false);
                 gameBoard.addEffect(-2, gameBoard.cursorCenterX(), gameBoard.cursorCenterY(), System.currentTimeMillis());
@@ -1858,13 +1858,13 @@ public final class GameCanvas extends Canvas implements CommandListener {
                     soundManager.play(rewardTrack, true);
                   }
                   statusText = gameTimer.format(3);
-                  // Stage score is the seconds still on the countdown times 10 minus timeBonus,
-                  // with timeBonus capped at 5. For example, 45 s left after one penalty gives 45
-                  // × 9 = 405. questBonus is the sum over the four stage slots.
+                  // Stage score is the seconds still on the countdown times 10 minus penaltyCount,
+                  // with penaltyCount capped at 5. For example, 45 s left after one penalty gives 45
+                  // × 9 = 405. questTotalScore is the sum over the four stage slots.
                   stageTimes[questStage] = Math.max(0L, gameTimer.getTime());
-                  stageScores[questStage] = (int)Math.max(0L, stageTimes[questStage] / 1000L) * (10 - Math.min(5, timeBonus));
+                  stageScores[questStage] = (int)Math.max(0L, stageTimes[questStage] / 1000L) * (10 - Math.min(5, penaltyCount));
                   questTotalTime += Math.max(0L, gameTimer.getTime());
-                  questBonus = RandomUtil.sum(stageScores);
+                  questTotalScore = RandomUtil.sum(stageScores);
                   gameBoard.setState(2);
                   phase = 2;
                 }
@@ -1878,21 +1878,21 @@ public final class GameCanvas extends Canvas implements CommandListener {
                 gameBoard.markCell((byte)2, true);
                 gameBoard.addEffect(-1, gameBoard.cursorCenterX(), gameBoard.cursorCenterY(), System.currentTimeMillis());
                 // The extra-life option absorbs one wrong guess with no time loss and no increase
-                // of timeBonus.
-                if (extraLifeUsed) {
-                  extraLifeUsed = false;
+                // of penaltyCount.
+                if (extraLife) {
+                  extraLife = false;
                 } else {
-                  // The first penalty costs 20 s; later ones cost timeBonus minutes, capped at 9.
+                  // The first penalty costs 20 s; later ones cost penaltyCount minutes, capped at 9.
                   // The third penalty therefore removes 2 minutes. The effect is 18 for the first
                   // penalty, then 9 up to 16.
-                  if (timeBonus == 0) {
+                  if (penaltyCount == 0) {
                     gameTimer.addTime(-20000L);
                     gameBoard.addEffect(18, gameBoard.cursorCenterX(), gameBoard.cursorCenterY(), System.currentTimeMillis());
                   } else {
-                    gameTimer.addTime(-Math.min(timeBonus, 9) * 60 * 1000);
-                    gameBoard.addEffect(Math.min(timeBonus, 8) + 8, gameBoard.cursorCenterX(), gameBoard.cursorCenterY(), System.currentTimeMillis());
+                    gameTimer.addTime(-Math.min(penaltyCount, 9) * 60 * 1000);
+                    gameBoard.addEffect(Math.min(penaltyCount, 8) + 8, gameBoard.cursorCenterX(), gameBoard.cursorCenterY(), System.currentTimeMillis());
                   }
-                  timeBonus++;
+                  penaltyCount++;
                 }
               }
             }
@@ -1901,7 +1901,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
           case 48: // '0'
             if (BoardManager.getMarkAtCursor() == 0) {
               if (musicOn) {
-                soundManager.play(settingsTrack, false);
+                soundManager.play(blankTrack, false);
               }
               gameBoard.markCell((byte)2, false);
               gameBoard.addEffect(-1, gameBoard.cursorCenterX(), gameBoard.cursorCenterY(), System.currentTimeMillis());
@@ -1938,9 +1938,9 @@ public final class GameCanvas extends Canvas implements CommandListener {
               }
               statusText = gameTimer.format(3);
               stageTimes[questStage] = Math.max(0L, gameTimer.getTime());
-              stageScores[questStage] = (int)Math.max(0L, stageTimes[questStage] / 1000L) * (10 - Math.min(5, timeBonus));
+              stageScores[questStage] = (int)Math.max(0L, stageTimes[questStage] / 1000L) * (10 - Math.min(5, penaltyCount));
               questTotalTime += Math.max(0L, gameTimer.getTime());
-              questBonus = RandomUtil.sum(stageScores);
+              questTotalScore = RandomUtil.sum(stageScores);
               gameBoard.setState(2);
               phase = 2;
             }
@@ -1967,21 +1967,21 @@ public final class GameCanvas extends Canvas implements CommandListener {
             if (questStage == 0) {
               if (musicOn) {
                 if (soundManager.isPlaying(rewardTrack)) {
-                  soundManager.stop2(rewardTrack);
+                  soundManager.stop(rewardTrack);
                 }
                 soundManager.play(cueTrack, true);
               }
-              extraLifeUsed = false;
-              questBonus = 0;
+              extraLife = false;
+              questTotalScore = 0;
               questTotalTime = 0L;
-              timeBonus = 0;
+              penaltyCount = 0;
               gameBoard.setState(8);
               phase = 8;
             } else if (questStage < 4) {
               gameTimer = null;
-              extraLifeUsed = false;
-              timeBonus = 0;
-              saveFileName = (new StringBuffer()).append("q").append(questHeight).append(questWidth).append(questOrder[questStage]).append(".pcs").toString();
+              extraLife = false;
+              penaltyCount = 0;
+              saveFileName = (new StringBuffer()).append("q").append(questRow).append(questColumn).append(questOrder[questStage]).append(".pcs").toString();
               gameBoard = null;
               collectGarbage();
               gameBoard = new BoardManager(this, saveFileName);
@@ -2022,7 +2022,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
               } else if (gameBoard.menuIndex == 3) {
                 gameTimer.addTime(300 * questTimeLimits[(BoardManager.gridSize / 5) - 1]);
               } else if (gameBoard.menuIndex == 4) {
-                extraLifeUsed = true;
+                extraLife = true;
               } else if (gameBoard.menuIndex == 5) {
                 gameBoard.randSquare();
               }
@@ -2071,22 +2071,22 @@ public final class GameCanvas extends Canvas implements CommandListener {
               confirmPending = false;
               // Marks this quest solved (2). It then opens any closed quest one row up whose two
               // neighbours below, i and i + 1, are both solved.
-              questSolved[LevelIndex.stageIndex(questHeight, questWidth)] = 2;
-              if (questHeight > 1) {
-                for (int i = 0; i < questHeight - 1; i++) {
-                  if (questSolved[LevelIndex.stageIndex(questHeight - 1, i)] == 0 && questSolved[LevelIndex.stageIndex(questHeight, i)] == 2 && questSolved[LevelIndex.stageIndex(questHeight, i + 1)] == 2) {
-                    questSolved[LevelIndex.stageIndex(questHeight - 1, i)] = 1;
+              questSolved[LevelIndex.stageIndex(questRow, questColumn)] = 2;
+              if (questRow > 1) {
+                for (int i = 0; i < questRow - 1; i++) {
+                  if (questSolved[LevelIndex.stageIndex(questRow - 1, i)] == 0 && questSolved[LevelIndex.stageIndex(questRow, i)] == 2 && questSolved[LevelIndex.stageIndex(questRow, i + 1)] == 2) {
+                    questSolved[LevelIndex.stageIndex(questRow - 1, i)] = 1;
                   }
                 }
 
               }
               // For quests a larger total is better, because questTotalTime sums the time left on
               // each countdown. A stored 0 still means none recorded.
-              if (questTotalTime > questTimes[LevelIndex.stageIndex(questHeight, questWidth)] || questTimes[LevelIndex.stageIndex(questHeight, questWidth)] == 0L) {
-                questTimes[LevelIndex.stageIndex(questHeight, questWidth)] = questTotalTime;
+              if (questTotalTime > questTimes[LevelIndex.stageIndex(questRow, questColumn)] || questTimes[LevelIndex.stageIndex(questRow, questColumn)] == 0L) {
+                questTimes[LevelIndex.stageIndex(questRow, questColumn)] = questTotalTime;
               }
-              if (questBonus > questPoints[LevelIndex.stageIndex(questHeight, questWidth)]) {
-                questPoints[LevelIndex.stageIndex(questHeight, questWidth)] = questBonus;
+              if (questTotalScore > questPoints[LevelIndex.stageIndex(questRow, questColumn)]) {
+                questPoints[LevelIndex.stageIndex(questRow, questColumn)] = questTotalScore;
               }
               saveGame("Game_Quest");
               transitionTo(7, 9);
@@ -2196,7 +2196,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
   private void handleTimedInput() {
     while (keyInput.hasEvents)  {
       char key = keyInput.pollKey();
-      if (keyInput.delay != 0) {
+      if (keyInput.eventType != 0) {
         upPressed = false;
         downPressed = false;
         continue;
@@ -2207,10 +2207,10 @@ public final class GameCanvas extends Canvas implements CommandListener {
           case 0:
             if (BoardManager.showHints) {
               if (BoardManager.phase == 1) {
-                BoardManager.boardWidth = BoardManager.minCellSize;
+                BoardManager.targetCellSize = BoardManager.minCellSize;
               }
               if (BoardManager.phase == 0) {
-                BoardManager.boardWidth = BoardManager.maxCellSize;
+                BoardManager.targetCellSize = BoardManager.maxCellSize;
               }
               BoardManager.animating = true;
             }
@@ -2221,7 +2221,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
             if (BoardManager.getMarkAtCursor() == 0 || BoardManager.getMarkAtCursor() == 2) {
               if (BoardManager.getSolutionAtCursor() == 1) {
                 if (musicOn) {
-                  soundManager.play(winTrack, false);
+                  soundManager.play(markTrack, false);
                 }
                 gameBoard.markCell((byte)1, false);
                 gameBoard.addEffect(-2, gameBoard.cursorCenterX(), gameBoard.cursorCenterY(), System.currentTimeMillis());
@@ -2250,7 +2250,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
           case 48: // '0'
             if (BoardManager.getMarkAtCursor() == 0) {
               if (musicOn) {
-                soundManager.play(settingsTrack, false);
+                soundManager.play(blankTrack, false);
               }
               gameBoard.markCell((byte)2, false);
               gameBoard.addEffect(-1, gameBoard.cursorCenterX(), gameBoard.cursorCenterY(), System.currentTimeMillis());
@@ -2300,7 +2300,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
       } else if (phase == 9) {
         if (musicOn) {
           if (soundManager.isPlaying(bgmTrack)) {
-            soundManager.stop2(bgmTrack);
+            soundManager.stop(bgmTrack);
           }
           soundManager.play(cueTrack, true);
         }
@@ -2417,7 +2417,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 
       case 1:
       case 2:
-        gameScreen.drawScreen(g);
+        gameScreen.drawTransition(g);
         break;
 
       case 3:
@@ -2429,7 +2429,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
         break;
 
       case 5:
-        gameScreen.drawTitleScreen(g);
+        gameScreen.drawSoundPromptScreen(g);
         break;
 
       case 6:
@@ -2446,35 +2446,35 @@ public final class GameCanvas extends Canvas implements CommandListener {
           case 2:
           case 3:
           case 4:
-            gameScreen.drawPlayScreen(g);
+            gameScreen.drawMainMenuScreen(g);
             break;
 
           case 5:
           case 7:
           case 11:
-            gameScreen.drawWinScreen(g);
+            gameScreen.drawMessageScreen(g);
             break;
 
           case 6:
-            gameScreen.drawLoseScreen(g);
+            gameScreen.drawProgressScreen(g);
             break;
 
           case 8:
-            gameScreen.drawMenuScreen(g);
+            gameScreen.drawClassicScreen(g);
             break;
 
           case 9:
-            gameScreen.drawPauseScreen(g);
+            gameScreen.drawQuestScreen(g);
             break;
 
           case 10:
-            gameScreen.drawOverlayScreen(g);
+            gameScreen.drawBonusScreen(g);
             break;
         }
         break;
 
       case 8:
-        gameScreen.drawAltScreen(g);
+        gameScreen.drawBoardScreen(g);
         break;
     }
     tickCount++;
@@ -2510,9 +2510,9 @@ public final class GameCanvas extends Canvas implements CommandListener {
 
       } else if (name.startsWith("Game_Quest")) {
         System.out.println("** saveGame(Game_Quest) **");
-        stringbuffer.append(questHeight);
+        stringbuffer.append(questRow);
         stringbuffer.append("#");
-        stringbuffer.append(questWidth);
+        stringbuffer.append(questColumn);
         stringbuffer.append("#");
         for (int j = 0; j < questSolved.length; j++) {
           stringbuffer.append(questSolved[j]);
@@ -2560,7 +2560,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
    * values are written as the first save. A parse failure part-way leaves the fields read so far
    * updated and the rest as they were.
    */
-  public final void loadGame2(String name) {
+  public final void loadGame(String name) {
     try {
       DataInputStream datainputstream;
       if ((datainputstream = Utils.openSave(name)) == null) {
@@ -2582,8 +2582,8 @@ public final class GameCanvas extends Canvas implements CommandListener {
 
       } else if (name.startsWith("Game_Quest")) {
         System.out.println("** loadGame(Game_Quest) **");
-        questHeight = Integer.parseInt(readToken(data));
-        questWidth = Integer.parseInt(readToken(data));
+        questRow = Integer.parseInt(readToken(data));
+        questColumn = Integer.parseInt(readToken(data));
         for (int j = 0; j < questSolved.length; j++) {
           questSolved[j] = Integer.parseInt(readToken(data));
           questPoints[j] = Integer.parseInt(readToken(data));
@@ -2629,28 +2629,28 @@ public final class GameCanvas extends Canvas implements CommandListener {
    */
   public final void computeProgress() {
     score = 0;
-    maxScore = 0;
+    totalPoints = 0;
     completedLevels = 0;
-    perfectQuests = 0;
+    solvedQuests = 0;
     score += classicLevel;
     if (classicLevel >= 90) {
       score += 10;
     }
-    maxScore = RandomUtil.sum(levelScores) + RandomUtil.sum(questPoints);
+    totalPoints = RandomUtil.sum(levelScores) + RandomUtil.sum(questPoints);
     completedLevels = Math.min(classicLevel, 90);
     for (int i = 0; i < questSolved.length; i++) {
       if (questSolved[i] == 2) {
         score += 6;
-        perfectQuests++;
+        solvedQuests++;
       }
     }
 
-    if (perfectQuests == 15) {
+    if (solvedQuests == 15) {
       score += 10;
     }
     unlockedCount = 0;
-    for (int j = 0; j < questThresholds.length; j++) {
-      if (score >= questThresholds[j]) {
+    for (int j = 0; j < bonusThresholds.length; j++) {
+      if (score >= bonusThresholds[j]) {
         unlockedCount++;
       }
     }

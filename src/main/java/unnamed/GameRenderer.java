@@ -67,8 +67,8 @@ public final class GameRenderer {
      */
     public static BitmapFont[] fonts = new BitmapFont[3];
 
-    public int[] offsets = null;
-    public int[] speeds = null;
+    public int[] shineX = null;
+    public int[] shineY = null;
     public long startTimes[] = null;
     public int progress = 0, progressMax = 1;
     public ResourceLoader loader = null;
@@ -101,13 +101,13 @@ public final class GameRenderer {
         game.rewardTrack = game.soundManager.load(loader.readBytes("sound_win.mid"), 0);
         game.timeoutTrack = game.soundManager.load(loader.readBytes("sound_lose.mid"), 0);
         game.cueTrack = game.soundManager.load(loader.readBytes("sound_start.mid"), 0);
-        game.winTrack = game.soundManager.load(loader.readBytes("sfx_mark.wav"), 3);
-        game.settingsTrack = game.soundManager.load(loader.readBytes("sfx_blank.wav"), 3);
+        game.markTrack = game.soundManager.load(loader.readBytes("sfx_mark.wav"), 3);
+        game.blankTrack = game.soundManager.load(loader.readBytes("sfx_blank.wav"), 3);
         game.failTrack = game.soundManager.load(loader.readBytes("sfx_error.wav"), 3);
 
         startTimes = new long[6];
-        offsets = new int[6];
-        speeds = new int[6];
+        shineX = new int[6];
+        shineY = new int[6];
     }
 
     /**
@@ -396,7 +396,7 @@ public final class GameRenderer {
         clipToScreen(g);
     }
 
-    public final void drawPlayScreen(Graphics g) {
+    public final void drawMainMenuScreen(Graphics g) {
         clipToScreen(g);
         drawBackground(g);
 
@@ -405,7 +405,7 @@ public final class GameRenderer {
                 // Four shine layers are drawn, each with its own start time, offset and speed
                 // taken from indices 0 to 3 of the six-slot arrays. Only this screen skips them
                 // when unlockAll is set.
-                animations[RES_ANIM_SHINE].draw(g, n, System.currentTimeMillis() - startTimes[n], offsets[n], speeds[n], false);
+                animations[RES_ANIM_SHINE].draw(g, n, System.currentTimeMillis() - startTimes[n], shineX[n], shineY[n], false);
             }
         }
 
@@ -425,12 +425,12 @@ public final class GameRenderer {
         }
     }
 
-    public final void drawWinScreen(Graphics g) {
+    public final void drawMessageScreen(Graphics g) {
         clipToScreen(g);
         drawBackground(g);
 
         for (int n = 0; n < 4; n++) {
-            animations[RES_ANIM_SHINE].draw(g, n, System.currentTimeMillis() - startTimes[n], offsets[n], speeds[n], false);
+            animations[RES_ANIM_SHINE].draw(g, n, System.currentTimeMillis() - startTimes[n], shineX[n], shineY[n], false);
         }
 
         game.messagePanel.paint(g);
@@ -445,12 +445,12 @@ public final class GameRenderer {
         fonts[RES_FONT_MENU].draw(g, game.texts[28].toCharArray(), 2, 218, Graphics.BASELINE | Graphics.LEFT);
     }
 
-    public final void drawLoseScreen(Graphics g) {
+    public final void drawProgressScreen(Graphics g) {
         clipToScreen(g);
         drawBackground(g);
 
         for (int n = 0; n < 4; n++) {
-            animations[RES_ANIM_SHINE].draw(g, n, System.currentTimeMillis() - startTimes[n], offsets[n], speeds[n], false);
+            animations[RES_ANIM_SHINE].draw(g, n, System.currentTimeMillis() - startTimes[n], shineX[n], shineY[n], false);
         }
 
         game.choicePanel.render(g);
@@ -462,12 +462,12 @@ public final class GameRenderer {
         fonts[RES_FONT_MENU].draw(g, game.texts[28].toCharArray(), 2, 218, Graphics.BASELINE | Graphics.LEFT);
     }
 
-    public final void drawMenuScreen(Graphics g) {
+    public final void drawClassicScreen(Graphics g) {
         clipToScreen(g);
         drawBackground(g);
 
         for (int n = 0; n < 4; n++) {
-            animations[RES_ANIM_SHINE].draw(g, n, System.currentTimeMillis() - startTimes[n], offsets[n], speeds[n], false);
+            animations[RES_ANIM_SHINE].draw(g, n, System.currentTimeMillis() - startTimes[n], shineX[n], shineY[n], false);
         }
 
         game.classicMenu.render(g);
@@ -476,18 +476,18 @@ public final class GameRenderer {
         fonts[RES_FONT_MENU].draw(g, game.texts[28].toCharArray(), 174, 218, Graphics.BASELINE | Graphics.RIGHT);
     }
 
-    public final void drawPauseScreen(Graphics g) {
+    public final void drawQuestScreen(Graphics g) {
         clipToScreen(g);
         drawBackground(g);
 
         for (int n = 0; n < 4; n++) {
-            animations[RES_ANIM_SHINE].draw(g, n, System.currentTimeMillis() - startTimes[n], offsets[n], speeds[n], false);
+            animations[RES_ANIM_SHINE].draw(g, n, System.currentTimeMillis() - startTimes[n], shineX[n], shineY[n], false);
         }
 
         game.questMenu.paint(g);
     }
 
-    public final void drawOverlayScreen(Graphics g) {
+    public final void drawBonusScreen(Graphics g) {
         clipToScreen(g);
 
         // bonus menu states 4 to 6 draw the menu full screen, without the background
@@ -499,7 +499,7 @@ public final class GameRenderer {
             drawBackground(g);
 
             for (int n = 0; n < 4; n++) {
-                animations[RES_ANIM_SHINE].draw(g, n, System.currentTimeMillis() - startTimes[n], offsets[n], speeds[n], false);
+                animations[RES_ANIM_SHINE].draw(g, n, System.currentTimeMillis() - startTimes[n], shineX[n], shineY[n], false);
             }
 
             game.bonusMenu.render(g);
@@ -509,7 +509,7 @@ public final class GameRenderer {
         }
     }
 
-    public final void drawAltScreen(Graphics g) {
+    public final void drawBoardScreen(Graphics g) {
         game.gameBoard.paint(g);
     }
 
@@ -547,7 +547,7 @@ public final class GameRenderer {
         g.drawImage(images[RES_IMG_SPLASH], 88, 110, Graphics.VCENTER | Graphics.HCENTER);
     }
 
-    public final void drawTitleScreen(Graphics g) {
+    public final void drawSoundPromptScreen(Graphics g) {
         clipToScreen(g);
 
         g.setColor(0x700A31);
@@ -564,7 +564,7 @@ public final class GameRenderer {
         g.drawImage(images[RES_IMG_COVER], 88, 110, Graphics.VCENTER | Graphics.HCENTER);
     }
 
-    public final void drawScreen(Graphics g) {
+    public final void drawTransition(Graphics g) {
         clipToScreen(g);
         g.setColor(0x000000);
 
@@ -576,7 +576,7 @@ public final class GameRenderer {
                     drawSplash(g);
                     break;
                 case 5:
-                    drawTitleScreen(g);
+                    drawSoundPromptScreen(g);
                     break;
                 case 6:
                     drawCover(g);
@@ -586,31 +586,31 @@ public final class GameRenderer {
                         case 5:
                         case 7:
                         case 11:
-                            drawWinScreen(g);
+                            drawMessageScreen(g);
                             break;
                         case 6:
-                            drawLoseScreen(g);
+                            drawProgressScreen(g);
                             break;
                         case 0:
                         case 1:
                         case 2:
                         case 3:
                         case 4:
-                            drawPlayScreen(g);
+                            drawMainMenuScreen(g);
                             break;
                         case 8:
-                            drawMenuScreen(g);
+                            drawClassicScreen(g);
                             break;
                         case 9:
-                            drawPauseScreen(g);
+                            drawQuestScreen(g);
                             break;
                         case 10:
-                            drawOverlayScreen(g);
+                            drawBonusScreen(g);
                             break;
                     }
                     break;
                 case 8:
-                    drawAltScreen(g);
+                    drawBoardScreen(g);
                     break;
             }
             drawShrinkingCells(g);
@@ -628,7 +628,7 @@ public final class GameRenderer {
         // cell from stepping twice within one pass.
         for (int n = 0; n < 20; n++) {
             for (int m = 0; m < 16; m++) {
-                game.cellRevealed[n][m] = false;
+                game.cellVisited[n][m] = false;
             }
         }
 
@@ -638,14 +638,14 @@ public final class GameRenderer {
         // while upward and leftward copies keep the value.
         for (int n = 0; n < 20; n++) {
             for (int m = 0; m < 16; m++) {
-                if (game.cellState[n][m] != 11 && !game.cellRevealed[n][m]) {
+                if (game.cellState[n][m] != 11 && !game.cellVisited[n][m]) {
                     if (n + 1 < 20 && game.cellState[n + 1][m] > 0 && (n >= 10)) {
                         if (game.cellState[n + 1][m] == 11) {
                             // The scan runs row by row from the top left, so a cell written below
                             // or to the right would be reached again later in this pass. Marking
                             // it stops it from also stepping this frame. Marks on cells above or
                             // to the left do nothing until the next clear.
-                            game.cellRevealed[n + 1][m] = true;
+                            game.cellVisited[n + 1][m] = true;
                         }
 
                         game.cellState[n + 1][m] = game.cellState[n][m] + 1;
@@ -653,7 +653,7 @@ public final class GameRenderer {
 
                     if (n - 1 >= 0 && game.cellState[n - 1][m] > 0 && (n < 10)) {
                         if (game.cellState[n - 1][m] == 11) {
-                            game.cellRevealed[n - 1][m] = true;
+                            game.cellVisited[n - 1][m] = true;
                         }
 
                         game.cellState[n - 1][m] = game.cellState[n][m];
@@ -661,7 +661,7 @@ public final class GameRenderer {
 
                     if (m + 1 < 16 && game.cellState[n][m + 1] > 0 && (m >= 8)) {
                         if (game.cellState[n][m + 1] == 11) {
-                            game.cellRevealed[n][m + 1] = true;
+                            game.cellVisited[n][m + 1] = true;
                         }
 
                         game.cellState[n][m + 1] = game.cellState[n][m] + 1;
@@ -669,7 +669,7 @@ public final class GameRenderer {
 
                     if (m - 1 >= 0 && game.cellState[n][m - 1] > 0 && (m <= 8)) {
                         if (game.cellState[n][m - 1] == 0) {
-                            game.cellRevealed[n][m - 1] = true;
+                            game.cellVisited[n][m - 1] = true;
                         }
 
                         game.cellState[n][m - 1] = game.cellState[n][m];
@@ -698,7 +698,7 @@ public final class GameRenderer {
 
         for (int n = 0; n < 20; n++) {
             for (int m = 0; m < 16; m++) {
-                game.cellRevealed[n][m] = false;
+                game.cellVisited[n][m] = false;
             }
         }
 
@@ -707,12 +707,12 @@ public final class GameRenderer {
         // right are 1 smaller.
         for (int n = 0; n < 20; n++) {
             for (int m = 0; m < 16; m++) {
-                if (game.cellState[n][m] != 0 && !game.cellRevealed[n][m]) {
+                if (game.cellState[n][m] != 0 && !game.cellVisited[n][m]) {
                     if (n + 1 < 20 && game.cellState[n + 1][m] < 11 && (n >= 10)) {
                         if (game.cellState[n + 1][m] == 0) {
                             // Only neighbours that were 0 get marked, so a cell started this frame
                             // is not also grown later in the same row-major pass.
-                            game.cellRevealed[n + 1][m] = true;
+                            game.cellVisited[n + 1][m] = true;
                         }
 
                         game.cellState[n + 1][m] = game.cellState[n][m] - 1;
@@ -720,7 +720,7 @@ public final class GameRenderer {
 
                     if (n - 1 >= 0 && game.cellState[n - 1][m] < 11 && (n < 10)) {
                         if (game.cellState[n - 1][m] == 0) {
-                            game.cellRevealed[n - 1][m] = true;
+                            game.cellVisited[n - 1][m] = true;
                         }
 
                         game.cellState[n - 1][m] = game.cellState[n][m];
@@ -728,7 +728,7 @@ public final class GameRenderer {
 
                     if (m + 1 < 16 && game.cellState[n][m + 1] < 11 && (m >= 8)) {
                         if (game.cellState[n][m + 1] == 0) {
-                            game.cellRevealed[n][m + 1] = true;
+                            game.cellVisited[n][m + 1] = true;
                         }
 
                         game.cellState[n][m + 1] = game.cellState[n][m] - 1;
@@ -736,7 +736,7 @@ public final class GameRenderer {
 
                     if (m - 1 >= 0 && game.cellState[n][m - 1] < 11 && (m <= 8)) {
                         if (game.cellState[n][m - 1] == 0) {
-                            game.cellRevealed[n][m - 1] = true;
+                            game.cellVisited[n][m - 1] = true;
                         }
 
                         game.cellState[n][m - 1] = game.cellState[n][m];

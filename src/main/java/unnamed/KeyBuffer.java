@@ -8,7 +8,7 @@ public final class KeyBuffer
     private char[] chars = new char[50];
     private int readPos = 0;
     private int writePos = 0;
-    public int delay = 0;
+    public int eventType = 0;
     private char lastChar;
     public boolean hasEvents = false;
 
@@ -23,7 +23,7 @@ public final class KeyBuffer
     {
         if (!hasEvents)
             return(char)65535;
-        delay = types[readPos];
+        eventType = types[readPos];
         lastChar = chars[readPos];
         readPos += 1;
         if (readPos == 50)
@@ -32,7 +32,7 @@ public final class KeyBuffer
         return lastChar;
     }
 
-    public final synchronized void tick()
+    public final synchronized void clear()
     {
         readPos = writePos;
         hasEvents = false;

@@ -64,7 +64,7 @@ public final class LevelIndex
     System.out.println("MenuQuest()");
     game.statusText="MenuQuest()";
     
-    game.loadGame2("Game_Quest");
+    game.loadGame("Game_Quest");
     
     this.baseX=new int[7];
     this.baseY=new int[7];
@@ -223,10 +223,10 @@ public final class LevelIndex
     
     /* update game constants.
      */
-    this.game.questHeight = this.level;
+    this.game.questRow = this.level;
     
     // The level and stage are written out even when the move was refused.
-    this.game.questWidth = this.stage;
+    this.game.questColumn = this.stage;
   }
   
   /**
@@ -385,8 +385,8 @@ public final class LevelIndex
     if (state == 0 || state == 1)
     {
       GameRenderer.clipToScreen(g);
-      GameRenderer.fonts[1].drawString(g, game.texts[5].toCharArray(), 2, 218, Graphics.BASELINE | Graphics.LEFT, 88);
-      GameRenderer.fonts[1].drawString(g, game.texts[28].toCharArray(), 174, 218, Graphics.BASELINE | Graphics.RIGHT);
+      GameRenderer.fonts[1].draw(g, game.texts[5].toCharArray(), 2, 218, Graphics.BASELINE | Graphics.LEFT, 88);
+      GameRenderer.fonts[1].draw(g, game.texts[28].toCharArray(), 174, 218, Graphics.BASELINE | Graphics.RIGHT);
       
       this.textBuffer.setLength(0);
       this.textBuffer.append(game.helpTexts[stageIndex(level, stage)]);
@@ -418,22 +418,22 @@ public final class LevelIndex
       }
       
       
-      GameRenderer.fonts[1].drawString( g, textBuffer.toString().toCharArray(), 44, iY, Graphics.TOP | Graphics.LEFT );
+      GameRenderer.fonts[1].draw( g, textBuffer.toString().toCharArray(), 44, iY, Graphics.TOP | Graphics.LEFT );
       
       iY = iY + (GameRenderer.fonts[1].height + GameRenderer.fonts[2].lineSpacing);
       
       GameRenderer.fonts[2].setStyle( 1 );
-      GameRenderer.fonts[2].drawString (g, new StringBuffer().append(game.texts[97]).append(": ").toString().toCharArray(), 44, iY, Graphics.TOP | Graphics.LEFT);
+      GameRenderer.fonts[2].draw (g, new StringBuffer().append(game.texts[97]).append(": ").toString().toCharArray(), 44, iY, Graphics.TOP | Graphics.LEFT);
       GameRenderer.fonts[2].setStyle( 0 );
       
       // A time of 0 or less counts as no recorded time.
       if (game.questTimes[stageIndex(level, stage)] > 0)
       {
-        GameRenderer.fonts[2].drawString(g, Utils.formatTime(game.questTimes[stageIndex(level, stage)]).toCharArray(), 94, iY, Graphics.TOP | Graphics.LEFT);
+        GameRenderer.fonts[2].draw(g, Utils.formatTime(game.questTimes[stageIndex(level, stage)]).toCharArray(), 94, iY, Graphics.TOP | Graphics.LEFT);
       }
       else
       {
-        GameRenderer.fonts[2].drawString (g, "--:--".toCharArray(), 94, iY, Graphics.TOP | Graphics.LEFT);
+        GameRenderer.fonts[2].draw (g, "--:--".toCharArray(), 94, iY, Graphics.TOP | Graphics.LEFT);
       }
     }
   }

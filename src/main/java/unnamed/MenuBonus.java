@@ -46,7 +46,7 @@ public final class MenuBonus
 		}
 	}
 	
-	public final void runTransitionIn3()
+	public final void runTransitionIn()
 	{
 		System.out.println("MenuBonus:runTransitionIn()");
 		tick = 0;
@@ -69,7 +69,7 @@ public final class MenuBonus
 		this.game.infoBox.showTyped(Utils.replace(this.game.texts[34], "%%CUBES%%", Integer.toString(this.game.score)));
 	}
 	
-	public final void runTransitionOut3()
+	public final void runTransitionOut()
 	{
 		System.out.println("MenuBonus:runTransitionOut()");
 		tick = 0;
@@ -145,7 +145,7 @@ public final class MenuBonus
 		}
 		
 		//Top image
-		ScreenRenderer.setFullClip(g);
+		GameRenderer.clipToScreen(g);
 		g.drawImage(this.game.gameScreen.images[25], curX[5], curY[5], Graphics.TOP | Graphics.LEFT);
 		
 		//Menu items
@@ -154,18 +154,18 @@ public final class MenuBonus
 			g.setClip(0, 0, 176, 220);
 			// A stage counts as unlocked once the score reaches its cost. Locked stages show texts[35]
 			// and the cost instead of the name.
-			if (this.game.score >= this.game.questThresholds[i])
+			if (this.game.score >= this.game.bonusThresholds[i])
 			{
 				//Draw buttons
 				if (this.selected == i)
 				{
 					this.game.gameScreen.animations[3].draw(g, 0, (this.lastTime - this.selectTimes[i]), curX[i], curY[i], false);
-					ScreenRenderer.fonts[2].setColor(1);
+					GameRenderer.fonts[2].setStyle(1);
 				}
 				else
 				{
 					this.game.gameScreen.animations[3].draw(g, 1, (this.lastTime - this.selectTimes[i]), curX[i], curY[i], false);
-					ScreenRenderer.fonts[2].setColor(0);
+					GameRenderer.fonts[2].setStyle(0);
 				}
 				
 				// Passing the current time instead of a selection time keeps this animation
@@ -173,7 +173,7 @@ public final class MenuBonus
 				this.game.gameScreen.animations[8].draw(g, 0, System.currentTimeMillis(), (curX[i] + 164 - 12), (curY[i] + 15 - this.game.menuManager.offsetY), true);
 				
 				//Draw title
-				ScreenRenderer.fonts[1].drawText(g, this.game.modeLabels[i].toCharArray(), (curX[i] + this.game.menuManager.offsetX), (curY[i] + this.game.menuManager.offsetY), Graphics.TOP | Graphics.LEFT);
+				GameRenderer.fonts[1].draw(g, this.game.modeLabels[i].toCharArray(), (curX[i] + this.game.menuManager.offsetX), (curY[i] + this.game.menuManager.offsetY), Graphics.TOP | Graphics.LEFT);
 			}
 			else
 			{
@@ -181,21 +181,21 @@ public final class MenuBonus
 				if (this.selected == i)
 				{
 					this.game.gameScreen.animations[3].draw(g, 0, this.lastTime - this.selectTimes[i], curX[i], curY[i], false);
-					ScreenRenderer.fonts[2].setColor(1);
+					GameRenderer.fonts[2].setStyle(1);
 				}
 				else
 				{
 					this.game.gameScreen.animations[3].draw(g, 1, this.lastTime - this.selectTimes[i], curX[i], curY[i], false);
-					ScreenRenderer.fonts[2].setColor(0);
+					GameRenderer.fonts[2].setStyle(0);
 				}
 				
 				//Draw title
-				ScreenRenderer.fonts[1].drawText(g, this.game.texts[35].toCharArray(), (curX[i] + this.game.menuManager.offsetX), (curY[i] + this.game.menuManager.offsetY), Graphics.TOP | Graphics.LEFT, 1 | 64);
+				GameRenderer.fonts[1].draw(g, this.game.texts[35].toCharArray(), (curX[i] + this.game.menuManager.offsetX), (curY[i] + this.game.menuManager.offsetY), Graphics.TOP | Graphics.LEFT, 1 | 64);
 				
-				//Draw questThresholds
+				//Draw bonusThresholds
 				g.setClip(0, 0, 176, 220);
 				g.drawImage(this.game.gameScreen.images[22], (curX[i] + 164 - 12), (curY[i] + 7), Graphics.VCENTER | Graphics.HCENTER);
-				ScreenRenderer.fonts[2].drawText(g, (this.game.questThresholds[i] + " ").toCharArray(), (curX[i] + 164 - 18), (curY[i] + this.game.menuManager.offsetY), Graphics.TOP | Graphics.RIGHT);
+				GameRenderer.fonts[2].draw(g, (this.game.bonusThresholds[i] + " ").toCharArray(), (curX[i] + 164 - 18), (curY[i] + this.game.menuManager.offsetY), Graphics.TOP | Graphics.RIGHT);
 			}
 		}
 	}

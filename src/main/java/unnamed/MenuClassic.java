@@ -36,7 +36,7 @@ public final class MenuClassic {
     private int[] pagePalette = null;
     private int[] pageSize = null;
 
-    public int speed = 3;
+    public int speedDivisor = 3;
 
 
     public MenuClassic(GameCanvas parent) {
@@ -46,7 +46,7 @@ public final class MenuClassic {
 
         // Page data is loaded before the slot arrays exist, so every slot array is still null
         // while loadPages repaints.
-        canvas.loadGame2("Game_Classic");
+        canvas.loadGame("Game_Classic");
 
         // init page data --
         pageData = new byte[90][];
@@ -237,7 +237,7 @@ public final class MenuClassic {
         if(pressHeld!=0) frame=1; else frame=0;
         canvas.gameScreen.animations[3].draw(g, frame, lastTime - pageStartTimes[6], curX[6], curY[6], false);
         // -- text --
-        canvas.menuManager.font.drawText(g, (canvas.texts[83]+" "+(current+1)).toCharArray(), curX[6]+canvas.menuManager.offsetX, curY[6]+canvas.menuManager.offsetY, Graphics.TOP | Graphics.LEFT);
+        canvas.menuManager.font.draw(g, (canvas.texts[83]+" "+(current+1)).toCharArray(), curX[6]+canvas.menuManager.offsetX, curY[6]+canvas.menuManager.offsetY, Graphics.TOP | Graphics.LEFT);
 
         // Draw page items ----------------------------------------
         if(mode==1){
@@ -314,20 +314,20 @@ public final class MenuClassic {
         int txtY = y+9+itemSize;
         // Page maxPage is loaded, so only indexes above it show "???".
         if(pageIndex > maxPage) 
-            GameRenderer.fonts[1].drawText(g, "???".toCharArray(), x+width/2, txtY, Graphics.TOP|Graphics.HCENTER);
+            GameRenderer.fonts[1].draw(g, "???".toCharArray(), x+width/2, txtY, Graphics.TOP|Graphics.HCENTER);
         else
-            GameRenderer.fonts[1].drawText(g, (""+pageSize[pageIndex]+"/"+pageSize[pageIndex]).toCharArray(), x+width/2, txtY, Graphics.TOP|Graphics.HCENTER);
+            GameRenderer.fonts[1].draw(g, (""+pageSize[pageIndex]+"/"+pageSize[pageIndex]).toCharArray(), x+width/2, txtY, Graphics.TOP|Graphics.HCENTER);
         txtY+=GameRenderer.fonts[1].height + GameRenderer.fonts[2].lineSpacing;
 
         GameRenderer.fonts[2].setStyle(2);
-        GameRenderer.fonts[2].drawText(g, (canvas.texts[31]+":").toCharArray(), x+width/2, txtY, Graphics.TOP|Graphics.HCENTER);
+        GameRenderer.fonts[2].draw(g, (canvas.texts[31]+":").toCharArray(), x+width/2, txtY, Graphics.TOP|Graphics.HCENTER);
         txtY+=GameRenderer.fonts[2].height + GameRenderer.fonts[2].lineSpacing;
 
         GameRenderer.fonts[2].setStyle(1);
         if( canvas.levelTimes[pageIndex] > 0 )
-            GameRenderer.fonts[2].drawText(g, Utils.formatTime(canvas.levelTimes[pageIndex]).toCharArray(), x+width/2, txtY, Graphics.TOP | Graphics.HCENTER);
+            GameRenderer.fonts[2].draw(g, Utils.formatTime(canvas.levelTimes[pageIndex]).toCharArray(), x+width/2, txtY, Graphics.TOP | Graphics.HCENTER);
         else
-            GameRenderer.fonts[2].drawText(g, "--:--".toCharArray(), x+width/2, txtY, Graphics.TOP | Graphics.HCENTER);
+            GameRenderer.fonts[2].draw(g, "--:--".toCharArray(), x+width/2, txtY, Graphics.TOP | Graphics.HCENTER);
     }
 
     /**
@@ -405,8 +405,8 @@ public final class MenuClassic {
         for(int i=0; i<=4; i++) {
             if((speed = (targetX[i] - curX[i]))!=0) {
                 done=false;
-                // A larger speed gives a slower slide, with at least minSpeed per frame.
-                speed = Math.max(canvas.menuManager.minSpeed, Math.abs(speed/this.speed));
+                // A larger speedDivisor gives a slower slide, with at least minSpeed per frame.
+                speed = Math.max(canvas.menuManager.minSpeed, Math.abs(speed/this.speedDivisor));
                 if( Math.abs(speed) <= Math.abs(targetX[i] - curX[i]) ) {
                     if(targetX[i] - curX[i] > 0) {
                         curX[i] += speed;

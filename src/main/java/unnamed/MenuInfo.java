@@ -143,13 +143,13 @@ public final class MenuInfo
             switch (this.game.screen)
             {
                 case 5:
-                    GameRenderer.fonts[1].drawString(g, game.texts[14].toCharArray(), 88, this.posY[0] + 6, Graphics.TOP | Graphics.HCENTER);
+                    GameRenderer.fonts[1].draw(g, game.texts[14].toCharArray(), 88, this.posY[0] + 6, Graphics.TOP | Graphics.HCENTER);
                     break;
                 case 7:
-                    GameRenderer.fonts[1].drawString(g, game.texts[16].toCharArray(), 88, this.posY[0] + 6, Graphics.TOP | Graphics.HCENTER);
+                    GameRenderer.fonts[1].draw(g, game.texts[16].toCharArray(), 88, this.posY[0] + 6, Graphics.TOP | Graphics.HCENTER);
                     break;
                 case 11:
-                    GameRenderer.fonts[1].drawString(g, game.texts[26].toCharArray(), 88, this.posY[0] + 6, Graphics.TOP | Graphics.HCENTER);
+                    GameRenderer.fonts[1].draw(g, game.texts[26].toCharArray(), 88, this.posY[0] + 6, Graphics.TOP | Graphics.HCENTER);
             }
             GameRenderer.fonts[2].setStyle(0);
             // The text area is the panel less 12 wide and 32 high, starting 19 below its top,

@@ -508,7 +508,7 @@ public final class MenuManager
             }
             this.host.gameScreen.animations[3].draw(graphics, anim, this.currentTime - this.startTimes[this.currentMenu][i], this.posX[this.currentMenu][i], this.posY[this.currentMenu][i], false);
             // A font must be set before any menu is drawn.
-            this.font.drawText(graphics, this.labels[this.currentMenu][i].toCharArray(), this.posX[this.currentMenu][i] + this.offsetX, this.posY[this.currentMenu][i] + this.offsetY, Graphics.TOP | Graphics.LEFT, 164 - this.offsetX / 2);
+            this.font.draw(graphics, this.labels[this.currentMenu][i].toCharArray(), this.posX[this.currentMenu][i] + this.offsetX, this.posY[this.currentMenu][i] + this.offsetY, Graphics.TOP | Graphics.LEFT, 164 - this.offsetX / 2);
         }
     }
     

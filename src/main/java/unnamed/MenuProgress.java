@@ -43,7 +43,7 @@ public final class MenuProgress
 		baseY[1] = baseY[0] + startY + 2;
 	}
 	
-	public final void runTransitionIn2()
+	public final void runTransitionIn()
 	{
 		System.out.println("MenuProgress:runTransitionIn()");
 		tick = 0;
@@ -64,13 +64,13 @@ public final class MenuProgress
 		targetY[1] = baseY[1];
 	}
 	
-	public final void runTransitionOut2()
+	public final void runTransitionOut()
 	{
 		System.out.println("MenuProgress:runTransitionOut()");
 		state = 2;
 		targetOffsetY = 0;
 		// The box target is twenty font heights above the top edge.
-		targetY[0] = -20 * ScreenRenderer.fonts[1].height;
+		targetY[0] = -20 * GameRenderer.fonts[1].height;
 		targetX[1] = 176;
 		targetY[1] = 220;
 	}
@@ -94,7 +94,7 @@ public final class MenuProgress
 	
 	private void renderMenu(Graphics g)
 	{
-		ScreenRenderer.setFullClip(g);
+		GameRenderer.clipToScreen(g);
 		
 		//Draw background
 		this.game.gameScreen.drawBackground(g);
@@ -104,7 +104,7 @@ public final class MenuProgress
 		// Width and height grow 20 pixels per tick, capped at 170 and 178, so the box is fully
 		// open at tick 9 (180 > 178) and holds all the rows.
 		int h = Math.min(178, (20 * tick));
-		int y = (220 - h) / 2 - ScreenRenderer.fonts[1].height;
+		int y = (220 - h) / 2 - GameRenderer.fonts[1].height;
 		this.game.gameScreen.drawFrame(g, curX[0], curY[0], w, h);
 		// renderSlide also calls this during states 1 and 2. Then only the background and the
 		// growing frame are drawn, and the rows wait for state 0.
@@ -112,100 +112,100 @@ public final class MenuProgress
 		{
 			//Title
 			if (tick > 20)
-				ScreenRenderer.fonts[1].drawText(g, this.game.texts[87].toCharArray(), 88, y - 3, Graphics.TOP | Graphics.HCENTER);
+				GameRenderer.fonts[1].draw(g, this.game.texts[87].toCharArray(), 88, y - 3, Graphics.TOP | Graphics.HCENTER);
 			
 			// Rows appear one after another, 5 ticks apart from tick 20, after the box has
-			// finished growing. Only runTransitionIn2 resets tick.
+			// finished growing. Only runTransitionIn resets tick.
 			if (tick > 25)
 			{
-				y = y + (2 * ScreenRenderer.fonts[1].height);
-				ScreenRenderer.fonts[2].setColor(3);
-				ScreenRenderer.fonts[2].drawText(g, this.game.texts[88].toCharArray(), (88 - w/2) + 4, y, Graphics.VCENTER | Graphics.LEFT);
-				ScreenRenderer.fonts[2].setColor(0);
+				y = y + (2 * GameRenderer.fonts[1].height);
+				GameRenderer.fonts[2].setStyle(3);
+				GameRenderer.fonts[2].draw(g, this.game.texts[88].toCharArray(), (88 - w/2) + 4, y, Graphics.VCENTER | Graphics.LEFT);
+				GameRenderer.fonts[2].setStyle(0);
 				// Weighted total over 155, the sum of the row maxima shown below: 90 + 4 * 15 + 5.
-				// For example completedLevels 45, perfectQuests 5 and unlockedCount 2 give 6700 / 155 = 43%
+				// For example completedLevels 45, solvedQuests 5 and unlockedCount 2 give 6700 / 155 = 43%
 				// after integer division.
-				ScreenRenderer.fonts[2].drawText(g, ((100 * (this.game.completedLevels + (4 * this.game.perfectQuests) + this.game.unlockedCount)) / 155 + "%").toCharArray(), (88  + w/2) - 4, y, Graphics.VCENTER | Graphics.RIGHT);
+				GameRenderer.fonts[2].draw(g, ((100 * (this.game.completedLevels + (4 * this.game.solvedQuests) + this.game.unlockedCount)) / 155 + "%").toCharArray(), (88  + w/2) - 4, y, Graphics.VCENTER | Graphics.RIGHT);
 			}
 			
 			if (tick > 30)
 			{
-				y = y + (3 * ScreenRenderer.fonts[2].height/2);
-				ScreenRenderer.fonts[2].setColor(3);
-				ScreenRenderer.fonts[2].drawText(g, this.game.texts[58].toCharArray(), (88 - w/2) + 4, y, Graphics.VCENTER | Graphics.LEFT);
-				ScreenRenderer.fonts[2].setColor(0);
-				ScreenRenderer.fonts[2].drawText(g, Integer.toString(this.game.maxScore).toCharArray(), (88 + w/2) - 4, y, Graphics.VCENTER | Graphics.RIGHT);
+				y = y + (3 * GameRenderer.fonts[2].height/2);
+				GameRenderer.fonts[2].setStyle(3);
+				GameRenderer.fonts[2].draw(g, this.game.texts[58].toCharArray(), (88 - w/2) + 4, y, Graphics.VCENTER | Graphics.LEFT);
+				GameRenderer.fonts[2].setStyle(0);
+				GameRenderer.fonts[2].draw(g, Integer.toString(this.game.totalPoints).toCharArray(), (88 + w/2) - 4, y, Graphics.VCENTER | Graphics.RIGHT);
 			}
 			
 			if (tick > 35)
 			{
 				//Line
-				y = y + (2 * ScreenRenderer.fonts[2].height);
+				y = y + (2 * GameRenderer.fonts[2].height);
 				g.setClip((88 - (w/3)), y, (2 * w/3), 3);
 				g.setColor(0xEAA034);
 				g.drawLine((88 - (w/3)), y, (88 + (w/3)), y);
 				g.setColor(0xFAE2AE);
 				g.drawLine((88 - (w/3)), (y + 1), (88 + (w/3)), (y + 1));
-				ScreenRenderer.setFullClip(g);
+				GameRenderer.clipToScreen(g);
 			}
 			
 			if (tick > 40)
 			{
-				y = y + (2 * ScreenRenderer.fonts[2].height/2);
-				ScreenRenderer.fonts[2].setColor(3);
-				ScreenRenderer.fonts[2].drawText(g, this.game.texts[91].toCharArray(), 88, y, Graphics.VCENTER | Graphics.HCENTER);
+				y = y + (2 * GameRenderer.fonts[2].height/2);
+				GameRenderer.fonts[2].setStyle(3);
+				GameRenderer.fonts[2].draw(g, this.game.texts[91].toCharArray(), 88, y, Graphics.VCENTER | Graphics.HCENTER);
 			}
 			
 			if (tick > 50)
 			{
-				y = y + (3 * ScreenRenderer.fonts[2].height/2);
-				ScreenRenderer.fonts[2].setColor(0);
-				ScreenRenderer.fonts[2].drawText(g, this.game.texts[20].toCharArray(), (88 - w/2) + 4, y, Graphics.VCENTER | Graphics.LEFT);
-				ScreenRenderer.fonts[2].setColor(3);
-				ScreenRenderer.fonts[2].drawText(g, (this.game.completedLevels + " / " + 90).toCharArray(), (88 + w/2) - 4, y, Graphics.VCENTER | Graphics.RIGHT);
+				y = y + (3 * GameRenderer.fonts[2].height/2);
+				GameRenderer.fonts[2].setStyle(0);
+				GameRenderer.fonts[2].draw(g, this.game.texts[20].toCharArray(), (88 - w/2) + 4, y, Graphics.VCENTER | Graphics.LEFT);
+				GameRenderer.fonts[2].setStyle(3);
+				GameRenderer.fonts[2].draw(g, (this.game.completedLevels + " / " + 90).toCharArray(), (88 + w/2) - 4, y, Graphics.VCENTER | Graphics.RIGHT);
 			}
 			
 			if (tick > 55)
 			{
-				y = y + (3 * ScreenRenderer.fonts[2].height/2);
-				ScreenRenderer.fonts[2].setColor(0);
-				ScreenRenderer.fonts[2].drawText(g, this.game.texts[22].toCharArray(), (88 - w/2) + 4, y, Graphics.VCENTER | Graphics.LEFT);
-				ScreenRenderer.fonts[2].setColor(3);
-				ScreenRenderer.fonts[2].drawText(g, ((4 * this.game.perfectQuests) + " / " + 60).toCharArray(), (88 + w/2) - 4, y, Graphics.VCENTER | Graphics.RIGHT);
+				y = y + (3 * GameRenderer.fonts[2].height/2);
+				GameRenderer.fonts[2].setStyle(0);
+				GameRenderer.fonts[2].draw(g, this.game.texts[22].toCharArray(), (88 - w/2) + 4, y, Graphics.VCENTER | Graphics.LEFT);
+				GameRenderer.fonts[2].setStyle(3);
+				GameRenderer.fonts[2].draw(g, ((4 * this.game.solvedQuests) + " / " + 60).toCharArray(), (88 + w/2) - 4, y, Graphics.VCENTER | Graphics.RIGHT);
 			}
 			
 			if (tick > 60)
 			{
 				//Line
-				y = y + (2 * ScreenRenderer.fonts[2].height);
+				y = y + (2 * GameRenderer.fonts[2].height);
 				g.setClip((88 - (w/3)), y, (2 * w/3), 3);
 				g.setColor(0xEAA034);
 				g.drawLine((88 - (w/3)), y, (88 + (w/3)), y);
 				g.setColor(0xFAE2AE);
 				g.drawLine((88 - (w/3)), (y + 1), (88 + (w/3)), (y + 1));
-				ScreenRenderer.setFullClip(g);
+				GameRenderer.clipToScreen(g);
 			}
 			
 			if (tick > 65)
 			{
-				y = y + (2 * ScreenRenderer.fonts[2].height/2);
-				ScreenRenderer.fonts[2].setColor(3);
-				ScreenRenderer.fonts[2].drawText(g, this.game.texts[94].toCharArray(), 88, y, Graphics.VCENTER | Graphics.HCENTER);
+				y = y + (2 * GameRenderer.fonts[2].height/2);
+				GameRenderer.fonts[2].setStyle(3);
+				GameRenderer.fonts[2].draw(g, this.game.texts[94].toCharArray(), 88, y, Graphics.VCENTER | Graphics.HCENTER);
 			}
 			
 			if (tick > 70)
 			{
 				//Cubes
-				y = y + (3 * ScreenRenderer.fonts[2].height/2);
-				ScreenRenderer.fonts[2].setColor(0);
-				ScreenRenderer.fonts[2].drawText(g, (this.game.score + " " + this.game.texts[104]).toCharArray(), 88, y, Graphics.VCENTER | Graphics.HCENTER);
+				y = y + (3 * GameRenderer.fonts[2].height/2);
+				GameRenderer.fonts[2].setStyle(0);
+				GameRenderer.fonts[2].draw(g, (this.game.score + " " + this.game.texts[104]).toCharArray(), 88, y, Graphics.VCENTER | Graphics.HCENTER);
 			}
 			
 			if (tick > 75)
 			{
-				y = y + (3 * ScreenRenderer.fonts[2].height/2);
-				ScreenRenderer.fonts[2].setColor(0);
-				ScreenRenderer.fonts[2].drawText(g, (this.game.unlockedCount + "/5" + " " + this.game.texts[93]).toCharArray(), 88, y, Graphics.VCENTER | Graphics.HCENTER);
+				y = y + (3 * GameRenderer.fonts[2].height/2);
+				GameRenderer.fonts[2].setStyle(0);
+				GameRenderer.fonts[2].draw(g, (this.game.unlockedCount + "/5" + " " + this.game.texts[93]).toCharArray(), 88, y, Graphics.VCENTER | Graphics.HCENTER);
 			}
 		}
 	}

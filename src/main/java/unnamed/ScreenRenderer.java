@@ -62,8 +62,8 @@ public final class ScreenRenderer {
     game.rewardTrack = game.soundManager.load(resources.readBytes("sound_win.mid"), 0);
     game.timeoutTrack = game.soundManager.load(resources.readBytes("sound_lose.mid"), 0);
     game.cueTrack = game.soundManager.load(resources.readBytes("sound_start.mid"), 0);
-    game.winTrack = game.soundManager.load(resources.readBytes("sfx_mark.wav"), 3);
-    game.settingsTrack = game.soundManager.load(resources.readBytes("sfx_blank.wav"), 3);
+    game.markTrack = game.soundManager.load(resources.readBytes("sfx_mark.wav"), 3);
+    game.blankTrack = game.soundManager.load(resources.readBytes("sfx_blank.wav"), 3);
     game.failTrack = game.soundManager.load(resources.readBytes("sfx_error.wav"), 3);
     slotTimes = new long[6];
     slotValues = new int[6];
@@ -528,7 +528,7 @@ public final class ScreenRenderer {
     // one cell per frame instead of sweeping through a whole row or column in one pass.
     for(int i = 0; i < 26; i++) {
       for(int j = 0; j < 22; j++)
-        game.cellRevealed[i][j] = false;
+        game.cellVisited[i][j] = false;
       
     }
     
@@ -536,25 +536,25 @@ public final class ScreenRenderer {
       for(int j = 0; j < 22; j++) {
         // Cells still at full size 8 are left as they are. Any other cell passes its size outward
         // to its neighbours and then shrinks by one.
-        if(game.cellState[i][j] != 8 && !game.cellRevealed[i][j]) {
+        if(game.cellState[i][j] != 8 && !game.cellVisited[i][j]) {
           if(i + 1 < 26 && game.cellState[i + 1][j] > 0 && 13 <= i) {
             if(game.cellState[i + 1][j] == 8)
-              game.cellRevealed[i + 1][j] = true;
+              game.cellVisited[i + 1][j] = true;
             game.cellState[i + 1][j] = game.cellState[i][j] + 1;
           }
           if(i - 1 >= 0 && game.cellState[i - 1][j] > 0 && 13 > i) {
             if(game.cellState[i - 1][j] == 8)
-              game.cellRevealed[i - 1][j] = true;
+              game.cellVisited[i - 1][j] = true;
             game.cellState[i - 1][j] = game.cellState[i][j];
           }
           if(j + 1 < 22 && game.cellState[i][j + 1] > 0 && 11 <= j) {
             if(game.cellState[i][j + 1] == 8)
-              game.cellRevealed[i][j + 1] = true;
+              game.cellVisited[i][j + 1] = true;
             game.cellState[i][j + 1] = game.cellState[i][j] + 1;
           }
           if(j - 1 >= 0 && game.cellState[i][j - 1] > 0 && 11 >= j) {
             if(game.cellState[i][j - 1] == 0)
-              game.cellRevealed[i][j - 1] = true;
+              game.cellVisited[i][j - 1] = true;
             game.cellState[i][j - 1] = game.cellState[i][j];
           }
           if(game.cellState[i][j] < 8)
@@ -575,7 +575,7 @@ public final class ScreenRenderer {
     g.setColor(0);
     for(int i = 0; i < 26; i++) {
       for(int j = 0; j < 22; j++)
-        game.cellRevealed[i][j] = false;
+        game.cellVisited[i][j] = false;
       
     }
     
@@ -583,25 +583,25 @@ public final class ScreenRenderer {
     // its size outward and then grows by one until it reaches 8.
     for(int i = 0; i < 26; i++) {
       for(int j = 0; j < 22; j++) {
-        if(game.cellState[i][j] != 0 && !game.cellRevealed[i][j]) {
+        if(game.cellState[i][j] != 0 && !game.cellVisited[i][j]) {
           if(i + 1 < 26 && game.cellState[i + 1][j] < 8 && 13 <= i) {
             if(game.cellState[i + 1][j] == 0)
-              game.cellRevealed[i + 1][j] = true;
+              game.cellVisited[i + 1][j] = true;
             game.cellState[i + 1][j] = game.cellState[i][j] - 1;
           }
           if(i - 1 >= 0 && game.cellState[i - 1][j] < 8 && 13 > i) {
             if(game.cellState[i - 1][j] == 0)
-              game.cellRevealed[i - 1][j] = true;
+              game.cellVisited[i - 1][j] = true;
             game.cellState[i - 1][j] = game.cellState[i][j];
           }
           if(j + 1 < 22 && game.cellState[i][j + 1] < 8 && 11 <= j) {
             if(game.cellState[i][j + 1] == 0)
-              game.cellRevealed[i][j + 1] = true;
+              game.cellVisited[i][j + 1] = true;
             game.cellState[i][j + 1] = game.cellState[i][j] - 1;
           }
           if(j - 1 >= 0 && game.cellState[i][j - 1] < 8 && 11 >= j) {
             if(game.cellState[i][j - 1] == 0)
-              game.cellRevealed[i][j - 1] = true;
+              game.cellVisited[i][j - 1] = true;
             game.cellState[i][j - 1] = game.cellState[i][j];
           }
           if(game.cellState[i][j] < 8)

@@ -77,7 +77,7 @@ public final class SoundManager {
 		if (index <= count) {
 			if (interrupt) {
 				if (isPlaying(lastStarted)) {
-					stop2(lastStarted);
+					stop(lastStarted);
 				}
 			} else if (isAnyPlaying()) {
 				return false;
@@ -100,7 +100,7 @@ public final class SoundManager {
 		return false;
 	}
 
-	public final void stop2(int index) {
+	public final void stop(int index) {
 		if (index <= count) {
 			// lastStarted is cleared even when index is not the sound in lastStarted.
 			if (lastStarted != -1) {

@@ -47,9 +47,9 @@ public class ClassicJobsTest {
         assertTrue("penalty 60 s, was " + jump, jump >= 60000 && jump < 61000);
         fillSolution(p);
         assertEquals(2, p.game.phase);
-        assertEquals(expectedScore(p), p.game.questScore);
-        assertEquals("60 s past the 60 s limit scores 0", 0, p.game.questScore);
-        int score = p.game.questScore;
+        assertEquals(expectedScore(p), p.game.levelScore);
+        assertEquals("60 s past the 60 s limit scores 0", 0, p.game.levelScore);
+        int score = p.game.levelScore;
         long time = p.game.elapsedTime;
         confirmResults(p);
         assertEquals(time, p.game.levelTimes[0]);
@@ -147,8 +147,8 @@ public class ClassicJobsTest {
         play(p);
         p.tap('#');
         assertEquals(2, p.game.phase);
-        assertEquals(expectedScore(p), p.game.questScore);
-        assertTrue(p.game.questScore > 0);
+        assertEquals(expectedScore(p), p.game.levelScore);
+        assertTrue(p.game.levelScore > 0);
     }
 
     // ---- rules ----
@@ -172,8 +172,8 @@ public class ClassicJobsTest {
         fillSolution(p);
         assertEquals(2, p.game.phase);
         assertEquals(1, p.game.mistakes);
-        assertEquals("10x10, one mistake", (200 - p.game.elapsedTime / 1000) * 9, p.game.questScore);
-        assertTrue(p.game.questScore > 0);
+        assertEquals("10x10, one mistake", (200 - p.game.elapsedTime / 1000) * 9, p.game.levelScore);
+        assertTrue(p.game.levelScore > 0);
         confirmResults(p);
         assertEquals(21, p.game.classicLevel);
 
@@ -201,9 +201,9 @@ public class ClassicJobsTest {
         }
         fillSolution(p);
         assertEquals(2, p.game.phase);
-        assertEquals("15x15, six mistakes count as five", (1500 - p.game.elapsedTime / 1000) * 5, p.game.questScore);
-        assertTrue(p.game.questScore > 0);
-        int score = p.game.questScore;
+        assertEquals("15x15, six mistakes count as five", (1500 - p.game.elapsedTime / 1000) * 5, p.game.levelScore);
+        assertTrue(p.game.levelScore > 0);
+        int score = p.game.levelScore;
         confirmResults(p);
         assertEquals("better time kept", 1000L, p.game.levelTimes[45]);
         assertEquals("better score taken", score, p.game.levelScores[45]);

@@ -40,7 +40,7 @@ public class MenuJobsTest {
 
     /**
      * Phone.toMainMenu presses select as soon as it sees state 5, but enterCurrentState sets the state
-     * before its keyInput.tick(), which drops a key pressed in between; one frame later is safe.
+     * before its keyInput.clear(), which drops a key pressed in between; one frame later is safe.
      */
     private static Phone toMenu(Phone p) throws InterruptedException {
         waitState(p, 5);
@@ -239,10 +239,10 @@ public class MenuJobsTest {
         p.settle();
         assertEquals(6, g.screen);
         assertEquals(30, g.completedLevels);
-        assertEquals(4, g.perfectQuests);
+        assertEquals(4, g.solvedQuests);
         assertEquals("30 + 4 * 6", 54, g.score);
         assertEquals("thresholds 20 and 50", 2, g.unlockedCount);
-        assertEquals("level scores plus quest points, each once", 397, g.maxScore);
+        assertEquals("level scores plus quest points, each once", 397, g.totalPoints);
         Thread.sleep(2500); // the rows appear one by one
         int[] classic = p.drawnBox(20, 0, 60, 88, 130);
         assertNotNull(classic);
@@ -260,10 +260,10 @@ public class MenuJobsTest {
         p.settle();
         assertEquals(6, g.screen);
         assertEquals(90, g.completedLevels);
-        assertEquals(15, g.perfectQuests);
+        assertEquals(15, g.solvedQuests);
         assertEquals("90 + 10 + 15 * 6 + 10", 200, g.score);
         assertEquals(5, g.unlockedCount);
-        assertEquals(397, g.maxScore);
+        assertEquals(397, g.totalPoints);
     }
 
     @Test

@@ -232,18 +232,18 @@ public class QuestBonusJobsTest {
         assertTrue("78 s, was " + t, t > 77000 && t <= 78000);
         p.game.gameTimer.addTime(600000); // room for the penalties
         Walk w = new Walk(p);
-        long[] costs = {20000, 60000, 120000}; // -20 s, then timeBonus minutes
+        long[] costs = {20000, 60000, 120000}; // -20 s, then penaltyCount minutes
         for (int i = 0; i < 3; i++) {
             w.find(0);
             t = p.game.gameTimer.getTime();
             p.key(SELECT);
             long cost = t - p.game.gameTimer.getTime();
             assertTrue("penalty " + (i + 1) + " was " + cost, cost >= costs[i] && cost < costs[i] + 1000);
-            assertEquals(i + 1, p.game.timeBonus);
+            assertEquals(i + 1, p.game.penaltyCount);
         }
         fillBoard(p);
         assertEquals(p.game.stageTimes[0] / 1000 * 7, p.game.stageScores[0]); // 10 - 3 penalties
-        assertEquals(p.game.stageScores[0], p.game.questBonus);
+        assertEquals(p.game.stageScores[0], p.game.questTotalScore);
         nextIntro(p);
         startStage(p, 4); // extra life: the first wrong fill costs nothing
         t = p.game.gameTimer.getTime();
@@ -253,12 +253,12 @@ public class QuestBonusJobsTest {
         t = p.game.gameTimer.getTime();
         p.key(SELECT);
         assertTrue(t - p.game.gameTimer.getTime() < 1000);
-        assertEquals(0, p.game.timeBonus);
+        assertEquals(0, p.game.penaltyCount);
         w.find(0);
         t = p.game.gameTimer.getTime();
         p.key(SELECT);
         assertTrue(t - p.game.gameTimer.getTime() >= 20000);
-        assertEquals(1, p.game.timeBonus);
+        assertEquals(1, p.game.penaltyCount);
     }
 
     // Quest unlocking: a solved quest opens the one above each pair of solved neighbours, at the row ends too,

@@ -66,9 +66,9 @@ public class RulesTest {
             kb.press(codes[i]);
             kb.release(codes[i]);
             assertEquals("press of " + codes[i], want[i], poll(kb));
-            assertEquals("a press is taken", 0, kb.delay);
+            assertEquals("a press is taken", 0, kb.eventType);
             assertEquals("release of " + codes[i], want[i], poll(kb));
-            assertTrue("a release is marked so the game drops it", kb.delay != 0);
+            assertTrue("a release is marked so the game drops it", kb.eventType != 0);
             assertFalse(kb.hasEvents);
         }
         // Unknown codes (-7 is no key here, 65 'A', -3, 0) queue nothing.
@@ -81,7 +81,7 @@ public class RulesTest {
         // tick() drops everything queued; later keys still come out.
         kb.press(-1);
         kb.press(-6);
-        kb.tick();
+        kb.clear();
         assertFalse(kb.hasEvents);
         assertEquals(65535, kb.pollKey());
         kb.press(53);
@@ -299,33 +299,33 @@ public class RulesTest {
         assertEquals("nothing after the string", -1, in.read());
 
         toMenus();
-        // The game's own writer and reader: loadGame2 with no save writes the current values, a later
-        // loadGame2 reads every field back. Stores named after the real ones, the real ones untouched.
+        // The game's own writer and reader: loadGame with no save writes the current values, a later
+        // loadGame reads every field back. Stores named after the real ones, the real ones untouched.
         GameCanvas g = p.game;
         int level = g.classicLevel, sel = g.classicLevelSel;
         long t89 = g.levelTimes[89];
-        int s0 = g.levelScores[0], qh = g.questHeight, qw = g.questWidth, qs14 = g.questSolved[14];
+        int s0 = g.levelScores[0], qh = g.questRow, qw = g.questColumn, qs14 = g.questSolved[14];
         long qt7 = g.questTimes[7];
         try {
             g.classicLevel = 7; g.classicLevelSel = 3; g.levelTimes[89] = 123456L; g.levelScores[0] = 9;
-            g.loadGame2("Game_Classic_T4");
-            g.questHeight = 4; g.questWidth = 1; g.questSolved[14] = 2; g.questTimes[7] = 98765L;
-            g.loadGame2("Game_Quest_T4");
+            g.loadGame("Game_Classic_T4");
+            g.questRow = 4; g.questColumn = 1; g.questSolved[14] = 2; g.questTimes[7] = 98765L;
+            g.loadGame("Game_Quest_T4");
             g.classicLevel = 0; g.classicLevelSel = 0; g.levelTimes[89] = 0; g.levelScores[0] = 0;
-            g.questHeight = 0; g.questWidth = 0; g.questSolved[14] = 0; g.questTimes[7] = 0;
-            g.loadGame2("Game_Classic_T4");
-            g.loadGame2("Game_Quest_T4");
+            g.questRow = 0; g.questColumn = 0; g.questSolved[14] = 0; g.questTimes[7] = 0;
+            g.loadGame("Game_Classic_T4");
+            g.loadGame("Game_Quest_T4");
             assertEquals(7, g.classicLevel);
             assertEquals(3, g.classicLevelSel);
             assertEquals(123456L, g.levelTimes[89]);
             assertEquals(9, g.levelScores[0]);
-            assertEquals(4, g.questHeight);
-            assertEquals(1, g.questWidth);
+            assertEquals(4, g.questRow);
+            assertEquals(1, g.questColumn);
             assertEquals(2, g.questSolved[14]);
             assertEquals(98765L, g.questTimes[7]);
         } finally {
             g.classicLevel = level; g.classicLevelSel = sel; g.levelTimes[89] = t89; g.levelScores[0] = s0;
-            g.questHeight = qh; g.questWidth = qw; g.questSolved[14] = qs14; g.questTimes[7] = qt7;
+            g.questRow = qh; g.questColumn = qw; g.questSolved[14] = qs14; g.questTimes[7] = qt7;
         }
     }
 
@@ -338,8 +338,8 @@ public class RulesTest {
         assertEquals("the good token is kept", 3, g.classicLevel);
         assertEquals("the bad token leaves the default", 0, g.classicLevelSel);
         assertEquals(0L, g.levelTimes[0]);
-        assertEquals(5, g.questHeight);
-        assertEquals(2, g.questWidth);
+        assertEquals(5, g.questRow);
+        assertEquals(2, g.questColumn);
         assertEquals(1, g.questSolved[14]);
         assertEquals(0, g.questSolved[0]);
         // The classic list opens on the damaged save with levels 0..3 reachable and takes keys.
