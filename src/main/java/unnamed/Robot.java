@@ -171,7 +171,7 @@ public final class Robot {
                 else if(targetY - curY < 0)
                     curY -= speed;
             } else {
-                curY=targetX;
+                curY=targetY;
             }
         }
         
