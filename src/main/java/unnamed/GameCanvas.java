@@ -279,10 +279,10 @@ public final class GameCanvas extends Canvas implements CommandListener {
     // Wait state 2 clears the 20 × 16 grid and sets a 2 × 2 block of 1s at rows 9-10, columns 7-8.
     // Wait state 1 fills the grid with 11 and lowers the same block to 10.
     if (state == 2) {
-      initClassicBoard();
+      initGrowingCells();
     }
     if (state == 1) {
-      initQuestBoard();
+      initShrinkingCells();
     }
     keyInput.clear();
   }
@@ -339,7 +339,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
     enterCurrentState();
   }
 
-  private void initClassicBoard() {
+  private void initGrowingCells() {
     cellVisited = new boolean[20][16];
     for (int i = 0; i < 20; i++) {
       for (int col = 0; col < 16; col++) {
@@ -362,7 +362,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
     cellState[10][8] = 1;
   }
 
-  private void initQuestBoard() {
+  private void initShrinkingCells() {
     cellVisited = new boolean[20][16];
     for (int i = 0; i < 20; i++) {
       for (int col = 0; col < 16; col++) {
